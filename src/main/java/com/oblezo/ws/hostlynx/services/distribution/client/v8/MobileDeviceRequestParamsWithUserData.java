@@ -1,0 +1,75 @@
+package com.oblezo.ws.hostlynx.services.distribution.client.v8;
+
+import com.oblezo.ws.hostlynx.services.distribution.client.base.BMobileDeviceRequestParams;
+import com.rest.android.cmsclient.data.BaseJsonObject;
+import com.rest.android.cmsclient.data.Jsonable;
+
+import java.io.Serializable;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Request body that pairs mobile device parameters with the user's email and mobile number and an
+ * "at" token.
+ */
+public class MobileDeviceRequestParamsWithUserData extends BaseJsonObject
+        implements Jsonable, Serializable {
+
+    private BMobileDeviceRequestParams mdrp;
+
+    private UserData ud;
+
+    private String at;
+
+    public BMobileDeviceRequestParams getMdrp() {
+        return mdrp;
+    }
+
+    public void setMdrp(BMobileDeviceRequestParams mdrp) {
+        this.mdrp = mdrp;
+    }
+
+    public UserData getUd() {
+        return ud;
+    }
+
+    public void setUd(UserData ud) {
+        this.ud = ud;
+    }
+
+    public String getAt() {
+        return at;
+    }
+
+    public void setAt(String at) {
+        this.at = at;
+    }
+
+    @Override
+    public JSONObject toJsonObject() throws JSONException {
+        JSONObject json = new JSONObject();
+        json.put("at", at);
+        // Puts the nested objects themselves into the JSON object; they are not converted to JSON
+        // first, unlike in toJsonString.
+        json.put("mdrp", mdrp);
+        json.put("ud", ud);
+        return json;
+    }
+
+    /**
+     * Builds the JSON by hand: a null at becomes the quoted text "null", and a null mdrp or ud
+     * throws a NullPointerException.
+     */
+    @Override
+    public String toJsonString() throws JSONException {
+        StringBuilder sb = new StringBuilder();
+        sb.append("{");
+        sb.append("\"at\":\"").append(at).append("\",");
+        sb.append("\"mdrp\":").append(mdrp.toJsonString()).append(",");
+        sb.append("\"ud\":").append(ud.toJsonString()).append("");
+        sb.append("}");
+        return sb.toString();
+    }
+
+}

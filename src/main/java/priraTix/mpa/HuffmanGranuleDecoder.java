@@ -1,0 +1,295 @@
+package priraTix.mpa;
+
+class HuffmanGranuleDecoder extends FrameDecoderBase {
+    int bandLimit;
+    int reservedCount;
+    byte[] blockTypes = new byte[64];
+    int sampleCount;
+    private byte[] packBuffer = new byte[3776];
+
+    HuffmanGranuleDecoder(FrameState state, DecoderConfig config) {
+        super(state, config);
+    }
+
+    /* Read the bit allocation of each subband; above the joint-stereo bound both channels share one value */
+    private void readBandPairs(int mode) {
+        BitReader reader = state.reader;
+        BandTable table = state.bandTable;
+        int limit = bandLimit;
+        int count = sampleCount;
+        byte[][] bands = state.allocations[0];
+        if (limit > count) limit = count;
+        if (mode == 1) limit = 0;
+        int i;
+        for (i = 0; i < limit; ++i) {
+            bands[0][i] = (byte) reader.readBits(table.allocBits[i]);
+            bands[1][i] = (byte) reader.readBits(table.allocBits[i]);
+        }
+        for (; i < count; ++i) {
+            bands[1][i] = bands[0][i] = (byte) reader.readBits(table.allocBits[i]);
+        }
+    }
+
+    /* Read the scale factor selection info; 4 marks a subband without allocation */
+    private void buildBlockCodes(int mode) {
+        BitReader reader = state.reader;
+        byte[][] bands = state.allocations[0];
+        byte[] codes = blockTypes;
+        if (mode == 1) {
+            int index = 0;
+            for (int i = 0; i < sampleCount; ++i)
+                if (bands[0][i] != 0) {
+                    codes[index] = (byte) reader.readBits(2);
+                    ++index;
+                } else {
+                    codes[index] = 4;
+                    ++index;
+                }
+            return;
+        }
+        int index = 0;
+        for (int i = 0; i < sampleCount; ++i) {
+            if (bands[0][i] != 0) {
+                codes[index] = (byte) reader.readBits(2);
+                ++index;
+            } else {
+                codes[index] = 4;
+                ++index;
+            }
+            if (bands[1][i] != 0) {
+                codes[index] = (byte) reader.readBits(2);
+                ++index;
+            } else {
+                codes[index] = 4;
+                ++index;
+            }
+        }
+    }
+
+    /* Read and dequantize the 3 x 12 samples of every subband */
+    private void dequantizeSpectrum() {
+        byte[][] bands = state.allocations[0];
+        byte[][][] pow = state.scaleFactors;
+        BandTable table = state.bandTable;
+        int channels = state.header.channels;
+        int limit = bandLimit;
+        int count = sampleCount;
+        if (limit > count) limit = count;
+        if (channels == 1) limit = 0;
+        for (int i2 = 0; i2 < 12; ++i2) {
+            int part = i2 / 4;
+            int slot = (i2 - part * 4) * 3;
+            float[][][] fs = state.samples[part];
+            int i5;
+            for (i5 = 0; i5 < limit; ++i5) {
+                for (int i6 = 0; i6 < 2; ++i6)
+                    if (bands[i6][i5] != 0) {
+                        byte quantClass = table.quantClasses[i5][bands[i6][i5]];
+                        int msb = Tables.t_alloc[quantClass];
+                        byte codeLength = table.codeBits[i5][bands[i6][i5]];
+                        int code0;
+                        int code1;
+                        int code2;
+                        if (codeLength > 0) {
+                            code0 = state.reader.readBits(codeLength);
+                            code1 = state.reader.readBits(codeLength);
+                            code2 = state.reader.readBits(codeLength);
+                        } else {
+                            /* grouped samples: one code word stands for a triplet */
+                            int groupCode = state.reader.readBits(-codeLength);
+                            int groupIndex = (-codeLength & 6) / 2;
+                            byte[] group = state.groupTables[groupIndex];
+                            int offset = groupCode * 3;
+                            code0 = group[offset];
+                            code1 = group[offset + 1];
+                            code2 = group[offset + 2];
+                        }
+                        float d = Tables.t_d[quantClass];
+                        float c = Tables.t_c[quantClass];
+                        float step = Tables.t_finv_alloc[quantClass];
+                        float multiplier = Tables.t_multiple[pow[i2 >> 2][i6][i5]];
+                        float base0 = (code0 & msb) == 0 ? d - c : d;
+                        float base1 = (code1 & msb) == 0 ? d - c : d;
+                        float base2 = (code2 & msb) == 0 ? d - c : d;
+                        float sample0 = ((code0 & msb - 1) * step + base0) * multiplier;
+                        float sample1 = ((code1 & msb - 1) * step + base1) * multiplier;
+                        float sample2 = ((code2 & msb - 1) * step + base2) * multiplier;
+                        fs[slot][i6][i5] = sample0;
+                        fs[slot + 1][i6][i5] = sample1;
+                        fs[slot + 2][i6][i5] = sample2;
+                    } else {
+                        fs[slot][i6][i5]     = 0.0F;
+                        fs[slot + 1][i6][i5] = 0.0F;
+                        fs[slot + 2][i6][i5] = 0.0F;
+                    }
+            }
+            for (; i5 < count; ++i5) {
+                if (bands[0][i5] != 0) {
+                    byte quantClass = table.quantClasses[i5][bands[0][i5]];
+                    int msb = Tables.t_alloc[quantClass];
+                    byte codeLength = table.codeBits[i5][bands[0][i5]];
+                    int code0;
+                    int code1;
+                    int code2;
+                    if (codeLength > 0) {
+                        code0 = state.reader.readBits(codeLength);
+                        code1 = state.reader.readBits(codeLength);
+                        code2 = state.reader.readBits(codeLength);
+                    } else {
+                        int groupCode = state.reader.readBits(-codeLength);
+                        int groupIndex = (-codeLength & 6) / 2;
+                        byte[] group = state.groupTables[groupIndex];
+                        int offset = groupCode * 3;
+                        code0 = group[offset];
+                        code1 = group[offset + 1];
+                        code2 = group[offset + 2];
+                    }
+                    float d = Tables.t_d[quantClass];
+                    float c = Tables.t_c[quantClass];
+                    float step = Tables.t_finv_alloc[quantClass];
+                    float multiplier = Tables.t_multiple[pow[i2 >> 2][0][i5]];
+                    float base0 = (code0 & msb) == 0 ? d - c : d;
+                    float base1 = (code1 & msb) == 0 ? d - c : d;
+                    float base2 = (code2 & msb) == 0 ? d - c : d;
+                    float sample0 = ((code0 & msb - 1) * step + base0) * multiplier;
+                    float sample1 = ((code1 & msb - 1) * step + base1) * multiplier;
+                    float sample2 = ((code2 & msb - 1) * step + base2) * multiplier;
+                    fs[slot][0][i5] = sample0;
+                    fs[slot][1][i5] = sample0;
+                    fs[slot + 1][0][i5] = sample1;
+                    fs[slot + 1][1][i5] = sample1;
+                    fs[slot + 2][0][i5] = sample2;
+                    fs[slot + 2][1][i5] = sample2;
+                } else {
+                    fs[slot][0][i5]     = 0.0F;
+                    fs[slot][1][i5]     = 0.0F;
+                    fs[slot + 1][0][i5] = 0.0F;
+                    fs[slot + 1][1][i5] = 0.0F;
+                    fs[slot + 2][0][i5] = 0.0F;
+                    fs[slot + 2][1][i5] = 0.0F;
+                }
+            }
+            for (; i5 < 32; ++i5) {
+                fs[slot][0][i5]     = 0.0F;
+                fs[slot][1][i5]     = 0.0F;
+                fs[slot + 1][0][i5] = 0.0F;
+                fs[slot + 1][1][i5] = 0.0F;
+                fs[slot + 2][0][i5] = 0.0F;
+                fs[slot + 2][1][i5] = 0.0F;
+            }
+        }
+    }
+
+    /* Read the scale factors of each subband as the selection info directs */
+    private void readQuadSamples(int count) {
+        byte[][][] pow = state.scaleFactors;
+        BitReader reader = state.reader;
+        byte[] codes = blockTypes;
+        int index = 0;
+        for (int i2 = 0; i2 < sampleCount; ++i2) {
+            int i3 = 0;
+            while (i3 < count) {
+                int next = index + 1;
+                switch (codes[index]){
+                    case 0:
+                        pow[0][i3][i2] = (byte) reader.readBits(6);
+                        pow[1][i3][i2] = (byte) reader.readBits(6);
+                        pow[2][i3][i2] = (byte) reader.readBits(6);
+                        break;
+                    case 1:
+                        pow[1][i3][i2] = pow[0][i3][i2] = (byte) reader.readBits(6);
+                        pow[2][i3][i2] = (byte) reader.readBits(6);
+                        break;
+                    case 2:
+                        byte[] third = pow[2][i3];
+                        byte[] second = pow[1][i3];
+                        byte[] first = pow[0][i3];
+                        byte factor;
+                        first[i2] = factor = (byte) reader.readBits(6);
+                        second[i2] = factor;
+                        third[i2] = factor;
+                        break;
+                    case 3:
+                        pow[0][i3][i2] = (byte) reader.readBits(6);
+                        pow[2][i3][i2] = pow[1][i3][i2] = (byte) reader.readBits(6);
+                        break;
+                }
+                ++i3;
+                index = next;
+            }
+        }
+    }
+
+    /* Decode one frame: bit allocation, scale factors and samples, then any extension data */
+    void decodeGranule() throws MPADException {
+        BitReader crcReader = new BitReader();
+        int channels = state.header.channels;
+        int bitratePerChannel = state.header.bitrate >> channels - 1;
+        int tableIndex;
+        if (state.header.version == 0) {
+            tableIndex = 4;
+        } else {
+            if (bitratePerChannel <= 48) {
+                if (state.header.sampleRateIndex == 2) {
+                    tableIndex = 3;
+                } else {
+                    tableIndex = 2;
+                }
+            } else {
+                if (bitratePerChannel <= 80) {
+                    tableIndex = 0;
+                } else {
+                    if (bitratePerChannel <= 192) {
+                        if (state.header.sampleRateIndex == 1) {
+                            tableIndex = 0;
+                        } else {
+                            tableIndex = 1;
+                        }
+                    } else {
+                        throw new MPADException(-1);
+                    }
+                }
+            }
+        }
+        state.bandTable = Tables.t_bal[tableIndex];
+        sampleCount = Tables.t_bal[tableIndex].subbandLimit;
+        bandLimit = sampleCount;
+        if (state.header.mode == 1)
+            bandLimit = (state.header.modeExtension + 1) * 4;
+        int startPos = state.reader.bitPosition();
+        if (state.header.protectionBit == 0)
+            BitReader.snapshot(crcReader, state.reader);
+        readBandPairs(channels);
+        buildBlockCodes(channels);
+        if (state.reader.bitsLeft() < 0) throw new MPADException(-3);
+        if (state.skipCrc == 0 && state.header.protectionBit == 0) {
+            int bitsRead = state.reader.bitPosition() - startPos;
+            if (state.crc.verifyRead(crcReader, state.header, bitsRead) != 0)
+                throw new MPADException(-2);
+        }
+        readQuadSamples(channels);
+        dequantizeSpectrum();
+        FrameInfo header = state.header;
+        int remaining = state.header.frameBits - (state.reader.bitPosition() - startPos) - state.header.headerBits;
+        header.ancillaryBits = remaining;
+        if (remaining < 0) throw new MPADException(-1);
+        if (state.reader.bitsLeft() < 0) throw new MPADException(-3);
+        if ((config.multichannel.channelMask & 3) == 0) {
+            config.multichannel.extensionStatus = 0;
+        } else {
+            if (remaining > 15) {
+                if (remaining > state.reader.bitsLeft()) throw new MPADException(-8);
+                if (remaining > packBuffer.length * 8) throw new MPADException(-8);
+                BitReader.copyBits(packBuffer, 0, state.reader.buffer(), state.reader.bufferOffset(), 0,
+                        state.reader.bitIndex(), remaining);
+                state.reader.fillBytes(packBuffer, 0, remaining + 7 >> 3);
+                config.multichannel.extensionStatus = config.decodeExtension(remaining);
+            } else {
+                config.multichannel.extensionStatus = -1;
+            }
+        }
+        if ((config.multichannel.channelMask & 3) != 3) {
+            distributeSamples(2);
+        }
+    }
+}
