@@ -148,6 +148,7 @@ class HuffmanGranuleDecoder extends FrameDecoderBase {
                     float c = Tables.t_c[quantClass];
                     float step = Tables.t_finv_alloc[quantClass];
                     float multiplier = Tables.t_multiple[pow[i2 >> 2][0][i5]];
+                    float multiplier1 = Tables.t_multiple[pow[i2 >> 2][1][i5]];
                     float base0 = (code0 & msb) == 0 ? d - c : d;
                     float base1 = (code1 & msb) == 0 ? d - c : d;
                     float base2 = (code2 & msb) == 0 ? d - c : d;
@@ -155,11 +156,11 @@ class HuffmanGranuleDecoder extends FrameDecoderBase {
                     float sample1 = ((code1 & msb - 1) * step + base1) * multiplier;
                     float sample2 = ((code2 & msb - 1) * step + base2) * multiplier;
                     fs[slot][0][i5] = sample0;
-                    fs[slot][1][i5] = sample0;
+                    fs[slot][1][i5] = ((code0 & msb - 1) * step + base0) * multiplier1;
                     fs[slot + 1][0][i5] = sample1;
-                    fs[slot + 1][1][i5] = sample1;
+                    fs[slot + 1][1][i5] = ((code1 & msb - 1) * step + base1) * multiplier1;
                     fs[slot + 2][0][i5] = sample2;
-                    fs[slot + 2][1][i5] = sample2;
+                    fs[slot + 2][1][i5] = ((code2 & msb - 1) * step + base2) * multiplier1;
                 } else {
                     fs[slot][0][i5]     = 0.0F;
                     fs[slot][1][i5]     = 0.0F;
@@ -256,33 +257,33 @@ class HuffmanGranuleDecoder extends FrameDecoderBase {
         bandLimit = sampleCount;
         if (state.header.mode == 1)
             bandLimit = (state.header.modeExtension + 1) * 4;
-        int startPos = state.reader.bitPosition();
+        int startPos = state.reader.getBitsConsumed();
         if (state.header.protectionBit == 0)
-            BitReader.snapshot(crcReader, state.reader);
+            BitReader.copyState(crcReader, state.reader);
         readBandPairs(channels);
         buildBlockCodes(channels);
-        if (state.reader.bitsLeft() < 0) throw new MPADException(-3);
+        if (state.reader.getBitPosition() < 0) throw new MPADException(-3);
         if (state.skipCrc == 0 && state.header.protectionBit == 0) {
-            int bitsRead = state.reader.bitPosition() - startPos;
-            if (state.crc.verifyRead(crcReader, state.header, bitsRead) != 0)
+            int bitsRead = state.reader.getBitsConsumed() - startPos;
+            if (state.crc.crcDeltaDirect(crcReader, state.header, bitsRead) != 0)
                 throw new MPADException(-2);
         }
         readQuadSamples(channels);
         dequantizeSpectrum();
         FrameInfo header = state.header;
-        int remaining = state.header.frameBits - (state.reader.bitPosition() - startPos) - state.header.headerBits;
+        int remaining = state.header.frameBits - (state.reader.getBitsConsumed() - startPos) - state.header.headerBits;
         header.ancillaryBits = remaining;
         if (remaining < 0) throw new MPADException(-1);
-        if (state.reader.bitsLeft() < 0) throw new MPADException(-3);
+        if (state.reader.getBitPosition() < 0) throw new MPADException(-3);
         if ((config.multichannel.channelMask & 3) == 0) {
             config.multichannel.extensionStatus = 0;
         } else {
             if (remaining > 15) {
-                if (remaining > state.reader.bitsLeft()) throw new MPADException(-8);
+                if (remaining > state.reader.getBitPosition()) throw new MPADException(-8);
                 if (remaining > packBuffer.length * 8) throw new MPADException(-8);
-                BitReader.copyBits(packBuffer, 0, state.reader.buffer(), state.reader.bufferOffset(), 0,
-                        state.reader.bitIndex(), remaining);
-                state.reader.fillBytes(packBuffer, 0, remaining + 7 >> 3);
+                BitReader.copyBits(packBuffer, 0, state.reader.getBuffer(), state.reader.getAlignedBytePosition(), 0,
+                        state.reader.getPadBits(), remaining);
+                state.reader.setBuffer(packBuffer, 0, remaining + 7 >> 3);
                 config.multichannel.extensionStatus = config.decodeExtension(remaining);
             } else {
                 config.multichannel.extensionStatus = -1;

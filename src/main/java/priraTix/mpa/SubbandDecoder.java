@@ -57,7 +57,8 @@ class SubbandDecoder extends FrameDecoderBase implements Constants {
                 if ((bits & powIdx) == 0)
                     sign = negativeLevels[allocation0];
                 powIdx--;
-                out0[i2] = out1[i2] = (sign + (powIdx & bits)) * Tables.t_multiple[scale0[i2]] * reciprocals[allocation0];
+                out0[i2] = (sign + (powIdx & bits)) * Tables.t_multiple[scale0[i2]] * reciprocals[allocation0];
+                out1[i2] = (sign + (powIdx & bits)) * Tables.t_multiple[scale1[i2]] * reciprocals[allocation0];
             } else {
                 out1[i2] = 0.0F;
                 out0[i2] = 0.0F;
@@ -67,7 +68,7 @@ class SubbandDecoder extends FrameDecoderBase implements Constants {
 
     /* Decode one frame of 12 samples per subband; every third frame also handles extension data */
     void decodeGranules() throws MPADException {
-        int startPos = state.reader.bitPosition();
+        int startPos = state.reader.getBitsConsumed();
         byte[][] allocs = state.allocations[state.blockIndex];
         byte[][] scales = state.scaleFactors[state.blockIndex];
         float[][][] output = state.samples[state.blockIndex];
@@ -77,8 +78,8 @@ class SubbandDecoder extends FrameDecoderBase implements Constants {
         int channels = state.header.channels;
         if (state.skipCrc == 0 && state.header.protectionBit == 0) {
             int expectedBits = bandCount * 4 * (channels - 1) + 128;
-            if (state.reader.bitsLeft() < expectedBits) throw new MPADException(-3);
-            if (state.crc.verifyAhead(state.reader, state.header, expectedBits) != 0)
+            if (state.reader.getBitPosition() < expectedBits) throw new MPADException(-3);
+            if (state.crc.crcDelta(state.reader, state.header, expectedBits) != 0)
                 throw new MPADException(-2);
         }
         byte[] alloc0 = allocs[0];
@@ -121,16 +122,16 @@ class SubbandDecoder extends FrameDecoderBase implements Constants {
                     scale0b[i] = (byte) state.reader.readBits(6);
             }
         }
-        if (state.reader.bitsLeft() < 0) throw new MPADException(-3);
+        if (state.reader.getBitPosition() < 0) throw new MPADException(-3);
         for (int i = 0; i < 12; ++i)
             dequantizeBands(allocs, scales, channels, bandCount, output[i]);
-        if (state.reader.bitsLeft() < 0) throw new MPADException(-3);
+        if (state.reader.getBitPosition() < 0) throw new MPADException(-3);
         FrameInfo header = state.header;
-        int bits = state.header.frameBits - (state.reader.bitPosition() - startPos) - state.header.headerBits;
+        int bits = state.header.frameBits - (state.reader.getBitsConsumed() - startPos) - state.header.headerBits;
         header.ancillaryBits = bits;
         if (bits < 0) throw new MPADException(-1);
-        if (state.reader.bitsLeft() < 0) throw new MPADException(-3);
-        if (bits > state.reader.bitsLeft())
+        if (state.reader.getBitPosition() < 0) throw new MPADException(-3);
+        if (bits > state.reader.getBitPosition())
             config.multichannel.extensionStatus = -1;
         if (state.blockIndex == 0) pendingBits = 0;
         int totalBits = bits - 1;
@@ -144,8 +145,8 @@ class SubbandDecoder extends FrameDecoderBase implements Constants {
         }
         /* collect the ancillary bits of three frames before decoding the extension */
         if (totalBits > 0 && pendingBits >= 0 && totalBits <= bitBuffer.length * 8 - pendingBits) {
-            BitReader.copyBits(bitBuffer, 0, state.reader.buffer(), state.reader.bufferOffset(),
-                    pendingBits, state.reader.bitIndex(), totalBits);
+            BitReader.copyBits(bitBuffer, 0, state.reader.getBuffer(), state.reader.getAlignedBytePosition(),
+                    pendingBits, state.reader.getPadBits(), totalBits);
             pendingBits += totalBits;
         } else {
             pendingBits = -1;
@@ -157,7 +158,7 @@ class SubbandDecoder extends FrameDecoderBase implements Constants {
         if (state.blockIndex == 2 && pendingBits > 15) {
             BitReader reader = state.reader;
             int peekBits = pendingBits;
-            config.extensionReader.fillBytes(bitBuffer, 0, (pendingBits + 7) >> 3);
+            config.extensionReader.setBuffer(bitBuffer, 0, (pendingBits + 7) >> 3);
             state.reader = config.extensionReader;
             for (int i = 0; i < channels; ++i) {
                 for (int j = 0; j < 32; ++j) {
