@@ -24,11 +24,11 @@ public class Test {
 		};
 		
 		
-		String local = "172.30.241.85";
+		String local = System.getProperty("stun.local", "172.30.241.85");
 		InetAddress localHost = InetAddress.getByName(local);
 		int localPort = 10000;
 		
-		InetAddress stunHost = InetAddress.getByName("203.0.113.4");
+		InetAddress stunHost = InetAddress.getByName(System.getProperty("stun.server", "203.0.113.4"));
 		int stunPort = 3478;
 		
 		System.out.println("start sending");

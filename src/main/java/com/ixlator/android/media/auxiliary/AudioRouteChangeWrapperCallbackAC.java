@@ -1,0 +1,8 @@
+package com.ixlator.android.media.auxiliary;
+
+/**
+ * Receives the engine's audio route changes.
+ */
+public interface AudioRouteChangeWrapperCallbackAC {
+	void AudioRouteChangeWrapperCallback(short currentAudioRoute);
+}

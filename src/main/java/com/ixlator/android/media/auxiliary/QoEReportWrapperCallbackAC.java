@@ -1,0 +1,7 @@
+package com.ixlator.android.media.auxiliary;
+
+/**
+ * Receives the engine's quality of experience reports.
+ */
+public interface QoEReportWrapperCallbackAC {
+}

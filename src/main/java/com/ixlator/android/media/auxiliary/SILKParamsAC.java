@@ -1,0 +1,7 @@
+package com.ixlator.android.media.auxiliary;
+
+/**
+ * SILK codec parameters of a channel.
+ */
+public class SILKParamsAC {
+}
