@@ -295,7 +295,7 @@ public final class hm20gsmtask extends InputStream implements Runnable
 
     private void unpackSamples(byte buf[], int coeffs[]) 
     {
-        coeffs[0] = (buf[0] & 0xf0) >> 2 | (buf[1] >> 6) & 3;
+        coeffs[0] = (buf[0] & 0x0f) << 2 | (buf[1] >> 6) & 3;
         coeffs[1] = buf[1] & 0x3f;
         coeffs[2] = (buf[2] >> 3) & 0x1f;
         coeffs[3] = (buf[2] & 0x7) << 2 | (buf[3] >> 6) & 0x3;

@@ -34,6 +34,10 @@ public abstract class Connection {
     static final int CLOSING1 = 2;
     static final int CLOSING2 = 3;
     static final int CLOSED = 4;
+    // names used by the blocking (OIO) connections
+    static final int STATE_INITIAL = OPENING;
+    static final int STATE_OPEN = OPEN;
+    static final int STATE_CLOSED = CLOSED;
     volatile int state;
 
     public Connection(boolean tls, boolean openAsServer, int counter) {

@@ -627,6 +627,13 @@ public class TlsTransport {
     }
 
     /**
+     * Вызывается после успешной отправки или приёма сообщения.
+     */
+    public static void resetExpiredTime(Connection con) {
+        con.expireTime = System.currentTimeMillis() + getConnKeepAlive();
+    }
+
+    /**
      * Задание интервала очистки таблицы соединений.
      *
      * @param ms пауза между очистками таблицы соединений

@@ -209,6 +209,7 @@ public class WebSocketTransport {
 				return;
 			}
 			connection = new WebSocketConnection(ti);
+			ti.setConnection(connection);
 		}
 
 		// The connection lock makes one writer at a time, and ensures that only one caller opens a

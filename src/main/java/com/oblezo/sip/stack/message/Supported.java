@@ -1,0 +1,37 @@
+package com.oblezo.sip.stack.message;
+
+import com.oblezo.sip.stack.SipException;
+
+/** One value of the Supported list; a list line is parsed into one header per value. */
+public class Supported extends SipHeader {
+
+	String value;
+
+	Supported() {
+		super("Supported");
+	}
+
+	public Supported(String value) {
+		super("Supported");
+		this.value = value;
+	}
+
+	public static boolean hasOption(Supported[] headers, String value) {
+		for (int i = 0; headers != null && i < headers.length; i++) {
+			if (headers[i].value.equalsIgnoreCase(value)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Override
+	protected String generateBody() {
+		return value;
+	}
+
+	void parse(ParseState ps) throws SipException {
+		ps.skipSpaces();
+		value = ps.readToken();
+	}
+}
