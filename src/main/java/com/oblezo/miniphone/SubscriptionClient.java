@@ -383,17 +383,6 @@ public class SubscriptionClient implements NIDialogCallbacks,
 	public boolean preSend(NIDialog dialog, ClientTransaction transaction,
 			SipRequest request, TransportInfo ti)
 	{
-		// The initial SUBSCRIBE gets its Contact here (the local target, if set); the dialog adds
-		// it only to later requests.
-		try
-		{
-			if( !request.hasContact() )
-				dialog.setLocalContact( request, ti.getCurrentAddressListenPoint(), true );
-		}
-		catch( SipException e )
-		{
-			log.error( "cannot set Contact of SUBSCRIBE", e );
-		}
 		return true;
 	}
 	

@@ -720,6 +720,8 @@ public class NIDialog extends AbstractDialog
     	TransportInfo info = (outboundProxy != null) ? outboundProxy : transportInfo;
 
     	remoteTarget = request.getRequestURL();
+    	if (!request.hasContact())
+    	    setLocalContact(request, info.getCurrentAddressListenPoint(), true);
     	lastTransaction = initialTransaction = ClientTransaction.create(request, info, this, false, null);
 
     	setCallbacks(callbacks);
