@@ -119,7 +119,8 @@ static void standin_set_boxed(JNIEnv *env, jobject box, jint value)
 		(*env)->SetShortField(env, box, fid, arg.s);
 }
 
-/* Copies every non-static field of src into dst, through java.lang.reflect. */
+/* Copies every non-static field of src into dst, through java.lang.reflect: the fields of src's
+ * class and its superclasses, as far as dst is of that class (a subclass kept, its base class asked). */
 static void standin_copy_fields(JNIEnv *env, jobject src, jobject dst)
 {
 	jclass cls, classCls, fieldCls, modifierCls;
@@ -127,9 +128,8 @@ static void standin_copy_fields(JNIEnv *env, jobject src, jobject dst)
 	jobjectArray fields;
 	jsize i, n;
 
-	if (src == NULL || dst == NULL || !(*env)->IsInstanceOf(env, dst, (*env)->GetObjectClass(env, src)))
+	if (src == NULL || dst == NULL)
 		return;
-	cls = (*env)->GetObjectClass(env, src);
 	classCls = (*env)->FindClass(env, "java/lang/Class");
 	fieldCls = (*env)->FindClass(env, "java/lang/reflect/Field");
 	modifierCls = (*env)->FindClass(env, "java/lang/reflect/Modifier");
@@ -139,21 +139,25 @@ static void standin_copy_fields(JNIEnv *env, jobject src, jobject dst)
 	set = (*env)->GetMethodID(env, fieldCls, "set", "(Ljava/lang/Object;Ljava/lang/Object;)V");
 	getModifiers = (*env)->GetMethodID(env, fieldCls, "getModifiers", "()I");
 	isStatic = (*env)->GetStaticMethodID(env, modifierCls, "isStatic", "(I)Z");
-	fields = (jobjectArray) (*env)->CallObjectMethod(env, cls, getFields);
-	n = (*env)->GetArrayLength(env, fields);
-	for (i = 0; i < n; i++) {
-		jobject f = (*env)->GetObjectArrayElement(env, fields, i);
-		jint mods = (*env)->CallIntMethod(env, f, getModifiers);
-		if (!(*env)->CallStaticBooleanMethod(env, modifierCls, isStatic, mods)) {
-			jobject v;
-			(*env)->CallVoidMethod(env, f, setAccessible, JNI_TRUE);
-			v = (*env)->CallObjectMethod(env, f, get, src);
-			(*env)->CallVoidMethod(env, f, set, dst, v);
+	for (cls = (*env)->GetObjectClass(env, src); cls != NULL; cls = (*env)->GetSuperclass(env, cls)) {
+		if (!(*env)->IsInstanceOf(env, dst, cls))
+			continue;
+		fields = (jobjectArray) (*env)->CallObjectMethod(env, cls, getFields);
+		n = (*env)->GetArrayLength(env, fields);
+		for (i = 0; i < n; i++) {
+			jobject f = (*env)->GetObjectArrayElement(env, fields, i);
+			jint mods = (*env)->CallIntMethod(env, f, getModifiers);
+			if (!(*env)->CallStaticBooleanMethod(env, modifierCls, isStatic, mods)) {
+				jobject v;
+				(*env)->CallVoidMethod(env, f, setAccessible, JNI_TRUE);
+				v = (*env)->CallObjectMethod(env, f, get, src);
+				(*env)->CallVoidMethod(env, f, set, dst, v);
+			}
+			if ((*env)->ExceptionCheck(env)) {
+				(*env)->ExceptionClear(env);
+			}
+			(*env)->DeleteLocalRef(env, f);
 		}
-		if ((*env)->ExceptionCheck(env)) {
-			(*env)->ExceptionClear(env);
-		}
-		(*env)->DeleteLocalRef(env, f);
 	}
 }
 

@@ -73,7 +73,7 @@ public class NativeContactUtils {
                     ContactsContract.Data.DATA3, ContactsContract.Data.DATA4, ContactsContract.Data.DATA5,
                     ContactsContract.Data.DATA6, ContactsContract.Data._ID, ContactsContract.Data.MIMETYPE, 
                     ContactsContract.RawContacts.ACCOUNT_TYPE, ContactsContract.RawContacts.ACCOUNT_NAME,  
-                    ContactsContract.Data.STARRED, ContactsContract.Data.RAW_CONTACT_ID, ContactsContract.Data.GROUP_SOURCE_ID, ContactsContract.Data.PHOTO_ID},
+                    ContactsContract.Data.STARRED, ContactsContract.Data.RAW_CONTACT_ID, ContactsContract.CommonDataKinds.GroupMembership.GROUP_SOURCE_ID, ContactsContract.Data.PHOTO_ID},
                     
                     selection,
                     null,

@@ -171,10 +171,10 @@ public class BaseToolbarActivity extends BaseActivity{
 	public void setContentView(int layoutResID) {
 		super.setContentView(layoutResID);
 
-		// The layout is inflated a second time here, and its root must be a ViewGroup or the cast
-		// below throws. The toolbar is added to this inflated copy, while the findViewById calls
-		// below search the view set by super.setContentView.
-		final View view = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(layoutResID, null);
+		// The toolbar is added to a detached holder, while the findViewById calls below search the
+		// view set by super.setContentView. (Inflating the layout a second time for this would
+		// create its <fragment> elements twice, which the fragment manager rejects.)
+		final View view = new LinearLayout(this);
 		final View tmptoolBar = LayoutInflater.from(this).inflate(R.layout.custom_title_bar, (ViewGroup) view, false);
 		ViewGroup root = (ViewGroup) view;
 		// add toolbar to view

@@ -50,7 +50,7 @@ public class PelephoneInActivity extends BaseToolbarActivity implements Pelephon
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pelephone_in_screen);
         showOkButton = getIntent().getBooleanExtra(SHOW_OK_BUTTON, false);
-        Button okButton = findViewById(R.id.in_ok_button);
+        Button okButton = (Button) findViewById(R.id.in_ok_button);
         if(!showOkButton){
             okButton.setVisibility(View.GONE);
         }else{
@@ -72,13 +72,13 @@ public class PelephoneInActivity extends BaseToolbarActivity implements Pelephon
      * status 6 instead of 1 or 2; the dialpad IN button preference is set to the opposite of off.
      */
     private void inScreen(final boolean off) {
-        CheckBox cb = findViewById(R.id.pelephone_in_cb);
-        TextView info1 = findViewById(R.id.info_1_tv);
-        TextView info2 = findViewById(R.id.info_2_tv);
-        TextView info0 = findViewById(R.id.info_0_tv);
-        TextView text = findViewById(R.id.in_screen_color_text);
-        TextView titleCb = findViewById(R.id.pelephone_in_cb_tv);
-        TextView title = findViewById(R.id.textView1);
+        CheckBox cb = (CheckBox) findViewById(R.id.pelephone_in_cb);
+        TextView info1 = (TextView) findViewById(R.id.info_1_tv);
+        TextView info2 = (TextView) findViewById(R.id.info_2_tv);
+        TextView info0 = (TextView) findViewById(R.id.info_0_tv);
+        TextView text = (TextView) findViewById(R.id.in_screen_color_text);
+        TextView titleCb = (TextView) findViewById(R.id.pelephone_in_cb_tv);
+        TextView title = (TextView) findViewById(R.id.textView1);
 
         // On devices flagged by isRTLProblematicDevice, every text view is forced to START
         // gravity.
@@ -168,7 +168,7 @@ public class PelephoneInActivity extends BaseToolbarActivity implements Pelephon
         // The checkbox is set from INEnabled rather than read from it; this undoes a local toggle
         // whose update has not yet succeeded.
         cb.setChecked(INEnabled);
-        Button okButton = findViewById(R.id.in_ok_button);
+        Button okButton = (Button) findViewById(R.id.in_ok_button);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -336,8 +336,8 @@ public class PelephoneInActivity extends BaseToolbarActivity implements Pelephon
      * a form like "#RRGGBB".
      */
     private void setText(boolean isOn) {
-        TextView cb = findViewById(R.id.pelephone_in_cb_tv);
-        TextView tv = findViewById(R.id.in_screen_color_text);
+        TextView cb = (TextView) findViewById(R.id.pelephone_in_cb_tv);
+        TextView tv = (TextView) findViewById(R.id.in_screen_color_text);
         if (isOn) {
             cb.setText(getString(R.string.pelephone_in_text_on_title));
             tv.setTextColor(Color.parseColor(getString(R.color.pelephone_on_color_text)));

@@ -33,14 +33,14 @@ public class PelephoneTCActivity extends BaseToolbarActivity implements Pelephon
      * hidden.
      */
     private void TCScreen(String webViewText) {
-        TextView tcText = findViewById(R.id.pelephone_tc_text);
+        TextView tcText = (TextView) findViewById(R.id.pelephone_tc_text);
         tcText.setText(webViewText);
 
         if (isRTLProblematicDevice()) {
             tcText.setGravity(Gravity.START);
         }
 
-        Button tcButton = findViewById(R.id.pelephone_tc_btn);
+        Button tcButton = (Button) findViewById(R.id.pelephone_tc_btn);
         tcButton.setVisibility(View.GONE);
     }
 

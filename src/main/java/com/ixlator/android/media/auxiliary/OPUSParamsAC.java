@@ -6,4 +6,8 @@ package com.ixlator.android.media.auxiliary;
 public class OPUSParamsAC {
 	public int minPtime;
 	public int maxPtime;
+	public int bitRate;
+	public int maxBandWidth;
+	public boolean cbr;
+	public boolean inbandFEC;
 }

@@ -51,4 +51,20 @@ public class MccTable {
 		}
 		return null;
 	}
+
+	/**
+	 * @param cc ISO country code in either case, for example "IL"
+	 * @return the first mobile country code of the country, for example "425", or null for an
+	 *         unknown country
+	 */
+	public static String countryCodeForCC(String cc) {
+		if (cc == null)
+			return null;
+		for (Object[] entry : TABLE) {
+			if (((String) entry[1]).equalsIgnoreCase(cc)) {
+				return String.valueOf(entry[0]);
+			}
+		}
+		return null;
+	}
 }

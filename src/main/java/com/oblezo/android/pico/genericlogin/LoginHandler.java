@@ -19,6 +19,7 @@ import com.oblezo.mvutil.Log;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BActivateResultWrapperV2;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BAuthenticateResultWrapper;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BCombinedLoginResultWrapper;
+import com.oblezo.ws.hostlynx.services.distribution.client.base.BUpdatePushTokenResultWrapper;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.OperationFailureReasons;
 import com.oblezo.ws.hostlynx.services.integration.client.v2.ClientLanguageResourceResultWrapper;
 import com.oblezo.ws.hostlynx.services.integration.client.v2.LanguageResourceFailureReason;
@@ -109,6 +110,13 @@ public class LoginHandler {
         Log.d(TAG, "LoginPhase: " + lastLoginPhase);
 
         new GetClrwTask().execute();
+    }
+
+    public void runUpdatePushToken() {
+        lastLoginPhase = LoginPhase.UPDATE_PUSH_TOKEN;
+        Log.d(TAG, "LoginPhase: " + lastLoginPhase);
+
+        new UpdatePushTokenTask().execute();
     }
 
     private UPCLoginActivity.LoginResult checkVersionUpdate(BCombinedLoginResultWrapper clrw) {
@@ -413,11 +421,37 @@ public class LoginHandler {
                     loginGuiListener.onGetClrwResult(ResultState.FAILURE, 0, lr);
                 } else {
                     loginGuiListener.onGetClrwResult(ResultState.SUCCESS, 0, null);
+                    runUpdatePushToken();
                 }
             }
 
         }
 
+    }
+
+    private class UpdatePushTokenTask extends AsyncTask<Void, Void, Void> {
+
+        BUpdatePushTokenResultWrapper uptrw = null;
+
+        @Override
+        protected Void doInBackground(Void... arg0) {
+
+            // Without a push registration there is nothing to send; the listener is told it is
+            // not registered.
+            String pushToken = Prefs.getDeviceRegistrationID();
+            if (pushToken != null) {
+                uptrw = CmsWrapper.updatePushToken(pushToken, AndroidAdapter.getContext().getString(R.string.app_name));
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
+
+            boolean isRegistered = uptrw != null && uptrw.isOperationResult();
+            loginGuiListener.onUpdatePushTokenResult(isRegistered ? ResultState.SUCCESS : ResultState.FAILURE, 0, isRegistered);
+        }
     }
 
 }

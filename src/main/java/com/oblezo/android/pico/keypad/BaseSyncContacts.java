@@ -438,7 +438,7 @@ public class BaseSyncContacts {
 		NativeContactObject res = new NativeContactObject();
 		res.setContactId(contactID);
 		
-		ArrayList<NativePhoneNumber> phones = SyncPhonesTable.getInstance().getPhonesList(contactID);
+		List<NativePhoneNumber> phones = SyncPhonesTable.getInstance().getPhonesList(contactID);
 		res.setPhones(phones);
 		return res;
 	}
@@ -479,19 +479,19 @@ public class BaseSyncContacts {
 		size += getValue(phoneContact.getNameMiddle());
 		size += getValue(phoneContact.getNameFamily());
 
-		ArrayList<NativePhoneNumber> phones = phoneContact.getPhones();
+		List<NativePhoneNumber> phones = phoneContact.getPhones();
 		for (NativePhoneNumber phone : phones) {
 			size += getValue(phone.getNumber());
 			size += getValue(phone.getPhoneTypeStr());
 		}
 
-		ArrayList<NativeEmail> eMails = phoneContact.getEmails();
+		List<NativeEmail> eMails = phoneContact.getEmails();
 		for (NativeEmail eMail : eMails) {
 			size += getValue(eMail.getEmail());
 			size += getValue(eMail.getEmailTypeStr());
 		}
 
-		ArrayList<NativeAddress> addresses = phoneContact.getAddresses();
+		List<NativeAddress> addresses = phoneContact.getAddresses();
 		for (NativeAddress adress : addresses) {
 			size += getValue(adress.getFullAddress());
 			size += getValue(adress.getAddressTypeStr());
@@ -649,7 +649,7 @@ public class BaseSyncContacts {
 	private void addContactXmppPhoneFirstSync(List<String> jidsE164, List<XMPPNativeJidEntry> jids, List<XMPPContact> xContact, NativeContactObject pc) {
 
 		if (phoneDesign) {
-			ArrayList<NativePhoneNumber> phones = pc.getPhones();
+			List<NativePhoneNumber> phones = pc.getPhones();
 
 			for (NativePhoneNumber np : phones) {
 				String jid = getJidForPhoneNumber(np.getNumber());
@@ -671,7 +671,7 @@ public class BaseSyncContacts {
 
 	private void addContactXmppPhone(NativeContactObject pc, List<String> addedJids) {
 		if (phoneDesign) {
-			ArrayList<NativePhoneNumber> phones = pc.getPhones();
+			List<NativePhoneNumber> phones = pc.getPhones();
 			for (NativePhoneNumber np : phones) {
 				String jid = getJidForPhoneNumber(np.getNumber());
 				XMPPNativeJidsTable.getInstance().setJid(new XMPPNativeJidEntry(pc.getContactId(), jid, XMPPAdapter.getInstance().getLocalJid()));
@@ -697,7 +697,7 @@ public class BaseSyncContacts {
 				// phone list below.
 				String numberInJid = XMPPAdapter.getInstance().getNameFromJid(jid);
 				boolean found = false;
-				ArrayList<NativePhoneNumber> phones = pc.getPhones();
+				List<NativePhoneNumber> phones = pc.getPhones();
 				for (NativePhoneNumber np : phones) {
 					String phone = np.getNumber();
 					String number = AddressBookUtils.ParseNumberToE164(phone);
@@ -713,7 +713,7 @@ public class BaseSyncContacts {
 				XMPPContactsTable.getInstance().removeContact(jid);
 			}
 
-			ArrayList<NativePhoneNumber> phones = pc.getPhones();
+			List<NativePhoneNumber> phones = pc.getPhones();
 			for (NativePhoneNumber np : phones) {
 				String jid = getJidForPhoneNumber(np.getNumber());
 					if (!XMPPNativeJidsTable.getInstance().isJidExist(jid)) {

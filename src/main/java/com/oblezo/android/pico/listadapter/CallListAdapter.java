@@ -186,7 +186,7 @@ public class CallListAdapter extends BaseAdapter
     //create the additional data info
     String formate = context.getString(R.string.date_format);
     Date d = new Date(callRow.startTime);
-    String date = GeneralUtils.getCurrentDate(context, d, formate);
+    String date = GeneralUtils.getCurrentDate(context, d, formate).toString();
     String time = GeneralUtils.getFormatedTime(context, d);
     String additionalCallRowInfo = date + ", " + time;
 

@@ -15,6 +15,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
+import com.ixlator.android.media.mccUtils.MccTable;
 import com.oblezo.android.infra.AndroidAdapter;
 import com.oblezo.android.pico.permission.PermissionManager;
 import com.oblezo.mvutil.Log;

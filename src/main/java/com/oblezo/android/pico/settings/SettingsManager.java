@@ -209,7 +209,7 @@ public class SettingsManager {
 		// FULL_TC_PELEPHONE
 		addRow(list, fullTCPelephone(), R.string.enable_settings_option_terms_and_conditions_pelephone, "fullTCPelephone");
 		// WEB
-		addRow(list, webPage(), context.getString(R.string.web_page_address).equals(""), "webPage");
+		addRow(list, webPage(), !context.getString(R.string.web_page_address).equals(""), "webPage");
 		// AUDIO_ENGINE_SETTERINGS
 		addRow(list, audioEngineSettings(), R.string.enable_audio_engine_settings_screen, "audioEngineSettings");
 		// VIRAL DISTRIBUTION

@@ -321,6 +321,15 @@ public class SocialContactsTable extends XMPPBaseOldTable {
         return ids;
     }
     
+    /**
+     * Flags every row old; rows still flagged after a refresh are removed by removeAllOld.
+     */
+    public void markAllAsOld() {
+        ContentValues values = new ContentValues();
+        values.put("old", true);
+        insert(values, "", false);
+    }
+
     public void removeAllOld() {
 			
 	    StringBuilder sb = new StringBuilder();

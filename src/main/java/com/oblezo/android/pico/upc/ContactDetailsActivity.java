@@ -161,7 +161,7 @@ public class ContactDetailsActivity extends BaseDetailsActivity {
 			// The video button and its layout show only when the preference is exactly TRUE; every
 			// other value of the extended boolean hides both. When it is TRUE the layout is always
 			// shown, but the button needs the row flag as well.
-			Enums.BooleanExtended type = Prefs2.getEnum(Prefs2.PEF.VIDEO_ENABLED_ENUM_EXTENDED_BOOLEAN);
+			Enums.BooleanExtended type = (Enums.BooleanExtended) Prefs2.getEnum(Prefs2.PEF.VIDEO_ENABLED_ENUM_EXTENDED_BOOLEAN);
 			if (type != Enums.BooleanExtended.TRUE) {
 				videoCallBtn.setVisibility(View.GONE);
 				videoCallLayout.setVisibility(View.GONE);

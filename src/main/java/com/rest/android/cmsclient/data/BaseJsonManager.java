@@ -2,6 +2,8 @@ package com.rest.android.cmsclient.data;
 
 import android.content.Context;
 
+import com.ixlator.android.cmmsclient.http.Jsonable;
+import com.ixlator.android.cmmsclient.http.SpecialType;
 import com.oblezo.mvutil.Log;
 import com.rest.android.cmsclient.util.V6.Base64Utility;
 

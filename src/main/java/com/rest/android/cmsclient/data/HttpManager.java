@@ -2,6 +2,8 @@ package com.rest.android.cmsclient.data;
 
 import android.text.TextUtils;
 
+import com.ixlator.android.cmmsclient.http.Jsonable;
+import com.ixlator.android.cmmsclient.http.SpecialType;
 import com.oblezo.mvutil.Log;
 import com.rest.android.cmsclient.util.V6.Base64Utility;
 
@@ -167,7 +169,7 @@ public class HttpManager {
             urlConnection.setRequestProperty("Authorization", authorizationKey);
         }
 
-        if (!useNativeTrustManager) {
+        if (!useNativeTrustManager && urlConnection instanceof HttpsURLConnection) {
             SSLContext context = SSLContext.getInstance("TLS");
             context.init((KeyManager[]) null, new TrustManager[]{new CustomTrustManager(certificateList)}, new SecureRandom());
 

@@ -100,7 +100,9 @@ public class XMPPUtils {
 		if (presence == null) {
 			type = XMPPShowType.OFFLINE;
 		} else {
-			Mode mode = presence.getMode();
+			// Smack reports the mode "available" for a presence that has none, so only an available
+			// presence is read by its mode.
+			Mode mode = presence.getType() == Type.available ? presence.getMode() : null;
 			// Without a mode, availability is decided from the presence type and the subscription.
 			if (mode == null) {
 				PresenceType presenceType = getPresenceTypeFromPresence(

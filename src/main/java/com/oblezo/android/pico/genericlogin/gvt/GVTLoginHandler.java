@@ -16,12 +16,15 @@ import com.oblezo.android.pico.login.UPCLoginActivity;
 import com.oblezo.android.pico.login.UpdateManager;
 import com.oblezo.android.pico.paltel.CmsCmmsAttribute;
 import com.oblezo.android.pico.preferences.Prefs;
+import com.oblezo.android.pico.preferences.Prefs2;
 import com.oblezo.android.pico.resource.ResourceManager;
 import com.oblezo.android.pico.resource.XmlParser;
 import com.oblezo.mvutil.Log;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BActivateResultWrapperV3;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BCombinedLoginResultWrapper;
+import com.oblezo.ws.hostlynx.services.distribution.client.base.BUpdatePushTokenResultWrapper;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.OperationFailureReasons;
+import com.oblezo.ws.hostlynx.services.distribution.client.v8.UpdateUserResultWrapper;
 import com.oblezo.ws.hostlynx.services.distribution.client.v8.ValidateUserResultWrapper;
 import com.oblezo.ws.hostlynx.services.integration.client.v2.ClientLanguageResourceResultWrapper;
 import com.oblezo.ws.hostlynx.services.integration.client.v2.LanguageResourceFailureReason;
@@ -85,8 +88,7 @@ public class GVTLoginHandler {
      */
     public void runLastLoginPhase() {
         // Switching on a null phase throws a NullPointerException, so a retry must come after at
-        // least one phase has run or setLastLoginPhase was called. UPDATE_USER_DATA and
-        // UPDATE_PUSH_TOKEN only record the phase again, and PORTAL_WEBPAGE only reopens the
+        // least one phase has run or setLastLoginPhase was called. PORTAL_WEBPAGE only reopens the
         // portal screen.
         switch (lastLoginPhase) {
         case ACTIVATE_USER:
@@ -426,19 +428,73 @@ public class GVTLoginHandler {
     }
 
     /**
-     * marks the user data update phase
+     * sends the collected user data
      */
     public void runUpdateUserData() {
         lastLoginPhase = LoginPhase.UPDATE_USER_DATA;
         Log.d(TAG, "LoginPhase: " + lastLoginPhase);
+        new UpdateUserDataTask().execute();
+    }
+
+    private class UpdateUserDataTask extends AsyncTask<Void, Void, Void> {
+
+        UpdateUserResultWrapper uurw = null;
+
+        @Override
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
+            if (uurw != null && uurw.isOperationResult()) {
+                loginGuiListener.onUpdateUserDataResult(GVTLoginGuiListener.ResultState.SUCCESS, 0);
+            } else {
+                int cmsResult = 0;
+                try {
+                    cmsResult = CmsWrapper.getLastErrorFromCMS().getFailureReason().getCode();
+                } catch (Exception e) {
+                    cmsResult = 0;
+                }
+                loginGuiListener.onUpdateUserDataResult(GVTLoginGuiListener.ResultState.FAILURE, cmsResult);
+            }
+        }
+
+        @Override
+        protected Void doInBackground(Void... arg0) {
+            uurw = CmsWrapper.updateUserData(Prefs2.getString(Prefs2.PF.GVT_USER_DATA_EMAIL),
+                        Prefs2.getString(Prefs2.PF.GVT_USER_DATA_PHONENUMBER), Prefs.getLoginPhoneNumber());
+            return null;
+        }
     }
 
     /**
-     * marks the push token update phase
+     * sends the push token
      */
     public void runUpdatePushToken() {
         lastLoginPhase = LoginPhase.UPDATE_PUSH_TOKEN;
         Log.d(TAG, "LoginPhase: " + lastLoginPhase);
+        new UpdatePushTokenTask().execute();
+    }
+
+    private class UpdatePushTokenTask extends AsyncTask<Void, Void, Void> {
+
+        BUpdatePushTokenResultWrapper uptrw = null;
+
+        @Override
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
+            // Without a push registration nothing is sent and the result is reported as not
+            // registered.
+            boolean isRegistered = uptrw != null && uptrw.isOperationResult();
+            loginGuiListener.onUpdatePushTokenResult(isRegistered ? GVTLoginGuiListener.ResultState.SUCCESS
+                        : GVTLoginGuiListener.ResultState.FAILURE, 0, isRegistered);
+        }
+
+        @Override
+        protected Void doInBackground(Void... arg0) {
+            String pushToken = Prefs.getDeviceRegistrationID();
+            if (pushToken != null) {
+                uptrw = CmsWrapper.updatePushToken(pushToken, AndroidAdapter.getContext().getString(R.string.app_name));
+            }
+            return null;
+        }
     }
 
     /**

@@ -795,6 +795,8 @@ public class CmsManagerV7 extends V7Base {
 			}
 
 			setFilePath(filePath);
+			addResponseHeader("X-language-version");
+			addResponseHeader("X-language-code");
 			// This request uses a fixed 10-second timeout and the base URL rather than
 			// shortTimeout and an endpoint. A null domain falls back to getDomain().
 			requestGet(

@@ -1,7 +1,7 @@
 package com.oblezo.ws.hostlynx.services.distribution.client.base;
 
-import com.rest.android.cmsclient.data.BaseJsonObject;
-import com.rest.android.cmsclient.data.Jsonable;
+import com.ixlator.android.cmmsclient.http.BaseJsonObject;
+import com.ixlator.android.cmmsclient.http.Jsonable;
 
 import java.io.Serializable;
 

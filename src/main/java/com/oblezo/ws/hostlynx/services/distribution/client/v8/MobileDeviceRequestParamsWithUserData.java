@@ -1,8 +1,8 @@
 package com.oblezo.ws.hostlynx.services.distribution.client.v8;
 
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BMobileDeviceRequestParams;
-import com.rest.android.cmsclient.data.BaseJsonObject;
-import com.rest.android.cmsclient.data.Jsonable;
+import com.ixlator.android.cmmsclient.http.BaseJsonObject;
+import com.ixlator.android.cmmsclient.http.Jsonable;
 
 import java.io.Serializable;
 

@@ -1,0 +1,12 @@
+package com.oblezo.ws.hostlynx.services.distribution.client.v6;
+
+import com.oblezo.ws.hostlynx.services.distribution.client.base.BCombinedLoginResultWrapper;
+
+/**
+ * Combined login reply of the version 6 distribution service.
+ */
+public class CombinedLoginResultWrapper extends BCombinedLoginResultWrapper {
+
+    public CombinedLoginResultWrapper() {
+    }
+}

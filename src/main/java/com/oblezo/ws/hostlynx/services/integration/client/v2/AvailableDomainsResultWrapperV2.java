@@ -1,0 +1,102 @@
+package com.oblezo.ws.hostlynx.services.integration.client.v2;
+
+import com.ixlator.android.cmmsclient.http.BaseJsonObject;
+import com.ixlator.android.cmmsclient.http.Jsonable;
+import com.oblezo.ws.hostlynx.services.distribution.client.base.OperationFailureReasons;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Reply listing the domains available for login.
+ */
+public class AvailableDomainsResultWrapperV2 extends BaseJsonObject implements Jsonable, Serializable {
+
+    protected String at;
+    protected String st;
+    protected boolean or;
+    protected OperationFailureReasons fr;
+    protected List<IntegrationDomain> ad;
+
+    public AvailableDomainsResultWrapperV2(JSONObject json) throws JSONException {
+        this.at = getJsonStringValue(json, "at");
+        this.st = getJsonStringValue(json, "st");
+        this.or = getJsonBooleanValue(json, "or");
+        String frValue = getJsonStringValue(json, "fr");
+        if (frValue != null && !frValue.equals("")) {
+            this.fr = OperationFailureReasons.valueOf(frValue);
+        }
+        JSONArray adArray = getJsonArrayValue(json, "ad");
+        if (adArray != null) {
+            this.ad = new ArrayList<IntegrationDomain>();
+            for (int i = 0; i < adArray.length(); i++) {
+                this.ad.add(new IntegrationDomain(adArray.getJSONObject(i)));
+            }
+        }
+    }
+
+    public String getAuthorizationToken() {
+        return at;
+    }
+
+    public void setAuthorizationToken(String at) {
+        this.at = at;
+    }
+
+    public void setServerToken(String st) {
+        this.st = st;
+    }
+
+    public boolean isOperationResult() {
+        return or;
+    }
+
+    public void setOperationResult(boolean or) {
+        this.or = or;
+    }
+
+    public OperationFailureReasons getFailureReason() {
+        return fr;
+    }
+
+    public void setFailureReason(OperationFailureReasons fr) {
+        this.fr = fr;
+    }
+
+    public List<IntegrationDomain> getAvailableDomain() {
+        return ad;
+    }
+
+    @Override
+    public JSONObject toJsonObject() throws JSONException {
+        JSONObject json = new JSONObject();
+        if (at != null) {
+            json.put("at", at);
+        }
+        if (st != null) {
+            json.put("st", st);
+        }
+        json.put("or", or);
+        if (fr != null) {
+            json.put("fr", fr.name());
+        }
+        if (ad != null) {
+            JSONArray array = new JSONArray();
+            for (IntegrationDomain item : ad) {
+                array.put(item.toJsonObject());
+            }
+            json.put("ad", array);
+        }
+        return json;
+    }
+
+    @Override
+    public String toString() {
+        return "AvailableDomainsResultWrapperV2{" + "at=" + at + ", " + "st=" + st + ", " + "or=" + or + ", " + "fr=" + fr + ", " + "ad=" + ad + '}';
+    }
+}

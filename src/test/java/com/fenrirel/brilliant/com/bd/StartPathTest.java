@@ -1,0 +1,118 @@
+package com.fenrirel.brilliant.com.bd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.oblezo.android.media.service.AudioEngineService;
+import com.oblezo.android.pico.R;
+import com.oblezo.android.pico.SplashActivity;
+import com.oblezo.android.pico.fragments.PicoStartTabFragment;
+import com.oblezo.android.pico.keypad.CallEntry;
+import com.oblezo.android.pico.keypad.CallsTable;
+import com.oblezo.android.pico.login.PicoStartTab;
+import com.oblezo.android.pico.preferences.Prefs;
+import com.oblezo.android.pico.resource.ResourceManager;
+import com.oblezo.android.pico.genericlogin.LoginClassification;
+import com.oblezo.android.pico.login.LoginManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+/**
+ * The program's start: BrandApp comes up, the splash screen asks for the permissions and, on a
+ * first start, opens the login screen of the configured flow; once signed in, a later start goes
+ * straight to the main tabs, whose recents tab lists the calls made.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, application = HostedBrandApp.class)
+public class StartPathTest {
+
+	private static final String[] PERMISSIONS = { "android.permission.READ_PHONE_STATE",
+			"android.permission.READ_EXTERNAL_STORAGE", "android.permission.READ_CONTACTS",
+			"android.permission.RECORD_AUDIO", "android.permission.CAMERA",
+			"android.permission.ACCESS_FINE_LOCATION" };
+
+	/** Starts the splash screen and returns the activity it routes to. */
+	private static Intent startSplash() throws InterruptedException {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(PERMISSIONS);
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		// a cold start holds the splash about a second before routing
+		for (int i = 0; i < 50 && shadowOf(app).peekNextStartedActivity() == null; i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		Intent next = shadowOf(app).getNextStartedActivity();
+		assertNotNull(next);
+		return next;
+	}
+
+	@Test
+	public void firstStartOpensTheLoginScreen() throws Exception {
+		assertEquals(LoginManager.AppLoginState.CLOSED, LoginManager.getAppState());
+		Intent next = startSplash();
+		assertEquals(LoginClassification.getLoginActivity().getName(), next.getComponent().getClassName());
+	}
+
+	/** What a sign-in leaves behind: the account, the language file and the app left open. */
+	private static void signIn() {
+		Prefs.setUserName("alice");
+		Prefs.setDomain("example.test");
+		Prefs.setCustomerId("alice@example.test");
+		Prefs.setActivated(Prefs.getCustomerId(), true);
+		Prefs.setRememberMe(true);
+		ResourceManager.getInstance().setLanguageID(ResourceManager.getLocalLanguage());
+		ResourceManager.getInstance().setVersion(1);
+		ResourceManager.getInstance().saveSto();
+		LoginManager.setAppState(LoginManager.AppLoginState.ACTIVE);
+	}
+
+	/** Starts the signed-in app and opens the main tabs it routes to. */
+	private static ActivityController<PicoStartTab> startTabs() throws InterruptedException {
+		signIn();
+		Intent next = startSplash();
+		assertEquals(PicoStartTab.class.getName(), next.getComponent().getClassName());
+
+		// the app's audio engine service, bound as on a device
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioEngineService.class),
+				Robolectric.buildService(AudioEngineService.class).create().get().onBind(null));
+		ActivityController<PicoStartTab> tabs = Robolectric.buildActivity(PicoStartTab.class, next).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		return tabs;
+	}
+
+	@Test
+	public void signedInStartOpensTheMainTabs() throws Exception {
+		PicoStartTab tabs = startTabs().get();
+		assertTrue(tabs.isCurrentTab(PicoStartTabFragment.TabItem.DIALPAD));
+	}
+
+	@Test
+	public void recentsTabListsTheCallsMade() throws Exception {
+		long now = System.currentTimeMillis();
+		CallsTable.getInstance().addCall(new CallEntry("5551234", now - 60000, now, 2, "Bob", "out-1", null));
+
+		ActivityController<PicoStartTab> tabs = startTabs();
+		tabs.newIntent(PicoStartTab.getIntentForTabItem(PicoStartTabFragment.TabItem.RECENT_CALLS, null));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(tabs.get().isCurrentTab(PicoStartTabFragment.TabItem.RECENT_CALLS));
+
+		ListView list = (ListView) tabs.get().findViewById(R.id.recentcalls_listview);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("5551234", ((CallEntry) list.getAdapter().getItem(0)).phoneNumber);
+	}
+}

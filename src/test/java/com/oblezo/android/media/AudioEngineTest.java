@@ -1,0 +1,244 @@
+package com.oblezo.android.media;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Looper;
+
+import com.ixlator.android.media.auxiliary.AcmveApi;
+import com.ixlator.android.media.auxiliary.AddressAC;
+import com.ixlator.android.media.auxiliary.CodecAC;
+import com.ixlator.android.media.auxiliary.EnumsAC;
+import com.ixlator.android.media.auxiliary.OPUSParamsAC;
+import com.oblezo.android.infra.AndroidAdapter;
+import com.oblezo.android.media.customsocket.CustomSocketInfo;
+import com.oblezo.android.media.customsocket.CustomSocketManager;
+import com.oblezo.android.media.service.AudioCodec;
+import com.oblezo.android.media.service.AudioEngineService;
+import com.oblezo.android.media.service.ChannelConfiguration;
+import com.oblezo.android.media.service.OpusCodecConfiguration;
+import com.oblezo.android.pico.preferences.BasePrefs;
+import com.oblezo.sdp.util.UsingCodec;
+
+import java.lang.reflect.Field;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketTimeoutException;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+
+/**
+ * A call's audio through AudioEngineService bound by AudioEngineConnection, over the native
+ * engine stand-in (libAudioEngineAC, loaded through java.library.path). All sockets are on this
+ * machine.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class AudioEngineTest {
+
+	private ServiceController<AudioEngineService> service;
+
+	@Before
+	public void startEngine() {
+		Application app = RuntimeEnvironment.getApplication();
+		AndroidAdapter.init(app, false);
+		BasePrefs.init();
+		service = Robolectric.buildService(AudioEngineService.class).create();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioEngineService.class),
+				service.get().onBind(null));
+		AudioEngineConnection.startAudioService();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@After
+	public void stopEngine() {
+		service.destroy();
+	}
+
+	@Test
+	public void callOpensAChannelWithTheNegotiatedCodecAndClosesItAtHangUp() throws Exception {
+		assertNotNull(AudioEngineConnection.getService());
+		// every channel got the receive codecs of the supported list (telephone-event is its last)
+		CodecAC received = new CodecAC();
+		AcmveApi.getRecvAudioCodec(1, received);
+		assertEquals(101, field(received, "codecPt"));
+
+		UsingCodec pcmu = new UsingCodec("PCMU", 8000, 1, 0, 0, "127.0.0.1", 47000, "127.0.0.1", 47100, 20, 20,
+				true, true, null, null);
+		UsingCodec dtmf = new UsingCodec("telephone-event", 8000, 1, 101, 101, "127.0.0.1", 47000, "127.0.0.1",
+				47100, 20, 20, true, true, "0-15", "0-15");
+		AudioRTPSession session = new AudioRTPSession();
+		session.start(pcmu, dtmf, null, false, "call-1");
+
+		int channel = session.getChannel();
+		assertEquals(0, channel);
+		CodecAC sent = new CodecAC();
+		AcmveApi.getSendAudioCodec(channel, sent);
+		assertEquals("PCMU", field(sent, "codecMIME"));
+		assertEquals(20, field(sent, "ptime"));
+		AddressAC remote = new AddressAC();
+		AcmveApi.getRemoteAddress(channel, remote);
+		assertEquals("127.0.0.1", remote.getIPHost());
+		assertEquals(47100, remote.getRTPPort());
+		assertEquals(47101, field(remote, "RTCPPort"));
+		assertEquals(AudioChannel.ChannelMode.STARTED, AudioChannelManager.getAudioChannel(channel).mode);
+
+		session.close(false);
+		assertEquals(-1, session.getChannel());
+		assertEquals(AudioChannel.ChannelMode.STOPPED, AudioChannelManager.getAudioChannel(channel).mode);
+	}
+
+	@Test
+	public void customSocketsRelayRtpAndRtcpBetweenPeerAndEngine() throws Exception {
+		int local = 47200;
+		int remote = 47300;
+		InetAddress loopback = InetAddress.getByName("127.0.0.1");
+		// the engine side of the relay is where CustomSocketManager sends: InetAddress.getLocalHost()
+		InetAddress engineHost = InetAddress.getLocalHost();
+		try (DatagramSocket peerRtp = new DatagramSocket(remote, loopback);
+				DatagramSocket peerRtcp = new DatagramSocket(remote + 1, loopback);
+				DatagramSocket engineRtp = new DatagramSocket(local - 10, engineHost);
+				DatagramSocket engineRtcp = new DatagramSocket(local - 9, engineHost)) {
+			int channel = AudioEngineACAdapter.startChannel(configuration("PCMU", 0, 20, local, remote), true, true);
+			CustomSocketInfo info = CustomSocketManager.customSocketList.get(channel);
+
+			// the engine is pointed at the relay on loopback, ten ports below the call's ports
+			AddressAC engineRemote = new AddressAC();
+			AcmveApi.getRemoteAddress(channel, engineRemote);
+			assertEquals("127.0.0.1", engineRemote.getIPHost());
+			assertEquals(remote - 10, engineRemote.getRTPPort());
+			AddressAC engineLocal = new AddressAC();
+			AcmveApi.getLocalAddress(channel, engineLocal);
+			assertEquals(local - 10, engineLocal.getRTPPort());
+
+			byte[] rtp = {(byte) 0x80, 0, 0, 1, 0, 0, 0, (byte) 160, 1, 2, 3, 4, 42};
+			byte[] rtcp = {(byte) 0x81, (byte) 200, 0, 6, 1, 2, 3, 4};
+			assertArrayEquals(rtp, relay(engineRtp, loopback, remote - 10, peerRtp, rtp));
+			assertArrayEquals(rtcp, relay(engineRtcp, loopback, remote - 9, peerRtcp, rtcp));
+			assertArrayEquals(rtp, relay(peerRtp, loopback, local, engineRtp, rtp));
+			assertArrayEquals(rtcp, relay(peerRtcp, loopback, local + 1, engineRtcp, rtcp));
+
+			// with incoming RTP switched off, the peer's RTP is not passed to the engine
+			AudioEngineACAdapter.setUseIncomingRTP(channel, false);
+			byte[] dropped = Arrays.copyOf(rtp, rtp.length);
+			dropped[3] = 2;
+			peerRtp.send(new DatagramPacket(dropped, dropped.length, loopback, local));
+			engineRtp.setSoTimeout(300);
+			DatagramPacket in = new DatagramPacket(new byte[100], 100);
+			try {
+				for (;;) {
+					// only a late copy of an earlier packet may still come in
+					engineRtp.receive(in);
+					if (Arrays.equals(dropped, Arrays.copyOf(in.getData(), in.getLength()))) {
+						fail("RTP reached the engine with incoming RTP off");
+					}
+				}
+			} catch (SocketTimeoutException expected) {
+			}
+
+			AudioEngineACAdapter.stopChannel(channel, false);
+			assertFalse(CustomSocketManager.customSocketList.containsKey(channel));
+			for (Thread task : new Thread[] {info.senderRTPThread, info.senderRTCPThread, info.receiverRTPThread,
+					info.receiverRTCPThread}) {
+				task.join(2000);
+				assertFalse(task.isAlive());
+			}
+		}
+	}
+
+	@Test
+	public void sendCodecIsNamedAndTimedForTheEngine() throws Exception {
+		// OPUS frames are 10, 20, 40 or 60 ms: 30 becomes 20, and the OPUS settings reach the engine
+		ChannelConfiguration opus = configuration("OPUS_WB", 111, 30, 47400, 47500);
+		OPUSParamsAC params = new OPUSParamsAC();
+		params.minPtime = 10;
+		params.maxPtime = 60;
+		opus.opusCodecConfiguration = new OpusCodecConfiguration(params);
+		opus.opusCodecConfiguration.bitRate = 24000;
+		opus.opusCodecConfiguration.maxBandWidth = 3;
+		assertEquals("OPUS_WB 20", startAndReadSendCodec(opus));
+		OPUSParamsAC engineOpus = new OPUSParamsAC();
+		AcmveApi.GetOPUSConfig(0, engineOpus);
+		assertEquals(24000, engineOpus.bitRate);
+		assertEquals(3, engineOpus.maxBandWidth);
+		AudioEngineACAdapter.stopChannel(0, false);
+
+		// iLBC is named by its frame length, SILK by the payload types set for its sampling rates
+		assertEquals("iLBC20 20", startAndReadSendCodec(configuration("ILBC", 97, 20, 47400, 47500)));
+		AudioEngineACAdapter.stopChannel(0, false);
+		assertEquals("iLBC30 30", startAndReadSendCodec(configuration("ILBC", 97, 30, 47400, 47500)));
+		AudioEngineACAdapter.stopChannel(0, false);
+		AudioEngineACAdapter.setSilkNBPayloadType(104);
+		AudioEngineACAdapter.setSilkWBPayloadType(105);
+		assertEquals("SILK_WB 20", startAndReadSendCodec(configuration("SILK", 105, 20, 47400, 47500)));
+		AudioEngineACAdapter.stopChannel(0, false);
+		assertEquals("SILK_SWB 20", startAndReadSendCodec(configuration("SILK", 106, 20, 47400, 47500)));
+		AudioEngineACAdapter.stopChannel(0, false);
+	}
+
+	/** Starts the configuration on the first free channel (0) and returns the engine's send codec. */
+	private static String startAndReadSendCodec(ChannelConfiguration configuration) throws Exception {
+		assertEquals(0, AudioEngineACAdapter.startChannel(configuration, false, true));
+		CodecAC sent = new CodecAC();
+		AcmveApi.getSendAudioCodec(0, sent);
+		return field(sent, "codecMIME") + " " + field(sent, "ptime");
+	}
+
+	private static ChannelConfiguration configuration(String mime, int pt, int ptime, int localPort, int remotePort) {
+		ChannelConfiguration configuration = new ChannelConfiguration(false, false, null, -1, "call");
+		configuration.audioCodec = new AudioCodec();
+		configuration.audioCodec.codecMIME = mime;
+		configuration.audioCodec.codecPt = pt;
+		configuration.audioCodec.ptime = ptime;
+		configuration.audioCodec.localPort = localPort;
+		configuration.audioCodec.remoteHost = "127.0.0.1";
+		configuration.audioCodec.remotePort = remotePort;
+		configuration.dtmfCodec = new AudioCodec();
+		configuration.dtmfCodec.codecPt = 101;
+		configuration.dtmfCodec.dtmfMode = EnumsAC.DtmfMode.OUTOFBAND;
+		return configuration;
+	}
+
+	/**
+	 * Sends data from one socket to host:port until it comes out at the other socket (the relay's
+	 * threads may still be opening their sockets), for at most 5 seconds.
+	 */
+	private static byte[] relay(DatagramSocket from, InetAddress host, int port, DatagramSocket to, byte[] data)
+			throws Exception {
+		to.setSoTimeout(200);
+		DatagramPacket in = new DatagramPacket(new byte[100], 100);
+		for (int i = 0; i < 25; i++) {
+			from.send(new DatagramPacket(data, data.length, host, port));
+			try {
+				to.receive(in);
+				return Arrays.copyOf(in.getData(), in.getLength());
+			} catch (SocketTimeoutException e) {
+				// not relayed yet
+			}
+		}
+		throw new AssertionError("nothing relayed to port " + to.getLocalPort());
+	}
+
+	/** The engine structures have no getters for what the engine reports back. */
+	private static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+}
