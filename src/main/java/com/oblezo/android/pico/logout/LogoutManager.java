@@ -2,6 +2,8 @@ package com.oblezo.android.pico.logout;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.oblezo.android.engine.MVPhoneCommands;
 import com.oblezo.android.engine.SipPhoneService;
@@ -11,6 +13,7 @@ import com.oblezo.android.media.AudioEngineConnection;
 import com.oblezo.android.pico.PhApp;
 import com.oblezo.android.pico.PicoUtils;
 import com.oblezo.android.pico.login.LoginManager;
+import com.oblezo.android.pico.preferences.Prefs;
 import com.oblezo.mvutil.Log;
 
 /**
@@ -71,7 +74,7 @@ public class LogoutManager {
 		Log.d(TAG, "closeApplication disconnectServer=" + disconnectServer + " killActivities=" + killActivities
 				+ " staticRegistration=" + staticRegistration + " signOut=" + signOut + " restart=" + restart);
 		LoginManager.setAppState(LoginManager.AppLoginState.CLOSED);
-		Runnable close = new Runnable() {
+		final Runnable close = new Runnable() {
 			@Override
 			public void run() {
 				stopServices();
@@ -85,10 +88,16 @@ public class LogoutManager {
 			}
 		};
 		if (signOut) {
-			com.oblezo.android.pico.preferences.Prefs.setPushServiceEnabled(false);
+			Prefs.setPushServiceEnabled(false);
 		}
 		if (disconnectServer && !staticRegistration && MVPhoneCommands.isPhoneInitialized()) {
-			MVPhoneCommands.setLogoutCallback(sipUnregisterTimeout, close);
+			// the unregistration ends on the SIP thread; the screens are closed on the main thread
+			MVPhoneCommands.setLogoutCallback(sipUnregisterTimeout, new Runnable() {
+				@Override
+				public void run() {
+					new Handler(Looper.getMainLooper()).post(close);
+				}
+			});
 		} else {
 			close.run();
 		}

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 /**
@@ -101,9 +102,13 @@ public class XMPPChatTest {
 			assertEquals("hello alice", stored.body);
 			assertTrue(!stored.isOutgoing);
 			assertEquals(1, XMPPContactsTable.getInstance().getUnreadMessages(bobJid));
-			NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+			final NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
 					.getSystemService(Context.NOTIFICATION_SERVICE);
-			assertNotNull(org.robolectric.Shadows.shadowOf(notifications).getNotification(NotificationUtils.ID_XMPP_MESSAGE));
+			XmppServerSupport.waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return Shadows.shadowOf(notifications).getNotification(NotificationUtils.ID_XMPP_MESSAGE) != null;
+				}
+			}, 10000);
 			Message receipt = (Message) toBob.nextResult(10000);
 			assertNotNull(receipt);
 			VerifyMessageExtension received = (VerifyMessageExtension) receipt.getExtension("received", "urn:xmpp:receipts");

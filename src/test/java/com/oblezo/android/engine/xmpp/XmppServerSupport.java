@@ -11,9 +11,12 @@ import com.oblezo.ws.hostlynx.services.distribution.client.base.BCombinedLoginRe
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -39,11 +42,19 @@ final class XmppServerSupport {
 
 	private static Process prosody;
 	private static Process mcast;
+	private static FileChannel lockFile;
+	private static FileLock lock;
 
 	private XmppServerSupport() {
 	}
 
+	/**
+	 * Test classes that run at the same time in other JVMs wait here for the server in turn.
+	 */
 	static void start() throws Exception {
+		lockFile = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "engine-xmpp-tests.lock"),
+				StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+		lock = lockFile.lock();
 		if (isListening(5222)) {
 			return;
 		}
@@ -68,7 +79,7 @@ final class XmppServerSupport {
 		}, 20000);
 	}
 
-	static void stop() throws InterruptedException {
+	static void stop() throws Exception {
 		for (Process process : new Process[] { mcast, prosody }) {
 			if (process != null) {
 				process.destroy();
@@ -77,6 +88,11 @@ final class XmppServerSupport {
 		}
 		mcast = null;
 		prosody = null;
+		if (lock != null) {
+			lock.release();
+			lockFile.close();
+			lock = null;
+		}
 	}
 
 	private static boolean isListening(int port) {

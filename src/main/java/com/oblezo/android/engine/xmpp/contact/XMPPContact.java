@@ -145,7 +145,9 @@ public static final String TAG = "XMPPContact";
 		}
 		if (pres.getFrom()!=null)
 			this.presence.resource = pres.getFrom();
-		this.presence.priority = pres.getPriority();
+		// Smack reports a presence without priority as Integer.MIN_VALUE; such a presence has
+		// priority 0.
+		this.presence.priority = pres.getPriority() == Integer.MIN_VALUE ? 0 : pres.getPriority();
 		
 		// An offline contact's presence row is deleted by resource, not stored, so the resource
 		// must already be set above, from the packet or from the caller.
