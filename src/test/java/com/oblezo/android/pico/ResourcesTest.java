@@ -4,11 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.res.Resources;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.FrameLayout;
+
+import com.fenrirel.brilliant.com.bd.HostedBrandApp;
 
 import java.lang.reflect.Field;
 
@@ -24,7 +25,7 @@ import org.robolectric.annotation.Config;
  * fixed ids of com.ixlator.android.media.R name the resources they stand for.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, application = Application.class)
+@Config(sdk = 35, application = HostedBrandApp.class)
 public class ResourcesTest {
 
     /**

@@ -46,7 +46,7 @@ public class StartPathTest {
 			"android.permission.ACCESS_FINE_LOCATION" };
 
 	/** Starts the splash screen and returns the activity it routes to. */
-	private static Intent startSplash() throws InterruptedException {
+	static Intent startSplash() throws InterruptedException {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(PERMISSIONS);
 		Robolectric.buildActivity(SplashActivity.class).setup();
@@ -68,7 +68,7 @@ public class StartPathTest {
 	}
 
 	/** What a sign-in leaves behind: the account, the language file and the app left open. */
-	private static void signIn() {
+	static void signIn() {
 		Prefs.setUserName("alice");
 		Prefs.setDomain("example.test");
 		Prefs.setCustomerId("alice@example.test");
@@ -81,7 +81,7 @@ public class StartPathTest {
 	}
 
 	/** Starts the signed-in app and opens the main tabs it routes to. */
-	private static ActivityController<PicoStartTab> startTabs() throws InterruptedException {
+	static ActivityController<PicoStartTab> startTabs() throws InterruptedException {
 		signIn();
 		Intent next = startSplash();
 		assertEquals(PicoStartTab.class.getName(), next.getComponent().getClassName());

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.fenrirel.brilliant.com.bd.BrandApp;
+import com.oblezo.android.pico.PhApp;
 import com.oblezo.android.pico.R;
 import com.oblezo.android.pico.paltel.PaltelErrorAndMessageHandler;
 
@@ -31,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * in the shared error dialog, whose OK and retry buttons go back to the login screen.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, application = BrandApp.class)
+@Config(sdk = 35, application = BrandApp.class, shadows = {ShadowSaxXml.class, ShadowDrawableInflaterLoader.class})
 public class CmmsLoginErrorsTest {
 
     /** A CMMS login screen with nothing of its own. */
@@ -54,6 +55,8 @@ public class CmmsLoginErrorsTest {
 
     @Before
     public void setUp() {
+        // The app keeps its resources in a static; this test's application makes its own.
+        PhApp.customResource = null;
         ActivityController<Screen> controller = Robolectric.buildActivity(Screen.class);
         controller.get().setTheme(R.style.AppTheme);
         screen = controller.create().get();

@@ -1,0 +1,152 @@
+package com.fenrirel.brilliant.com.bd;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.oblezo.android.pico.data.OfflineMode;
+import com.oblezo.android.pico.preferences.Prefs;
+import com.oblezo.ws.hostlynx.services.distribution.client.base.BCombinedLoginResultWrapper;
+import com.oblezo.ws.manager.CmsWrapper;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The servers around the app in the engine tests, each its own process on 127.0.0.1: kamailio
+ * (a copy of stubs/kamailio/kamailio.cfg on {@link #SIP_PORT}), the CMS replacement
+ * (stubs/cms-server, on a free port, its SIP account alice at that kamailio) and the far end bob
+ * ({@link SecondParty}). {@link #stop()} ends all three.
+ */
+class EngineServers {
+
+	static final int SIP_PORT = 5116;
+	static final int BOB_PORT = 5126;
+	private static final String READY = "CMS server replacement listening on ";
+
+	private static Process kamailio, cms, bob;
+	private static PrintStream bobIn;
+	private static final List<String> bobEvents = new ArrayList<String>();
+	static String cmsUrl;
+
+	static void start() throws Exception {
+		File dir = Files.createTempDirectory("kamailio-app").toFile();
+		String cfg = new String(Files.readAllBytes(Paths.get("stubs/kamailio/kamailio.cfg")), "UTF-8");
+		File copy = new File(dir, "kamailio.cfg");
+		Files.write(copy.toPath(), cfg.replace("127.0.0.1:5060", "127.0.0.1:" + SIP_PORT).getBytes("UTF-8"));
+		kamailio = new ProcessBuilder("kamailio", "-f", copy.getPath(), "-Y", dir.getPath(), "-DD", "-E")
+				.redirectErrorStream(true).redirectOutput(new File(dir, "kamailio.log")).start();
+
+		String java = new File(System.getProperty("java.home"), "bin/java").getPath();
+		cms = new ProcessBuilder(java, "stubs/cms-server/CmsServer.java", "--port", "0", "--user", "alice:alicepw:+15550002001",
+				"--sip-host", "127.0.0.1", "--sip-port", String.valueOf(SIP_PORT)).redirectErrorStream(true).start();
+		BufferedReader out = new BufferedReader(new InputStreamReader(cms.getInputStream(), StandardCharsets.UTF_8));
+		String line = out.readLine();
+		for (int i = 0; line != null && !line.startsWith(READY) && i < 20; i++)
+			line = out.readLine();
+		assertTrue("CMS replacement did not start: " + line, line != null && line.startsWith(READY));
+		cmsUrl = line.substring(READY.length());
+		drain(out, null);
+		Thread.sleep(500);
+
+		bob = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), SecondParty.class.getName(),
+				String.valueOf(SIP_PORT), String.valueOf(BOB_PORT), "bob", "bobpw").redirectErrorStream(true).start();
+		bobIn = new PrintStream(bob.getOutputStream(), true, "UTF-8");
+		drain(new BufferedReader(new InputStreamReader(bob.getInputStream(), StandardCharsets.UTF_8)), bobEvents);
+		awaitBob("registered");
+	}
+
+	/** Keeps reading a process's output, so it never blocks; lines go to events when given. */
+	private static void drain(final BufferedReader out, final List<String> events) {
+		Thread t = new Thread() {
+			public void run() {
+				try {
+					for (String line; (line = out.readLine()) != null;) {
+						if (events != null)
+							synchronized (events) {
+								events.add(line);
+								events.notifyAll();
+							}
+					}
+				} catch (Exception ignored) {
+				}
+			}
+		};
+		t.setDaemon(true);
+		t.start();
+	}
+
+	static void stop() throws Exception {
+		if (bob != null) {
+			bobIn.println("quit");
+			if (!bob.waitFor(5, TimeUnit.SECONDS))
+				bob.destroy();
+			bob.waitFor(5, TimeUnit.SECONDS);
+		}
+		for (Process p : new Process[] { cms, kamailio })
+			if (p != null) {
+				p.destroy();
+				p.waitFor(10, TimeUnit.SECONDS);
+			}
+	}
+
+	/** Gives bob a command (see {@link SecondParty}). */
+	static void bob(String command) {
+		bobIn.println(command);
+	}
+
+	/** Waits up to 10 s for bob to print a line starting with prefix and takes it. */
+	static String awaitBob(String prefix) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		synchronized (bobEvents) {
+			while (true) {
+				for (String e : bobEvents)
+					if (e.startsWith(prefix)) {
+						bobEvents.remove(e);
+						return e;
+					}
+				long left = end - System.currentTimeMillis();
+				assertTrue("bob printed no " + prefix + " in " + bobEvents, left > 0);
+				bobEvents.wait(left);
+			}
+		}
+	}
+
+	/** Runs the app's main looper for up to 10 s until the condition holds. */
+	static boolean idleUntil(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(100);
+		}
+		return condition.getAsBoolean();
+	}
+
+	/**
+	 * What the login flow's sign-in leaves behind for alice: the CMS provisions the device, its
+	 * combined login (the SIP account) is saved for the next start, and the account is kept.
+	 */
+	static void signIn() {
+		CmsWrapper.setCMSVersion(CmsWrapper.CMSVersion.version8);
+		CmsWrapper.init(cmsUrl, cmsUrl, RuntimeEnvironment.getApplication(), "default", new ArrayList<String>(), false);
+		CmsWrapper.getToken();
+		CmsWrapper.validateUser("access-alice");
+		String uuid = CmsWrapper.activate("+15550002001").getUniqueUserIdentifier();
+		CmsWrapper.setUniqueUserIdentifier(uuid);
+		BCombinedLoginResultWrapper clrw = CmsWrapper.combinedLogin();
+		new OfflineMode(null).saveClrw(clrw);
+		Prefs.setSPUuid(uuid);
+		StartPathTest.signIn();
+	}
+}
