@@ -57,10 +57,10 @@ public class VideoSettingsActivity extends BaseToolbarActivity {
 				// Codec order is saved before the engine list is refreshed, so the refresh reads
 				// the new order.
 				VideoCodecList.getInstance().saveCodecs(videoCodecsList);
-				MVPhoneCommands.updateVideoCodecList();
 				// The checkbox value is persisted only on save; leaving without saving keeps the
 				// old preference.
 				Prefs2.setEnum(Prefs2.PEF.VIDEO_ENABLED_ENUM_EXTENDED_BOOLEAN,(videoCb.isChecked()) ? Enums.BooleanExtended.TRUE:Enums.BooleanExtended.FALSE);
+				MVPhoneCommands.updateVideoCodecList();
 				finish();
 			}
 		});

@@ -3,6 +3,9 @@ package com.fenrirel.brilliant.com.bd;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.oblezo.android.pico.data.OfflineMode;
@@ -131,6 +134,19 @@ class EngineServers {
 			Thread.sleep(100);
 		}
 		return condition.getAsBoolean();
+	}
+
+	/** Runs the app until it starts an activity of the given class (others are passed over); its intent. */
+	static Intent nextScreen(Class<? extends Activity> screen) throws InterruptedException {
+		Application app = RuntimeEnvironment.getApplication();
+		for (int i = 0; i < 100; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null;)
+				if (next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName()))
+					return next;
+			Thread.sleep(100);
+		}
+		throw new AssertionError("the app did not open " + screen.getName());
 	}
 
 	/**

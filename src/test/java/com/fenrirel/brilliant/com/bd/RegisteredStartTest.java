@@ -3,7 +3,6 @@ package com.fenrirel.brilliant.com.bd;
 import static org.junit.Assert.assertTrue;
 
 import com.oblezo.android.engine.MVPhoneCommands;
-import com.oblezo.mvutil.network.NetworkUtils;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;

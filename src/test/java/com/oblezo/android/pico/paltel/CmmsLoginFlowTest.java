@@ -17,6 +17,7 @@ import com.fenrirel.brilliant.com.bd.BrandApp;
 import com.oblezo.android.pico.PhApp;
 import com.oblezo.android.pico.R;
 import com.oblezo.android.pico.SplashActivity;
+import com.oblezo.android.pico.login.LoginManager;
 import com.oblezo.android.pico.login.ShadowDrawableInflaterLoader;
 import com.oblezo.android.pico.login.ShadowSaxXml;
 import com.oblezo.android.pico.preferences.Prefs;
@@ -55,8 +56,9 @@ public class CmmsLoginFlowTest {
 
     @Before
     public void startServer() throws Exception {
-        // The app keeps its resources in a static; this test's application makes its own.
+        // The app keeps its resources and its login in statics; this test starts as a fresh install.
         PhApp.customResource = null;
+        LoginManager.setClrw(null);
         server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "stubs/cmms-server/CmmsServer.java", "--host", "127.0.0.1", "--port", "8090").redirectErrorStream(true).start();
         BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));

@@ -1,0 +1,96 @@
+package com.fenrirel.brilliant.com.bd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.oblezo.android.engine.MVPhoneCommands;
+import com.oblezo.android.media.AcAudioManager;
+import com.oblezo.android.pico.CallingActivity;
+import com.oblezo.android.pico.ConnectedActivity;
+import com.oblezo.android.pico.R;
+import com.oblezo.android.pico.login.PicoStartTab;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * From the signed-in start: a number typed on the dial pad is called through the engine and
+ * kamailio to bob; in the call, mute, hold, speaker and DTMF work and the call is hung up.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, application = HostedBrandApp.class, shadows = ShadowNetworkUtils.class, instrumentedPackages = "com.oblezo.mvutil.network")
+public class DialPadCallTest {
+
+	@BeforeClass
+	public static void startServers() throws Exception {
+		EngineServers.start();
+	}
+
+	@AfterClass
+	public static void stopServers() throws Exception {
+		EngineServers.stop();
+	}
+
+	private static void click(View activity, int... ids) {
+		for (int id : ids) {
+			View v = activity.findViewById(id);
+			if (v != null && v.isShown()) {
+				v.performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no button shown");
+	}
+
+	@Test
+	public void dialPadCallsThroughTheEngine() throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
+		EngineServers.signIn();
+		PicoStartTab tabs = StartPathTest.startTabs().get();
+		assertTrue(EngineServers.idleUntil(MVPhoneCommands::isRegistered));
+
+		View dialPad = tabs.getWindow().getDecorView();
+		((EditText) dialPad.findViewById(R.id.dialnumber_number_et)).setText("bob");
+		com.oblezo.mvutil.Log.setLogLevel(com.oblezo.mvutil.Log.VERBOSE); // DEBUG
+		click(dialPad, R.id.dialnumber_call_button, R.id.dialnumber_call_button_with_text);
+		Intent calling = EngineServers.nextScreen(CallingActivity.class);
+		assertEquals("bob", calling.getStringExtra("phone_number"));
+		Robolectric.buildActivity(CallingActivity.class, calling).setup();
+		System.out.println("DEBUG toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " sessions " + MVPhoneCommands.getSessions() + " mic " + com.oblezo.android.pico.permission.PermissionManager.getInstance().checkPermission(com.oblezo.mvutil.permission.PermissionManagerType.MICROPHONE) + " max " + MVPhoneCommands.isReachedMaxSessions() + " acc " + MVPhoneCommands.isAccountSet());
+		EngineServers.awaitBob("incoming");
+
+		EngineServers.bob("answer");
+		Intent connected = EngineServers.nextScreen(ConnectedActivity.class);
+		View call = Robolectric.buildActivity(ConnectedActivity.class, connected).setup().get().getWindow().getDecorView();
+		assertTrue(MVPhoneCommands.isActiveCall());
+
+		click(call, R.id.call_buttons_mute);
+		assertTrue(MVPhoneCommands.muteState);
+		click(call, R.id.call_buttons_hold);
+		EngineServers.awaitBob("reinvite");
+		assertTrue(EngineServers.idleUntil(MVPhoneCommands::isHold));
+		click(call, R.id.call_buttons_hold);
+		EngineServers.awaitBob("reinvite");
+		assertTrue(EngineServers.idleUntil(() -> !MVPhoneCommands.isHold()));
+		click(call, R.id.call_buttons_speaker);
+		assertEquals(AcAudioManager.AudioRoute.SPEAKER, AcAudioManager.getInstance().getCurrentAudioRoute());
+		click(call, R.id.call_buttons_dtmf);
+		click(call, R.id.dialnumber_5_number_ib);
+		assertEquals("5", ((EditText) call.findViewById(R.id.dialnumber_number_et)).getText().toString());
+
+		click(call, R.id.call_buttons_end_call, R.id.call_buttons_end_call_with_text);
+		EngineServers.awaitBob("terminated");
+		assertTrue(EngineServers.idleUntil(() -> MVPhoneCommands.getSessions().isEmpty()));
+		assertFalse(MVPhoneCommands.isActiveCall());
+	}
+}

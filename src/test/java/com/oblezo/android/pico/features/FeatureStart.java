@@ -1,0 +1,76 @@
+package com.oblezo.android.pico.features;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.oblezo.android.media.service.AudioEngineService;
+import com.oblezo.android.pico.SplashActivity;
+import com.oblezo.android.pico.fragments.PicoStartTabFragment;
+import com.oblezo.android.pico.login.LoginManager;
+import com.oblezo.android.pico.login.PicoStartTab;
+import com.oblezo.android.pico.preferences.Prefs;
+import com.oblezo.android.pico.resource.ResourceManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The signed-in start the feature tests begin from, as StartPathTest takes it: BrandApp, the
+ * splash screen, then the main tabs, moved to the tab a feature is reached from.
+ */
+class FeatureStart {
+
+	private static final String[] PERMISSIONS = { "android.permission.READ_PHONE_STATE",
+			"android.permission.READ_EXTERNAL_STORAGE", "android.permission.READ_CONTACTS",
+			"android.permission.RECORD_AUDIO", "android.permission.CAMERA",
+			"android.permission.ACCESS_FINE_LOCATION", "android.permission.POST_NOTIFICATIONS" };
+
+	static ActivityController<PicoStartTab> startTabs(PicoStartTabFragment.TabItem tab) throws InterruptedException {
+		Application app = RuntimeEnvironment.getApplication();
+		Prefs.setUserName("alice");
+		Prefs.setDomain("example.test");
+		Prefs.setCustomerId("alice@example.test");
+		Prefs.setActivated(Prefs.getCustomerId(), true);
+		Prefs.setRememberMe(true);
+		ResourceManager.getInstance().setLanguageID(ResourceManager.getLocalLanguage());
+		ResourceManager.getInstance().setVersion(1);
+		ResourceManager.getInstance().saveSto();
+		LoginManager.setAppState(LoginManager.AppLoginState.ACTIVE);
+
+		shadowOf(app).grantPermissions(PERMISSIONS);
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		for (int i = 0; i < 50 && shadowOf(app).peekNextStartedActivity() == null; i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		Intent next = shadowOf(app).getNextStartedActivity();
+		assertNotNull(next);
+		assertEquals(PicoStartTab.class.getName(), next.getComponent().getClassName());
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioEngineService.class),
+				Robolectric.buildService(AudioEngineService.class).create().get().onBind(null));
+		ActivityController<PicoStartTab> tabs = Robolectric.buildActivity(PicoStartTab.class, next).setup();
+		idle();
+		tabs.newIntent(PicoStartTab.getIntentForTabItem(tab, null));
+		idle();
+		return tabs;
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until done says so, at most about ten seconds. */
+	static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 100 && !done.call(); i++) {
+			Thread.sleep(100);
+			idle();
+		}
+	}
+}

@@ -1,0 +1,179 @@
+package com.oblezo.android.pico.features;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.widget.CheckBox;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+
+import com.fenrirel.brilliant.com.bd.HostedBrandApp;
+import com.oblezo.android.pico.AboutContentActivity;
+import com.oblezo.android.pico.AudioEngineSettingsActivity;
+import com.oblezo.android.pico.AuthenticateUserActivity;
+import com.oblezo.android.pico.ChooseLanguageActivity;
+import com.oblezo.android.pico.CodecActivity;
+import com.oblezo.android.pico.NetworkSettingsActivity;
+import com.oblezo.android.pico.R;
+import com.oblezo.android.pico.RingtoneActivity;
+import com.oblezo.android.pico.VideoSettingsActivity;
+import com.oblezo.android.pico.data.Enums;
+import com.oblezo.android.pico.fragments.PicoStartTabFragment;
+import com.oblezo.android.pico.fragments.SettingsFragment;
+import com.oblezo.android.pico.login.PicoStartTab;
+import com.oblezo.android.pico.preferences.Prefs2;
+import com.oblezo.android.pico.settings.SettingsAdapter;
+import com.oblezo.android.pico.settings.SettingsBaseRow;
+import com.oblezo.android.pico.settings.SettingsManager;
+import com.oblezo.miniphone.Phone;
+
+import java.lang.reflect.Field;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+/**
+ * The settings tab: its rows open their screens, and a change made on a screen is stored where
+ * the engine reads it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, application = HostedBrandApp.class)
+public class SettingsFeatureTest {
+
+	/** The settings tab's manager, with every row listed (its own test switch). */
+	private static SettingsAdapter allRows(PicoStartTab tabs) throws Exception {
+		SettingsFragment settings = null;
+		for (Fragment f : tabs.getSupportFragmentManager().getFragments()) {
+			if (f instanceof SettingsFragment) {
+				settings = (SettingsFragment) f;
+			}
+		}
+		if (settings == null) {
+			for (Fragment f : tabs.getSupportFragmentManager().getFragments()) {
+				for (Fragment c : f.getChildFragmentManager().getFragments()) {
+					if (c instanceof SettingsFragment) {
+						settings = (SettingsFragment) c;
+					}
+				}
+			}
+		}
+		assertNotNull(settings);
+		Field m = SettingsFragment.class.getDeclaredField("manager");
+		m.setAccessible(true);
+		SettingsManager manager = (SettingsManager) m.get(settings);
+		Field t = SettingsManager.class.getDeclaredField("test");
+		t.setAccessible(true);
+		t.set(manager, true);
+		manager.refresh();
+		ListView lv = (ListView) settings.getView().findViewById(R.id.settings_list);
+		return (SettingsAdapter) lv.getAdapter();
+	}
+
+	/** The device's media store, holding three ringtones. */
+	public static class Ringtones extends ContentProvider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			MatrixCursor ringtones = new MatrixCursor(projection);
+			for (int i = 1; i <= 3; i++) {
+				ringtones.addRow(new Object[] { i, "Tone " + i, "Tone " + i, "tone" + i });
+			}
+			return ringtones;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void rowsOpenTheirScreens() throws Exception {
+		ActivityController<PicoStartTab> tabs = FeatureStart.startTabs(PicoStartTabFragment.TabItem.SETTINGS);
+		assertTrue(tabs.get().isCurrentTab(PicoStartTabFragment.TabItem.SETTINGS));
+		SettingsAdapter adapter = allRows(tabs.get());
+
+		Map<String, Class<?>> screens = new LinkedHashMap<String, Class<?>>();
+		screens.put("codecSettings", CodecActivity.class);
+		screens.put("networkSettings", NetworkSettingsActivity.class);
+		screens.put("videoSettings", VideoSettingsActivity.class);
+		screens.put("audioEngineSettings", AudioEngineSettingsActivity.class);
+		screens.put("callRingtone", RingtoneActivity.class);
+		screens.put("language", ChooseLanguageActivity.class);
+		screens.put("managementSettings", AuthenticateUserActivity.class);
+		screens.put("about", AboutContentActivity.class);
+
+		Application app = RuntimeEnvironment.getApplication();
+		// the device's ringtones, which the ringtone screen lists
+		Robolectric.setupContentProvider(Ringtones.class, MediaStore.AUTHORITY);
+		FrameLayout parent = new FrameLayout(app);
+		for (Map.Entry<String, Class<?>> screen : screens.entrySet()) {
+			int position = -1;
+			for (int i = 0; i < adapter.getCount(); i++) {
+				if (("SettingsManager-" + screen.getKey()).equals(((SettingsBaseRow) adapter.getItem(i)).getTAG())) {
+					position = i;
+				}
+			}
+			assertTrue(screen.getKey(), position >= 0);
+			adapter.getView(position, null, parent).performClick();
+			Intent opened = shadowOf(app).getNextStartedActivity();
+			assertEquals(screen.getKey(), screen.getValue().getName(), opened.getComponent().getClassName());
+			ActivityController<?> c = Robolectric.buildActivity(screen.getValue().asSubclass(android.app.Activity.class), opened).setup();
+			FeatureStart.idle();
+			c.pause().stop().destroy();
+		}
+	}
+
+	@Test
+	public void videoSwitchedOnIsOfferedByTheEngine() throws Exception {
+		FeatureStart.startTabs(PicoStartTabFragment.TabItem.SETTINGS);
+		Prefs2.setEnum(Prefs2.PEF.VIDEO_ENABLED_ENUM_EXTENDED_BOOLEAN, Enums.BooleanExtended.FALSE);
+		Phone.instance().clearSupportedVideoCodecs();
+		VideoSettingsActivity video = Robolectric.buildActivity(VideoSettingsActivity.class).setup().get();
+		CheckBox enable = (CheckBox) video.findViewById(R.id.enable_video_cb);
+		assertFalse(enable.isChecked());
+		enable.performClick();
+		video.findViewById(R.id.save_reorder_button).performClick();
+		assertTrue(video.isFinishing());
+		assertEquals(Enums.BooleanExtended.TRUE, Prefs2.getEnum(Prefs2.PEF.VIDEO_ENABLED_ENUM_EXTENDED_BOOLEAN));
+		assertFalse(Phone.instance().supportedVideoCodecs.isEmpty());
+	}
+}
