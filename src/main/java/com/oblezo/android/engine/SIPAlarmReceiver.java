@@ -41,7 +41,7 @@ public class SIPAlarmReceiver extends BroadcastReceiver {
 	// short alarm cycles and we should go to fixedInterval
 	private static int index;
 	private static long fixedInterval;
-	private static Type currentType;
+	private static Type currentType = Type.FIXED;
 	private static long lastAlarmTime;
 
 	@Override

@@ -1,18 +1,22 @@
 package com.oblezo.android.pico;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.oblezo.android.engine.MVPhoneCommands;
 import com.oblezo.android.infra.RingManager;
+import com.oblezo.android.media.AcAudioManager;
+import com.oblezo.android.pico.preferences.Prefs2;
 import com.oblezo.android.pico.uicallbacks.CallBackHandler;
 import com.oblezo.mvutil.Log;
 import com.oblezo.sip.stack.message.SipResponse;
 
 /**
- * The ringing screen of an incoming call: shows the caller and answers or rejects the call. The
- * connected screen is opened by the engine once the answered call is established.
+ * The ringing screen of an incoming call: shows the caller, rings, and answers or rejects the
+ * call; an answered call goes on in the connected screen.
  */
 public class IncomingCallActivity extends BaseCallActivity {
 	private static final String TAG = "IncomingCallActivity";
@@ -77,6 +81,13 @@ public class IncomingCallActivity extends BaseCallActivity {
 		if (MVPhoneCommands.getIncomingSessionId() == null) {
 			Log.d(TAG, "no incoming call");
 			close();
+		} else if (MVPhoneCommands.isInMultipleCallMode()) {
+			// a call is already going on: a waiting-call beep in it (stopped by the engine on answer or reject)
+			AcAudioManager.getInstance().startIncomingCallBeeping();
+		} else {
+			// the chosen call sound, or the device's default ringtone (also for the customer ringtone marker)
+			String sound = Prefs2.getString(Prefs2.PF.SIP_CALL_SOUND);
+			RingManager.startIncomingCallRinging(true, sound == null || sound.equals(RingtoneActivity.SPECIFIC_RINGTONE) ? null : Uri.parse(sound));
 		}
 	}
 
@@ -84,8 +95,8 @@ public class IncomingCallActivity extends BaseCallActivity {
 		String dialogId = MVPhoneCommands.getIncomingSessionId();
 		Log.d(TAG, "answer " + dialogId);
 		RingManager.stopMusic();
-		if (dialogId != null)
-			MVPhoneCommands.accept(dialogId);
+		if (dialogId != null && MVPhoneCommands.accept(dialogId))
+			startActivity(new Intent(this, ConnectedActivity.class));
 		close();
 	}
 

@@ -6,7 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.oblezo.mvutil.GeneralUtils;
+import com.oblezo.android.infra.AndroidAdapter;
+import com.oblezo.android.pico.cms.CmsKeepAlive;
+import com.oblezo.android.pico.cms.CmsKeepAliveManager;
+import com.oblezo.android.pico.data.OfflineMode;
+import com.oblezo.android.pico.data.SipParams;
+import com.oblezo.android.pico.login.LoginManager;
+import com.oblezo.android.pico.paltel.CmsCmmsAttribute;
+import com.oblezo.android.pico.preferences.BasePrefs;
 import com.oblezo.mvutil.enums.TransportType;
 import com.oblezo.ws.hostlynx.services.distribution.DistributionEnums;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BActivateResultWrapperV3;
@@ -27,7 +34,10 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -49,7 +59,7 @@ public class CmsWrapperV8Test {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new CmsServerProcess();
+        server = new CmsServerProcess("--keep-alive", "1");
     }
 
     @AfterClass
@@ -61,6 +71,11 @@ public class CmsWrapperV8Test {
     public void init() {
         CmsWrapper.setCMSVersion(CmsWrapper.CMSVersion.version8);
         CmsWrapper.init(server.url, server.url, RuntimeEnvironment.getApplication(), "default", new ArrayList<String>(), false);
+    }
+
+    @After
+    public void forgetLogin() {
+        LoginManager.setClrw(null);
     }
 
     private BCombinedLoginResultWrapper provision() {
@@ -85,17 +100,71 @@ public class CmsWrapperV8Test {
         assertEquals(TransportType.UDP, sc.getSst());
         assertEquals(DistributionEnums.DtmfSendMode.RTP_OUTOFBAND, clrw.getCc().getDsm());
         assertEquals("+15550001001", clrw.getAttribute("com.upc.user.display.name"));
-        assertEquals(60, clrw.getKasi());
+        assertEquals(1, clrw.getKasi());
         assertEquals(2, clrw.getUiu().getCp().size());
 
         BKeepAliveResultWrapper ka = CmsWrapper.keepAlive();
         assertEquals(OperationFailureReasons.NONE, ka.getFr());
+    }
 
-        // kept for an offline start the way OfflineMode keeps it
-        GeneralUtils.saveSerializableObject(RuntimeEnvironment.getApplication(), clrw, "clrw-test");
-        BCombinedLoginResultWrapper saved = (BCombinedLoginResultWrapper) GeneralUtils.readSerializableObject(RuntimeEnvironment.getApplication(), "clrw-test");
-        assertEquals(5060, saved.getAcc().getSc().getSsp());
-        assertEquals("+15550001001", saved.getAttribute("com.upc.user.display.name"));
+    @Test
+    public void combinedLoginIsSavedAsTheAppReadsItsAttributesAndSipAccount() {
+        AndroidAdapter.init(RuntimeEnvironment.getApplication(), false);
+        BasePrefs.init();
+        // as the login handlers keep it
+        new OfflineMode(null).saveClrw(provision());
+        LoginManager.setClrw(null);
+        LoginManager.setCLRW();
+        assertEquals("+15550001001", CmsAttributeWrapper.getInstance().getString(CmsCmmsAttribute.CMS_SIP_PHONE_NUMBER));
+
+        // as LoginManager.getSipParams reads the saved login
+        SipParams sipParams = new SipParams();
+        sipParams.setSipConfiguration(new OfflineMode(null).readClrw());
+        assertEquals("1001", sipParams.getSipUserName());
+        assertEquals("pass1001", sipParams.getSipUserPassword());
+        assertEquals("+15550001001", sipParams.getSipDisplayName());
+        assertEquals("127.0.0.1", sipParams.getSipProxyIp());
+        assertEquals(5060, sipParams.getSipProxyPort());
+        assertEquals("UDP", sipParams.getSipProxyTransport());
+    }
+
+    @Test
+    public void keepAliveRunsAtTheIntervalTheServerGives() throws Exception {
+        AndroidAdapter.init(RuntimeEnvironment.getApplication(), false);
+        BasePrefs.init();
+        BCombinedLoginResultWrapper clrw = provision();
+        LoginManager.setClrw(clrw);
+        final LinkedBlockingQueue<Long> sent = new LinkedBlockingQueue<Long>();
+        final LinkedBlockingQueue<OperationFailureReasons> results = new LinkedBlockingQueue<OperationFailureReasons>();
+        // as LoginManager schedules it
+        new CmsKeepAlive(clrw.getKasi(), new CmsKeepAlive.KeepAliveResult() {
+            @Override
+            public void onKeepAliveResult(BKeepAliveResultWrapper result) {
+                sent.add(System.currentTimeMillis());
+                results.add(result.getFr());
+                CmsKeepAliveManager.keepAliveResult.onKeepAliveResult(result);
+            }
+        });
+        long start = System.currentTimeMillis();
+        CmsKeepAlive.getInstance().stopTimer();
+        CmsKeepAlive.getInstance().startTimer();
+        try {
+            Long first = sent.poll(10, TimeUnit.SECONDS);
+            Long second = sent.poll(10, TimeUnit.SECONDS);
+            assertNotNull(second);
+            assertTrue(first - start >= 900);
+            assertTrue(second - first >= 900);
+        } finally {
+            CmsKeepAlive.getInstance().stopTimer();
+        }
+        assertEquals(OperationFailureReasons.NONE, results.poll());
+    }
+
+    @Test
+    public void updatesTheUserData() {
+        provision();
+        assertEquals(OperationFailureReasons.NONE,
+                CmsWrapper.updateUserData("user1001@example.test", "+15550003003", "+15550001001").getFailureReason());
     }
 
     @Test
@@ -153,6 +222,13 @@ public class CmsWrapperV8Test {
 
         // a device whose user never made a combined login
         CmsWrapper.setUniqueUserIdentifier("uuid-1002");
+        assertEquals(OperationFailureReasons.USER_DOES_NOT_EXIST, CmsWrapper.keepAlive().getFr());
+    }
+
+    @Test
+    public void keepAliveOfAnUnknownDeviceFails() {
+        provision();
+        CmsWrapper.setUniqueUserIdentifier("uuid-unknown");
         assertEquals(OperationFailureReasons.USER_DOES_NOT_EXIST, CmsWrapper.keepAlive().getFr());
     }
 

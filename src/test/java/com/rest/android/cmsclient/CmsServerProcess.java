@@ -4,6 +4,9 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -17,10 +20,13 @@ public class CmsServerProcess {
     private final Process process;
     public final String url;
 
-    public CmsServerProcess() throws Exception {
+    /** options: further options of the start command, e.g. "--keep-alive", "1" */
+    public CmsServerProcess(String... options) throws Exception {
         File source = new File(System.getProperty("cms.server.source", "stubs/cms-server/CmsServer.java"));
-        process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), source.getPath(),
-                "--port", "0").redirectErrorStream(true).start();
+        List<String> command = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                source.getPath(), "--port", "0"));
+        command.addAll(Arrays.asList(options));
+        process = new ProcessBuilder(command).redirectErrorStream(true).start();
         BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
         String line = out.readLine();
         for (int i = 0; line != null && !line.startsWith(READY) && i < 20; i++) {

@@ -72,18 +72,18 @@ public class ContactListFragment extends BaseFragment {
 		layout.addView(search, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		layout.addView(listView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
-		adapter = new ContactListAdapter(getActivity(), withHeaders(SyncContactsTable.getInstance().getContacts(false)),
+		adapter = new ContactListAdapter(getActivity(), SyncContactsTable.getInstance().getContacts(false),
 				R.drawable.default_contact_list_picture, true, listView);
 		adapter.setonCreateItemClickListener(new ContactListAdapter.ListOnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				onContactSelected((SyncContact) adapter.getItem(position));
+				onContactSelected((SyncContact) adapter.getContectList().get(position));
 			}
 		});
 		adapter.setCallButtonClickListener(new ContactListAdapter.ListOnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				String number = adapter.getSinglePhones(adapter.getItem(position));
+				String number = adapter.getSinglePhones(adapter.getContectList().get(position));
 				if (number != null)
 					PicoUtils.startCalling(getActivity(), number);
 			}

@@ -472,7 +472,7 @@ public class PelephoneLoginActivity extends BaseCmmsLoginActivity implements Pal
             
             // When the PELEPHONE_IN_LOGIN attribute is absent it counts as true. Only
             // IN_STATUS_NOT_SYNC shows the IN screen; every other status finishes the flow.
-            if (CmsAttributeWrapper.getInstance().getBoolean(CmsCmmsAttribute.PELEPHONE_IN_LOGIN, true)) {
+            if (CmsAttributeWrapper.getInstance().getBooleanDefaultTrue(CmsCmmsAttribute.PELEPHONE_IN_LOGIN)) {
                 switch (status) {
                 case IN_STATUS_NOT_SYNC:
                     inScreen(false, true);

@@ -8,9 +8,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.oblezo.android.engine.MVPhoneCommands;
 import com.oblezo.android.media.service.AudioEngineService;
 import com.oblezo.android.pico.PhApp;
+import com.oblezo.android.pico.R;
 import com.oblezo.android.pico.SplashActivity;
+import com.oblezo.android.pico.login.PicoStartTab;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -25,10 +28,12 @@ import org.robolectric.annotation.Config;
  * Starts the app under Robolectric as a device would: BrandApp is created from the manifest, the
  * permissions are granted, SplashActivity is launched and the app is followed from screen to
  * screen until it rests; each screen is printed ("screen: <class>"). Run with main(), or as a
- * test.
+ * test. With -Dapphost.user=NAME -Dapphost.phone=NUMBER the start follows a sign-in of that user
+ * at the configured CMS (R.string.cms, or -Dapphost.cms=URL), so it reaches the main tabs and prints whether the app
+ * registered at the SIP server the CMS names.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, application = HostedBrandApp.class)
+@Config(sdk = 35, application = HostedBrandApp.class, shadows = ShadowNetworkUtils.class, instrumentedPackages = "com.oblezo.mvutil.network")
 public class AppHost {
 
 	private static final String[] PERMISSIONS = { "android.permission.READ_PHONE_STATE",
@@ -58,6 +63,10 @@ public class AppHost {
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioEngineService.class),
 				Robolectric.buildService(AudioEngineService.class).create().get().onBind(null));
 
+		String user = System.getProperty("apphost.user");
+		if (user != null)
+			EngineServers.signIn(System.getProperty("apphost.cms", app.getString(R.string.cms)), user, System.getProperty("apphost.phone"));
+
 		Intent intent = new Intent(app, SplashActivity.class);
 		for (int i = 0; i < MAX_SCREENS && intent != null; i++) {
 			Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -67,6 +76,8 @@ public class AppHost {
 			while (intent != null && intent.getComponent() == null)
 				intent = nextScreen(app);
 		}
+		if (PhApp.getCurrentActivity() instanceof PicoStartTab)
+			System.out.println("registered: " + EngineServers.idleUntil(MVPhoneCommands::isRegistered));
 		System.out.println("rests at: " + (PhApp.getCurrentActivity() != null ? PhApp.getCurrentActivity().getClass().getName() : "?"));
 	}
 }

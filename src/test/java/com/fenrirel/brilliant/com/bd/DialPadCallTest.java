@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.oblezo.android.engine.MVPhoneCommands;
-import com.oblezo.android.media.AcAudioManager;
+import com.oblezo.android.media.AudioEngineACAdapter;
 import com.oblezo.android.pico.CallingActivity;
 import com.oblezo.android.pico.ConnectedActivity;
 import com.oblezo.android.pico.R;
@@ -54,36 +54,35 @@ public class DialPadCallTest {
 
 	@Test
 	public void dialPadCallsThroughTheEngine() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
 		EngineServers.signIn();
 		PicoStartTab tabs = StartPathTest.startTabs().get();
 		assertTrue(EngineServers.idleUntil(MVPhoneCommands::isRegistered));
 
 		View dialPad = tabs.getWindow().getDecorView();
 		((EditText) dialPad.findViewById(R.id.dialnumber_number_et)).setText("bob");
-		com.oblezo.mvutil.Log.setLogLevel(com.oblezo.mvutil.Log.VERBOSE); // DEBUG
 		click(dialPad, R.id.dialnumber_call_button, R.id.dialnumber_call_button_with_text);
 		Intent calling = EngineServers.nextScreen(CallingActivity.class);
 		assertEquals("bob", calling.getStringExtra("phone_number"));
 		Robolectric.buildActivity(CallingActivity.class, calling).setup();
-		System.out.println("DEBUG toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " sessions " + MVPhoneCommands.getSessions() + " mic " + com.oblezo.android.pico.permission.PermissionManager.getInstance().checkPermission(com.oblezo.mvutil.permission.PermissionManagerType.MICROPHONE) + " max " + MVPhoneCommands.isReachedMaxSessions() + " acc " + MVPhoneCommands.isAccountSet());
 		EngineServers.awaitBob("incoming");
 
 		EngineServers.bob("answer");
 		Intent connected = EngineServers.nextScreen(ConnectedActivity.class);
 		View call = Robolectric.buildActivity(ConnectedActivity.class, connected).setup().get().getWindow().getDecorView();
 		assertTrue(MVPhoneCommands.isActiveCall());
+		String id = MVPhoneCommands.getCurrentSessionID();
 
 		click(call, R.id.call_buttons_mute);
 		assertTrue(MVPhoneCommands.muteState);
 		click(call, R.id.call_buttons_hold);
 		EngineServers.awaitBob("reinvite");
-		assertTrue(EngineServers.idleUntil(MVPhoneCommands::isHold));
+		assertTrue(EngineServers.idleUntil(() -> MVPhoneCommands.getSession(id).isHoldFlag()));
 		click(call, R.id.call_buttons_hold);
 		EngineServers.awaitBob("reinvite");
-		assertTrue(EngineServers.idleUntil(() -> !MVPhoneCommands.isHold()));
+		assertTrue(EngineServers.idleUntil(() -> !MVPhoneCommands.getSession(id).isHoldFlag()));
 		click(call, R.id.call_buttons_speaker);
-		assertEquals(AcAudioManager.AudioRoute.SPEAKER, AcAudioManager.getInstance().getCurrentAudioRoute());
+		// the engine's audio route: 1, the speaker
+		assertEquals(1, AudioEngineACAdapter.getCurrentAudioRoute());
 		click(call, R.id.call_buttons_dtmf);
 		click(call, R.id.dialnumber_5_number_ib);
 		assertEquals("5", ((EditText) call.findViewById(R.id.dialnumber_number_et)).getText().toString());

@@ -95,13 +95,20 @@ class EngineServers {
 		if (bob != null) {
 			bobIn.println("quit");
 			if (!bob.waitFor(5, TimeUnit.SECONDS))
-				bob.destroy();
+				bob.destroyForcibly();
 			bob.waitFor(5, TimeUnit.SECONDS);
 		}
 		for (Process p : new Process[] { cms, kamailio })
 			if (p != null) {
+				// kamailio's worker processes may outlast their parent's shutdown: ended by id too
+				List<ProcessHandle> all = new ArrayList<ProcessHandle>();
+				p.toHandle().descendants().forEach(all::add);
+				all.add(p.toHandle());
 				p.destroy();
-				p.waitFor(10, TimeUnit.SECONDS);
+				if (!p.waitFor(5, TimeUnit.SECONDS))
+					for (ProcessHandle h : all)
+						h.destroyForcibly();
+				p.waitFor(5, TimeUnit.SECONDS);
 			}
 	}
 
@@ -154,15 +161,20 @@ class EngineServers {
 	 * combined login (the SIP account) is saved for the next start, and the account is kept.
 	 */
 	static void signIn() {
+		signIn(cmsUrl, "alice", "+15550002001");
+	}
+
+	/** The same for a user of the CMS at url, with the mobile number the CMS knows for it. */
+	static void signIn(String url, String user, String phone) {
 		CmsWrapper.setCMSVersion(CmsWrapper.CMSVersion.version8);
-		CmsWrapper.init(cmsUrl, cmsUrl, RuntimeEnvironment.getApplication(), "default", new ArrayList<String>(), false);
+		CmsWrapper.init(url, url, RuntimeEnvironment.getApplication(), "default", new ArrayList<String>(), false);
 		CmsWrapper.getToken();
-		CmsWrapper.validateUser("access-alice");
-		String uuid = CmsWrapper.activate("+15550002001").getUniqueUserIdentifier();
+		CmsWrapper.validateUser("access-" + user);
+		String uuid = CmsWrapper.activate(phone).getUniqueUserIdentifier();
 		CmsWrapper.setUniqueUserIdentifier(uuid);
 		BCombinedLoginResultWrapper clrw = CmsWrapper.combinedLogin();
 		new OfflineMode(null).saveClrw(clrw);
 		Prefs.setSPUuid(uuid);
-		StartPathTest.signIn();
+		StartPathTest.signIn(user);
 	}
 }

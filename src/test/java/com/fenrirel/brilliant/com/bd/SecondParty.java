@@ -39,6 +39,8 @@ public class SecondParty {
 		phone.clearSupportedAudioCodecs();
 		phone.addSupportedAudioCodec(new SupportedCodec("PCMU/8000/1", 0));
 		phone.addSupportedDtmfCodec(new SupportedCodec("telephone-event/8000/1", 101));
+		// the app calls from the same host (127.0.0.1)
+		phone.setSkipCheckCallItself(true);
 		phone.setPhoneListener(LISTENER);
 		Account account = Phone.createAccount(args[2], args[2], args[3], args[2], "127.0.0.1", false, proxy, true);
 		account.setRegisterExpires(300);
@@ -113,7 +115,7 @@ public class SecondParty {
 		}
 
 		public void terminated(Session s, int reasonCode, SipMessage sipMessage) {
-			print("terminated " + reasonCode);
+			print("terminated " + reasonCode + (sipMessage instanceof SipResponse ? " " + ((SipResponse) sipMessage).getStatusCode() : ""));
 		}
 
 		public void sessionStateChanged(Session s, DialogState prevState, DialogState newState) {

@@ -69,9 +69,13 @@ public class StartPathTest {
 
 	/** What a sign-in leaves behind: the account, the language file and the app left open. */
 	static void signIn() {
-		Prefs.setUserName("alice");
+		signIn("alice");
+	}
+
+	static void signIn(String user) {
+		Prefs.setUserName(user);
 		Prefs.setDomain("example.test");
-		Prefs.setCustomerId("alice@example.test");
+		Prefs.setCustomerId(user + "@example.test");
 		Prefs.setActivated(Prefs.getCustomerId(), true);
 		Prefs.setRememberMe(true);
 		ResourceManager.getInstance().setLanguageID(ResourceManager.getLocalLanguage());

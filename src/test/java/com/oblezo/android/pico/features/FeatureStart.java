@@ -16,6 +16,17 @@ import com.oblezo.android.pico.login.LoginManager;
 import com.oblezo.android.pico.login.PicoStartTab;
 import com.oblezo.android.pico.preferences.Prefs;
 import com.oblezo.android.pico.resource.ResourceManager;
+import com.oblezo.ws.hostlynx.services.distribution.client.base.BCombinedLoginResultWrapper;
+import com.oblezo.ws.manager.CmsWrapper;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -71,6 +82,56 @@ class FeatureStart {
 		for (int i = 0; i < 100 && !done.call(); i++) {
 			Thread.sleep(100);
 			idle();
+		}
+	}
+
+	/** Signs user 1002 in at the CMS replacement by the version 7 flow and returns its login result. */
+	static BCombinedLoginResultWrapper signInCms7(String url) {
+		CmsWrapper.setCMSVersion(CmsWrapper.CMSVersion.version7);
+		CmsWrapper.init(url, url, RuntimeEnvironment.getApplication(), "default", new ArrayList<String>(), false);
+		CmsWrapper.getToken();
+		CmsWrapper.firstAuthenticate("1002", "pass1002", "127.0.0.1");
+		CmsWrapper.setUniqueUserIdentifier(CmsWrapper.activateV2("1002", "pass1002", "127.0.0.1", "-1").getUniqueUserIdentifier());
+		Prefs.setUserName("1002");
+		Prefs.setDomain("127.0.0.1");
+		Prefs.setCustomerId("cust-1002");
+		return CmsWrapper.combinedLogin();
+	}
+
+	/** A replacement server (stubs/NAME/SOURCE.java) run as its own process on a free port. */
+	static class Server {
+		final Process process;
+		final String url;
+
+		Server(String source, String... args) throws Exception {
+			List<String> cmd = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
+					source, "--port", "0"));
+			cmd.addAll(Arrays.asList(args));
+			process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+			final BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
+			String first = out.readLine();
+			if (first == null || !first.contains(" listening on ")) {
+				process.destroy();
+				throw new IllegalStateException("replacement did not start: " + first);
+			}
+			url = first.substring(first.lastIndexOf(' ') + 1);
+			Thread drain = new Thread(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						while (out.readLine() != null) {
+						}
+					} catch (Exception ignored) {
+					}
+				}
+			});
+			drain.setDaemon(true);
+			drain.start();
+		}
+
+		void stop() throws InterruptedException {
+			process.destroy();
+			process.waitFor(10, TimeUnit.SECONDS);
 		}
 	}
 }

@@ -3,25 +3,35 @@ package com.oblezo.android.pico.features;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.service.notification.StatusBarNotification;
 import android.support.v4.app.Fragment;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import com.fenrirel.brilliant.com.bd.HostedBrandApp;
 import com.oblezo.android.pico.AboutContentActivity;
 import com.oblezo.android.pico.AudioEngineSettingsActivity;
+import com.oblezo.android.pico.AppManagementActivity;
 import com.oblezo.android.pico.AuthenticateUserActivity;
 import com.oblezo.android.pico.ChooseLanguageActivity;
 import com.oblezo.android.pico.CodecActivity;
@@ -29,6 +39,7 @@ import com.oblezo.android.pico.NetworkSettingsActivity;
 import com.oblezo.android.pico.R;
 import com.oblezo.android.pico.RingtoneActivity;
 import com.oblezo.android.pico.VideoSettingsActivity;
+import com.oblezo.android.pico.WebPageActivity;
 import com.oblezo.android.pico.data.Enums;
 import com.oblezo.android.pico.fragments.PicoStartTabFragment;
 import com.oblezo.android.pico.fragments.SettingsFragment;
@@ -39,10 +50,25 @@ import com.oblezo.android.pico.settings.SettingsBaseRow;
 import com.oblezo.android.pico.settings.SettingsManager;
 import com.oblezo.miniphone.Phone;
 
+import com.ixlator.android.cmmsclient.data.DomainLanguageEntity;
+import com.oblezo.android.pico.resource.LanguageManager;
+
+import com.oblezo.android.pico.login.LoginManager;
+import com.oblezo.android.pico.login.ShadowDrawableInflaterLoader;
+import com.oblezo.android.pico.login.UPCDialogActivity;
+import com.oblezo.android.pico.login.UPCLoginActivity;
+import com.oblezo.android.pico.login.UpdateManager;
+import com.oblezo.android.pico.preferences.Prefs;
+import com.oblezo.ws.manager.CmsWrapper;
+import com.rest.android.cmsclient.CmsServerProcess;
+
 import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,13 +76,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The settings tab: its rows open their screens, and a change made on a screen is stored where
  * the engine reads it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, application = HostedBrandApp.class)
+@Config(sdk = 35, application = HostedBrandApp.class, shadows = ShadowDrawableInflaterLoader.class)
 public class SettingsFeatureTest {
 
 	/** The settings tab's manager, with every row listed (its own test switch). */
@@ -128,6 +155,10 @@ public class SettingsFeatureTest {
 	@Test
 	public void rowsOpenTheirScreens() throws Exception {
 		ActivityController<PicoStartTab> tabs = FeatureStart.startTabs(PicoStartTabFragment.TabItem.SETTINGS);
+		// the domain's languages, as a CMMS sign-in stores them
+		LanguageManager.getInstance().saveDomainLanguagesEntity(Arrays.asList(
+				new DomainLanguageEntity(new JSONObject("{\"code\":\"en\",\"name\":\"English\",\"defaultLang\":true}")),
+				new DomainLanguageEntity(new JSONObject("{\"code\":\"he\",\"name\":\"null\"}"))));
 		assertTrue(tabs.get().isCurrentTab(PicoStartTabFragment.TabItem.SETTINGS));
 		SettingsAdapter adapter = allRows(tabs.get());
 
@@ -140,6 +171,7 @@ public class SettingsFeatureTest {
 		screens.put("language", ChooseLanguageActivity.class);
 		screens.put("managementSettings", AuthenticateUserActivity.class);
 		screens.put("about", AboutContentActivity.class);
+		screens.put("webPage", WebPageActivity.class);
 
 		Application app = RuntimeEnvironment.getApplication();
 		// the device's ringtones, which the ringtone screen lists
@@ -175,5 +207,112 @@ public class SettingsFeatureTest {
 		assertTrue(video.isFinishing());
 		assertEquals(Enums.BooleanExtended.TRUE, Prefs2.getEnum(Prefs2.PEF.VIDEO_ENABLED_ENUM_EXTENDED_BOOLEAN));
 		assertFalse(Phone.instance().supportedVideoCodecs.isEmpty());
+	}
+
+	@Test
+	public void resetReactivatesTheServiceAndLogsInAgain() throws Exception {
+		CmsServerProcess cms = new CmsServerProcess();
+		try {
+			ActivityController<PicoStartTab> tabs = FeatureStart.startTabs(PicoStartTabFragment.TabItem.SETTINGS);
+			// the sign-in the start stands for, against the CMS replacement (the version 7 flow)
+			LoginManager.clrw = FeatureStart.signInCms7(cms.url);
+			assertTrue(LoginManager.initClrwSettings());
+			CmsWrapper.deactivateService("cust-1002");
+			assertNull(CmsWrapper.combinedLogin());
+			LoginManager.clrw = null;
+
+			SettingsAdapter adapter = allRows(tabs.get());
+			for (int i = 0; i < adapter.getCount(); i++) {
+				if ("SettingsManager-reset".equals(((SettingsBaseRow) adapter.getItem(i)).getTAG())) {
+					adapter.getView(i, null, new FrameLayout(tabs.get())).performClick();
+				}
+			}
+			AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+			confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+			FeatureStart.waitFor(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return ShadowDialog.getLatestDialog() != confirm && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+				}
+			});
+			assertEquals(tabs.get().getString(R.string.reset_success_popup_msg),
+					shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+			assertEquals("1002", LoginManager.clrw.getAcc().getSc().getUn());
+			assertNotNull(CmsWrapper.combinedLogin());
+		} finally {
+			cms.stop();
+		}
+	}
+
+	@Test
+	public void managementDeactivatesTheServiceAfterSigningInAgain() throws Exception {
+		CmsServerProcess cms = new CmsServerProcess();
+		try {
+			FeatureStart.startTabs(PicoStartTabFragment.TabItem.SETTINGS);
+			FeatureStart.signInCms7(cms.url);
+			Application app = RuntimeEnvironment.getApplication();
+
+			AuthenticateUserActivity auth = Robolectric.buildActivity(AuthenticateUserActivity.class).setup().get();
+			((EditText) auth.findViewById(R.id.auth_usernameET)).setText("1002");
+			((EditText) auth.findViewById(R.id.auth_passwordET)).setText("pass1002");
+			auth.findViewById(R.id.auth_confirm_btn).performClick();
+			FeatureStart.waitFor(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return shadowOf(app).peekNextStartedActivity() != null;
+				}
+			});
+			Intent next = shadowOf(app).getNextStartedActivity();
+			assertEquals(AppManagementActivity.class.getName(), next.getComponent().getClassName());
+
+			AppManagementActivity management = Robolectric.buildActivity(AppManagementActivity.class, next).setup().get();
+			management.findViewById(R.id.Button_deactivate_service).performClick();
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+			FeatureStart.waitFor(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					Intent i = shadowOf(app).peekNextStartedActivity();
+					return i != null && UPCDialogActivity.class.getName().equals(i.getComponent().getClassName());
+				}
+			});
+			assertEquals(UPCLoginActivity.LoginResult.SERVICE_DEACTIVATED,
+					shadowOf(app).getNextStartedActivity().getSerializableExtra("LOGIN_RESULT"));
+			assertFalse(Prefs.getRememberMe());
+			// the CMS now refuses this customer's login
+			assertNull(CmsWrapper.combinedLogin());
+		} finally {
+			cms.stop();
+		}
+	}
+
+	@Test
+	public void updateAnnouncesTheVersionTheCmsOffers() throws Exception {
+		FeatureStart.Server cms = new FeatureStart.Server("stubs/cms-server/CmsServer.java", "--latest-version", "99.0.0",
+				"--update-url", "http://127.0.0.1/update.apk");
+		try {
+			ActivityController<PicoStartTab> tabs = FeatureStart.startTabs(PicoStartTabFragment.TabItem.SETTINGS);
+			FeatureStart.signInCms7(cms.url);
+			SettingsAdapter adapter = allRows(tabs.get());
+			for (int i = 0; i < adapter.getCount(); i++) {
+				if ("SettingsManager-update".equals(((SettingsBaseRow) adapter.getItem(i)).getTAG())) {
+					adapter.getView(i, null, new FrameLayout(tabs.get())).performClick();
+				}
+			}
+			final NotificationManager nm = (NotificationManager) tabs.get().getSystemService(Context.NOTIFICATION_SERVICE);
+			final boolean[] announced = new boolean[1];
+			FeatureStart.waitFor(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					for (StatusBarNotification n : nm.getActiveNotifications()) {
+						announced[0] |= "99.0.0".equals(String.valueOf(n.getNotification().extras.get(Notification.EXTRA_TEXT)));
+					}
+					return announced[0];
+				}
+			});
+			assertTrue(announced[0]);
+			assertEquals("http://127.0.0.1/update.apk", UpdateManager.getInstance().getUpdateVersionLink());
+		} finally {
+			cms.stop();
+		}
 	}
 }

@@ -18,6 +18,7 @@ import com.fenrirel.brilliant.com.bd.BrandApp;
 import com.oblezo.android.pico.PhApp;
 import com.oblezo.android.pico.R;
 import com.oblezo.android.pico.SplashActivity;
+import com.oblezo.android.pico.genericlogin.LoginClassification;
 import com.oblezo.android.pico.login.ShadowDrawableInflaterLoader;
 import com.oblezo.android.pico.login.ShadowSaxXml;
 import com.oblezo.android.pico.login.LoginManager;
@@ -59,6 +60,7 @@ public class BezeqLoginFlowTest {
         // The app keeps its resources and its login in statics; this test starts as a fresh install.
         PhApp.customResource = null;
         LoginManager.setClrw(null);
+        LoginManager.loginMethod = LoginClassification.LoginMethod.PICO_LOGIN;
         server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "stubs/cms-server/CmsServer.java", "--port", "8080").redirectErrorStream(true).start();
         BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));

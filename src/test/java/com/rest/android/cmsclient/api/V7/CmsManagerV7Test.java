@@ -101,6 +101,33 @@ public class CmsManagerV7Test {
     }
 
     @Test
+    public void resetServiceLetsTheUserLogInAgain() {
+        login();
+        // as SettingsReset does it
+        assertEquals(OperationFailureReasons.NONE, CmsWrapper.resetService("cust-1002").getFailureReason());
+        assertEquals(OperationFailureReasons.NONE, CmsWrapper.combinedLogin().getFr());
+    }
+
+    @Test
+    public void uninstalledDeviceIsForgotten() {
+        login();
+        assertEquals(OperationFailureReasons.NONE, CmsWrapper.uninstallServiceForDevice().getFailureReason());
+        assertEquals(OperationFailureReasons.USER_DOES_NOT_EXIST, CmsWrapper.keepAlive().getFr());
+        // its activation key no longer signs the user in
+        assertNull(CmsWrapper.secondAuthenticate("1002", "127.0.0.1"));
+        assertEquals(OperationFailureReasons.AUTHENTICATION_FAILED, CmsWrapper.getLastErrorFromCMS().getFailureReason());
+    }
+
+    @Test
+    public void addsAndDeletesStaticRegistrarUser() {
+        login();
+        assertEquals(OperationFailureReasons.NONE, CmsWrapper.addUserToStaticRegistrar("1002", "127.0.0.1").getFailureReason());
+        assertEquals(OperationFailureReasons.NONE, CmsWrapper.deleteUserFromStaticRegistrar("1002", "127.0.0.1").getFailureReason());
+        assertNull(CmsWrapper.deleteUserFromStaticRegistrar("1002", "127.0.0.1"));
+        assertEquals(OperationFailureReasons.USER_DOES_NOT_EXIST, CmsWrapper.getLastErrorFromCMS().getFailureReason());
+    }
+
+    @Test
     public void wrongPasswordIsRefused() {
         assertNull(CmsWrapper.firstAuthenticate("1002", "wrong", "127.0.0.1"));
         assertEquals(OperationFailureReasons.AUTHENTICATION_FAILED, CmsWrapper.getLastErrorFromCMS().getFailureReason());
