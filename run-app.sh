@@ -35,5 +35,6 @@ sleep 3
 
 signin="-Dapphost.user=alice -Dapphost.phone=+15550002001 -Dapphost.cms=http://127.0.0.1:$CMS_PORT"
 [ "$1" = "--first" ] && signin=""
+echo "logs: $run"
 xvfb-run -a ${MVN:-mvn} -B -ntp test -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=false $signin \
-	| grep -E '^(screen|registered|rests at):'
+	2> "$run/app.err" | tee "$run/app.log" | grep -E '^(screen|registered|rests at):'

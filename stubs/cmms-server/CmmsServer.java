@@ -10,6 +10,9 @@
  * Start (plain JDK 11+, no other jar):
  *   java stubs/cmms-server/CmmsServer.java [--port 8090] [--host 127.0.0.1] [--context /cmms]
  *        [--resource-host 127.0.0.1] [--latest-version 1.0.0] [--voucher CODE=AMOUNT]...
+ *        [--user LOGIN:PASSWORD:DEVICE]...
+ * --user provisions a user of the first domain the way an operator would, for the logins that
+ * have no signup of their own (found by login and password, or by the device's IMEI).
  * --port 0 picks a free port. The first line printed is
  *   "CMMS replacement listening on http://HOST:PORT/CONTEXT"
  * and that URL is the CMMS url to give CmmsApi.init; any version and end point follow it.
@@ -147,6 +150,7 @@ public class CmmsServer {
         int port = 8090;
         String host = "127.0.0.1", context = "/cmms", resourceHost = null, latest = "1.0.0";
         Map<String, Double> vouchers = new LinkedHashMap<>();
+        List<String> userSpecs = new ArrayList<>();
         for (int i = 0; i + 1 < args.length; i += 2) {
             switch (args[i]) {
                 case "--port": port = Integer.parseInt(args[i + 1]); break;
@@ -159,6 +163,7 @@ public class CmmsServer {
                     vouchers.put(kv[0], Double.parseDouble(kv[1]));
                     break;
                 }
+                case "--user": userSpecs.add(args[i + 1]); break;
                 default: throw new IllegalArgumentException("unknown option " + args[i]);
             }
         }
@@ -167,6 +172,17 @@ public class CmmsServer {
             vouchers.put("400500600", 25.0);
         }
         CmmsServer cmms = new CmmsServer(resourceHost == null ? host : resourceHost, latest, vouchers, context);
+        for (String spec : userSpecs) {
+            String[] p = spec.split(":", 3);
+            User u = new User();
+            u.id = cmms.nextId++;
+            u.username = p[0];
+            u.password = p[1];
+            u.domain = cmms.domains.get(0).name;
+            if (p.length > 2)
+                u.devices.add(p[2]);
+            cmms.users.put(u.username, u);
+        }
         cmms.start(host, port);
         System.out.println("CMMS replacement listening on http://" + host + ":" + cmms.server.getAddress().getPort() + context);
         System.out.flush();

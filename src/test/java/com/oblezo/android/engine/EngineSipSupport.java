@@ -41,6 +41,7 @@ import org.robolectric.Shadows;
 class EngineSipSupport {
 
 	static final int PROXY_PORT = 5136;
+	static final int ENGINE_PORT = 5156;
 	private static Process kamailio;
 
 	static void startKamailio() throws Exception {
@@ -77,6 +78,8 @@ class EngineSipSupport {
 		BCombinedLoginResultWrapper clrw = new BCombinedLoginResultWrapper();
 		clrw.setCc(new BSimplifiedBasicClientConfiguration());
 		clrw.addDa(new BClientAttribute(CmsCmmsAttribute.CODECS_ATTRIBUTE.getKey(), "[{\"codecEntry\":{\"codecId\":4,\"profile\":\"AVP\",\"type\":\"AUDIO\",\"codecname\":\"G711 ALAW\",\"network\":\"_WIFI\",\"mime\":\"PCMA\",\"clockrate\":8000,\"payload\":8,\"ptime\":20,\"codecConfiguration\":[],\"srtpCryptoSuiteArray\":[]},\"priority\":1},{\"codecEntry\":{\"codecId\":4,\"profile\":\"AVP\",\"type\":\"AUDIO\",\"codecname\":\"G711 ALAW\",\"network\":\"_3G\",\"mime\":\"PCMA\",\"clockrate\":8000,\"payload\":8,\"ptime\":20,\"codecConfiguration\":[],\"srtpCryptoSuiteArray\":[]},\"priority\":1}]"));
+		// the engine's own SIP port
+		clrw.addDa(new BClientAttribute(CmsCmmsAttribute.SIP_SRC_PORT.getKey(), String.valueOf(ENGINE_PORT)));
 		BSipConfiguration sc = new BSipConfiguration();
 		sc.setUn(user);
 		sc.setAn(user);

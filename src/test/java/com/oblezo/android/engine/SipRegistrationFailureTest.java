@@ -46,7 +46,6 @@ public class SipRegistrationFailureTest {
 				responses.incrementAndGet();
 			}
 		});
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		EngineSipSupport.signIn("alice", "wrongpw");
 		EngineSipSupport.waitFor(new Callable<Boolean>() {
 			public Boolean call() {

@@ -185,8 +185,7 @@ public class UPCLoginActivity extends BaseToolbarActivity {
 		// The state is recorded before dispatch. The login button uses it to tell whether the flow
 		// stopped at START (offline) or later.
 		lastLoginState = state;
-		// LOGIN_USER and UPDATE_PUSH_TOKEN start no task here. LOGIN_USER only records the state
-		// and waits for the login button.
+		// LOGIN_USER starts no task here: it only records the state and waits for the login button.
 		switch (state) {
 		case START:
 			// START moves on to GET_TOKEN only when offline mode was not entered. If it was
@@ -217,6 +216,9 @@ public class UPCLoginActivity extends BaseToolbarActivity {
 			break;
 		case GET_CLRW:
 			new GetClrwTask().execute();
+			break;
+		case UPDATE_PUSH_TOKEN:
+			handelLoginResult(LoginResult.SUCCESS);
 			break;
 		default:
 			break;
@@ -1171,8 +1173,7 @@ public class UPCLoginActivity extends BaseToolbarActivity {
 					returnToLoginScreen();
 					handelLoginResult(loginResult);
 				} else {
-					// With no update pending, the flow moves to UPDATE_PUSH_TOKEN, which
-					// handleLoginState does not dispatch.
+					// With no update pending, the flow moves to UPDATE_PUSH_TOKEN and the main screen.
 					handleLoginState(LoginState.UPDATE_PUSH_TOKEN);
 				}
 			}

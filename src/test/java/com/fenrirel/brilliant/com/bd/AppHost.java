@@ -14,6 +14,7 @@ import com.oblezo.android.pico.PhApp;
 import com.oblezo.android.pico.R;
 import com.oblezo.android.pico.SplashActivity;
 import com.oblezo.android.pico.login.PicoStartTab;
+import com.oblezo.android.pico.login.ShadowSaxXml;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -33,7 +34,7 @@ import org.robolectric.annotation.Config;
  * registered at the SIP server the CMS names.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, application = HostedBrandApp.class, shadows = ShadowNetworkUtils.class, instrumentedPackages = "com.oblezo.mvutil.network")
+@Config(sdk = 35, application = HostedBrandApp.class, shadows = { ShadowNetworkUtils.class, ShadowSaxXml.class }, instrumentedPackages = "com.oblezo.mvutil.network")
 public class AppHost {
 
 	private static final String[] PERMISSIONS = { "android.permission.READ_PHONE_STATE",

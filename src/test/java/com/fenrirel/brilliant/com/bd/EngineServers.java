@@ -17,6 +17,11 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.net.BindException;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -29,14 +34,13 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The servers around the app in the engine tests, each its own process on 127.0.0.1: kamailio
- * (a copy of stubs/kamailio/kamailio.cfg on {@link #SIP_PORT}), the CMS replacement
+ * (a copy of stubs/kamailio/kamailio.cfg moved to a free port), the CMS replacement
  * (stubs/cms-server, on a free port, its SIP account alice at that kamailio) and the far end bob
- * ({@link SecondParty}). {@link #stop()} ends all three.
+ * ({@link SecondParty}, on a free port). {@link #stop()} ends all three.
  */
 class EngineServers {
 
-	static final int SIP_PORT = 5116;
-	static final int BOB_PORT = 5126;
+	private static int sipPort, bobPort;
 	private static final String READY = "CMS server replacement listening on ";
 
 	private static Process kamailio, cms, bob;
@@ -44,17 +48,34 @@ class EngineServers {
 	private static final List<String> bobEvents = new ArrayList<String>();
 	static String cmsUrl;
 
+	/** A port free for UDP and TCP on 127.0.0.1 now. */
+	private static int freePort() throws Exception {
+		for (int i = 0;; i++) {
+			try (DatagramSocket udp = new DatagramSocket(new InetSocketAddress("127.0.0.1", 0));
+					ServerSocket tcp = new ServerSocket(udp.getLocalPort(), 1, InetAddress.getByName("127.0.0.1"))) {
+				return udp.getLocalPort();
+			} catch (BindException e) {
+				if (i == 20)
+					throw e;
+			}
+		}
+	}
+
 	static void start() throws Exception {
+		sipPort = freePort();
+		do
+			bobPort = freePort();
+		while (bobPort == sipPort);
 		File dir = Files.createTempDirectory("kamailio-app").toFile();
 		String cfg = new String(Files.readAllBytes(Paths.get("stubs/kamailio/kamailio.cfg")), "UTF-8");
 		File copy = new File(dir, "kamailio.cfg");
-		Files.write(copy.toPath(), cfg.replace("127.0.0.1:5060", "127.0.0.1:" + SIP_PORT).getBytes("UTF-8"));
+		Files.write(copy.toPath(), cfg.replace("127.0.0.1:5060", "127.0.0.1:" + sipPort).getBytes("UTF-8"));
 		kamailio = new ProcessBuilder("kamailio", "-f", copy.getPath(), "-Y", dir.getPath(), "-DD", "-E")
 				.redirectErrorStream(true).redirectOutput(new File(dir, "kamailio.log")).start();
 
 		String java = new File(System.getProperty("java.home"), "bin/java").getPath();
 		cms = new ProcessBuilder(java, "stubs/cms-server/CmsServer.java", "--port", "0", "--user", "alice:alicepw:+15550002001",
-				"--sip-host", "127.0.0.1", "--sip-port", String.valueOf(SIP_PORT)).redirectErrorStream(true).start();
+				"--sip-host", "127.0.0.1", "--sip-port", String.valueOf(sipPort)).redirectErrorStream(true).start();
 		BufferedReader out = new BufferedReader(new InputStreamReader(cms.getInputStream(), StandardCharsets.UTF_8));
 		String line = out.readLine();
 		for (int i = 0; line != null && !line.startsWith(READY) && i < 20; i++)
@@ -65,7 +86,7 @@ class EngineServers {
 		Thread.sleep(500);
 
 		bob = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), SecondParty.class.getName(),
-				String.valueOf(SIP_PORT), String.valueOf(BOB_PORT), "bob", "bobpw").redirectErrorStream(true).start();
+				String.valueOf(sipPort), String.valueOf(bobPort), "bob", "bobpw").redirectErrorStream(true).start();
 		bobIn = new PrintStream(bob.getOutputStream(), true, "UTF-8");
 		drain(new BufferedReader(new InputStreamReader(bob.getInputStream(), StandardCharsets.UTF_8)), bobEvents);
 		awaitBob("registered");

@@ -1,5 +1,6 @@
 package com.fenrirel.brilliant.com.bd;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -68,13 +69,13 @@ public class IncomingCallTest {
 		EngineServers.awaitBob("progress 200");
 		EngineServers.nextScreen(ConnectedActivity.class);
 		assertTrue(MVPhoneCommands.isActiveCall());
-		assertTrue(!RingManager.isPlayingAudioFile());
+		assertFalse(RingManager.isPlayingAudioFile());
 		EngineServers.bob("hangup");
 		assertTrue(EngineServers.idleUntil(() -> MVPhoneCommands.getSessions().isEmpty()));
 
 		ring().findViewById(R.id.remote_call_buttons_decline).performClick();
 		EngineServers.awaitBob("terminated");
 		assertTrue(EngineServers.idleUntil(() -> MVPhoneCommands.getSessions().isEmpty()));
-		assertTrue(!RingManager.isPlayingAudioFile());
+		assertFalse(RingManager.isPlayingAudioFile());
 	}
 }

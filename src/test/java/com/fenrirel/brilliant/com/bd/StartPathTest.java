@@ -20,6 +20,7 @@ import com.oblezo.android.pico.keypad.CallsTable;
 import com.oblezo.android.pico.login.PicoStartTab;
 import com.oblezo.android.pico.preferences.Prefs;
 import com.oblezo.android.pico.resource.ResourceManager;
+import com.oblezo.android.pico.upc.CallDetailsActivity;
 import com.oblezo.android.pico.genericlogin.LoginClassification;
 import com.oblezo.android.pico.login.LoginManager;
 
@@ -106,7 +107,7 @@ public class StartPathTest {
 	}
 
 	@Test
-	public void recentsTabListsTheCallsMade() throws Exception {
+	public void recentsTabListsTheCallsMadeAndTheirDetails() throws Exception {
 		long now = System.currentTimeMillis();
 		CallsTable.getInstance().addCall(new CallEntry("5551234", now - 60000, now, 2, "Bob", "out-1", null));
 
@@ -118,5 +119,11 @@ public class StartPathTest {
 		ListView list = (ListView) tabs.get().findViewById(R.id.recentcalls_listview);
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("5551234", ((CallEntry) list.getAdapter().getItem(0)).phoneNumber);
+
+		// a tap opens the call's details
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		Intent details = EngineServers.nextScreen(CallDetailsActivity.class);
+		ListView calls = (ListView) Robolectric.buildActivity(CallDetailsActivity.class, details).setup().get().findViewById(R.id.listView1);
+		assertEquals(1, calls.getAdapter().getCount());
 	}
 }

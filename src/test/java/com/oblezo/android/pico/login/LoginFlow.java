@@ -15,6 +15,7 @@ import android.widget.EditText;
 
 import com.oblezo.android.pico.PhApp;
 import com.oblezo.android.pico.SplashActivity;
+import com.oblezo.android.pico.genericlogin.LoginClassification;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -44,8 +45,8 @@ public class LoginFlow {
     public void startServer(String source, String listening, String... args) throws Exception {
         // The app keeps its resources and its login in statics; each test starts as a fresh install.
         PhApp.customResource = null;
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         LoginManager.setClrw(null);
+        LoginManager.loginMethod = LoginClassification.LoginMethod.PICO_LOGIN;
         List<String> command = new ArrayList<>();
         command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
         command.add(source);
@@ -58,9 +59,7 @@ public class LoginFlow {
             if (first != null && first.startsWith(listening)) {
                 Thread drain = new Thread(() -> {
                     try {
-                        String line;
-                        while ((line = out.readLine()) != null) {
-                            System.out.println("SERVER " + line); // DEBUG
+                        while (out.readLine() != null) {
                         }
                     } catch (Exception ignored) {
                     }
