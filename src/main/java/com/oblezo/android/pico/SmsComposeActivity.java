@@ -16,12 +16,17 @@ import com.oblezo.mvutil.ui.GUIUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Writes one SMS to one or more recipients: the numbers in the "LIST" extra, plus those typed in
  * the number field (separated by commas). The "TEXT" extra fills the message.
  */
 public class SmsComposeActivity extends BaseLangFileActivity {
+
+	// one send at a time: the CMS manager is one shared instance that holds one request body
+	private static final ExecutorService SENDER = Executors.newSingleThreadExecutor();
 
 	private SmsComposeAdapter adapter;
 	private List<SmsComposeAdapter.SmsComposeHolder> recipients = new ArrayList<SmsComposeAdapter.SmsComposeHolder>();
@@ -91,18 +96,18 @@ public class SmsComposeActivity extends BaseLangFileActivity {
 	}
 
 	/**
-	 * Stores the message as outgoing and "sending", then sends it off the UI thread; the send
-	 * marks the stored message success or fail.
+	 * Stores the message as outgoing and "sending", then sends it off the UI thread, after the
+	 * sends before it; the send marks the stored message success or fail.
 	 */
 	public static void sendSms(final String number, final String message) {
 		SmsEntry entry = new SmsEntry(number, System.currentTimeMillis(), true, false, message);
 		entry.status = SmsTable.SmsStatus.sending;
 		final long id = SmsTable.getInstance().addSMS(entry);
-		new Thread(new Runnable() {
+		SENDER.execute(new Runnable() {
 			@Override
 			public void run() {
 				CmmsCmsUtils.sendSms(number, message, id);
 			}
-		}).start();
+		});
 	}
 }
