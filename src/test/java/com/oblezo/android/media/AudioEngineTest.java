@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,11 +12,15 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
 
+import com.ixlator.android.media.ECParamsAC;
 import com.ixlator.android.media.auxiliary.AcmveApi;
 import com.ixlator.android.media.auxiliary.AddressAC;
 import com.ixlator.android.media.auxiliary.CodecAC;
 import com.ixlator.android.media.auxiliary.EnumsAC;
+import com.ixlator.android.media.auxiliary.MLRParamsAC;
 import com.ixlator.android.media.auxiliary.OPUSParamsAC;
+import com.ixlator.android.media.auxiliary.SILKParamsAC;
+import com.ixlator.android.media.auxiliary.VoiceEnhancementParamsAC;
 import com.oblezo.android.infra.AndroidAdapter;
 import com.oblezo.android.media.customsocket.CustomSocketInfo;
 import com.oblezo.android.media.customsocket.CustomSocketManager;
@@ -23,8 +28,13 @@ import com.oblezo.android.media.service.AudioCodec;
 import com.oblezo.android.media.service.AudioEngineService;
 import com.oblezo.android.media.service.ChannelConfiguration;
 import com.oblezo.android.media.service.OpusCodecConfiguration;
+import com.oblezo.android.pico.login.LoginManager;
+import com.oblezo.android.pico.paltel.CmsCmmsAttribute;
 import com.oblezo.android.pico.preferences.BasePrefs;
 import com.oblezo.sdp.util.UsingCodec;
+import com.oblezo.ws.hostlynx.services.distribution.client.base.BClientAttribute;
+import com.oblezo.ws.hostlynx.services.distribution.client.base.BCombinedLoginResultWrapper;
+import com.oblezo.ws.hostlynx.services.distribution.client.base.BSimplifiedBasicClientConfiguration;
 
 import java.lang.reflect.Field;
 import java.net.DatagramPacket;
@@ -190,6 +200,100 @@ public class AudioEngineTest {
 		AudioEngineACAdapter.stopChannel(0, false);
 		assertEquals("SILK_SWB 20", startAndReadSendCodec(configuration("SILK", 106, 20, 47400, 47500)));
 		AudioEngineACAdapter.stopChannel(0, false);
+	}
+
+	@Test
+	public void codecSettingsAndVoiceEnhancementOfTheLoginReachTheEngine() throws Exception {
+		loginCodecs();
+
+		// the peer plays back at most 16 kHz and caps the bitrate below the login's maximum
+		UsingCodec opus = new UsingCodec("OPUS", 48000, 2, 111, 111, "127.0.0.1", 47600, "127.0.0.1", 47700, 20, 20,
+				true, true, "maxplaybackrate=48000", "maxplaybackrate=16000;maxaveragebitrate=20000;useinbandfec=1");
+		opus.setAvpf(true);
+		UsingCodec red = new UsingCodec("red", 8000, 1, 98, 98, "127.0.0.1", 47600, "127.0.0.1", 47700, 20, 20,
+				true, true, null, null);
+		AudioRTPSession session = new AudioRTPSession();
+		session.start(opus, null, red, false, "call-2");
+		int channel = session.getChannel();
+		assertEquals(0, channel);
+
+		CodecAC sent = new CodecAC();
+		AcmveApi.getSendAudioCodec(channel, sent);
+		assertEquals("OPUS_WB", field(sent, "codecMIME"));
+		OPUSParamsAC engineOpus = new OPUSParamsAC();
+		AcmveApi.GetOPUSConfig(channel, engineOpus);
+		assertEquals(20000, engineOpus.bitRate);
+		assertEquals(2, engineOpus.maxBandWidth);
+		assertTrue(engineOpus.inbandFEC);
+		VoiceEnhancementParamsAC enhancement = new VoiceEnhancementParamsAC();
+		AcmveApi.getVoiceEnhancement(channel, enhancement);
+		assertEquals(3, enhancement.MaxFecLevel);
+		assertEquals(16000, enhancement.InitialBitrate);
+		assertEquals(8000, enhancement.MinBitrate);
+		assertFalse(enhancement.EncoderBitrateControlEnable);
+		assertTrue(enhancement.RtcpFeedbackEnable);
+		assertEquals(EnumsAC.VoiceEnhancementRTCPFeedbackMode.VOICE_ENHANCEMENT_RTCP_TMMBR.getValue(),
+				enhancement.RTCPFeedbackMode);
+		MLRParamsAC redundancy = new MLRParamsAC();
+		AcmveApi.GetMLRedundancy(channel, redundancy);
+		assertEquals(2, redundancy.RedundancyLevel);
+		assertEquals(98, redundancy.MLRPayloadType);
+		// echo cancelling and the microphone's AGC are on as the engine settings (setECStatus_enable,
+		// setAGCStatus_enable) say
+		Boolean ec = new Boolean(false);
+		AcmveApi.getEC(ec, new ECParamsAC());
+		assertTrue(ec);
+		Boolean agc = new Boolean(false);
+		AcmveApi.getTxAGC(agc, null);
+		assertTrue(agc);
+		session.close(false);
+	}
+
+	@Test
+	public void silkUnderCodecControlLeavesBitrateAndSilenceToVoiceEnhancement() throws Exception {
+		loginCodecs();
+		// the peer asks for discontinuous transmission, which turns silence compression on
+		UsingCodec silk = new UsingCodec("SILK", 16000, 1, 105, 105, "127.0.0.1", 47600, "127.0.0.1", 47700, 20, 20,
+				true, true, null, "usedtx=1");
+		AudioRTPSession session = new AudioRTPSession();
+		session.start(silk, null, null, false, "call-3");
+		int channel = session.getChannel();
+		assertEquals(0, channel);
+
+		VoiceEnhancementParamsAC enhancement = new VoiceEnhancementParamsAC();
+		AcmveApi.getVoiceEnhancement(channel, enhancement);
+		assertTrue(enhancement.EncoderBitrateControlEnable);
+		assertEquals(24000, enhancement.MaxBitrate);
+		assertTrue(enhancement.SilenceCompressionControlEnable);
+		// TMMBR feedback needs an AVPF profile: on AVP, RTCP feedback stays off
+		assertFalse(enhancement.RtcpFeedbackEnable);
+		// no SILK settings of its own reach the engine
+		SILKParamsAC engineSilk = new SILKParamsAC();
+		engineSilk.MaxAverageBitrate = -7;
+		AcmveApi.GetSILKConfig(channel, engineSilk);
+		assertEquals(-7, engineSilk.MaxAverageBitrate);
+		session.close(false);
+	}
+
+	/**
+	 * The CMMS login's codec list (read once a run): OPUS on an AVPF profile and SILK on AVP under
+	 * codec control, each with its codec configuration.
+	 */
+	private static void loginCodecs() {
+		BCombinedLoginResultWrapper clrw = new BCombinedLoginResultWrapper();
+		clrw.setCc(new BSimplifiedBasicClientConfiguration());
+		clrw.addDa(new BClientAttribute(CmsCmmsAttribute.CODECS_ATTRIBUTE.getKey(), "[{\"codecEntry\":{\"codecId\":7,"
+				+ "\"profile\":\"AVPF\",\"type\":\"AUDIO\",\"codecname\":\"OPUS\",\"network\":\"_GLOBAL\",\"mime\":\"OPUS\","
+				+ "\"clockrate\":48000,\"payload\":111,\"ptime\":20,\"codecConfiguration\":["
+				+ "{\"key\":\"voiceEnhancement\",\"value\":\"false\"},{\"key\":\"maxAverageBitrate\",\"value\":\"32000\"},"
+				+ "{\"key\":\"maxFEClevel\",\"value\":\"3\"},{\"key\":\"initialBitRate\",\"value\":\"16000\"},"
+				+ "{\"key\":\"minBitRate\",\"value\":\"8000\"},{\"key\":\"redundancyLevel\",\"value\":\"2\"}],"
+				+ "\"srtpCryptoSuiteArray\":[]},\"priority\":0},{\"codecEntry\":{\"codecId\":8,"
+				+ "\"profile\":\"AVP\",\"type\":\"AUDIO\",\"codecname\":\"SILK\",\"network\":\"_GLOBAL\",\"mime\":\"SILK\","
+				+ "\"clockrate\":16000,\"payload\":105,\"ptime\":20,\"codecConfiguration\":["
+				+ "{\"key\":\"voiceEnhancement\",\"value\":\"true\"},{\"key\":\"maxAverageBitrate\",\"value\":\"24000\"}],"
+				+ "\"srtpCryptoSuiteArray\":[]},\"priority\":1}]"));
+		LoginManager.setClrw(clrw);
 	}
 
 	/** Starts the configuration on the first free channel (0) and returns the engine's send codec. */
