@@ -18,8 +18,8 @@ public class PhoneIntentActivity extends Activity {
 
     private static final String TAG = "PhoneIntentActivity";
     /**
-     * Static and set from outside; when it is non-null, the intent below is built but never
-     * started.
+     * Static and set from outside by the current call screen; when it is non-null, that screen
+     * is brought back to the front.
      */
     public static Class callScreenClass;
 
@@ -31,6 +31,7 @@ public class PhoneIntentActivity extends Activity {
             Intent newIntent = new Intent(this, callScreenClass);
             newIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             newIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            startActivity(newIntent);
         }else {
             // Both a stored sign-in and a started SIP service are needed to go straight to the
             // dialpad tab; otherwise the app starts again from the splash screen.

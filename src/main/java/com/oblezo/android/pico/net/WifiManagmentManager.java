@@ -279,7 +279,7 @@ public class WifiManagmentManager {
 	private void setWarningDeclinedNotification(WifiManagmentItem wmitem) {
 		String title = fixString(wmitem, R.string.notification_hotspot_declined_title);
 		String msg = fixString(wmitem, R.string.notification_hotspot_declined_msg);
-		NotificationUtils.getInstance().addWifiManagementNotification(title, msg, NOTIFICATION_ID_ALLOW);
+		NotificationUtils.getInstance().addWifiManagementNotification(title, msg, NOTIFICATION_ID_DECLINED);
 	}
 	public void removeNotifications() {
 		NotificationUtils.getNotificationManager().cancel(NOTIFICATION_ID_ALLOW);

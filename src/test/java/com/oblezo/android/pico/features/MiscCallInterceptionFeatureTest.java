@@ -12,6 +12,7 @@ import com.fenrirel.brilliant.com.bd.HostedBrandApp;
 import com.oblezo.android.engine.MVPhoneCommands;
 import com.oblezo.android.pico.CallInterceptionActivity;
 import com.oblezo.android.pico.CallingActivity;
+import com.oblezo.android.pico.PhoneIntentActivity;
 import com.oblezo.android.pico.fragments.PicoStartTabFragment;
 import com.oblezo.android.pico.intentservice.DialerService;
 import com.oblezo.android.pico.login.LoginManager;
@@ -31,7 +32,8 @@ import org.robolectric.annotation.Config;
 /**
  * A native outgoing call (ACTION_CALL tel:) with call interception on is caught by
  * CallInterceptionActivity and OutCallReceiver, cancelled, and placed by the app: the dialer
- * service opens the dial pad with the number, which goes on to the app's calling screen.
+ * service opens the dial pad with the number, which goes on to the app's calling screen; while it
+ * is up, the phone intent (PhoneIntentActivity) brings it back.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, application = HostedBrandApp.class)
@@ -70,6 +72,14 @@ public class MiscCallInterceptionFeatureTest {
 		assertNotNull(calling);
 		assertEquals(CallingActivity.class.getName(), calling.getComponent().getClassName());
 		assertEquals("5551234", calling.getStringExtra("phone_number"));
+
+		// while the call screen is up, the phone intent brings it back instead of the tabs
+		Robolectric.buildActivity(CallingActivity.class, calling).setup();
+		FeatureStart.idle();
+		shadowOf(app).clearNextStartedActivities();
+		Robolectric.buildActivity(PhoneIntentActivity.class).setup();
+		Intent back = shadowOf(app).getNextStartedActivity();
+		assertEquals(CallingActivity.class.getName(), back.getComponent().getClassName());
 		MVPhoneCommands.setRegisteredState(false);
 	}
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -41,12 +42,39 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
  * Wi-Fi management: after a network change to a hotspot where the SIP registration gets no answer
- * in time, the hotspot is blocked, the user is asked and declines it, and the block alarm
- * (NetworkBlackListReceiver) frees it again.
+ * in time, the hotspot is blocked, the user is asked and declines it, is told when it is blocked
+ * again, and the block alarm (NetworkBlackListReceiver) frees it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, application = HostedBrandApp.class)
 public class MiscWifiFeatureTest {
+
+	/** The system's connectivity broadcast for the Wi-Fi network, as the manifest delivers it, and the service it starts. */
+	private static void networkChanged(Application app) {
+		LoginManager.setAppState(LoginManager.AppLoginState.ACTIVE);
+		new EventsReceiver().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+						NetworkInfo.State.CONNECTED)));
+		FeatureStart.idle();
+		Intent changed = null;
+		for (Intent started; (started = shadowOf(app).getNextStartedService()) != null;) {
+			if (ConnectivityService.class.getName().equals(started.getComponent().getClassName())) {
+				changed = started;
+			}
+		}
+		assertNotNull(changed);
+		Robolectric.buildService(ConnectivityService.class, changed).create().get().doWakefulWork(changed);
+	}
+
+	private static boolean declinedShown(Application app, NotificationManager nm) {
+		for (android.service.notification.StatusBarNotification n : nm.getActiveNotifications()) {
+			if (n.getId() == 552 && app.getString(com.oblezo.android.pico.R.string.notification_hotspot_declined_title)
+					.equals(String.valueOf(n.getNotification().extras.getCharSequence(android.app.Notification.EXTRA_TITLE)))) {
+				return true;
+			}
+		}
+		return false;
+	}
 
 	@Test
 	public void silentHotspotIsBlockedAskedAboutAndFreedByTheAlarm() throws Exception {
@@ -71,19 +99,7 @@ public class MiscWifiFeatureTest {
 		shadowOf(wm).setConnectionInfo(info);
 
 		LoginManager.setAppState(LoginManager.AppLoginState.ACTIVE);
-		// the system's connectivity broadcast, as the manifest delivers it
-		new EventsReceiver().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
-				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-						NetworkInfo.State.CONNECTED)));
-		FeatureStart.idle();
-		Intent changed = null;
-		for (Intent started; (started = shadowOf(app).getNextStartedService()) != null;) {
-			if (ConnectivityService.class.getName().equals(started.getComponent().getClassName())) {
-				changed = started;
-			}
-		}
-		assertNotNull(changed);
-		Robolectric.buildService(ConnectivityService.class, changed).create().get().doWakefulWork(changed);
+		networkChanged(app);
 
 		final Intent[] popup = new Intent[1];
 		FeatureStart.waitFor(() -> {
@@ -103,6 +119,15 @@ public class MiscWifiFeatureTest {
 		ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		FeatureStart.idle();
 		assertEquals(WifiManagmentItem.State.DECLINED, WifiManagmentManager.getInstance().networks.get(0).getState());
+
+		// back on the declined hotspot, still silent: blocked again and the user told so
+		wm.enableNetwork(id, false);
+		networkChanged(app);
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		FeatureStart.waitFor(() -> !shadowOf(wm).isNetworkEnabled(id));
+		assertFalse(shadowOf(wm).isNetworkEnabled(id));
+		FeatureStart.waitFor(() -> declinedShown(app, nm));
+		assertTrue(declinedShown(app, nm));
 
 		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
