@@ -94,9 +94,13 @@ public class ContactPhotoLoader implements Handler.Callback {
 	}
 
 	/**
-	 * An id of zero or less has no photo and shows the default picture at once.
+	 * An id of zero or less has no photo and shows the default picture at once; a default of -1
+	 * takes the loader's own.
 	 */
 	public void loadPhoto(ImageView view, long photoId, String type, int defaultResourceId) {
+		if (defaultResourceId == -1) {
+			defaultResourceId = this.defaultResourceId;
+		}
 		if (photoId <= 0) {
 			pending.remove(view);
 			view.setImageResource(defaultResourceId);

@@ -119,7 +119,11 @@ public class XMPPSubscriptionsActivity extends BaseToolbarActivity {
 					subscriptionsList = sla.getList();
 					for(XMPPSubscriptionContact contact : subscriptionsList) {
 						if(contact.isSelected()) {
-							XMPPAdapter.getInstance().getContactRoster().removeSubscribeContact(contact.getJid());
+							if(accept) {
+								XMPPAdapter.getInstance().getContactRoster().acceptSubscribeContact(contact.getJid());
+							} else {
+								XMPPAdapter.getInstance().getContactRoster().removeSubscribeContact(contact.getJid());
+							}
 						}
 					}
 				}
