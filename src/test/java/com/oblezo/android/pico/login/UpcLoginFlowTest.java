@@ -52,6 +52,8 @@ public class UpcLoginFlowTest {
         android.content.Intent next = LoginFlow.nextStarted();
         assertEquals(UPCLoginActivity.class.getName(), next.getComponent().getClassName());
         flow.login = Robolectric.buildActivity(UPCLoginActivity.class, next).setup().get();
+        // the login form replaces the splash once the strings are in
+        LoginFlow.await(() -> flow.login.findViewById(R.id.upc_usernameET) != null);
 
         flow.type(R.id.upc_usernameET, "bob");
         flow.click(R.id.upc_loginBtn);
