@@ -1,30 +1,19 @@
 package com.oblezo.ws.manager.v4;
 
-import android.content.Context;
-
-import com.oblezo.ws.hostlynx.services.distribution.client.base.BApplicationUsersQueryResultWrapper;
-import com.oblezo.ws.hostlynx.services.distribution.client.base.BCmsError;
-import com.oblezo.ws.hostlynx.services.distribution.client.base.BCombinedLoginResultWrapper;
-import com.oblezo.ws.hostlynx.services.distribution.client.base.BKeepAliveResultWrapper;
-import com.oblezo.ws.hostlynx.services.distribution.client.base.BNativeAddressBookEntry;
-import com.oblezo.ws.hostlynx.services.distribution.client.base.BSmsResultWrapper;
-import com.oblezo.ws.hostlynx.services.distribution.client.base.BTriggerCallbackResultWrapper;
-import com.oblezo.ws.hostlynx.services.distribution.client.v4.token.base.BTokenResultWrapper;
 import com.oblezo.ws.manager.ManagerInterface;
-
-import java.util.List;
+import com.oblezo.ws.manager.UnsupportedCmsManager;
 
 /**
  * The version 4 CMS client. Its (SOAP) protocol is not part of this client: every call returns null
  * and getLastErrorFromCMS says so.
  */
-public class WsManager implements WsManagerInterface {
+public class WsManager extends UnsupportedCmsManager implements WsManagerInterface {
 
     private static WsManagerInterface instance;
 
-    private String uniqueUserIdentifier = "unknown";
-
-    private BCmsError lastErrorFromCMS;
+    private WsManager() {
+        super("4");
+    }
 
     public static synchronized WsManagerInterface getInstance() {
         if (instance == null) {
@@ -35,75 +24,5 @@ public class WsManager implements WsManagerInterface {
 
     public static void setInstance(ManagerInterface manager) {
         instance = (WsManagerInterface) manager;
-    }
-
-    private BCmsError notSupported() {
-        return new BCmsError("CMS version 4 is not supported by this client", null);
-    }
-
-    @Override
-    public void init(String distributionServiceBaseUrl, String tokenServiceBaseUrl, Context context, String branchName) {
-        lastErrorFromCMS = notSupported();
-    }
-
-    @Override
-    public BTokenResultWrapper getToken() {
-        lastErrorFromCMS = notSupported();
-        return null;
-    }
-
-    @Override
-    public BCombinedLoginResultWrapper combinedLogin() {
-        lastErrorFromCMS = notSupported();
-        return null;
-    }
-
-    @Override
-    public BKeepAliveResultWrapper keepAlive() {
-        lastErrorFromCMS = notSupported();
-        return null;
-    }
-
-    @Override
-    public BSmsResultWrapper sendSms(String message, String to) {
-        lastErrorFromCMS = notSupported();
-        return null;
-    }
-
-    @Override
-    public BTriggerCallbackResultWrapper triggerCallback(String destinationNumber) {
-        lastErrorFromCMS = notSupported();
-        return null;
-    }
-
-    @Override
-    public BApplicationUsersQueryResultWrapper queryApplicationUsers(String country, List<BNativeAddressBookEntry> entries, boolean triggerViralDistribution) {
-        lastErrorFromCMS = notSupported();
-        return null;
-    }
-
-    @Override
-    public void setUniqueUserIdentifier(String uniqueUserIdentifier) {
-        this.uniqueUserIdentifier = uniqueUserIdentifier;
-    }
-
-    @Override
-    public String getUniqueUserIdentifier() {
-        return uniqueUserIdentifier;
-    }
-
-    @Override
-    public int getKeepAliveSecondsInterval() {
-        return -1;
-    }
-
-    @Override
-    public int getLoginMethod() {
-        return -1;
-    }
-
-    @Override
-    public BCmsError getLastErrorFromCMS() {
-        return lastErrorFromCMS;
     }
 }
