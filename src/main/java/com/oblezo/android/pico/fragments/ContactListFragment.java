@@ -132,7 +132,7 @@ public class ContactListFragment extends BaseFragment {
 			Intent data = new Intent();
 			ResultType resultType = (ResultType) getActivity().getIntent().getSerializableExtra("contact_result_type");
 			if (resultType == ResultType.CONTACT_ID)
-				data.putExtra(ContactListStandAloneActivity.CONTACT_ID, String.valueOf(contact.id));
+				data.putExtra(ContactListStandAloneActivity.CONTACT_ID, contact.id);
 			else
 				data.putExtra(ContactListStandAloneActivity.PHONE_NUMBER, adapter.getSinglePhones(contact));
 			listener.onFragmentInteraction(data);

@@ -1,6 +1,7 @@
 package com.fenrirel.brilliant.com.bd;
 
 import com.oblezo.miniphone.Account;
+import com.oblezo.miniphone.IncomingMessageCallback;
 import com.oblezo.miniphone.Phone;
 import com.oblezo.miniphone.PhoneListener;
 import com.oblezo.miniphone.Session;
@@ -21,7 +22,8 @@ import java.net.InetAddress;
  * The far end of the app's calls: a miniphone Phone in its own process (the Phone is a singleton,
  * the app's engine holds the one of the test), registered at kamailio as one user. It prints what
  * happens ("registered", "incoming", "reinvite", "terminated ...") and takes commands on stdin:
- * "call USER", "answer", "reject", "hangup", "quit".
+ * "call USER", "answer", "reject", "hangup", "quit". A MESSAGE it receives is printed as "message "
+ * and the request's lines joined by " | ".
  *
  *   SecondParty PROXY_PORT LOCAL_PORT USER PASSWORD
  */
@@ -42,6 +44,11 @@ public class SecondParty {
 		// the app calls from the same host (127.0.0.1)
 		phone.setSkipCheckCallItself(true);
 		phone.setPhoneListener(LISTENER);
+		phone.setIncomingMessageCallback(new IncomingMessageCallback() {
+			public void incomingMessage(Account account, SipMessage message) {
+				print("message " + message.toString().trim().replace("\r\n", " | "));
+			}
+		});
 		Account account = Phone.createAccount(args[2], args[2], args[3], args[2], "127.0.0.1", false, proxy, true);
 		account.setRegisterExpires(300);
 		Phone.addAccount(account);
