@@ -67,7 +67,8 @@ public class CmmsServer {
     }
 
     static class Domain {
-        String name, id, priority, countryName, countryCode;
+        /** countryCode: the dial code; region: the ISO country the client reads as the domain's country code */
+        String name, id, priority, countryName, countryCode, region;
         boolean visible;
         Map<String, String> languageNames = new LinkedHashMap<>();
         String defaultLanguage;
@@ -126,19 +127,20 @@ public class CmmsServer {
             this.latestVersion[i] = Integer.parseInt(parts[i]);
         this.vouchers.putAll(vouchers);
 
-        domains.add(domain("cmms.test", "1", "1", "Israel", "972", true, "en", "English", "he", "Hebrew"));
-        domains.add(domain("second.test", "2", "2", "Poland", "48", true, "pl", "Polski", "en", "English"));
-        domains.add(domain("hidden.test", "3", "3", "Germany", "49", false, "de", "Deutsch"));
+        domains.add(domain("cmms.test", "1", "1", "Israel", "972", "IL", true, "en", "English", "he", "Hebrew"));
+        domains.add(domain("second.test", "2", "2", "Poland", "48", "PL", true, "pl", "Polski", "en", "English"));
+        domains.add(domain("hidden.test", "3", "3", "Germany", "49", "DE", false, "de", "Deutsch"));
     }
 
     private static Domain domain(String name, String id, String priority, String countryName, String countryCode,
-                                 boolean visible, String... languages) {
+                                 String region, boolean visible, String... languages) {
         Domain d = new Domain();
         d.name = name;
         d.id = id;
         d.priority = priority;
         d.countryName = countryName;
         d.countryCode = countryCode;
+        d.region = region;
         d.visible = visible;
         for (int i = 0; i < languages.length; i += 2)
             d.languageNames.put(languages[i], languages[i + 1]);
@@ -459,7 +461,7 @@ public class CmmsServer {
         for (Domain d : domains) {
             list.add(map("domainName", d.name, "domainId", d.id, "priority", d.priority, "attributes", attrs(
                     "com.ixlator.domain.country.name", d.countryName,
-                    "com.ixlator.domain.country.code", d.countryCode,
+                    "com.ixlator.domain.country.code", d.region,
                     "com.ixlator.domain.client.visible", String.valueOf(d.visible))));
         }
         return map("requestId", newRequestId(), "domains", list);

@@ -108,7 +108,7 @@ public class CmmsApiTest {
         List<DomainListObject> domains = CmmsApi.getDomainList().getDomainListObjects();
         assertEquals(3, domains.size());
         assertEquals("cmms.test", domains.get(0).getDomainName());
-        assertEquals("972", domains.get(0).getCountryCode());
+        assertEquals("IL", domains.get(0).getCountryCode());
         assertFalse(domains.get(2).isVisible());
 
         assertEquals("second.test", CmmsApi.getDomainByMDN("+48 601 000 000").getDomainName());

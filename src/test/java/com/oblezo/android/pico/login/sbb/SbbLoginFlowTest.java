@@ -3,6 +3,7 @@ package com.oblezo.android.pico.login.sbb;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.fenrirel.brilliant.com.bd.HostedBrandApp;
@@ -52,6 +53,8 @@ public class SbbLoginFlowTest {
         flow.click(R.id.sbb_domain_selected_confirm_button);
 
         LoginFlow.await(() -> flow.shows(R.id.sbb_login_confirm_button));
+        // the domain's country (IL) gives the number field its dial code
+        assertEquals("+972", ((EditText) flow.login.findViewById(R.id.sbb_login_phone_number_value_et)).getText().toString());
         flow.type(R.id.sbb_sbb_login_username_value_et, "user");
         flow.type(R.id.sbb_login_pass_value_et, "secret");
         flow.type(R.id.sbb_login_phone_number_value_et, "+972123");
