@@ -106,7 +106,7 @@ public class MessagingTest extends PhoneTestSupport
 	@Test
 	public void mwiSubscription() throws Exception
 	{
-		final DatagramSocket vm = new DatagramSocket(new InetSocketAddress("127.0.0.1", 5093));
+		final DatagramSocket vm = new DatagramSocket(new InetSocketAddress("127.0.0.1", 0));
 		vm.setSoTimeout(5000);
 		Thread notifier = new Thread()
 		{
@@ -120,7 +120,7 @@ public class MessagingTest extends PhoneTestSupport
 		try
 		{
 			Account dave = Phone.createAccount("dave", "dave", "x", "dave", "127.0.0.1", false,
-					"sip:127.0.0.1:5093;transport=udp", true);
+					"sip:127.0.0.1:" + vm.getLocalPort() + ";transport=udp", true);
 			assertEquals(0, phone.subscribeMWI(dave, 60));
 			await("mwi dave 2");
 			assertTrue(lastMwi.hasMsgWaiting());
@@ -170,7 +170,7 @@ public class MessagingTest extends PhoneTestSupport
 				}
 				ok.append("From: ").append(header(msg, "From")).append("\r\nTo: ").append(to);
 				ok.append("\r\nCall-ID: ").append(header(msg, "Call-ID")).append("\r\nCSeq: ").append(header(msg, "CSeq"));
-				ok.append("\r\nContact: <sip:vm@127.0.0.1:5093>\r\nExpires: 60\r\nContent-Length: 0\r\n\r\n");
+				ok.append("\r\nContact: <sip:vm@127.0.0.1:" + vm.getLocalPort() + ">\r\nExpires: 60\r\nContent-Length: 0\r\n\r\n");
 				send(vm, ok.toString(), p);
 				if (msg.startsWith("SUBSCRIBE") && !notified)
 				{
@@ -178,10 +178,10 @@ public class MessagingTest extends PhoneTestSupport
 					String body = "Messages-Waiting: yes\r\nMessage-Account: sip:dave@127.0.0.1\r\nVoice-Message: 2/8 (1/0)\r\n";
 					String contact = header(msg, "Contact").replaceAll(".*<|>.*", "");
 					String notify = "NOTIFY " + contact + " SIP/2.0\r\n"
-							+ "Via: SIP/2.0/UDP 127.0.0.1:5093;branch=z9hG4bKvm" + System.nanoTime() + "\r\n"
+							+ "Via: SIP/2.0/UDP 127.0.0.1:" + vm.getLocalPort() + ";branch=z9hG4bKvm" + System.nanoTime() + "\r\n"
 							+ "From: " + to + "\r\nTo: " + header(msg, "From") + "\r\nCall-ID: " + header(msg, "Call-ID")
 							+ "\r\nCSeq: 1 NOTIFY\r\nEvent: message-summary\r\nSubscription-State: active;expires=60"
-							+ "\r\nContact: <sip:vm@127.0.0.1:5093>\r\nContent-Type: application/simple-message-summary"
+							+ "\r\nContact: <sip:vm@127.0.0.1:" + vm.getLocalPort() + ">\r\nContent-Type: application/simple-message-summary"
 							+ "\r\nContent-Length: " + body.length() + "\r\n\r\n" + body;
 					send(vm, notify, p);
 				}

@@ -12,47 +12,49 @@ import com.oblezo.sip.stack.message.SipResponse;
 import com.oblezo.sip.stack.transport.Transport;
 import com.oblezo.sip.stack.transport.TransportManager;
 
-import java.io.File;
-import java.net.DatagramSocket;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 
 /**
- * The phone of the tests: one Phone (it is a singleton) on 127.0.0.1:5086 UDP with several
- * accounts, registered at kamailio on 127.0.0.1:5076 (stubs/kamailio). Calls between the accounts
- * go through kamailio and back to the same phone. Every listener and callback event is put into
- * {@link #events} as a line such as "incoming bob" or "terminated alice 4".
+ * The phone of the tests: one Phone (it is a singleton) on a free 127.0.0.1 UDP port with several
+ * accounts, registered at the test class's own kamailio ({@link KamailioSupport}, stubs/kamailio).
+ * Calls between the accounts go through kamailio and back to the same phone. Every listener and
+ * callback event is put into {@link #events} as a line such as "incoming bob" or "terminated alice 4".
  */
 public abstract class PhoneTestSupport
 {
-	/** port of the tests' own kamailio (a copy of the config moved from 5060) */
-	static final int PROXY_PORT = Integer.getInteger("miniphone.proxyPort", 5076);
-	static final String PROXY = "sip:127.0.0.1:" + PROXY_PORT + ";transport=udp";
-	static final int PHONE_PORT = 5086;
+	/** port of the tests' own kamailio, or of a running one given as -Dminiphone.proxyPort */
+	static int PROXY_PORT;
+	static String PROXY;
+	static int PHONE_PORT;
 
 	static final List<String> events = new ArrayList<String>();
 	static final Map<String, Session> lastSession = new java.util.concurrent.ConcurrentHashMap<String, Session>();
 	static volatile SipRequest lastMessage;
 	static volatile MWIParser lastMwi;
 
-	private static Process kamailio;
+	private static KamailioSupport kamailio;
 
 	static Phone phone = Phone.instance();
 
 	@BeforeClass
 	public static void startPhone() throws Exception
 	{
-		startKamailio();
+		Integer given = Integer.getInteger("miniphone.proxyPort");
+		if (given == null)
+		{
+			kamailio = KamailioSupport.start();
+			given = kamailio.port;
+		}
+		PROXY_PORT = given;
+		PROXY = "sip:127.0.0.1:" + PROXY_PORT + ";transport=udp";
+		PHONE_PORT = KamailioSupport.freePort();
 		Account.setDomainLocalContact(false);
 		TransportManager.setResolver(new SipDnsResolver());
 		phone.init();
@@ -87,37 +89,12 @@ public abstract class PhoneTestSupport
 		});
 	}
 
-	/**
-	 * Starts kamailio with a copy of stubs/kamailio/kamailio.cfg on PROXY_PORT, unless something
-	 * already listens there; stopped after the test class, so no binding outlives it.
-	 */
-	private static void startKamailio() throws Exception
-	{
-		try
-		{
-			new DatagramSocket(new InetSocketAddress("127.0.0.1", PROXY_PORT)).close();
-		}
-		catch (java.net.BindException e)
-		{
-			return;
-		}
-		File dir = new File(System.getProperty("java.io.tmpdir"), "kamailio-miniphone-" + PROXY_PORT);
-		dir.mkdirs();
-		String cfg = new String(Files.readAllBytes(Paths.get("stubs/kamailio/kamailio.cfg")), "UTF-8");
-		File copy = new File(dir, "kamailio.cfg");
-		Files.write(copy.toPath(), cfg.replace("127.0.0.1:5060", "127.0.0.1:" + PROXY_PORT).getBytes("UTF-8"));
-		kamailio = new ProcessBuilder("kamailio", "-f", copy.getPath(), "-Y", dir.getPath(), "-DD", "-E")
-				.redirectErrorStream(true).redirectOutput(new File(dir, "kamailio.log")).start();
-		Thread.sleep(1000);
-	}
-
 	@AfterClass
 	public static void stopKamailio() throws Exception
 	{
 		if (kamailio != null)
 		{
-			kamailio.destroy();
-			kamailio.waitFor(5, TimeUnit.SECONDS);
+			kamailio.stop();
 			kamailio = null;
 		}
 	}
@@ -125,7 +102,8 @@ public abstract class PhoneTestSupport
 	@After
 	public void cleanUp()
 	{
-		for (Session s : phone.getSessions())
+		// a copy: the sessions end on the SIP threads meanwhile
+		for (Session s : phone.getSessions().toArray(new Session[0]))
 			s.hangup(false);
 		phone.clearAllSessions();
 		phone.clearTransfer();

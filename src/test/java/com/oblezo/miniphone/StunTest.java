@@ -19,11 +19,13 @@ import org.junit.Test;
 public class StunTest extends PhoneTestSupport
 {
 	static Account alice, bob;
+	static int stunPort;
 
 	@BeforeClass
 	public static void setUp() throws Exception
 	{
-		STUNServer server = new STUNServer(new InetSocketAddress("127.0.0.1", 3499));
+		stunPort = KamailioSupport.freePort();
+		STUNServer server = new STUNServer(new InetSocketAddress("127.0.0.1", stunPort));
 		server.setDaemon(true);
 		server.start();
 		alice = login("alice", "alicepw", 300);
@@ -49,7 +51,7 @@ public class StunTest extends PhoneTestSupport
 	@Test
 	public void callOffersMappedRtpAddress() throws Exception
 	{
-		alice.setStunServer(new InetSocketAddress("127.0.0.1", 3499), 2000);
+		alice.setStunServer(new InetSocketAddress("127.0.0.1", stunPort), 2000);
 		try
 		{
 			Session a = phone.makeCall(alice, "bob", false);
@@ -70,7 +72,7 @@ public class StunTest extends PhoneTestSupport
 	public void noStunAnswerStopsCall() throws Exception
 	{
 		// nothing answers on this port
-		alice.setStunServer(new InetSocketAddress("127.0.0.1", 3498), 300);
+		alice.setStunServer(new InetSocketAddress("127.0.0.1", KamailioSupport.freePort()), 300);
 		try
 		{
 			phone.makeCall(alice, "bob", false);

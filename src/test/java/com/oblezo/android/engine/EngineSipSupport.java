@@ -8,6 +8,7 @@ import com.oblezo.android.pico.login.LoginManager;
 import com.oblezo.android.pico.paltel.CmsCmmsAttribute;
 import com.oblezo.android.pico.preferences.BasePrefs;
 import com.oblezo.android.pico.preferences.Prefs;
+import com.oblezo.miniphone.KamailioSupport;
 import com.oblezo.miniphone.Phone;
 import com.oblezo.mvutil.enums.TransportType;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BAdditionalClientConfiguration;
@@ -17,58 +18,35 @@ import com.oblezo.ws.hostlynx.services.distribution.client.base.BConfigurationVi
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BSimplifiedBasicClientConfiguration;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BSipConfiguration;
 
-import java.io.File;
-import java.net.DatagramSocket;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 /**
- * What the engine tests of this package share: kamailio (a copy of stubs/kamailio/kamailio.cfg on
- * 127.0.0.1:{@link #PROXY_PORT}), and the engine signed in the way the login leaves it: the
- * combined login result (SIP account at that kamailio, G.711 A-law) is set, the phone started and
- * {@link LoginManager#initClrwSettings()} registers the account. The device's network is
- * 127.0.0.1 (com.fenrirel.brilliant.com.bd.ShadowNetworkUtils in the test's Config).
+ * What the engine tests of this package share: the test class's own kamailio
+ * ({@link KamailioSupport}, on 127.0.0.1:{@link #PROXY_PORT}), and the engine signed in the way
+ * the login leaves it: the combined login result (SIP account at that kamailio, G.711 A-law) is
+ * set, the phone started and {@link LoginManager#initClrwSettings()} registers the account. The
+ * device's network is 127.0.0.1 (com.fenrirel.brilliant.com.bd.ShadowNetworkUtils in the test's Config).
  */
 class EngineSipSupport {
 
-	static final int PROXY_PORT = 5136;
-	static final int ENGINE_PORT = 5156;
-	private static Process kamailio;
+	static int PROXY_PORT;
+	/** the engine's own SIP port, a free one */
+	static int ENGINE_PORT;
+	private static KamailioSupport kamailio;
 
 	static void startKamailio() throws Exception {
-		try {
-			new DatagramSocket(new InetSocketAddress("127.0.0.1", PROXY_PORT)).close();
-		} catch (java.net.BindException e) {
-			return;
-		}
-		File dir = Files.createTempDirectory("kamailio-engine").toFile();
-		String cfg = new String(Files.readAllBytes(Paths.get("stubs/kamailio/kamailio.cfg")), "UTF-8");
-		File copy = new File(dir, "kamailio.cfg");
-		Files.write(copy.toPath(), cfg.replace("127.0.0.1:5060", "127.0.0.1:" + PROXY_PORT).getBytes("UTF-8"));
-		kamailio = new ProcessBuilder("kamailio", "-f", copy.getPath(), "-Y", dir.getPath(), "-DD", "-E")
-				.redirectErrorStream(true).redirectOutput(new File(dir, "kamailio.log")).start();
-		Thread.sleep(1000);
+		kamailio = KamailioSupport.start();
+		PROXY_PORT = kamailio.port;
+		ENGINE_PORT = KamailioSupport.freePort();
 	}
 
 	static void stopKamailio() throws Exception {
 		if (kamailio != null) {
-			// its worker processes are ended by id too, should they outlast the main one
-			List<ProcessHandle> all = new ArrayList<ProcessHandle>();
-			kamailio.toHandle().descendants().forEach(all::add);
-			kamailio.destroy();
-			if (!kamailio.waitFor(10, TimeUnit.SECONDS))
-				kamailio.destroyForcibly();
-			for (ProcessHandle h : all)
-				h.destroyForcibly();
+			kamailio.stop();
 			kamailio = null;
 		}
 	}

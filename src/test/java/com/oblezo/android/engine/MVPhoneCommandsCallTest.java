@@ -13,21 +13,16 @@ import com.oblezo.android.pico.preferences.Prefs;
 import com.oblezo.android.pico.login.LoginManager;
 import com.oblezo.android.pico.paltel.CmsCmmsAttribute;
 import com.oblezo.miniphone.Account;
+import com.oblezo.miniphone.KamailioSupport;
 import com.oblezo.miniphone.Phone;
 import com.oblezo.sip.stack.transport.Transport;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BClientAttribute;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BCombinedLoginResultWrapper;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BSimplifiedBasicClientConfiguration;
 
-import java.io.File;
-import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -40,39 +35,26 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 /**
- * The engine registers the saved accounts through miniphone at kamailio (stubs/kamailio, a copy on
- * 127.0.0.1:5078), as SipPhoneService and the login do, and calls: alice calls bob, both accounts
- * of this phone. The call reaches the phone while it is still calling, which the engine answers
+ * The engine registers the saved accounts through miniphone at kamailio (the class's own,
+ * {@link KamailioSupport}), as SipPhoneService and the login do, and calls: alice calls bob,
+ * both accounts of this phone. The call reaches the phone while it is still calling, which the engine answers
  * busy, and both sessions end.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, application = Application.class)
 public class MVPhoneCommandsCallTest {
 
-	private static final int PROXY_PORT = 5078;
-	private static Process kamailio;
+	private static KamailioSupport kamailio;
 
 	@BeforeClass
 	public static void startKamailio() throws Exception {
-		try {
-			new DatagramSocket(new InetSocketAddress("127.0.0.1", PROXY_PORT)).close();
-		} catch (java.net.BindException e) {
-			return;
-		}
-		File dir = Files.createTempDirectory("kamailio-engine").toFile();
-		String cfg = new String(Files.readAllBytes(Paths.get("stubs/kamailio/kamailio.cfg")), "UTF-8");
-		File copy = new File(dir, "kamailio.cfg");
-		Files.write(copy.toPath(), cfg.replace("127.0.0.1:5060", "127.0.0.1:" + PROXY_PORT).getBytes("UTF-8"));
-		kamailio = new ProcessBuilder("kamailio", "-f", copy.getPath(), "-Y", dir.getPath(), "-DD", "-E")
-				.redirectErrorStream(true).redirectOutput(new File(dir, "kamailio.log")).start();
-		Thread.sleep(1000);
+		kamailio = KamailioSupport.start();
 	}
 
 	@AfterClass
 	public static void stopKamailio() throws Exception {
 		if (kamailio != null) {
-			kamailio.destroy();
-			kamailio.waitFor(10, TimeUnit.SECONDS);
+			kamailio.stop();
 		}
 	}
 
@@ -88,6 +70,8 @@ public class MVPhoneCommandsCallTest {
 		BCombinedLoginResultWrapper clrw = new BCombinedLoginResultWrapper();
 		clrw.setCc(new BSimplifiedBasicClientConfiguration());
 		clrw.addDa(new BClientAttribute(CmsCmmsAttribute.CODECS_ATTRIBUTE.getKey(), "[{\"codecEntry\":{\"codecId\":4,\"profile\":\"AVP\",\"type\":\"AUDIO\",\"codecname\":\"G711 ALAW\",\"network\":\"_WIFI\",\"mime\":\"PCMA\",\"clockrate\":8000,\"payload\":8,\"ptime\":20,\"codecConfiguration\":[],\"srtpCryptoSuiteArray\":[]},\"priority\":1},{\"codecEntry\":{\"codecId\":4,\"profile\":\"AVP\",\"type\":\"AUDIO\",\"codecname\":\"G711 ALAW\",\"network\":\"_3G\",\"mime\":\"PCMA\",\"clockrate\":8000,\"payload\":8,\"ptime\":20,\"codecConfiguration\":[],\"srtpCryptoSuiteArray\":[]},\"priority\":1}]"));
+		// the engine's own SIP port: a free one, not the first free of 5060-5070 it takes without it
+		clrw.addDa(new BClientAttribute(CmsCmmsAttribute.SIP_SRC_PORT.getKey(), String.valueOf(KamailioSupport.freePort())));
 		LoginManager.setClrw(clrw);
 
 		MVPhoneCommands.initPhone();
@@ -97,8 +81,8 @@ public class MVPhoneCommandsCallTest {
 		ArrayList<NetConfig> nets = new ArrayList<NetConfig>();
 		nets.add(new NetConfig(null, InetAddress.getByName("127.0.0.1"), null, null));
 		MVPhoneCommands.setNet(Transport.UDP, nets, null, null);
-		MVPhoneCommands.addAccount("alice", "alice", "alicepw", "alice", "127.0.0.1", Transport.UDP, "127.0.0.1", PROXY_PORT);
-		MVPhoneCommands.addAccount("bob", "bob", "bobpw", "bob", "127.0.0.1", Transport.UDP, "127.0.0.1", PROXY_PORT);
+		MVPhoneCommands.addAccount("alice", "alice", "alicepw", "alice", "127.0.0.1", Transport.UDP, "127.0.0.1", kamailio.port);
+		MVPhoneCommands.addAccount("bob", "bob", "bobpw", "bob", "127.0.0.1", Transport.UDP, "127.0.0.1", kamailio.port);
 		MVPhoneCommands.login();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {

@@ -17,6 +17,7 @@ import com.oblezo.android.media.service.AudioEngineService;
 import com.oblezo.android.pico.keypad.CallEntry;
 import com.oblezo.android.pico.keypad.CallsTable;
 import com.oblezo.android.pico.uicallbacks.CallBackHandler;
+import com.oblezo.miniphone.KamailioSupport;
 import com.oblezo.miniphone.Session;
 import com.oblezo.sip.stack.dialog.DialogState;
 import com.oblezo.sip.stack.message.SipResponse;
@@ -52,7 +53,6 @@ import org.robolectric.shadows.ShadowLog;
 @Config(sdk = 35, application = Application.class, shadows = ShadowNetworkUtils.class, instrumentedPackages = "com.oblezo.mvutil.network")
 public class MVPhoneCommandsConnectedCallTest {
 
-	private static final int PEER_PORT = 5146;
 	private static Process peer;
 	private static PrintStream peerIn;
 	private static final List<String> peerEvents = new ArrayList<String>();
@@ -62,7 +62,7 @@ public class MVPhoneCommandsConnectedCallTest {
 		EngineSipSupport.startKamailio();
 		String java = new File(System.getProperty("java.home"), "bin/java").getPath();
 		peer = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), CallPeer.class.getName(),
-				String.valueOf(EngineSipSupport.PROXY_PORT), String.valueOf(PEER_PORT)).redirectErrorStream(true).start();
+				String.valueOf(EngineSipSupport.PROXY_PORT), String.valueOf(KamailioSupport.freePort())).redirectErrorStream(true).start();
 		peerIn = new PrintStream(peer.getOutputStream(), true, "UTF-8");
 		final BufferedReader out = new BufferedReader(new InputStreamReader(peer.getInputStream(), StandardCharsets.UTF_8));
 		Thread t = new Thread() {

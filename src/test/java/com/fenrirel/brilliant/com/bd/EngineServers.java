@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.oblezo.android.pico.data.OfflineMode;
 import com.oblezo.android.pico.preferences.Prefs;
+import com.oblezo.miniphone.KamailioSupport;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BCombinedLoginResultWrapper;
 import com.oblezo.ws.manager.CmsWrapper;
 
@@ -17,14 +18,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
-import java.net.BindException;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -34,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The servers around the app in the engine tests, each its own process on 127.0.0.1: kamailio
- * (a copy of stubs/kamailio/kamailio.cfg moved to a free port), the CMS replacement
+ * ({@link KamailioSupport}, on a free port), the CMS replacement
  * (stubs/cms-server, on a free port, its SIP account alice at that kamailio) and the far end bob
  * ({@link SecondParty}, on a free port). {@link #stop()} ends all three.
  */
@@ -43,35 +37,18 @@ class EngineServers {
 	private static int sipPort, bobPort;
 	private static final String READY = "CMS server replacement listening on ";
 
-	private static Process kamailio, cms, bob;
+	private static KamailioSupport kamailio;
+	private static Process cms, bob;
 	private static PrintStream bobIn;
 	private static final List<String> bobEvents = new ArrayList<String>();
 	static String cmsUrl;
 
-	/** A port free for UDP and TCP on 127.0.0.1 now. */
-	private static int freePort() throws Exception {
-		for (int i = 0;; i++) {
-			try (DatagramSocket udp = new DatagramSocket(new InetSocketAddress("127.0.0.1", 0));
-					ServerSocket tcp = new ServerSocket(udp.getLocalPort(), 1, InetAddress.getByName("127.0.0.1"))) {
-				return udp.getLocalPort();
-			} catch (BindException e) {
-				if (i == 20)
-					throw e;
-			}
-		}
-	}
-
 	static void start() throws Exception {
-		sipPort = freePort();
+		kamailio = KamailioSupport.start();
+		sipPort = kamailio.port;
 		do
-			bobPort = freePort();
+			bobPort = KamailioSupport.freePort();
 		while (bobPort == sipPort);
-		File dir = Files.createTempDirectory("kamailio-app").toFile();
-		String cfg = new String(Files.readAllBytes(Paths.get("stubs/kamailio/kamailio.cfg")), "UTF-8");
-		File copy = new File(dir, "kamailio.cfg");
-		Files.write(copy.toPath(), cfg.replace("127.0.0.1:5060", "127.0.0.1:" + sipPort).getBytes("UTF-8"));
-		kamailio = new ProcessBuilder("kamailio", "-f", copy.getPath(), "-Y", dir.getPath(), "-DD", "-E")
-				.redirectErrorStream(true).redirectOutput(new File(dir, "kamailio.log")).start();
 
 		String java = new File(System.getProperty("java.home"), "bin/java").getPath();
 		cms = new ProcessBuilder(java, "stubs/cms-server/CmsServer.java", "--port", "0", "--user", "alice:alicepw:+15550002001",
@@ -119,18 +96,14 @@ class EngineServers {
 				bob.destroyForcibly();
 			bob.waitFor(5, TimeUnit.SECONDS);
 		}
-		for (Process p : new Process[] { cms, kamailio })
-			if (p != null) {
-				// kamailio's worker processes may outlast their parent's shutdown: ended by id too
-				List<ProcessHandle> all = new ArrayList<ProcessHandle>();
-				p.toHandle().descendants().forEach(all::add);
-				all.add(p.toHandle());
-				p.destroy();
-				if (!p.waitFor(5, TimeUnit.SECONDS))
-					for (ProcessHandle h : all)
-						h.destroyForcibly();
-				p.waitFor(5, TimeUnit.SECONDS);
-			}
+		if (cms != null) {
+			cms.destroy();
+			if (!cms.waitFor(5, TimeUnit.SECONDS))
+				cms.destroyForcibly();
+			cms.waitFor(5, TimeUnit.SECONDS);
+		}
+		if (kamailio != null)
+			kamailio.stop();
 	}
 
 	/** Gives bob a command (see {@link SecondParty}). */
