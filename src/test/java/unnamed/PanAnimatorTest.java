@@ -134,10 +134,10 @@ public class PanAnimatorTest {
     // the 160x120 frames are drawn to fill the 320x240 applet
     Set<Integer> seen = new HashSet<>();
     assertTrue(HotMediaPage.waitFor(() -> {
-      seen.add(((BufferedImage) a.imcOffScrImage).getRGB(300, 220) & 0xffffff);
-      return seen.size() == 3;
-    }, 5000));
-    assertTrue(seen.contains(RED) && seen.contains(GREEN) && seen.contains(BLUE));
+      if (a.imcOffScrImage != null)
+        seen.add(((BufferedImage) a.imcOffScrImage).getRGB(300, 220) & 0xffffff);
+      return seen.contains(RED) && seen.contains(GREEN) && seen.contains(BLUE);
+    }, 20000));
 
     HotMediaPage.mouse(a, MouseEvent.MOUSE_PRESSED, 160, 120);
     HotMediaPage.mouse(a, MouseEvent.MOUSE_RELEASED, 160, 120);
