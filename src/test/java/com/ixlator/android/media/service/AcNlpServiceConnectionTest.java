@@ -32,6 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -119,6 +122,8 @@ public class AcNlpServiceConnectionTest {
 			public void recognizedDevices(UICallbackError errorCode, String device) {
 			}
 		});
+		// what the stand-in hears in place of the microphone
+		Files.write(new File(app.getFilesDir(), "heard.txt").toPath(), "dana".getBytes(StandardCharsets.UTF_8));
 		assertEquals(0, connection.recognizeContacts(new AcNlpRecParamList()));
 		assertTrue(recognized.await(5, TimeUnit.SECONDS));
 
