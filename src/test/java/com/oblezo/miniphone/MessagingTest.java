@@ -9,6 +9,10 @@ import com.oblezo.sip.stack.message.SipResponse;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -108,12 +112,13 @@ public class MessagingTest extends PhoneTestSupport
 	{
 		final DatagramSocket vm = new DatagramSocket(new InetSocketAddress("127.0.0.1", 0));
 		vm.setSoTimeout(5000);
+		final List<Long> subscribes = new ArrayList<Long>();
 		Thread notifier = new Thread()
 		{
 			@Override
 			public void run()
 			{
-				voicemail(vm);
+				voicemail(vm, subscribes);
 			}
 		};
 		notifier.start();
@@ -128,6 +133,15 @@ public class MessagingTest extends PhoneTestSupport
 			assertEquals(1, lastMwi.getNewVoiceUrgentMsgCount());
 			assertTrue(dave.hasActiveSubscription("message-summary"));
 			phone.unsubscribeMWI(dave);
+			// the first SUBSCRIBE was challenged (407); the unsubscribe after the authenticated
+			// one takes the next CSeq, as every new request in the dialog does
+			for (int i = 0; i < 50 && subscribes.size() < 3; i++)
+				Thread.sleep(100);
+			synchronized (subscribes)
+			{
+				assertEquals(3, subscribes.size());
+				assertEquals(subscribes.get(1) + 1, (long) subscribes.get(2));
+			}
 		}
 		finally
 		{
@@ -143,13 +157,15 @@ public class MessagingTest extends PhoneTestSupport
 	}
 
 	/**
-	 * Answers every request 200; after the first SUBSCRIBE sends a NOTIFY with a message-summary
-	 * (2 new, 8 old, 1 new urgent) to where the SUBSCRIBE came from.
+	 * Keeps the CSeq of each SUBSCRIBE and asks the first one for credentials (407, as kamailio
+	 * does); answers every other request 200; after the first accepted SUBSCRIBE sends a NOTIFY
+	 * with a message-summary (2 new, 8 old, 1 new urgent) to where the SUBSCRIBE came from.
 	 */
-	private static void voicemail(DatagramSocket vm)
+	private static void voicemail(DatagramSocket vm, List<Long> subscribes)
 	{
 		byte[] buf = new byte[4096];
 		boolean notified = false;
+		Set<String> requests = new HashSet<String>();
 		try
 		{
 			while (true)
@@ -162,7 +178,18 @@ public class MessagingTest extends PhoneTestSupport
 				String to = header(msg, "To");
 				if (!to.contains("tag="))
 					to += ";tag=vm1";
-				StringBuilder ok = new StringBuilder("SIP/2.0 200 OK\r\n");
+				boolean challenge = false;
+				if (!requests.add(header(msg, "Via")))
+					continue; // a retransmission, already answered
+				if (msg.startsWith("SUBSCRIBE"))
+				{
+					synchronized (subscribes)
+					{
+						subscribes.add(Long.parseLong(header(msg, "CSeq").split(" ")[0]));
+						challenge = subscribes.size() == 1;
+					}
+				}
+				StringBuilder ok = new StringBuilder(challenge ? "SIP/2.0 407 Proxy Authentication Required\r\n" : "SIP/2.0 200 OK\r\n");
 				for (String via : msg.split("\r\n"))
 				{
 					if (via.regionMatches(true, 0, "Via:", 0, 4))
@@ -170,8 +197,12 @@ public class MessagingTest extends PhoneTestSupport
 				}
 				ok.append("From: ").append(header(msg, "From")).append("\r\nTo: ").append(to);
 				ok.append("\r\nCall-ID: ").append(header(msg, "Call-ID")).append("\r\nCSeq: ").append(header(msg, "CSeq"));
+				if (challenge)
+					ok.append("\r\nProxy-Authenticate: Digest realm=\"127.0.0.1\", nonce=\"vm1\"");
 				ok.append("\r\nContact: <sip:vm@127.0.0.1:" + vm.getLocalPort() + ">\r\nExpires: 60\r\nContent-Length: 0\r\n\r\n");
 				send(vm, ok.toString(), p);
+				if (challenge)
+					continue;
 				if (msg.startsWith("SUBSCRIBE") && !notified)
 				{
 					notified = true;

@@ -68,6 +68,8 @@ public class SIPAlarmReceiver extends BroadcastReceiver {
 		
 		long nextInterval = fixedInterval;
 		Type nextType = Type.FIXED;
+		// The alarm that fired is no longer pending, so the next one is always set.
+		currentType = Type.FIXED;
 		refreshIntervalList();
 		// An index of -1 means no short cycle is running, so the next alarm uses fixedInterval.
 		if (index >= 0) {

@@ -119,6 +119,10 @@ public class SipKeepAliveTest {
 		Intent relogin = startedService(SIPIntentService.class);
 		Robolectric.buildService(SIPIntentService.class, relogin).create().startCommand(0, 1);
 		EngineSipSupport.waitFor(REGISTERED);
+		// and the steady alarm is set again
+		ShadowAlarmManager.ScheduledAlarm steady = alarms.getNextScheduledAlarm();
+		assertNotNull(steady);
+		assertTrue(steady.getTriggerAtMs() - System.currentTimeMillis() > 250000);
 
 		// a new network: ConnectivityService drops the old registration and registers anew
 		synchronized (states) {

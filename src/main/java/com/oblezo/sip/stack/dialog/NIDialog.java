@@ -349,6 +349,7 @@ public class NIDialog extends AbstractDialog
 			    // this request. The return skips the incomingResponse callback and the close, so
 			    // the application never sees the challenge.
 			    lastTransaction = initialTransaction = ClientTransaction.create(rebuild, ti, this, false, ct.getUserData());
+			    localCSeq++;
 			    startClientTransaction((ClientTransaction)initialTransaction);
 			    return;
 		    	}
@@ -389,6 +390,7 @@ public class NIDialog extends AbstractDialog
 			// lastTransaction. As above, the return hides the 401/407 from incomingResponse and
 			// keeps the dialog open.
 			lastTransaction = ClientTransaction.create(rebuild, ti, this, true, ct.getUserData());
+			localCSeq++;
 			return;
 		    }
 		} catch (SipException e) {

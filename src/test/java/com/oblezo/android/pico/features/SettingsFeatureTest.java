@@ -88,6 +88,11 @@ public class SettingsFeatureTest {
 
 	/** The settings tab's manager, with every row listed (its own test switch). */
 	private static SettingsAdapter allRows(PicoStartTab tabs) throws Exception {
+		return rows(tabs, true);
+	}
+
+	/** The settings tab's rows: those the brand shows, or every row. */
+	private static SettingsAdapter rows(PicoStartTab tabs, boolean all) throws Exception {
 		SettingsFragment settings = null;
 		for (Fragment f : tabs.getSupportFragmentManager().getFragments()) {
 			if (f instanceof SettingsFragment) {
@@ -109,7 +114,7 @@ public class SettingsFeatureTest {
 		SettingsManager manager = (SettingsManager) m.get(settings);
 		Field t = SettingsManager.class.getDeclaredField("test");
 		t.setAccessible(true);
-		t.set(manager, true);
+		t.set(manager, all);
 		manager.refresh();
 		ListView lv = (ListView) settings.getView().findViewById(R.id.settings_list);
 		return (SettingsAdapter) lv.getAdapter();
@@ -191,6 +196,18 @@ public class SettingsFeatureTest {
 			ActivityController<?> c = Robolectric.buildActivity(screen.getValue().asSubclass(android.app.Activity.class), opened).setup();
 			FeatureStart.idle();
 			c.pause().stop().destroy();
+		}
+	}
+
+	@Test
+	public void cmsBrandOffersNoLanguageChoice() throws Exception {
+		// only the SBB (CMMS) sign-in stores the domain's languages, which the language screen lists
+		ActivityController<PicoStartTab> tabs = FeatureStart.startTabs(PicoStartTabFragment.TabItem.SETTINGS);
+		assertNull(LanguageManager.getInstance().getDomainLanguages());
+		SettingsAdapter adapter = rows(tabs.get(), false);
+		assertTrue(adapter.getCount() > 0);
+		for (int i = 0; i < adapter.getCount(); i++) {
+			assertFalse("SettingsManager-language".equals(((SettingsBaseRow) adapter.getItem(i)).getTAG()));
 		}
 	}
 
