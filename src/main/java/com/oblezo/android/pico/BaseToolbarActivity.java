@@ -185,6 +185,7 @@ public class BaseToolbarActivity extends BaseActivity{
 		toolBar.setTitle("");
 
 		connectionImage = (ImageView) findViewById(R.id.title_bar_client_state_iv);
+		xmppIcon = (ImageView) findViewById(R.id.xmpp_icon);
 		hotForwarding = (ImageView) findViewById(R.id.hot_forwarding);
 		pelephoneINCheckbox = (ImageView) findViewById(R.id.title_bar_pele_switch);
 

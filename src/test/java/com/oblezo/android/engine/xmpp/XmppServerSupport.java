@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
  * cmms.test) with the group host stubs/mcast, both started here unless prosody already listens,
  * and stopped after the test class. Accounts are registered in-band with new names each run.
  */
-final class XmppServerSupport {
+public final class XmppServerSupport {
 
 	static final String DOMAIN = "cmms.test";
 	static final String MUC_HOST = "mcast." + DOMAIN;
@@ -51,7 +51,7 @@ final class XmppServerSupport {
 	/**
 	 * Test classes that run at the same time in other JVMs wait here for the server in turn.
 	 */
-	static void start() throws Exception {
+	public static void start() throws Exception {
 		lockFile = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "engine-xmpp-tests.lock"),
 				StandardOpenOption.CREATE, StandardOpenOption.WRITE);
 		lock = lockFile.lock();
@@ -79,7 +79,7 @@ final class XmppServerSupport {
 		}, 20000);
 	}
 
-	static void stop() throws Exception {
+	public static void stop() throws Exception {
 		for (Process process : new Process[] { mcast, prosody }) {
 			if (process != null) {
 				process.destroy();
