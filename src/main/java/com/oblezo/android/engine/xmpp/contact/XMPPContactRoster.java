@@ -179,7 +179,9 @@ public class XMPPContactRoster {
 		if (contact != null) {
 			contact.isTyping = isTyping;
 			XMPPContactsTable.getInstance().setContactTyping(contact);
-			contactsChanged(contact.jid);
+			// the conversation reads the typing flag when its message list changes; a contact
+			// change would rebuild it, and its rebuild clears the flag again
+			xmppAdapter.getMessageList().messageListChanged(contact.jid);
 		}
 	}
 
