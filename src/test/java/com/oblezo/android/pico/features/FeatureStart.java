@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import com.oblezo.android.media.service.AudioEngineService;
 import com.oblezo.android.pico.SplashActivity;
+import com.oblezo.android.pico.data.OfflineMode;
 import com.oblezo.android.pico.fragments.PicoStartTabFragment;
 import com.oblezo.android.pico.login.LoginManager;
 import com.oblezo.android.pico.login.PicoStartTab;
@@ -34,7 +35,9 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * The signed-in start the feature tests begin from, as StartPathTest takes it: BrandApp, the
- * splash screen, then the main tabs, moved to the tab a feature is reached from.
+ * splash screen, then the main tabs, moved to the tab a feature is reached from. What a sign-in
+ * leaves behind includes its saved login result (no CMS stands behind this start, so the result
+ * asks for no CMS keep-alive), which the app reads back as it starts.
  */
 class FeatureStart {
 
@@ -54,6 +57,9 @@ class FeatureStart {
 		ResourceManager.getInstance().setVersion(1);
 		ResourceManager.getInstance().saveSto();
 		LoginManager.setAppState(LoginManager.AppLoginState.ACTIVE);
+		BCombinedLoginResultWrapper clrw = new BCombinedLoginResultWrapper();
+		clrw.setEka(false);
+		new OfflineMode(null).saveClrw(clrw);
 
 		shadowOf(app).grantPermissions(PERMISSIONS);
 		Robolectric.buildActivity(SplashActivity.class).setup();
@@ -68,6 +74,7 @@ class FeatureStart {
 				Robolectric.buildService(AudioEngineService.class).create().get().onBind(null));
 		ActivityController<PicoStartTab> tabs = Robolectric.buildActivity(PicoStartTab.class, next).setup();
 		idle();
+		assertEquals(LoginManager.AppLoginState.ACTIVE, LoginManager.getAppState());
 		tabs.newIntent(PicoStartTab.getIntentForTabItem(tab, null));
 		idle();
 		return tabs;

@@ -51,7 +51,6 @@ public class MiscWifiFeatureTest {
 
 	/** The system's connectivity broadcast for the Wi-Fi network, as the manifest delivers it, and the service it starts. */
 	private static void networkChanged(Application app) {
-		LoginManager.setAppState(LoginManager.AppLoginState.ACTIVE);
 		new EventsReceiver().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
 				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
 						NetworkInfo.State.CONNECTED)));
@@ -98,7 +97,6 @@ public class MiscWifiFeatureTest {
 		shadowOf(info).setNetworkId(id);
 		shadowOf(wm).setConnectionInfo(info);
 
-		LoginManager.setAppState(LoginManager.AppLoginState.ACTIVE);
 		networkChanged(app);
 
 		final Intent[] popup = new Intent[1];

@@ -177,12 +177,12 @@ public class VoiceDialingFeatureTest {
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AcNlpService.class),
 				Robolectric.setupService(AcNlpService.class).onBind(null));
 
-		tabs = FeatureStart.startTabs(PicoStartTabFragment.TabItem.SETTINGS);
 		String packUrl = "http://127.0.0.1:" + packs.getAddress().getPort() + "/lp";
 		LoginManager.setClrw(new BCombinedLoginResultWrapper(new JSONObject("{\"fr\":\"NONE\",\"cc\":{},\"da\":["
 				+ "{\"t\":\"com.ixlator.voca.enabled\",\"v\":\"true\"},{\"t\":\"com.ixlator.voca.language.pack.path\",\"v\":\"" + packUrl + "\"},"
 				+ "{\"t\":\"com.ixlator.voca.language.pack.download.auth.username\",\"v\":\"voca\"},"
 				+ "{\"t\":\"com.ixlator.voca.language.pack.download.auth.password\",\"v\":\"secret\"}]}")));
+		tabs = FeatureStart.startTabs(PicoStartTabFragment.TabItem.SETTINGS);
 		MVPhoneCommands.setRegisteredState(true);
 	}
 
