@@ -112,7 +112,7 @@ public final class XmppServerSupport {
 	 * A plain Smack client as the other party, registered, logged in and available; it accepts
 	 * every subscription.
 	 */
-	static XMPPTCPConnection peer(String user, String password) throws Exception {
+	public static XMPPTCPConnection peer(String user, String password) throws Exception {
 		XMPPTCPConnection connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
 				.setServiceName(DOMAIN).setHost("127.0.0.1").setPort(5222)
 				.setUsernameAndPassword(user, password).setResource("peer")
@@ -125,7 +125,7 @@ public final class XmppServerSupport {
 		return connection;
 	}
 
-	static void register(String user, String password) throws Exception {
+	public static void register(String user, String password) throws Exception {
 		XMPPTCPConnection connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
 				.setServiceName(DOMAIN).setHost("127.0.0.1").setPort(5222)
 				.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());

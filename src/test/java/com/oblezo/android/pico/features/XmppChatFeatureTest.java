@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import com.fenrirel.brilliant.com.bd.HostedBrandApp;
 import com.oblezo.android.engine.xmpp.XMPPAdapter;
+import com.oblezo.android.engine.xmpp.XmppServerSupport;
 import com.oblezo.android.engine.xmpp.contact.XMPPContact;
 import com.oblezo.android.pico.R;
 import com.oblezo.android.pico.fragments.PicoStartTabFragment;
@@ -22,27 +23,14 @@ import com.oblezo.android.pico.xmpp.XMPPSubscriptionsActivity;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BClientAttribute;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BCombinedLoginResultWrapper;
 
-import java.io.File;
-import java.net.InetSocketAddress;
-import java.net.Socket;
-import java.nio.channels.FileChannel;
-import java.nio.channels.FileLock;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.nio.file.StandardOpenOption;
 import java.util.UUID;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
-import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
-import org.jivesoftware.smackx.iqregister.AccountManager;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -61,74 +49,20 @@ public class XmppChatFeatureTest {
 
 	static final String DOMAIN = "cmms.test";
 
-	private static Process prosody;
-	private static FileChannel lockFile;
-	private static FileLock lock;
-
-	/** Prosody as the engine's xmpp tests start it, under their lock so they take turns. */
+	/** Prosody with the group host, as the engine's xmpp tests start it, under their lock so they take turns. */
 	@BeforeClass
 	public static void startServer() throws Exception {
-		lockFile = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "engine-xmpp-tests.lock"),
-				StandardOpenOption.CREATE, StandardOpenOption.WRITE);
-		lock = lockFile.lock();
-		if (listening()) {
-			return;
-		}
-		File dir = Files.createTempDirectory("prosody-feature").toFile();
-		String cfg = new String(Files.readAllBytes(Paths.get("stubs/prosody/prosody.cfg.lua")), "UTF-8");
-		File copy = new File(dir, "prosody.cfg.lua");
-		Files.write(copy.toPath(), cfg.replace("/tmp/prosody-test", dir.getPath()).getBytes("UTF-8"));
-		prosody = new ProcessBuilder("prosody", "--config", copy.getPath(), "-F").redirectErrorStream(true)
-				.redirectOutput(new File(dir, "console.log")).start();
-		for (int i = 0; i < 100 && !listening(); i++) {
-			Thread.sleep(100);
-		}
+		XmppServerSupport.start();
 	}
 
 	@AfterClass
 	public static void stopServer() throws Exception {
-		if (prosody != null) {
-			prosody.destroy();
-			prosody.waitFor(10, TimeUnit.SECONDS);
-			prosody = null;
-		}
-		lock.release();
-		lockFile.close();
-	}
-
-	private static boolean listening() {
-		try (Socket socket = new Socket()) {
-			socket.connect(new InetSocketAddress("127.0.0.1", 5222), 500);
-			return true;
-		} catch (Exception e) {
-			return false;
-		}
-	}
-
-	private static XMPPTCPConnection connection(String user, String password) {
-		XMPPTCPConnectionConfiguration.Builder builder = XMPPTCPConnectionConfiguration.builder().setServiceName(DOMAIN)
-				.setHost("127.0.0.1").setPort(5222).setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-		if (user != null) {
-			builder.setUsernameAndPassword(user, password).setResource("peer");
-		}
-		return new XMPPTCPConnection(builder.build());
-	}
-
-	private static void register(XMPPTCPConnection connection, String user, String password) throws Exception {
-		AccountManager accounts = AccountManager.getInstance(connection);
-		accounts.sensitiveOperationOverInsecureConnection(true);
-		accounts.createAccount(user, password);
+		XmppServerSupport.stop();
 	}
 
 	/** A new peer account, logged in and available, accepting every subscription. */
 	static XMPPTCPConnection peer(String user) throws Exception {
-		XMPPTCPConnection connection = connection(user, "peerpw");
-		Roster.getInstanceFor(connection).setSubscriptionMode(Roster.SubscriptionMode.accept_all);
-		connection.connect();
-		register(connection, user, "peerpw");
-		connection.login();
-		connection.sendStanza(new Presence(Presence.Type.available));
-		return connection;
+		return XmppServerSupport.peer(user, "peerpw");
 	}
 
 	/**
@@ -138,10 +72,7 @@ public class XmppChatFeatureTest {
 	static PicoStartTab startConnected(PicoStartTabFragment.TabItem tab) throws Exception {
 		PicoStartTab tabs = FeatureStart.startTabs(tab).get();
 		String user = "alice" + UUID.randomUUID().toString().substring(0, 8);
-		XMPPTCPConnection registrar = connection(null, null);
-		registrar.connect();
-		register(registrar, user, "alicepw");
-		registrar.disconnect();
+		XmppServerSupport.register(user, "alicepw");
 		BCombinedLoginResultWrapper clrw = new BCombinedLoginResultWrapper();
 		clrw.addDa(new BClientAttribute(CmsCmmsAttribute.XMPP_JID.getKey(), user));
 		clrw.addDa(new BClientAttribute(CmsCmmsAttribute.XMPP_DOMAIN.getKey(), DOMAIN));
