@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -25,6 +26,13 @@ import com.oblezo.ws.hostlynx.services.commons.cos.DistributionUserCOS;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BConfigurationVisibility;
 import com.rest.android.cmsclient.CmsServerProcess;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.io.StringWriter;
+import java.util.zip.GZIPInputStream;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The account screen of the settings (the SIP account the CMS gave, its editable fields saved and
  * handed to the engine), the connection state's info page from the title bar, and the support
- * form's checks.
+ * form's checks and sending it with the device log (read through the logcat stand-in).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, application = HostedBrandApp.class)
@@ -132,5 +140,34 @@ public class AccountInfoFeatureTest {
 		support.findViewById(R.id.support_send_email).performClick();
 		assertEquals(support.getString(R.string.support_mandatory_description_error), ShadowToast.getTextOfLatestToast());
 		assertFalse(support.isFinishing());
+	}
+
+	@Test
+	public void supportSendsTheRequestWithTheDeviceLog() throws Exception {
+		PicoStartTab tabs = FeatureStart.startTabs(PicoStartTabFragment.TabItem.SETTINGS).get();
+		Intent opened = SettingsRows.tap(tabs, "support");
+		SupportActivity support = Robolectric.buildActivity(SupportActivity.class, opened).setup().get();
+		((EditText) support.findViewById(R.id.support_email)).setText("user@example.test");
+		((EditText) support.findViewById(R.id.support_description)).setText("the call drops");
+		support.findViewById(R.id.support_send_email).performClick();
+		assertTrue(support.isFinishing());
+
+		Intent send = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals(support.getString(R.string.support_email), send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		String text = send.getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text, text.startsWith("Email for Contact: user@example.test\n") && text.endsWith("\n\nthe call drops"));
+		// the log dump it read, kept for the email client
+		File dump = new File(Environment.getExternalStorageDirectory(), "download/mv_log.txt.gz");
+		StringWriter log = new StringWriter();
+		try (Reader in = new InputStreamReader(new GZIPInputStream(new FileInputStream(dump)), "UTF-8")) {
+			char[] buf = new char[4096];
+			for (int n; (n = in.read(buf)) != -1;) {
+				log.write(buf, 0, n);
+			}
+		}
+		// holds what the app logged in this run: the settings tab opened, this form shown
+		assertTrue(log.toString().contains("D/PicoStartTabFragment: setting item to position: SETTINGS\n"));
+		assertTrue(log.toString().contains("Lifecycle status change: " + support + " in: RESUMED\n"));
 	}
 }
