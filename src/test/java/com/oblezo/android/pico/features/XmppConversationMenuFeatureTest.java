@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
@@ -60,6 +61,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -299,36 +301,11 @@ public class XmppConversationMenuFeatureTest {
 	@Test
 	public void leaveGroupTellsTheGroupHostAndClosesTheConversation() throws Exception {
 		XmppChatFeatureTest.startConnected(PicoStartTabFragment.TabItem.XMPP_RECENTS);
-		FeatureStart.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return XMPPAdapter.getInstance().getMucHost() != null;
-			}
-		});
 		String suffix = UUID.randomUUID().toString().substring(0, 8);
 		XMPPTCPConnection peer = XmppChatFeatureTest.peer("bob" + suffix);
 		try {
-			// bob makes a group with us and carol at the group host (its client is the app's mv.muc classes)
-			MVMucManager groups = new MVMucManager(peer, "mcast." + XmppChatFeatureTest.DOMAIN, new PacketListener() {
-				@Override
-				public void processPacket(Stanza packet) {
-				}
-			});
-			final String groupId = groups.createRoom("Trip", null);
-			assertTrue(groups.invite(groupId, new ArrayList<String>(Arrays.asList(XMPPAdapter.getInstance().getLocalJid(),
-					"carol" + suffix + "@" + XmppChatFeatureTest.DOMAIN))));
-			FeatureStart.waitFor(new Callable<Boolean>() {
-				@Override
-				public Boolean call() {
-					return XMPPMucsTable.getInstance().getContactsByMuc(groupId).size() >= 2
-							&& XMPPContactsTable.getInstance().getContact(groupId) != null;
-				}
-			});
-			// the intent a group's row in the recent chats tab sends
-			XMPPConversationActivity conversation = Robolectric.buildActivity(XMPPConversationActivity.class,
-					new Intent(RuntimeEnvironment.getApplication(), XMPPConversationActivity.class)
-							.putExtra(BaseToolbarActivity.JID, groupId)).setup().get();
-			FeatureStart.idle();
+			XMPPConversationActivity conversation = openGroup(peer, "carol" + suffix + "@" + XmppChatFeatureTest.DOMAIN);
+			String groupId = conversation.getIntent().getStringExtra(BaseToolbarActivity.JID);
 			PacketCollector toBob = peer.createPacketCollector(new StanzaTypeFilter(Message.class));
 			RoboMenu menu = menuOf(conversation);
 			assertFalse(menu.findItem(R.id.action_call).isVisible());
@@ -345,6 +322,114 @@ public class XmppConversationMenuFeatureTest {
 			peer.disconnect();
 			XMPPAdapter.stopXMPP();
 		}
+	}
+
+	@Test
+	public void inviteAddsThePickedContactToTheGroupAndTellsThem() throws Exception {
+		XmppChatFeatureTest.startConnected(PicoStartTabFragment.TabItem.XMPP_RECENTS);
+		String suffix = UUID.randomUUID().toString().substring(0, 8);
+		final String daveJid = "dave" + suffix + "@" + XmppChatFeatureTest.DOMAIN;
+		XMPPTCPConnection peer = XmppChatFeatureTest.peer("bob" + suffix);
+		XMPPTCPConnection dave = XmppChatFeatureTest.peer("dave" + suffix);
+		try {
+			XMPPAdapter.getInstance().getRoster().createEntry(daveJid, "dave" + suffix, null);
+			XMPPConversationActivity conversation = openGroup(peer, "carol" + suffix + "@" + XmppChatFeatureTest.DOMAIN);
+			final String groupId = conversation.getIntent().getStringExtra(BaseToolbarActivity.JID);
+			PacketCollector toDave = dave.createPacketCollector(new StanzaTypeFilter(Message.class));
+			select(conversation, titled(menuOf(conversation), conversation.getString(R.string.invite_to_room)));
+			ShadowActivity.IntentForResult pick = shadowOf(conversation).getNextStartedActivityForResult();
+			final XmppSearchContactsListActivity search = Robolectric.buildActivity(XmppSearchContactsListActivity.class, pick.intent).setup().get();
+			final ListView contacts = (ListView) search.findViewById(R.id.listView1);
+			FeatureStart.waitFor(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return rowOf(contacts, daveJid) >= 0;
+				}
+			});
+			contacts.getAdapter().getView(rowOf(contacts, daveJid), null, contacts).performClick();
+			search.findViewById(R.id.xmpp_create_tv).performClick();
+			assertTrue(search.isFinishing());
+			shadowOf(conversation).receiveResult(pick.intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+			assertTrue(XMPPMucsTable.getInstance().getContactsByMuc(groupId).contains(daveJid));
+			Message invite = null;
+			for (int i = 0; i < 10 && (invite == null || invite.getExtension("x-mcast", MVMucMessage.INVITE) == null); i++) {
+				invite = (Message) toDave.nextResult(2000);
+			}
+			assertNotNull(invite.getExtension("x-mcast", MVMucMessage.INVITE));
+			assertEquals("Trip", invite.getSubject());
+			toDave.cancel();
+		} finally {
+			peer.disconnect();
+			dave.disconnect();
+			XMPPAdapter.stopXMPP();
+		}
+	}
+
+	@Test
+	public void deleteAllEmptiesTheConversationAndKeepsOthers() throws Exception {
+		PicoStartTab tabs = XmppChatFeatureTest.startConnected(PicoStartTabFragment.TabItem.XMPP_RECENTS);
+		String bob = newUser("bob");
+		String carol = newUser("carol");
+		final String carolJid = carol + "@" + XmppChatFeatureTest.DOMAIN;
+		XMPPTCPConnection other = XmppChatFeatureTest.peer(carol);
+		XMPPTCPConnection peer = XmppChatFeatureTest.peer(bob);
+		try {
+			XMPPConversationActivity conversation = XmppConversationFeatureTest.openFromRecentChats(tabs, peer);
+			ListView list = (ListView) conversation.findViewById(R.id.conversation_listview);
+			assertTrue(listShows(list, "hello alice"));
+			// another conversation's message, after bob's row was opened
+			Message toUs = new Message(XMPPAdapter.getInstance().getLocalJid(), Message.Type.chat);
+			toUs.setBody("from carol");
+			other.sendStanza(toUs);
+			FeatureStart.waitFor(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return stored(carolJid, "from carol");
+				}
+			});
+			select(conversation, titled(menuOf(conversation), conversation.getString(R.string.delete_all)));
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			FeatureStart.idle();
+			assertEquals(0, list.getAdapter().getCount());
+			assertTrue(XMPPAdapter.getInstance().getMessageList().getConversation(bob + "@" + XmppChatFeatureTest.DOMAIN).isEmpty());
+			assertTrue(stored(carolJid, "from carol"));
+		} finally {
+			peer.disconnect();
+			other.disconnect();
+			XMPPAdapter.stopXMPP();
+		}
+	}
+
+	/**
+	 * Bob makes a group "Trip" with us and another member at the group host (his client is the app's
+	 * mv.muc classes); the group's conversation opens with the intent its recent chats row sends.
+	 */
+	private static XMPPConversationActivity openGroup(XMPPTCPConnection peer, String other) throws Exception {
+		FeatureStart.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return XMPPAdapter.getInstance().getMucHost() != null;
+			}
+		});
+		MVMucManager groups = new MVMucManager(peer, "mcast." + XmppChatFeatureTest.DOMAIN, new PacketListener() {
+			@Override
+			public void processPacket(Stanza packet) {
+			}
+		});
+		final String groupId = groups.createRoom("Trip", null);
+		assertTrue(groups.invite(groupId, new ArrayList<String>(Arrays.asList(XMPPAdapter.getInstance().getLocalJid(), other))));
+		FeatureStart.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return XMPPMucsTable.getInstance().getContactsByMuc(groupId).size() >= 2
+						&& XMPPContactsTable.getInstance().getContact(groupId) != null;
+			}
+		});
+		XMPPConversationActivity conversation = Robolectric.buildActivity(XMPPConversationActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), XMPPConversationActivity.class)
+						.putExtra(BaseToolbarActivity.JID, groupId)).setup().get();
+		FeatureStart.idle();
+		return conversation;
 	}
 
 	private static int rowOf(ListView list, String jid) {
