@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
@@ -22,12 +21,9 @@ import com.oblezo.android.pico.contentsharing.CSObject;
 import com.oblezo.android.pico.contentsharing.ContentType;
 import com.oblezo.android.pico.contentsharing.MultipartUtility;
 import com.oblezo.android.pico.fragments.PicoStartTabFragment;
-import com.oblezo.android.pico.login.LoginManager;
 import com.oblezo.android.pico.login.PicoStartTab;
 import com.oblezo.android.pico.login.ShadowDrawableInflaterLoader;
-import com.oblezo.android.pico.paltel.CmsCmmsAttribute;
 import com.oblezo.android.pico.xmpp.XMPPConversationActivity;
-import com.oblezo.ws.hostlynx.services.distribution.client.base.BClientAttribute;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -77,11 +73,7 @@ public class XmppAttachmentReceiveFeatureTest {
 		String bob = "bob" + UUID.randomUUID().toString().substring(0, 8);
 		XMPPTCPConnection peer = XmppChatFeatureTest.peer(bob);
 		try {
-			Uri url = Uri.parse(cms.url);
-			LoginManager.getClrw().addDa(new BClientAttribute(CmsCmmsAttribute.CONTENT_SHARING_ENABLE.getKey(), "true"));
-			LoginManager.getClrw().addDa(new BClientAttribute(CmsCmmsAttribute.CONTENT_SHARING_PRIMARY_IP.getKey(), url.getHost()));
-			LoginManager.getClrw().addDa(new BClientAttribute(CmsCmmsAttribute.CONTENT_SHARING_PRIMARY_PORT.getKey(),
-					String.valueOf(url.getPort())));
+			XmppConversationFeatureTest.shareContentAt(cms.url);
 			XMPPConversationActivity conversation = XmppConversationFeatureTest.openFromRecentChats(tabs, peer);
 
 			// the peer uploads a 128x96 picture as the app does and sends its access token

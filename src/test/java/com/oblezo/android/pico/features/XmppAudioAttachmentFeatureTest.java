@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
@@ -25,12 +24,9 @@ import com.oblezo.android.pico.contentsharing.CSObject;
 import com.oblezo.android.pico.contentsharing.ContentType;
 import com.oblezo.android.pico.contentsharing.MultipartUtility;
 import com.oblezo.android.pico.fragments.PicoStartTabFragment;
-import com.oblezo.android.pico.login.LoginManager;
 import com.oblezo.android.pico.login.PicoStartTab;
 import com.oblezo.android.pico.login.ShadowDrawableInflaterLoader;
-import com.oblezo.android.pico.paltel.CmsCmmsAttribute;
 import com.oblezo.android.pico.xmpp.XMPPConversationActivity;
-import com.oblezo.ws.hostlynx.services.distribution.client.base.BClientAttribute;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -110,11 +106,7 @@ public class XmppAudioAttachmentFeatureTest {
 		String bob = "bob" + UUID.randomUUID().toString().substring(0, 8);
 		XMPPTCPConnection peer = XmppChatFeatureTest.peer(bob);
 		try {
-			Uri url = Uri.parse(cms.url);
-			LoginManager.getClrw().addDa(new BClientAttribute(CmsCmmsAttribute.CONTENT_SHARING_ENABLE.getKey(), "true"));
-			LoginManager.getClrw().addDa(new BClientAttribute(CmsCmmsAttribute.CONTENT_SHARING_PRIMARY_IP.getKey(), url.getHost()));
-			LoginManager.getClrw().addDa(new BClientAttribute(CmsCmmsAttribute.CONTENT_SHARING_PRIMARY_PORT.getKey(),
-					String.valueOf(url.getPort())));
+			XmppConversationFeatureTest.shareContentAt(cms.url);
 			XMPPConversationActivity conversation = XmppConversationFeatureTest.openFromRecentChats(tabs, peer);
 
 			// the peer uploads the clip as the app does and sends its access token as an audio attachment

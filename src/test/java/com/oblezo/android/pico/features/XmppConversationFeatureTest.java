@@ -107,7 +107,16 @@ public class XmppConversationFeatureTest {
 		return null;
 	}
 
-	private static boolean shows(View view, String text) {
+	/** The login result turns content sharing on and points it at the CMS replacement. */
+	static void shareContentAt(String cmsUrl) {
+		Uri url = Uri.parse(cmsUrl);
+		LoginManager.getClrw().addDa(new BClientAttribute(CmsCmmsAttribute.CONTENT_SHARING_ENABLE.getKey(), "true"));
+		LoginManager.getClrw().addDa(new BClientAttribute(CmsCmmsAttribute.CONTENT_SHARING_PRIMARY_IP.getKey(), url.getHost()));
+		LoginManager.getClrw().addDa(new BClientAttribute(CmsCmmsAttribute.CONTENT_SHARING_PRIMARY_PORT.getKey(),
+				String.valueOf(url.getPort())));
+	}
+
+	static boolean shows(View view, String text) {
 		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
 			return true;
 		}
@@ -119,7 +128,7 @@ public class XmppConversationFeatureTest {
 		return false;
 	}
 
-	private static boolean listShows(ListView list, String text) {
+	static boolean listShows(ListView list, String text) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			if (shows(list.getAdapter().getView(i, null, list), text)) {
 				return true;
@@ -204,12 +213,7 @@ public class XmppConversationFeatureTest {
 		String bob = "bob" + UUID.randomUUID().toString().substring(0, 8);
 		XMPPTCPConnection peer = XmppChatFeatureTest.peer(bob);
 		try {
-			// the login result turns content sharing on and points it at the CMS replacement
-			Uri url = Uri.parse(cms.url);
-			LoginManager.getClrw().addDa(new BClientAttribute(CmsCmmsAttribute.CONTENT_SHARING_ENABLE.getKey(), "true"));
-			LoginManager.getClrw().addDa(new BClientAttribute(CmsCmmsAttribute.CONTENT_SHARING_PRIMARY_IP.getKey(), url.getHost()));
-			LoginManager.getClrw().addDa(new BClientAttribute(CmsCmmsAttribute.CONTENT_SHARING_PRIMARY_PORT.getKey(),
-					String.valueOf(url.getPort())));
+			shareContentAt(cms.url);
 			XMPPConversationActivity conversation = openFromRecentChats(tabs, peer);
 
 			conversation.findViewById(R.id.attach_btn).performClick();

@@ -13,11 +13,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ListView;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import com.fenrirel.brilliant.com.bd.HostedBrandApp;
 import com.oblezo.android.engine.MVPhoneCommands;
@@ -113,33 +111,12 @@ public class XmppConversationMenuFeatureTest {
 		ListView list = (ListView) conversation.findViewById(R.id.conversation_listview);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
-			if (shows(row, text)) {
+			if (XmppConversationFeatureTest.shows(row, text)) {
 				row.performLongClick();
 				return;
 			}
 		}
 		throw new AssertionError("no row shows " + text);
-	}
-
-	private static boolean shows(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return true;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			if (shows(((ViewGroup) view).getChildAt(i), text)) {
-				return true;
-			}
-		}
-		return false;
-	}
-
-	private static boolean listShows(ListView list, String text) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (shows(list.getAdapter().getView(i, null, list), text)) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	private static boolean stored(String jid, String body) {
@@ -189,14 +166,14 @@ public class XmppConversationMenuFeatureTest {
 			FeatureStart.waitFor(new Callable<Boolean>() {
 				@Override
 				public Boolean call() {
-					return listShows(list, "second");
+					return XmppConversationFeatureTest.listShows(list, "second");
 				}
 			});
 			RoboMenu menu = menuOf(conversation);
 			longPress(conversation, "hello alice");
 			select(conversation, menu.findItem(R.id.action_delete));
-			assertFalse(listShows(list, "hello alice"));
-			assertTrue(listShows(list, "second"));
+			assertFalse(XmppConversationFeatureTest.listShows(list, "hello alice"));
+			assertTrue(XmppConversationFeatureTest.listShows(list, "second"));
 			assertFalse(stored(bobJid, "hello alice"));
 			assertTrue(stored(bobJid, "second"));
 		} finally {
@@ -376,7 +353,7 @@ public class XmppConversationMenuFeatureTest {
 		try {
 			XMPPConversationActivity conversation = XmppConversationFeatureTest.openFromRecentChats(tabs, peer);
 			ListView list = (ListView) conversation.findViewById(R.id.conversation_listview);
-			assertTrue(listShows(list, "hello alice"));
+			assertTrue(XmppConversationFeatureTest.listShows(list, "hello alice"));
 			// another conversation's message, after bob's row was opened
 			Message toUs = new Message(XMPPAdapter.getInstance().getLocalJid(), Message.Type.chat);
 			toUs.setBody("from carol");
