@@ -152,8 +152,9 @@ public class CmsWrapperV8Test {
             Long first = sent.poll(10, TimeUnit.SECONDS);
             Long second = sent.poll(10, TimeUnit.SECONDS);
             assertNotNull(second);
+            // each run starts a period after the previous one started; the callback follows the request
             assertTrue(first - start >= 900);
-            assertTrue(second - first >= 900);
+            assertTrue(second - start >= 1900);
         } finally {
             CmsKeepAlive.getInstance().stopTimer();
         }
