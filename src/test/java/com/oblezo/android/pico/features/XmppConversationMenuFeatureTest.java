@@ -31,8 +31,11 @@ import com.oblezo.android.pico.fragments.PicoStartTabFragment;
 import com.oblezo.android.pico.login.LoginManager;
 import com.oblezo.android.pico.login.PicoStartTab;
 import com.oblezo.android.pico.login.ShadowDrawableInflaterLoader;
+import com.oblezo.android.pico.preferences.Prefs2;
+import com.oblezo.android.pico.upc.AddContactActivity;
 import com.oblezo.android.pico.xmpp.XMPPConversationActivity;
 import com.oblezo.android.pico.xmpp.XmppSearchContactsListActivity;
+import com.oblezo.android.pico.data.Enums;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BSimplifiedBasicClientConfiguration;
 
 import java.util.ArrayList;
@@ -246,6 +249,52 @@ public class XmppConversationMenuFeatureTest {
 			assertFalse(calling.getBooleanExtra("video_enabled", true));
 		} finally {
 			MVPhoneCommands.setRegisteredState(false);
+			peer.disconnect();
+			XMPPAdapter.stopXMPP();
+		}
+	}
+
+	@Test
+	public void videoCallIsOfferedOnceVideoIsOnAndStartsAVideoCall() throws Exception {
+		PicoStartTab tabs = XmppChatFeatureTest.startConnected(PicoStartTabFragment.TabItem.XMPP_RECENTS);
+		LoginManager.getClrw().setCc(new BSimplifiedBasicClientConfiguration());
+		String number = "9726" + (System.nanoTime() % 10000000);
+		XMPPTCPConnection peer = XmppChatFeatureTest.peer(number);
+		MVPhoneCommands.setRegisteredState(true);
+		try {
+			XMPPConversationActivity conversation = XmppConversationFeatureTest.openFromRecentChats(tabs, peer);
+			Prefs2.setEnum(Prefs2.PEF.VIDEO_ENABLED_ENUM_EXTENDED_BOOLEAN, Enums.BooleanExtended.FALSE);
+			assertFalse(menuOf(conversation).findItem(R.id.action_video_call).isVisible());
+			Prefs2.setEnum(Prefs2.PEF.VIDEO_ENABLED_ENUM_EXTENDED_BOOLEAN, Enums.BooleanExtended.TRUE);
+			select(conversation, menuOf(conversation).findItem(R.id.action_video_call));
+			Intent calling = shadowOf(conversation).getNextStartedActivity();
+			assertEquals(CallingActivity.class.getName(), calling.getComponent().getClassName());
+			assertEquals(number, calling.getStringExtra("phone_number"));
+			assertTrue(calling.getBooleanExtra("video_enabled", false));
+		} finally {
+			MVPhoneCommands.setRegisteredState(false);
+			peer.disconnect();
+			XMPPAdapter.stopXMPP();
+		}
+	}
+
+	@Test
+	public void addAndEditContactHandAnUnknownPeersNumberToTheContactsScreen() throws Exception {
+		PicoStartTab tabs = XmppChatFeatureTest.startConnected(PicoStartTabFragment.TabItem.XMPP_RECENTS);
+		String number = "9727" + (System.nanoTime() % 10000000);
+		XMPPTCPConnection peer = XmppChatFeatureTest.peer(number);
+		try {
+			for (int i = 0; i < 2; i++) {
+				XMPPConversationActivity conversation = XmppConversationFeatureTest.openFromRecentChats(tabs, peer);
+				String title = conversation.getString(i == 0 ? R.string.upc_add_contact_title : R.string.upc_edit_contact_title);
+				select(conversation, titled(menuOf(conversation), title));
+				Intent add = shadowOf(conversation).getNextStartedActivity();
+				assertEquals(AddContactActivity.class.getName(), add.getComponent().getClassName());
+				assertEquals(number, add.getStringExtra("NUMBER"));
+				assertEquals(i == 0, add.getBooleanExtra("IS_ADD", i != 0));
+				assertTrue(conversation.isFinishing());
+			}
+		} finally {
 			peer.disconnect();
 			XMPPAdapter.stopXMPP();
 		}
