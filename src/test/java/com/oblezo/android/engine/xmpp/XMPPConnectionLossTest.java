@@ -2,7 +2,6 @@ package com.oblezo.android.engine.xmpp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlarmManager;
@@ -57,21 +56,21 @@ public class XMPPConnectionLossTest {
 				states.add(pState);
 			}
 		});
-		AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+		final AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
 
 		// wrong password: not connected, and the failover alarm is set
 		XmppServerSupport.login(alice, "wrong");
 		final XMPPAdapter adapter = XMPPAdapter.getInstance();
 		adapter.setLocalJid();
 		XMPPAdapter.startXMPP();
+		// the state is reported before the alarm is set
 		XmppServerSupport.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return !states.isEmpty();
+				return !states.isEmpty() && Shadows.shadowOf(alarms).getNextScheduledAlarm() != null;
 			}
 		}, 15000);
 		assertEquals(Boolean.FALSE, states.get(0));
 		assertFalse(adapter.isConnected());
-		assertNotNull(Shadows.shadowOf(alarms).getNextScheduledAlarm());
 
 		// the failover alarm with the right password logs in
 		XmppServerSupport.login(alice, "alicepw");
