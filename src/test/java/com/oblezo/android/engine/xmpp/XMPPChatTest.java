@@ -95,7 +95,9 @@ public class XMPPChatTest {
 			peer.sendStanza(hello);
 			XmppServerSupport.waitFor(new Callable<Boolean>() {
 				public Boolean call() {
-					return !XMPPMessagesTable.getInstance().getMessages(bobJid).isEmpty();
+					// the message is stored before its contact's unread count is raised
+					return !XMPPMessagesTable.getInstance().getMessages(bobJid).isEmpty()
+							&& XMPPContactsTable.getInstance().getUnreadMessages(bobJid) > 0;
 				}
 			}, 10000);
 			XMPPMessage stored = XMPPMessagesTable.getInstance().getMessages(bobJid).get(0);

@@ -2,7 +2,6 @@ package com.oblezo.android.engine.xmpp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.app.AlarmManager;
 import android.app.Application;
@@ -77,10 +76,9 @@ public class XMPPConnectionLossTest {
 		failover();
 		XmppServerSupport.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return adapter.isConnected();
+				return adapter.isConnected() && states.contains(Boolean.TRUE);
 			}
 		}, 15000);
-		assertTrue(states.contains(Boolean.TRUE));
 
 		// another login with the same resource makes the server close this session
 		states.clear();
