@@ -19,9 +19,10 @@ public class RegistrationTest extends PhoneTestSupport
 		RegistrationClient.setOverrideExpires(2);
 		try
 		{
+			// from before the REGISTER: the refresh timer starts before the listener hears of the 200
+			long t0 = System.currentTimeMillis();
 			alice.getRegistrationClient().login();
 			await("login alice 1");
-			long t0 = System.currentTimeMillis();
 			await("loginInProgress alice");
 			await("login alice 1 1");
 			long dt = System.currentTimeMillis() - t0;

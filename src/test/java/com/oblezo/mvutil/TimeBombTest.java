@@ -19,18 +19,22 @@ import org.robolectric.annotation.Config;
 
 /**
  * GeneralUtils.checkTimeBomb against a real NTP server: Debian's chronyd, started
- * here on 127.0.0.1 port 11123 (system property ntp.port) serving this machine's clock.
+ * here on 127.0.0.1 on a free port (system property ntp.port) serving this machine's clock.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class TimeBombTest {
 
-	static final int PORT = 11123;
+	static int PORT;
 	static Process chronyd;
 	static File dir;
 
 	@BeforeClass
 	public static void startChrony() throws Exception {
+		// not a fixed port: another run's chronyd there would answer for this one
+		try (DatagramSocket free = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+			PORT = free.getLocalPort();
+		}
 		System.setProperty("ntp.port", Integer.toString(PORT));
 		dir = File.createTempFile("chrony", "");
 		dir.delete();

@@ -129,8 +129,9 @@ public class SipTransportTest {
 			}
 			// 0, 100, 300, 700, 1100: the gaps double from T1 and stop at T2
 			assertTrue("second send at " + times[1], times[1] >= 80 && times[1] < 300);
-			assertTrue("third send at " + times[2], times[2] - times[1] >= 180);
-			assertTrue("fifth send at " + times[4], times[4] - times[3] >= 380 && times[4] - times[3] < 700);
+			// from start, not between receives: a send read late shortens the gap to the next one
+			assertTrue("third send at " + times[2], times[2] >= 280);
+			assertTrue("fifth send at " + times[4], times[4] >= 1080 && times[4] < 1500);
 			assertEquals("responseTimeout", events.next());
 			long end = System.currentTimeMillis() - start;
 			assertTrue("timeout at " + end, end >= 2400 && end < 4500);
