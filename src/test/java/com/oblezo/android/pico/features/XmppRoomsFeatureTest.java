@@ -22,6 +22,7 @@ import com.oblezo.android.engine.xmpp.XmppServerSupport;
 import com.oblezo.android.engine.xmpp.contact.XMPPContact;
 import com.oblezo.android.engine.xmpp.db.XMPPContactsTable;
 import com.oblezo.android.engine.xmpp.db.XMPPMucsTable;
+import com.oblezo.android.engine.xmpp.extras.XMPPPrefs;
 import com.oblezo.android.pico.BaseToolbarActivity;
 import com.oblezo.android.pico.R;
 import com.oblezo.android.pico.fragments.PicoStartTabFragment;
@@ -322,10 +323,13 @@ public class XmppRoomsFeatureTest {
 
 	private static PicoStartTab start() throws Exception {
 		PicoStartTab tabs = XmppChatFeatureTest.startConnected(PicoStartTabFragment.TabItem.XMPP_RECENTS);
+		// afterLogin makes the group manager only after the host is found; the rooms query it sends is answered once it is in
+		final XMPPPrefs prefs = new XMPPPrefs();
+		prefs.setLocalUser(XMPPAdapter.getInstance().getLocalJid());
 		FeatureStart.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return XMPPAdapter.getInstance().getMucHost() != null;
+				return XMPPAdapter.getInstance().getMucHost() != null && prefs.isMucQuearyAlredy();
 			}
 		});
 		assertEquals("mcast." + XmppChatFeatureTest.DOMAIN, XMPPAdapter.getInstance().getMucHost());
