@@ -118,7 +118,14 @@ public class SipKeepAliveTest {
 		new SIPAlarmReceiver().onReceive(app, Shadows.shadowOf(network.operation).getSavedIntent());
 		Intent relogin = startedService(SIPIntentService.class);
 		Robolectric.buildService(SIPIntentService.class, relogin).create().startCommand(0, 1);
-		EngineSipSupport.waitFor(REGISTERED);
+		// the login-state listeners hear of the registration only after it is set (MVPhoneCommands.loginStateChanged)
+		EngineSipSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				synchronized (states) {
+					return MVPhoneCommands.isRegistered() && !states.isEmpty() && states.get(states.size() - 1);
+				}
+			}
+		});
 		// and the steady alarm is set again
 		ShadowAlarmManager.ScheduledAlarm steady = alarms.getNextScheduledAlarm();
 		assertNotNull(steady);

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.oblezo.android.pico.R;
 import com.oblezo.android.pico.fragments.PicoStartTabFragment;
+import com.oblezo.android.pico.keypad.BaseSyncContacts;
 import com.oblezo.android.pico.keypad.SyncContactsTable;
 import com.oblezo.android.pico.login.PicoStartTab;
 import com.oblezo.android.pico.upc.ContactDetailsActivity;
@@ -50,7 +51,8 @@ public class ContactsTest {
 		Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
 		EngineServers.signIn();
 		ActivityController<PicoStartTab> tabs = StartPathTest.startTabs();
-		assertTrue(EngineServers.idleUntil(() -> SyncContactsTable.getInstance().getContacts(false).size() == 1));
+		// the first sync stores a placeholder entry, then the full contact beside it, then removes the placeholder
+		assertTrue(EngineServers.idleUntil(() -> !BaseSyncContacts.inFirstSync && SyncContactsTable.getInstance().getContacts(false).size() == 1));
 
 		tabs.newIntent(PicoStartTab.getIntentForTabItem(PicoStartTabFragment.TabItem.CONTACT_LIST, null));
 		shadowOf(Looper.getMainLooper()).idle();

@@ -63,11 +63,14 @@ public class DialPadCallTest {
 		click(dialPad, R.id.dialnumber_call_button, R.id.dialnumber_call_button_with_text);
 		Intent calling = EngineServers.nextScreen(CallingActivity.class);
 		assertEquals("bob", calling.getStringExtra("phone_number"));
-		Robolectric.buildActivity(CallingActivity.class, calling).setup();
+		CallingActivity callingScreen = Robolectric.buildActivity(CallingActivity.class, calling).setup().get();
 		EngineServers.awaitBob("incoming");
 
 		EngineServers.bob("answer");
 		Intent connected = EngineServers.nextScreen(ConnectedActivity.class);
+		// the engine opens this screen before it makes the call current, unmutes it and reports it
+		// established, which closes the calling screen
+		assertTrue(EngineServers.idleUntil(callingScreen::isFinishing));
 		View call = Robolectric.buildActivity(ConnectedActivity.class, connected).setup().get().getWindow().getDecorView();
 		assertTrue(MVPhoneCommands.isActiveCall());
 		String id = MVPhoneCommands.getCurrentSessionID();

@@ -68,7 +68,8 @@ public class IncomingCallTest {
 		ring().findViewById(R.id.remote_call_buttons_accept).performClick();
 		EngineServers.awaitBob("progress 200");
 		EngineServers.nextScreen(ConnectedActivity.class);
-		assertTrue(MVPhoneCommands.isActiveCall());
+		// the call is open once bob's ACK, relayed by kamailio, reaches the engine
+		assertTrue(EngineServers.idleUntil(MVPhoneCommands::isActiveCall));
 		assertFalse(RingManager.isPlayingAudioFile());
 		EngineServers.bob("hangup");
 		assertTrue(EngineServers.idleUntil(() -> MVPhoneCommands.getSessions().isEmpty()));

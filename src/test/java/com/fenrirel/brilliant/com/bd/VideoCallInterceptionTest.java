@@ -54,8 +54,10 @@ public class VideoCallInterceptionTest {
 		StartPathTest.startTabs();
 		assertTrue(EngineServers.idleUntil(MVPhoneCommands::isRegistered));
 		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(
-				new ComponentName(RuntimeEnvironment.getApplication(), CallVideoInterceptionActivity.class)));
+		ComponentName video = new ComponentName(RuntimeEnvironment.getApplication(), CallVideoInterceptionActivity.class);
+		// the registration turns the interception on just after it is set (MVPhoneCommands.setRegisteredState)
+		EngineServers.idleUntil(() -> pm.getComponentEnabledSetting(video) == PackageManager.COMPONENT_ENABLED_STATE_ENABLED);
+		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(video));
 
 		assertTrue(Robolectric.buildActivity(CallVideoInterceptionActivity.class,
 				new Intent(Intent.ACTION_CALL, Uri.parse("tel:5557005"))).setup().get().isFinishing());
