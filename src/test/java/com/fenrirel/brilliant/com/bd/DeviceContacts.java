@@ -1,7 +1,5 @@
 package com.fenrirel.brilliant.com.bd;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -14,16 +12,10 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
  * contact, Carol Smith with the mobile number 5550003, as rows of ContactsContract.Data (one row
  * a name or phone item, the columns a query names); other tables are empty.
  */
-public class DeviceContacts extends ContentProvider {
-
+public class DeviceContacts extends ReadOnlyProvider {
 	static final long CONTACT_ID = 7;
 	static final String NAME = "Carol Smith";
 	static final String NUMBER = "5550003";
-
-	@Override
-	public boolean onCreate() {
-		return true;
-	}
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
@@ -58,25 +50,5 @@ public class DeviceContacts extends ContentProvider {
 				value = 0;
 			row.add(value);
 		}
-	}
-
-	@Override
-	public String getType(Uri uri) {
-		return null;
-	}
-
-	@Override
-	public Uri insert(Uri uri, ContentValues values) {
-		return null;
-	}
-
-	@Override
-	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		return 0;
-	}
-
-	@Override
-	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		return 0;
 	}
 }

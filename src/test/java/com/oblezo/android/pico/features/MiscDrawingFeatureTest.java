@@ -3,8 +3,6 @@ package com.oblezo.android.pico.features;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -16,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.fenrirel.brilliant.com.bd.HostedBrandApp;
+import com.fenrirel.brilliant.com.bd.ReadOnlyProvider;
 import com.oblezo.android.engine.xmpp.XMPPAdapter;
 import com.oblezo.android.engine.xmpp.db.XMPPAttachedMessageTable;
 import com.oblezo.android.engine.xmpp.messages.XMPPMessage;
@@ -48,7 +47,6 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, application = HostedBrandApp.class, shadows = ShadowDrawableInflaterLoader.class)
 public class MiscDrawingFeatureTest {
-
 	@BeforeClass
 	public static void startServer() throws Exception {
 		XmppChatFeatureTest.startServer();
@@ -65,35 +63,10 @@ public class MiscDrawingFeatureTest {
 	 * A media store that keeps no rows, as Robolectric's refuses the file paths the app inserts:
 	 * the app then names its files by file URIs.
 	 */
-	public static class NoMediaStore extends ContentProvider {
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
+	public static class NoMediaStore extends ReadOnlyProvider {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
 			return new MatrixCursor(projection);
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 

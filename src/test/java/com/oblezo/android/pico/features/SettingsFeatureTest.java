@@ -14,8 +14,6 @@ import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -29,6 +27,7 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import com.fenrirel.brilliant.com.bd.HostedBrandApp;
+import com.fenrirel.brilliant.com.bd.ReadOnlyProvider;
 import com.oblezo.android.pico.AboutContentActivity;
 import com.oblezo.android.pico.AudioEngineSettingsActivity;
 import com.oblezo.android.pico.AppManagementActivity;
@@ -85,7 +84,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, application = HostedBrandApp.class, shadows = ShadowDrawableInflaterLoader.class)
 public class SettingsFeatureTest {
-
 	/** The settings tab's manager, with every row listed (its own test switch). */
 	private static SettingsAdapter allRows(PicoStartTab tabs) throws Exception {
 		return rows(tabs, true);
@@ -121,7 +119,7 @@ public class SettingsFeatureTest {
 	}
 
 	/** The device's media store, holding three ringtones. */
-	public static class Ringtones extends ContentProvider {
+	public static class Ringtones extends ReadOnlyProvider {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
 			MatrixCursor ringtones = new MatrixCursor(projection);
@@ -129,31 +127,6 @@ public class SettingsFeatureTest {
 				ringtones.addRow(new Object[] { i, "Tone " + i, "Tone " + i, "tone" + i });
 			}
 			return ringtones;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -24,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenrirel.brilliant.com.bd.HostedBrandApp;
+import com.fenrirel.brilliant.com.bd.ReadOnlyProvider;
 import com.ixlator.android.media.acnlp.EngineConfiguration;
 import com.ixlator.android.media.service.AcNlpService;
 import com.ixlator.android.media.service.AcNlpServiceConnection;
@@ -78,9 +77,8 @@ import org.xeustechnologies.jtar.TarOutputStream;
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, application = HostedBrandApp.class)
 public class VoiceDialingFeatureTest {
-
 	/** The device's address book: Dana Levi (mobile and work), Dana Cohen and Omer Levi, as rows of its data table. */
-	public static class AddressBook extends ContentProvider {
+	public static class AddressBook extends ReadOnlyProvider {
 		private static final List<String> COLUMNS = Arrays.asList(ContactsContract.Data.CONTACT_ID, ContactsContract.Data.DISPLAY_NAME,
 				ContactsContract.Data.MIMETYPE, ContactsContract.Data.DATA1, ContactsContract.Data.DATA2, ContactsContract.Data.DATA3);
 		private static final Object[][] ROWS = { { 11L, "Dana Levi", StructuredName.CONTENT_ITEM_TYPE, "Dana Levi", "Dana", "Levi" },
@@ -109,31 +107,6 @@ public class VoiceDialingFeatureTest {
 				}
 			}
 			return cursor;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 

@@ -233,7 +233,7 @@ public class XmppConversationMenuFeatureTest {
 	}
 
 	@Test
-	public void callStartsTheCallScreenWithTheContactsNumber() throws Exception {
+	public void callAndVideoCallStartTheCallScreenWithTheContactsNumber() throws Exception {
 		PicoStartTab tabs = XmppChatFeatureTest.startConnected(PicoStartTabFragment.TabItem.XMPP_RECENTS);
 		// a login result always carries the client configuration (its mobile white list is read here)
 		LoginManager.getClrw().setCc(new BSimplifiedBasicClientConfiguration());
@@ -247,30 +247,16 @@ public class XmppConversationMenuFeatureTest {
 			assertEquals(CallingActivity.class.getName(), calling.getComponent().getClassName());
 			assertEquals(number, calling.getStringExtra("phone_number"));
 			assertFalse(calling.getBooleanExtra("video_enabled", true));
-		} finally {
-			MVPhoneCommands.setRegisteredState(false);
-			peer.disconnect();
-			XMPPAdapter.stopXMPP();
-		}
-	}
 
-	@Test
-	public void videoCallIsOfferedOnceVideoIsOnAndStartsAVideoCall() throws Exception {
-		PicoStartTab tabs = XmppChatFeatureTest.startConnected(PicoStartTabFragment.TabItem.XMPP_RECENTS);
-		LoginManager.getClrw().setCc(new BSimplifiedBasicClientConfiguration());
-		String number = "9726" + (System.nanoTime() % 10000000);
-		XMPPTCPConnection peer = XmppChatFeatureTest.peer(number);
-		MVPhoneCommands.setRegisteredState(true);
-		try {
-			XMPPConversationActivity conversation = XmppConversationFeatureTest.openFromRecentChats(tabs, peer);
+			// video calls are offered once video is switched on
 			Prefs2.setEnum(Prefs2.PEF.VIDEO_ENABLED_ENUM_EXTENDED_BOOLEAN, Enums.BooleanExtended.FALSE);
 			assertFalse(menuOf(conversation).findItem(R.id.action_video_call).isVisible());
 			Prefs2.setEnum(Prefs2.PEF.VIDEO_ENABLED_ENUM_EXTENDED_BOOLEAN, Enums.BooleanExtended.TRUE);
 			select(conversation, menuOf(conversation).findItem(R.id.action_video_call));
-			Intent calling = shadowOf(conversation).getNextStartedActivity();
-			assertEquals(CallingActivity.class.getName(), calling.getComponent().getClassName());
-			assertEquals(number, calling.getStringExtra("phone_number"));
-			assertTrue(calling.getBooleanExtra("video_enabled", false));
+			Intent video = shadowOf(conversation).getNextStartedActivity();
+			assertEquals(CallingActivity.class.getName(), video.getComponent().getClassName());
+			assertEquals(number, video.getStringExtra("phone_number"));
+			assertTrue(video.getBooleanExtra("video_enabled", false));
 		} finally {
 			MVPhoneCommands.setRegisteredState(false);
 			peer.disconnect();

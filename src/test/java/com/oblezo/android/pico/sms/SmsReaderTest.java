@@ -3,12 +3,11 @@ package com.oblezo.android.pico.sms;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 
+import com.fenrirel.brilliant.com.bd.ReadOnlyProvider;
 import com.oblezo.android.infra.AndroidAdapter;
 
 import org.junit.Before;
@@ -26,17 +25,11 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, application = Application.class)
 public class SmsReaderTest {
-
 	private static final String CODE = "123e4567-e89b-12d3-a456-426614174000";
 	static String[] bodies;
 
 	/** The device inbox, one message body per row. */
-	public static class Inbox extends ContentProvider {
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
+	public static class Inbox extends ReadOnlyProvider {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 			MatrixCursor c = new MatrixCursor(new String[] { "_id", "body" });
@@ -44,26 +37,6 @@ public class SmsReaderTest {
 				c.addRow(new Object[] { i, bodies[i] });
 			}
 			return c;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] selectionArgs) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-			return 0;
 		}
 	}
 
