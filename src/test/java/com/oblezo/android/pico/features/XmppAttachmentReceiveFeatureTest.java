@@ -12,14 +12,12 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.fenrirel.brilliant.com.bd.HostedBrandApp;
-import com.oblezo.android.engine.xmpp.ContentSharingMessage;
 import com.oblezo.android.engine.xmpp.XMPPAdapter;
 import com.oblezo.android.engine.xmpp.db.XMPPAttachedMessageTable;
 import com.oblezo.android.engine.xmpp.messages.XMPPMessage;
 import com.oblezo.android.pico.R;
 import com.oblezo.android.pico.contentsharing.CSObject;
 import com.oblezo.android.pico.contentsharing.ContentType;
-import com.oblezo.android.pico.contentsharing.MultipartUtility;
 import com.oblezo.android.pico.fragments.PicoStartTabFragment;
 import com.oblezo.android.pico.login.PicoStartTab;
 import com.oblezo.android.pico.login.ShadowDrawableInflaterLoader;
@@ -28,15 +26,12 @@ import com.oblezo.android.pico.xmpp.XMPPConversationActivity;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
-import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -80,16 +75,7 @@ public class XmppAttachmentReceiveFeatureTest {
 			File picture = File.createTempFile("picture", ".png");
 			picture.deleteOnExit();
 			ImageIO.write(new BufferedImage(128, 96, BufferedImage.TYPE_INT_RGB), "png", picture);
-			MultipartUtility upload = new MultipartUtility((HttpURLConnection) new URL(cms.url + "/v1.0/cs/uploadContent").openConnection(), "UTF-8");
-			upload.addHeaderField("userName", bob);
-			upload.connect();
-			upload.addFilePart("fileUpload", picture, null);
-			assertEquals(200, upload.finish());
-			String token = upload.getHeaderResponse("accessToken");
-			Message message = new Message(XMPPAdapter.getInstance().getLocalJid(), Message.Type.chat);
-			message.setBody("a picture");
-			message.addExtension(new ContentSharingMessage(new ContentSharingMessage.ContentSharingMessageDetails(picture.getName(), token, ContentType.IMAGE)));
-			peer.sendStanza(message);
+			XmppConversationFeatureTest.peerShares(peer, cms.url, bob, picture, "a picture", ContentType.IMAGE);
 
 			final String jid = (bob + "@" + XmppChatFeatureTest.DOMAIN).toLowerCase();
 			final XMPPMessage[] received = new XMPPMessage[1];

@@ -15,29 +15,24 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenrirel.brilliant.com.bd.HostedBrandApp;
-import com.oblezo.android.engine.xmpp.ContentSharingMessage;
 import com.oblezo.android.engine.xmpp.XMPPAdapter;
 import com.oblezo.android.engine.xmpp.db.XMPPAttachedMessageTable;
 import com.oblezo.android.engine.xmpp.messages.XMPPMessage;
 import com.oblezo.android.pico.R;
 import com.oblezo.android.pico.contentsharing.CSObject;
 import com.oblezo.android.pico.contentsharing.ContentType;
-import com.oblezo.android.pico.contentsharing.MultipartUtility;
 import com.oblezo.android.pico.fragments.PicoStartTabFragment;
 import com.oblezo.android.pico.login.PicoStartTab;
 import com.oblezo.android.pico.login.ShadowDrawableInflaterLoader;
 import com.oblezo.android.pico.xmpp.XMPPConversationActivity;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
-import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -113,16 +108,7 @@ public class XmppAudioAttachmentFeatureTest {
 			File clip = File.createTempFile("clip", ".mp3");
 			clip.deleteOnExit();
 			Files.write(clip.toPath(), silentMp3());
-			MultipartUtility upload = new MultipartUtility((HttpURLConnection) new URL(cms.url + "/v1.0/cs/uploadContent").openConnection(), "UTF-8");
-			upload.addHeaderField("userName", bob);
-			upload.connect();
-			upload.addFilePart("fileUpload", clip, null);
-			assertEquals(200, upload.finish());
-			Message message = new Message(XMPPAdapter.getInstance().getLocalJid(), Message.Type.chat);
-			message.setBody("a song");
-			message.addExtension(new ContentSharingMessage(new ContentSharingMessage.ContentSharingMessageDetails(clip.getName(),
-					upload.getHeaderResponse("accessToken"), ContentType.AUDIO)));
-			peer.sendStanza(message);
+			XmppConversationFeatureTest.peerShares(peer, cms.url, bob, clip, "a song", ContentType.AUDIO);
 
 			final String jid = (bob + "@" + XmppChatFeatureTest.DOMAIN).toLowerCase();
 			final XMPPMessage[] received = new XMPPMessage[1];

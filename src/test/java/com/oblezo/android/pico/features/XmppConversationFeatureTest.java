@@ -18,8 +18,11 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.fenrirel.brilliant.com.bd.HostedBrandApp;
+import com.oblezo.android.engine.xmpp.ContentSharingMessage;
 import com.oblezo.android.engine.xmpp.XMPPAdapter;
 import com.oblezo.android.pico.R;
+import com.oblezo.android.pico.contentsharing.ContentType;
+import com.oblezo.android.pico.contentsharing.MultipartUtility;
 import com.oblezo.android.pico.fragments.PicoStartTabFragment;
 import com.oblezo.android.pico.login.LoginManager;
 import com.oblezo.android.pico.login.PicoStartTab;
@@ -31,6 +34,8 @@ import com.oblezo.ws.hostlynx.services.distribution.client.base.BClientAttribute
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -114,6 +119,19 @@ public class XmppConversationFeatureTest {
 		LoginManager.getClrw().addDa(new BClientAttribute(CmsCmmsAttribute.CONTENT_SHARING_PRIMARY_IP.getKey(), url.getHost()));
 		LoginManager.getClrw().addDa(new BClientAttribute(CmsCmmsAttribute.CONTENT_SHARING_PRIMARY_PORT.getKey(),
 				String.valueOf(url.getPort())));
+	}
+
+	/** The peer uploads the file to the content-sharing service as the app does and sends its access token. */
+	static void peerShares(XMPPTCPConnection peer, String cmsUrl, String user, File file, String body, ContentType type) throws Exception {
+		MultipartUtility upload = new MultipartUtility((HttpURLConnection) new URL(cmsUrl + "/v1.0/cs/uploadContent").openConnection(), "UTF-8");
+		upload.addHeaderField("userName", user);
+		upload.connect();
+		upload.addFilePart("fileUpload", file, null);
+		assertEquals(200, upload.finish());
+		Message message = message(body);
+		message.addExtension(new ContentSharingMessage(new ContentSharingMessage.ContentSharingMessageDetails(file.getName(),
+				upload.getHeaderResponse("accessToken"), type)));
+		peer.sendStanza(message);
 	}
 
 	static boolean shows(View view, String text) {
