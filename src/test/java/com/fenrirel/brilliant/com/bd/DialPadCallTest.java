@@ -22,10 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * From the signed-in start: a number typed on the dial pad is called through the engine and
- * kamailio to bob; in the call, mute, hold, speaker and DTMF work and the call is hung up.
+ * kamailio to bob, as VoIP by the call policy the CMS hands out; in the call, mute, hold, speaker
+ * and DTMF work and the call is hung up.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, application = HostedBrandApp.class, shadows = ShadowNetworkUtils.class, instrumentedPackages = "com.oblezo.mvutil.network")
@@ -65,6 +67,8 @@ public class DialPadCallTest {
 		assertEquals("bob", calling.getStringExtra("phone_number"));
 		CallingActivity callingScreen = Robolectric.buildActivity(CallingActivity.class, calling).setup().get();
 		EngineServers.awaitBob("incoming");
+		// the call policy of the sign-in ran through (the calling screen logs this when it throws)
+		assertTrue(ShadowLog.getLogsForTag("MVCalling").stream().noneMatch(l -> l.msg.equals("call short number error")));
 
 		EngineServers.bob("answer");
 		Intent connected = EngineServers.nextScreen(ConnectedActivity.class);
