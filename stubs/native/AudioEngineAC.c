@@ -402,7 +402,20 @@ JNIEXPORT jint JNICALL Java_com_ixlator_android_media_AudioEngineAC_nRemoveAudio
 
 JNIEXPORT jint JNICALL Java_com_ixlator_android_media_AudioEngineAC_nSetAudioRoute(JNIEnv *env, jclass cls, jint route)
 {
+	standin_entry *e;
+	jobject cb = NULL;
 	standin_keep_int("SetAudioRoute", -1, 0, (jint) route);
+	/* as an engine does, the new route is reported to the route-change callback the app registered */
+	pthread_mutex_lock(&standin_lock);
+	e = standin_find("RegisterAudioRouteChangeWrapperCallback", -1, 0);
+	if (e != NULL && e->objs[0] != NULL)
+		cb = (*env)->NewLocalRef(env, e->objs[0]);
+	pthread_mutex_unlock(&standin_lock);
+	if (cb != NULL) {
+		(*env)->CallVoidMethod(env, cb, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, cb),
+				"AudioRouteChangeWrapperCallback", "(S)V"), (jshort) route);
+		(*env)->DeleteLocalRef(env, cb);
+	}
 	return 0;
 }
 

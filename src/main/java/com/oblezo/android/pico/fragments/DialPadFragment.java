@@ -95,6 +95,11 @@ public class DialPadFragment  extends BaseDialPadHeaderFragment implements View.
 	private ImageView backButton;
 	
 	private ImageView videoCallImageView;
+	// The call row and its parts, looked up once per inflated view by updateFloatingButtons: its
+	// removeAllViews detaches the parts an update leaves out, so a later lookup by id would miss them.
+	private LinearLayout callRowLayout, contactLayout, videoLeftLayout, callButtonLayout, videoRightLayout, backLayout, emptyRightLayout;
+	private ImageView callWithOutTextIV;
+	private Button callWithTextButton;
 		
 	private Vibrator vibrator;
 		
@@ -1081,24 +1086,27 @@ public class DialPadFragment  extends BaseDialPadHeaderFragment implements View.
 	{
 		FloatingButtonsState floatingButtonsState = getFloatingButtonsState();
 		
-		LinearLayout callRowLayout = (LinearLayout)fragmentDialPadView.findViewById(R.id.call_layout);
-		callRowLayout.setVisibility(View.VISIBLE);
+		if (callRowLayout != fragmentDialPadView.findViewById(R.id.call_layout))
+		{
+			callRowLayout = (LinearLayout)fragmentDialPadView.findViewById(R.id.call_layout);
+			callRowLayout.setVisibility(View.VISIBLE);
 
-		LinearLayout layout1 = (LinearLayout)fragmentDialPadView.findViewById(R.id.empty_left_btn_layout);
+			LinearLayout layout1 = (LinearLayout)fragmentDialPadView.findViewById(R.id.empty_left_btn_layout);
 
-		LinearLayout contactLayout = (LinearLayout)fragmentDialPadView.findViewById(R.id.contact_btn_layout);
+			contactLayout = (LinearLayout)fragmentDialPadView.findViewById(R.id.contact_btn_layout);
 
-		LinearLayout videoLeftLayout = (LinearLayout)fragmentDialPadView.findViewById(R.id.video_call_btn_layout_left);
+			videoLeftLayout = (LinearLayout)fragmentDialPadView.findViewById(R.id.video_call_btn_layout_left);
 		
-		LinearLayout callButtonLayout = (LinearLayout)fragmentDialPadView.findViewById(R.id.call_buttons_layout);
-		ImageView callWithOutTextIV = (ImageView)fragmentDialPadView.findViewById(R.id.dialnumber_call_button);
-	    Button callWithTextButton = (Button)fragmentDialPadView.findViewById(R.id.dialnumber_call_button_with_text);			    
+			callButtonLayout = (LinearLayout)fragmentDialPadView.findViewById(R.id.call_buttons_layout);
+			callWithOutTextIV = (ImageView)fragmentDialPadView.findViewById(R.id.dialnumber_call_button);
+		    callWithTextButton = (Button)fragmentDialPadView.findViewById(R.id.dialnumber_call_button_with_text);			    
 
-		LinearLayout videoRightLayout = (LinearLayout)fragmentDialPadView.findViewById(R.id.video_call_btn_layout);
+			videoRightLayout = (LinearLayout)fragmentDialPadView.findViewById(R.id.video_call_btn_layout);
 		
-		LinearLayout backLayout = (LinearLayout)fragmentDialPadView.findViewById(R.id.back_btn_layout);
+			backLayout = (LinearLayout)fragmentDialPadView.findViewById(R.id.back_btn_layout);
 
-		LinearLayout emptyRightLayout = (LinearLayout)fragmentDialPadView.findViewById(R.id.empty_right_btn_layout);
+			emptyRightLayout = (LinearLayout)fragmentDialPadView.findViewById(R.id.empty_right_btn_layout);
+		}
 
 		// The call row is rebuilt from scratch on every update, and the order of the addView calls
 		// below sets the left-to-right order of the buttons. Clearing the row first keeps a

@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 
 /**
  * From the signed-in start: a number typed on the dial pad is called through the engine and
- * kamailio to bob; in the call, mute, hold, speaker and DTMF work and the call is hung up.
+ * kamailio to bob; in the call, mute, hold, speaker on and off and DTMF work and the call is hung up.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, application = HostedBrandApp.class, shadows = ShadowNetworkUtils.class, instrumentedPackages = "com.oblezo.mvutil.network")
@@ -84,8 +84,12 @@ public class DialPadCallTest {
 		EngineServers.awaitBob("reinvite");
 		assertTrue(EngineServers.idleUntil(() -> !MVPhoneCommands.getSession(id).isHoldFlag()));
 		click(call, R.id.call_buttons_speaker);
-		// the engine's audio route: 1, the speaker
+		// the engine's audio route: 1, the speaker; the engine reports it and the button follows
 		assertEquals(1, AudioEngineACAdapter.getCurrentAudioRoute());
+		assertTrue(EngineServers.idleUntil(() -> call.findViewById(R.id.call_buttons_speaker).isSelected()));
+		click(call, R.id.call_buttons_speaker);
+		assertEquals(0, AudioEngineACAdapter.getCurrentAudioRoute());
+		assertTrue(EngineServers.idleUntil(() -> !call.findViewById(R.id.call_buttons_speaker).isSelected()));
 		click(call, R.id.call_buttons_dtmf);
 		click(call, R.id.dialnumber_5_number_ib);
 		assertEquals("5", ((EditText) call.findViewById(R.id.dialnumber_number_et)).getText().toString());

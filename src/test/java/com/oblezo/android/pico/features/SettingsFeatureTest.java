@@ -186,7 +186,7 @@ public class SettingsFeatureTest {
 
 	@Test
 	public void videoSwitchedOnIsOfferedByTheEngine() throws Exception {
-		FeatureStart.startTabs(PicoStartTabFragment.TabItem.SETTINGS);
+		ActivityController<PicoStartTab> tabs = FeatureStart.startTabs(PicoStartTabFragment.TabItem.SETTINGS);
 		Prefs2.setEnum(Prefs2.PEF.VIDEO_ENABLED_ENUM_EXTENDED_BOOLEAN, Enums.BooleanExtended.FALSE);
 		Phone.instance().clearSupportedVideoCodecs();
 		VideoSettingsActivity video = Robolectric.buildActivity(VideoSettingsActivity.class).setup().get();
@@ -197,6 +197,11 @@ public class SettingsFeatureTest {
 		assertTrue(video.isFinishing());
 		assertEquals(Enums.BooleanExtended.TRUE, Prefs2.getEnum(Prefs2.PEF.VIDEO_ENABLED_ENUM_EXTENDED_BOOLEAN));
 		assertFalse(Phone.instance().supportedVideoCodecs.isEmpty());
+		// the dial pad hears the change and lays its call row out again, now with the video call button
+		FeatureStart.idle();
+		tabs.newIntent(PicoStartTab.getIntentForTabItem(PicoStartTabFragment.TabItem.DIALPAD, null));
+		FeatureStart.idle();
+		assertTrue(tabs.get().findViewById(R.id.video_call_btn).isShown());
 	}
 
 	@Test
