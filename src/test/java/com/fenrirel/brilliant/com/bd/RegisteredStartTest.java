@@ -40,14 +40,7 @@ public class RegisteredStartTest {
 	}
 
 	@Test
-	public void signedInStartRegisters() throws Exception {
-		EngineServers.signIn();
-		StartPathTest.startTabs();
-		assertTrue(EngineServers.idleUntil(MVPhoneCommands::isRegistered));
-	}
-
-	@Test
-	public void smsTabSendsBySipMessage() throws Exception {
+	public void signedInStartRegistersAndItsSmsTabSendsBySipMessage() throws Exception {
 		EngineServers.signIn();
 		PicoStartTab tabs = StartPathTest.startTabs().get();
 		assertTrue(EngineServers.idleUntil(MVPhoneCommands::isRegistered));
