@@ -17,9 +17,11 @@ import com.oblezo.android.pico.BaseToolbarActivity;
 import com.oblezo.android.pico.PicoUtils;
 import com.oblezo.android.pico.R;
 import com.oblezo.android.pico.keypad.SyncContact;
+import com.oblezo.android.pico.keypad.SyncPhonesTable.SyncPhone;
 import com.oblezo.android.pico.permission.PermissionManager;
 import com.oblezo.mvutil.permission.PermissionManagerType;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -162,7 +164,11 @@ public class ContactListAdapter extends BaseContactListAdapter {
 	
 	@Override
 	public List<String> getPhones(Object obj) {
-		return null;
+		List<String> phones = new ArrayList<String>();
+		for (SyncPhone phone : ((SyncContact) obj).getPhones()) {
+			phones.add(phone.getNumber());
+		}
+		return phones;
 	}
 	
 	private class ViewHolder {
@@ -207,7 +213,7 @@ public class ContactListAdapter extends BaseContactListAdapter {
 	
 	@Override
 	public String getSinglePhones(Object obj) {
-
-		return "";
+		List<SyncPhone> phones = ((SyncContact) obj).getPhones();
+		return phones.isEmpty() ? "" : phones.get(0).getNumber();
 	}
 }

@@ -46,8 +46,11 @@ public class ContactsTest {
 		EngineServers.stop();
 	}
 
-	@Test
-	public void contactsTabListsTheAddressBook() throws Exception {
+	/**
+	 * The signed-in start with the device's address book synchronised, moved to the contacts tab;
+	 * its list. The start syncs once a process, so a class holds one test from it.
+	 */
+	static ListView contactsTab() throws Exception {
 		Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
 		EngineServers.signIn();
 		ActivityController<PicoStartTab> tabs = StartPathTest.startTabs();
@@ -56,7 +59,12 @@ public class ContactsTest {
 
 		tabs.newIntent(PicoStartTab.getIntentForTabItem(PicoStartTabFragment.TabItem.CONTACT_LIST, null));
 		shadowOf(Looper.getMainLooper()).idle();
-		ListView list = (ListView) tabs.get().findViewById(R.id.contacts_listview);
+		return (ListView) tabs.get().findViewById(R.id.contacts_listview);
+	}
+
+	@Test
+	public void contactsTabListsTheAddressBook() throws Exception {
+		ListView list = contactsTab();
 		// a letter header, then the contact
 		assertEquals(2, list.getAdapter().getCount());
 		View row = list.getAdapter().getView(1, null, list);

@@ -9,6 +9,10 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageButton;
 import android.widget.ListView;
 
 import com.oblezo.android.media.service.AudioEngineService;
@@ -24,6 +28,9 @@ import com.oblezo.android.pico.upc.CallDetailsActivity;
 import com.oblezo.android.pico.genericlogin.LoginClassification;
 import com.oblezo.android.pico.login.LoginManager;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,7 +42,8 @@ import org.robolectric.annotation.Config;
 /**
  * The program's start: BrandApp comes up, the splash screen asks for the permissions and, on a
  * first start, opens the login screen of the configured flow; once signed in, a later start goes
- * straight to the main tabs, whose recents tab lists the calls made.
+ * straight to the main tabs, whose recents tab lists the calls made and shows no button that does
+ * nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, application = HostedBrandApp.class)
@@ -125,5 +133,25 @@ public class StartPathTest {
 		Intent details = EngineServers.nextScreen(CallDetailsActivity.class);
 		ListView calls = (ListView) Robolectric.buildActivity(CallDetailsActivity.class, details).setup().get().findViewById(R.id.listView1);
 		assertEquals(1, calls.getAdapter().getCount());
+	}
+
+	/** The buttons under view that are shown but have no click listener. */
+	private static List<View> deadButtons(View view, List<View> dead) {
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				deadButtons(((ViewGroup) view).getChildAt(i), dead);
+		else if ((view instanceof Button || view instanceof ImageButton) && view.isShown() && !view.hasOnClickListeners())
+			dead.add(view);
+		return dead;
+	}
+
+	@Test
+	public void recentsScreenShowsNoButtonThatDoesNothing() throws Exception {
+		ActivityController<PicoStartTab> tabs = startTabs();
+		tabs.newIntent(PicoStartTab.getIntentForTabItem(PicoStartTabFragment.TabItem.RECENT_CALLS, null));
+		shadowOf(Looper.getMainLooper()).idle();
+		View recents = (View) tabs.get().findViewById(R.id.recentcalls_listview).getParent();
+		assertTrue(recents.isShown());
+		assertEquals(new ArrayList<View>(), deadButtons(recents, new ArrayList<View>()));
 	}
 }
