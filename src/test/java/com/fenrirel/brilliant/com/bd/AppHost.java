@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.oblezo.android.engine.MVPhoneCommands;
+import com.oblezo.android.engine.xmpp.XMPPAdapter;
 import com.oblezo.android.media.service.AudioEngineService;
 import com.oblezo.android.pico.PhApp;
 import com.oblezo.android.pico.R;
@@ -31,7 +32,7 @@ import org.robolectric.annotation.Config;
  * screen until it rests; each screen is printed ("screen: <class>"). Run with main(), or as a
  * test. With -Dapphost.user=NAME -Dapphost.phone=NUMBER the start follows a sign-in of that user
  * at the configured CMS (R.string.cms, or -Dapphost.cms=URL), so it reaches the main tabs and prints whether the app
- * registered at the SIP server the CMS names.
+ * registered at the SIP server the CMS names and whether its chat connected to the XMPP server the CMS names.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, application = HostedBrandApp.class, shadows = { ShadowNetworkUtils.class, ShadowSaxXml.class }, instrumentedPackages = "com.oblezo.mvutil.network")
@@ -77,8 +78,10 @@ public class AppHost {
 			while (intent != null && intent.getComponent() == null)
 				intent = nextScreen(app);
 		}
-		if (PhApp.getCurrentActivity() instanceof PicoStartTab)
+		if (PhApp.getCurrentActivity() instanceof PicoStartTab) {
 			System.out.println("registered: " + EngineServers.idleUntil(MVPhoneCommands::isRegistered));
+			System.out.println("chat connected: " + EngineServers.idleUntil(XMPPAdapter.getInstance()::isConnected));
+		}
 		System.out.println("rests at: " + (PhApp.getCurrentActivity() != null ? PhApp.getCurrentActivity().getClass().getName() : "?"));
 	}
 }

@@ -94,14 +94,18 @@ class FeatureStart {
 
 	/** Signs user 1002 in at the CMS replacement by the version 7 flow and returns its login result. */
 	static BCombinedLoginResultWrapper signInCms7(String url) {
+		return signInCms7(url, "1002", "pass1002");
+	}
+
+	static BCombinedLoginResultWrapper signInCms7(String url, String user, String password) {
 		CmsWrapper.setCMSVersion(CmsWrapper.CMSVersion.version7);
 		CmsWrapper.init(url, url, RuntimeEnvironment.getApplication(), "default", new ArrayList<String>(), false);
 		CmsWrapper.getToken();
-		CmsWrapper.firstAuthenticate("1002", "pass1002", "127.0.0.1");
-		CmsWrapper.setUniqueUserIdentifier(CmsWrapper.activateV2("1002", "pass1002", "127.0.0.1", "-1").getUniqueUserIdentifier());
-		Prefs.setUserName("1002");
+		CmsWrapper.firstAuthenticate(user, password, "127.0.0.1");
+		CmsWrapper.setUniqueUserIdentifier(CmsWrapper.activateV2(user, password, "127.0.0.1", "-1").getUniqueUserIdentifier());
+		Prefs.setUserName(user);
 		Prefs.setDomain("127.0.0.1");
-		Prefs.setCustomerId("cust-1002");
+		Prefs.setCustomerId("cust-" + user);
 		return CmsWrapper.combinedLogin();
 	}
 

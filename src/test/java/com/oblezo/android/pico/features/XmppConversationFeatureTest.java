@@ -60,9 +60,9 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
  * The conversation screen, opened from the recent chats tab with the engine's chat logged in at
- * prosody (XmppChatFeatureTest's start) and a plain Smack client as the peer: text both ways, the
- * peer's typing, and an image attached from the attach menu, uploaded to the content-sharing
- * service of the CMS replacement.
+ * prosody (XmppChatFeatureTest's start) and a plain Smack client as the peer: text both ways (with
+ * the chat account a sign-in at the CMS replacement hands out), the peer's typing, and an image
+ * attached from the attach menu, uploaded to the content-sharing service of the CMS replacement.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, application = HostedBrandApp.class, shadows = ShadowDrawableInflaterLoader.class)
@@ -157,10 +157,14 @@ public class XmppConversationFeatureTest {
 
 	@Test
 	public void textGoesToThePeerAndTheReplyShowsInTheList() throws Exception {
-		PicoStartTab tabs = XmppChatFeatureTest.startConnected(PicoStartTabFragment.TabItem.XMPP_RECENTS);
 		String bob = "bob" + UUID.randomUUID().toString().substring(0, 8);
 		XMPPTCPConnection peer = XmppChatFeatureTest.peer(bob);
+		String alice = "alice" + UUID.randomUUID().toString().substring(0, 8);
+		FeatureStart.Server cms = new FeatureStart.Server("stubs/cms-server/CmsServer.java", "--user", alice + ":alicepw:+15550002001");
 		try {
+			PicoStartTab tabs = FeatureStart.startTabs(PicoStartTabFragment.TabItem.XMPP_RECENTS).get();
+			// signed in at the CMS replacement, whose login result carries the chat account it made at prosody
+			XmppChatFeatureTest.connect(FeatureStart.signInCms7(cms.url, alice, "alicepw"));
 			XMPPConversationActivity conversation = openFromRecentChats(tabs, peer);
 			final ListView list = (ListView) conversation.findViewById(R.id.conversation_listview);
 			assertTrue(listShows(list, "hello alice"));
@@ -183,6 +187,7 @@ public class XmppConversationFeatureTest {
 		} finally {
 			peer.disconnect();
 			XMPPAdapter.stopXMPP();
+			cms.stop();
 		}
 	}
 
