@@ -12,6 +12,9 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.oblezo.android.media.AudioEngineACAdapter;
+import com.oblezo.android.media.AudioEngineACException;
+import com.oblezo.android.pico.preferences.Prefs2;
 import com.oblezo.mvutil.Log;
 
 /**
@@ -158,6 +161,20 @@ public class AudioEngineSettingsActivity extends BaseToolbarActivity {
 	
 	// Sets the engines (NS, AGC, VAD, and EC) modes
 	private void setEngineModes() {
+		try {
+			AudioEngineACAdapter.setTOS(setTosEnable.isChecked(), setTosDscp.getProgress());
+
+			AudioEngineACAdapter.setNSStatus(setNSStatusEnable.isChecked(), Integer.parseInt(getItemPosition(setNSStatusNsmode)));
+			AudioEngineACAdapter.setAGCStatus(setAGCStatusEnable.isChecked(), Integer.parseInt(getItemPosition(setAGCStatusAgcmode)), AudioEngineACAdapter.Scope.MIC);
+
+			AudioEngineACAdapter.setECStatus(setECStatusEnable.isChecked());
+			// VAD is set on every channel, as the engine service does when it creates them
+			for (int c = 0; c < PicoUtils.getMaxNrOfSipSessions(); ++c)
+				AudioEngineACAdapter.setVADStatus(c, setVADStatusEnable.isChecked(), Integer.parseInt(getItemPosition(setVADStatusVadmode)), setVADStatusDisableDTX.isChecked());
+		} catch (AudioEngineACException e) {
+			Log.d(TAG, "oops:" + e.getMessage());
+		}
+		saveToSharedPreferences();
 	}
 	// Return the position of a Spinner as a string.
 	// Spinner contains only integers
@@ -259,10 +276,38 @@ public class AudioEngineSettingsActivity extends BaseToolbarActivity {
 		}
 	}
 	
+	// Each control is stored as a string under its resource name; the defaults are those the
+	// engine service applies
 	private void readFromSharedPreferences() {
+		setTosEnable.setChecked(Prefs2.getString("setTos_enable", getString(R.string.setTos_enable)).equals("1"));
+		setTosDscp.setProgress(Integer.parseInt(Prefs2.getString("setTos_dscp", getString(R.string.setTos_dscp))));
+		setVADStatusEnable.setChecked(Prefs2.getString("setVADStatus_enable", getString(R.string.setVADStatus_enable)).equals("1"));
+		setVADStatusVadmode.setSelection(Integer.parseInt(Prefs2.getString("setVADStatus_vadmode", getString(R.string.setVADStatus_vadmode))));
+		setVADStatusDisableDTX.setChecked(Prefs2.getString("setVADStatus_disableDTX", getString(R.string.setVADStatus_disableDTX)).equals("1"));
+		setNSStatusEnable.setChecked(Prefs2.getString("setNSStatus_enable", getString(R.string.setNSStatus_enable)).equals("1"));
+		setNSStatusNsmode.setSelection(Integer.parseInt(Prefs2.getString("setNSStatus_nsmode", getString(R.string.setNSStatus_nsmode))));
+		setAGCStatusEnable.setChecked(Prefs2.getString("setAGCStatus_enable", getString(R.string.setAGCStatus_enable)).equals("1"));
+		setAGCStatusAgcmode.setSelection(Integer.parseInt(Prefs2.getString("setAGCStatus_agcmode", getString(R.string.setAGCStatus_agcmode))));
+		setECStatusEnable.setChecked(Prefs2.getString("setECStatus_enable", getString(R.string.setECStatus_enable)).equals("1"));
+		setECStatusEcmode.setSelection(Integer.parseInt(Prefs2.getString("setECStatus_ecmode", "0")));
+		setECStatusAesmode.setSelection(Integer.parseInt(Prefs2.getString("setECStatus_aesmode", "0")));
+		setECStatusAesattn.setProgress(Integer.parseInt(Prefs2.getString("setECStatus_aesattn", "0")));
 	}
 	
 	private void saveToSharedPreferences() {
+		Prefs2.putString("setTos_enable", setTosEnable.isChecked() ? "1" : "0");
+		Prefs2.putString("setTos_dscp", String.valueOf(setTosDscp.getProgress()));
+		Prefs2.putString("setVADStatus_enable", setVADStatusEnable.isChecked() ? "1" : "0");
+		Prefs2.putString("setVADStatus_vadmode", getItemPosition(setVADStatusVadmode));
+		Prefs2.putString("setVADStatus_disableDTX", setVADStatusDisableDTX.isChecked() ? "1" : "0");
+		Prefs2.putString("setNSStatus_enable", setNSStatusEnable.isChecked() ? "1" : "0");
+		Prefs2.putString("setNSStatus_nsmode", getItemPosition(setNSStatusNsmode));
+		Prefs2.putString("setAGCStatus_enable", setAGCStatusEnable.isChecked() ? "1" : "0");
+		Prefs2.putString("setAGCStatus_agcmode", getItemPosition(setAGCStatusAgcmode));
+		Prefs2.putString("setECStatus_enable", setECStatusEnable.isChecked() ? "1" : "0");
+		Prefs2.putString("setECStatus_ecmode", getItemPosition(setECStatusEcmode));
+		Prefs2.putString("setECStatus_aesmode", getItemPosition(setECStatusAesmode));
+		Prefs2.putString("setECStatus_aesattn", String.valueOf(setECStatusAesattn.getProgress()));
 	}
 	
 	@Override

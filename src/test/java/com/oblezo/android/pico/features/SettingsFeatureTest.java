@@ -25,8 +25,14 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import com.fenrirel.brilliant.com.bd.HostedBrandApp;
+import com.ixlator.android.media.ECParamsAC;
+import com.ixlator.android.media.VADParamsAC;
+import com.ixlator.android.media.auxiliary.AcmveApi;
+import com.ixlator.android.media.auxiliary.AddressAC;
+import com.oblezo.android.media.AudioRTPSession;
 import com.fenrirel.brilliant.com.bd.ReadOnlyProvider;
 import com.oblezo.android.pico.AboutContentActivity;
 import com.oblezo.android.pico.AudioEngineSettingsActivity;
@@ -48,6 +54,7 @@ import com.oblezo.android.pico.settings.SettingsAdapter;
 import com.oblezo.android.pico.settings.SettingsBaseRow;
 import com.oblezo.android.pico.settings.SettingsManager;
 import com.oblezo.miniphone.Phone;
+import com.oblezo.sdp.util.UsingCodec;
 
 import com.ixlator.android.cmmsclient.data.DomainLanguageEntity;
 import com.oblezo.android.pico.resource.LanguageManager;
@@ -197,6 +204,47 @@ public class SettingsFeatureTest {
 		assertTrue(video.isFinishing());
 		assertEquals(Enums.BooleanExtended.TRUE, Prefs2.getEnum(Prefs2.PEF.VIDEO_ENABLED_ENUM_EXTENDED_BOOLEAN));
 		assertFalse(Phone.instance().supportedVideoCodecs.isEmpty());
+	}
+
+	@Test
+	public void audioEngineSettingsReachTheEngineAndShowAgain() throws Exception {
+		Intent opened = SettingsRows.tap(FeatureStart.startTabs(PicoStartTabFragment.TabItem.SETTINGS).get(), "audioEngineSettings");
+		AudioEngineSettingsActivity audio = Robolectric.buildActivity(AudioEngineSettingsActivity.class, opened).setup().get();
+		CheckBox tos = (CheckBox) audio.findViewById(R.id.EditText_setTos_enable);
+		CheckBox ec = (CheckBox) audio.findViewById(R.id.EditText_setECStatus_enable);
+		SeekBar dscp = (SeekBar) audio.findViewById(R.id.EditText_setTos_dscp);
+		// the defaults the engine service applies: ToS off at DSCP 46, echo cancelling on
+		assertFalse(tos.isChecked());
+		assertTrue(ec.isChecked());
+		assertEquals(46, dscp.getProgress());
+		tos.performClick();
+		dscp.setProgress(26);
+		ec.performClick();
+		((CheckBox) audio.findViewById(R.id.EditText_setVADStatus_enable)).performClick();
+		audio.findViewById(R.id.save_button).performClick();
+
+		Boolean echo = new Boolean(true);
+		AcmveApi.getEC(echo, new ECParamsAC());
+		assertFalse(echo);
+		Boolean vad = new Boolean(false);
+		AcmveApi.getVad(1, vad, new VADParamsAC());
+		assertTrue(vad);
+		// the DSCP goes with the addresses of the next call's channel
+		AudioRTPSession session = new AudioRTPSession();
+		session.start(new UsingCodec("PCMU", 8000, 1, 0, 0, "127.0.0.1", 47800, "127.0.0.1", 47900, 20, 20, true, true,
+				null, null), null, null, false, "call-tos");
+		AddressAC remote = new AddressAC();
+		AcmveApi.getRemoteAddress(session.getChannel(), remote);
+		Field dscpSent = AddressAC.class.getDeclaredField("Tos");
+		dscpSent.setAccessible(true);
+		assertEquals((byte) 26, dscpSent.get(remote));
+		session.close(false);
+
+		AudioEngineSettingsActivity again = Robolectric.buildActivity(AudioEngineSettingsActivity.class, opened).setup().get();
+		assertTrue(((CheckBox) again.findViewById(R.id.EditText_setTos_enable)).isChecked());
+		assertFalse(((CheckBox) again.findViewById(R.id.EditText_setECStatus_enable)).isChecked());
+		assertTrue(((CheckBox) again.findViewById(R.id.EditText_setVADStatus_enable)).isChecked());
+		assertEquals(26, ((SeekBar) again.findViewById(R.id.EditText_setTos_dscp)).getProgress());
 	}
 
 	@Test
