@@ -26,6 +26,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 
 import com.fenrirel.brilliant.com.bd.HostedBrandApp;
 import com.ixlator.android.media.ECParamsAC;
@@ -222,6 +223,9 @@ public class SettingsFeatureTest {
 		assertFalse(tos.isChecked());
 		assertTrue(ec.isChecked());
 		assertEquals(46, dscp.getProgress());
+		Spinner ns = (Spinner) audio.findViewById(R.id.EditText_setNSStatus_nsmode);
+		assertEquals(2, ns.getSelectedItemPosition());
+		ns.setSelection(4);
 		tos.performClick();
 		dscp.setProgress(26);
 		ec.performClick();
@@ -250,6 +254,7 @@ public class SettingsFeatureTest {
 		assertFalse(((CheckBox) again.findViewById(R.id.EditText_setECStatus_enable)).isChecked());
 		assertTrue(((CheckBox) again.findViewById(R.id.EditText_setVADStatus_enable)).isChecked());
 		assertEquals(26, ((SeekBar) again.findViewById(R.id.EditText_setTos_dscp)).getProgress());
+		assertEquals(4, ((Spinner) again.findViewById(R.id.EditText_setNSStatus_nsmode)).getSelectedItemPosition());
 	}
 
 	@Test
