@@ -47,6 +47,13 @@ class FeatureStart {
 			"android.permission.ACCESS_FINE_LOCATION", "android.permission.POST_NOTIFICATIONS" };
 
 	static ActivityController<PicoStartTab> startTabs(PicoStartTabFragment.TabItem tab) throws InterruptedException {
+		BCombinedLoginResultWrapper clrw = new BCombinedLoginResultWrapper();
+		clrw.setEka(false);
+		return startTabs(tab, clrw);
+	}
+
+	/** The same, after a sign-in that left the given login result. */
+	static ActivityController<PicoStartTab> startTabs(PicoStartTabFragment.TabItem tab, BCombinedLoginResultWrapper clrw) throws InterruptedException {
 		Application app = RuntimeEnvironment.getApplication();
 		Prefs.setUserName("alice");
 		Prefs.setDomain("example.test");
@@ -57,8 +64,6 @@ class FeatureStart {
 		ResourceManager.getInstance().setVersion(1);
 		ResourceManager.getInstance().saveSto();
 		LoginManager.setAppState(LoginManager.AppLoginState.ACTIVE);
-		BCombinedLoginResultWrapper clrw = new BCombinedLoginResultWrapper();
-		clrw.setEka(false);
 		new OfflineMode(null).saveClrw(clrw);
 
 		shadowOf(app).grantPermissions(PERMISSIONS);

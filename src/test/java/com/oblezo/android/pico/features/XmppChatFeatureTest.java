@@ -80,12 +80,6 @@ public class XmppChatFeatureTest {
 		clrw.addDa(new BClientAttribute(CmsCmmsAttribute.XMPP_HOST.getKey(), "127.0.0.1"));
 		clrw.addDa(new BClientAttribute(CmsCmmsAttribute.XMPP_PORT.getKey(), "5222"));
 		clrw.addDa(new BClientAttribute(CmsCmmsAttribute.XMPP_TLS_ENALBE.getKey(), "false"));
-		connect(clrw);
-		return tabs;
-	}
-
-	/** The engine's chat logs in with the chat settings of the given login result. */
-	static void connect(BCombinedLoginResultWrapper clrw) throws Exception {
 		LoginManager.setClrw(clrw);
 		final XMPPAdapter adapter = XMPPAdapter.getInstance();
 		// the start has already tried the chat without an account; it logs in again with this one
@@ -99,6 +93,7 @@ public class XmppChatFeatureTest {
 			}
 		});
 		assertTrue(adapter.isConnected());
+		return tabs;
 	}
 
 	@Test

@@ -60,9 +60,9 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
  * The conversation screen, opened from the recent chats tab with the engine's chat logged in at
- * prosody (XmppChatFeatureTest's start) and a plain Smack client as the peer: text both ways (with
- * the chat account a sign-in at the CMS replacement hands out), the peer's typing, and an image
- * attached from the attach menu, uploaded to the content-sharing service of the CMS replacement.
+ * prosody (XmppChatFeatureTest's start) and a plain Smack client as the peer: the peer's typing,
+ * and an image attached from the attach menu, uploaded to the content-sharing service of the CMS
+ * replacement (text both ways: XmppSignInFeatureTest).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, application = HostedBrandApp.class, shadows = ShadowDrawableInflaterLoader.class)
@@ -96,13 +96,13 @@ public class XmppConversationFeatureTest {
 		return conversation;
 	}
 
-	private static Message message(String body) {
+	static Message message(String body) {
 		Message message = new Message(XMPPAdapter.getInstance().getLocalJid(), Message.Type.chat);
 		message.setBody(body);
 		return message;
 	}
 
-	private static Message received(PacketCollector messages) throws Exception {
+	static Message received(PacketCollector messages) throws Exception {
 		for (int i = 0; i < 20; i++) {
 			Message message = (Message) messages.nextResult(1000);
 			if (message != null && message.getBody() != null) {
@@ -153,42 +153,6 @@ public class XmppConversationFeatureTest {
 			}
 		}
 		return false;
-	}
-
-	@Test
-	public void textGoesToThePeerAndTheReplyShowsInTheList() throws Exception {
-		String bob = "bob" + UUID.randomUUID().toString().substring(0, 8);
-		XMPPTCPConnection peer = XmppChatFeatureTest.peer(bob);
-		String alice = "alice" + UUID.randomUUID().toString().substring(0, 8);
-		FeatureStart.Server cms = new FeatureStart.Server("stubs/cms-server/CmsServer.java", "--user", alice + ":alicepw:+15550002001");
-		try {
-			PicoStartTab tabs = FeatureStart.startTabs(PicoStartTabFragment.TabItem.XMPP_RECENTS).get();
-			// signed in at the CMS replacement, whose login result carries the chat account it made at prosody
-			XmppChatFeatureTest.connect(FeatureStart.signInCms7(cms.url, alice, "alicepw"));
-			XMPPConversationActivity conversation = openFromRecentChats(tabs, peer);
-			final ListView list = (ListView) conversation.findViewById(R.id.conversation_listview);
-			assertTrue(listShows(list, "hello alice"));
-
-			PacketCollector messages = peer.createPacketCollector(new StanzaTypeFilter(Message.class));
-			((EditText) conversation.findViewById(R.id.conversation_message_et)).setText("hi bob");
-			conversation.findViewById(R.id.conversation_send_btn).performClick();
-			assertEquals("hi bob", received(messages).getBody());
-			messages.cancel();
-
-			peer.sendStanza(message("how are you"));
-			FeatureStart.waitFor(new Callable<Boolean>() {
-				@Override
-				public Boolean call() {
-					return listShows(list, "how are you");
-				}
-			});
-			assertTrue(listShows(list, "how are you"));
-			assertTrue(listShows(list, "hi bob"));
-		} finally {
-			peer.disconnect();
-			XMPPAdapter.stopXMPP();
-			cms.stop();
-		}
 	}
 
 	@Test
