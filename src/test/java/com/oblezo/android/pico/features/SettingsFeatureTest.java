@@ -225,6 +225,9 @@ public class SettingsFeatureTest {
 		assertEquals(46, dscp.getProgress());
 		Spinner ns = (Spinner) audio.findViewById(R.id.EditText_setNSStatus_nsmode);
 		assertEquals(2, ns.getSelectedItemPosition());
+		// the sections the screen keeps hidden hide their controls
+		assertFalse(ns.isShown());
+		assertFalse(audio.findViewById(R.id.EditText_setECStatus_ecmode).isShown());
 		ns.setSelection(4);
 		tos.performClick();
 		dscp.setProgress(26);
