@@ -9,9 +9,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.oblezo.android.engine.MVPhoneCommands;
+import com.oblezo.android.pico.CallingActivity;
 import com.oblezo.android.pico.R;
 import com.oblezo.android.pico.fragments.PicoStartTabFragment;
 import com.oblezo.android.pico.keypad.BaseSyncContacts;
@@ -30,7 +33,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * From the signed-in start: the device's address book is synchronised into the app, the contacts
- * tab lists its contact and a tap opens the contact's details with the phone number.
+ * tab lists its contact, a tap opens the contact's details with the phone number, the row's call
+ * button calls it and a search by digits of its number finds it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, application = HostedBrandApp.class, shadows = ShadowNetworkUtils.class, instrumentedPackages = "com.oblezo.mvutil.network")
@@ -46,11 +50,8 @@ public class ContactsTest {
 		EngineServers.stop();
 	}
 
-	/**
-	 * The signed-in start with the device's address book synchronised, moved to the contacts tab;
-	 * its list. The start syncs once a process, so a class holds one test from it.
-	 */
-	static ListView contactsTab() throws Exception {
+	@Test
+	public void contactsTabListsCallsAndFindsTheAddressBook() throws Exception {
 		Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
 		EngineServers.signIn();
 		ActivityController<PicoStartTab> tabs = StartPathTest.startTabs();
@@ -59,12 +60,7 @@ public class ContactsTest {
 
 		tabs.newIntent(PicoStartTab.getIntentForTabItem(PicoStartTabFragment.TabItem.CONTACT_LIST, null));
 		shadowOf(Looper.getMainLooper()).idle();
-		return (ListView) tabs.get().findViewById(R.id.contacts_listview);
-	}
-
-	@Test
-	public void contactsTabListsTheAddressBook() throws Exception {
-		ListView list = contactsTab();
+		ListView list = (ListView) tabs.get().findViewById(R.id.contacts_listview);
 		// a letter header, then the contact
 		assertEquals(2, list.getAdapter().getCount());
 		View row = list.getAdapter().getView(1, null, list);
@@ -74,5 +70,15 @@ public class ContactsTest {
 		Intent details = EngineServers.nextScreen(ContactDetailsActivity.class);
 		ContactDetailsActivity screen = Robolectric.buildActivity(ContactDetailsActivity.class, details).setup().get();
 		assertEquals(DeviceContacts.NUMBER, ((TextView) screen.findViewById(R.id.phone_number_tv)).getText().toString());
+
+		// the row's call button calls the contact's number
+		assertTrue(EngineServers.idleUntil(MVPhoneCommands::isRegistered));
+		list.getAdapter().getView(1, null, list).findViewById(R.id.contact_list_row_call_btn).performClick();
+		assertEquals(DeviceContacts.NUMBER, EngineServers.nextScreen(CallingActivity.class).getStringExtra("phone_number"));
+
+		// the search finds the contact by digits of its number (Carol Smith's mobile is 5550003)
+		((EditText) tabs.get().findViewById(R.id.contact_list_search_et)).setText("0003");
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals(DeviceContacts.NAME, ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.text)).getText().toString());
 	}
 }
