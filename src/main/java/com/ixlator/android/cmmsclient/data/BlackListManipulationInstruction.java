@@ -113,17 +113,43 @@ class BlackListManipulationInstruction extends BaseJsonObject implements Jsonabl
         StringBuilder sb = new StringBuilder();
         sb.append("{");
         sb.append("\"userId\":").append(userId).append(",");
-        sb.append("\"primaryPhoneNumber\":").append(primaryPhoneNumber).append(",");
+        sb.append("\"primaryPhoneNumber\":").append(quoteJsonString(primaryPhoneNumber)).append(",");
         sb.append("\"blockCall\":").append(blockCall).append(",");
         sb.append("\"blockChat\":").append(blockChat).append(",");
-        sb.append("\"contactType\":").append(contactType).append(",");
-        sb.append("\"alternativeIdentityPhoneNumber\":").append(alternativeIdentityPhoneNumber).append(",");
-        sb.append("\"socialId\":").append(socialId).append(",");
-        sb.append("\"socialType\":").append(socialType);
+        sb.append("\"contactType\":").append(quoteJsonString(contactType)).append(",");
+        sb.append("\"alternativeIdentityPhoneNumber\":").append(quoteJsonString(alternativeIdentityPhoneNumber)).append(",");
+        sb.append("\"socialId\":").append(quoteJsonString(socialId)).append(",");
+        sb.append("\"socialType\":").append(quoteJsonString(socialType));
         sb.append("}");
         // Every forward slash in the finished text, in keys and values alike, becomes "\/". For
         // example, a value "a/b" comes out as a\/b.
         return sb.toString().replace("/", "\\/");
+    }
+
+    private static String quoteJsonString(String value)
+    {
+        if (value == null)
+        {
+            return "null";
+        }
+        StringBuilder out = new StringBuilder("\"");
+        for (int i = 0; i < value.length(); i++)
+        {
+            char c = value.charAt(i);
+            if (c == '"' || c == '\\')
+            {
+                out.append('\\').append(c);
+            }
+            else if (c < 0x20)
+            {
+                out.append("\\u00").append(c < 0x10 ? "0" : "").append(Integer.toHexString(c));
+            }
+            else
+            {
+                out.append(c);
+            }
+        }
+        return out.append('"').toString();
     }
 
     @Override
