@@ -71,7 +71,7 @@ public class CmmsApi {
         urls = u;
         urlPosition = prefs.getInt("urlPosition", -1);
 
-        if (urlPosition == -1)
+        if (urlPosition < 0 || urlPosition >= urls.length)
             randomizeUrls();
         else
             cmmsManager.setBaseUrl(urls[urlPosition]);
