@@ -120,8 +120,8 @@ class CmmsManager extends HttpManager {
         Log.d(TAG, "--->>> Performing validateMobileNumber() CMMS API");
         try {
             // If this request throws on a device older than Lollipop (API 21), it is sent once
-            // more with the language forced to "English". On Lollipop or later the failure is only
-            // logged, and parsing below works on whatever the last response was.
+            // more with the language forced to "English". On Lollipop or later the failure is
+            // thrown to the caller, keeping the server's error code.
             requestGet(shortTimeout, getUrl().field(userName).addDeviceId().field("validateMobileNumber").value("phoneNumber", phoneNumber).value("country", country)
                     .value("language", language).value("passiveValidation", passiveValidation).value("validationMethod", validationMethod).value("mobilePhoneNumber", mobilePhoneNumber)
                     .value("emailAddress", emailAddress).value("passKey", passKey).addDomain());
@@ -133,6 +133,10 @@ class CmmsManager extends HttpManager {
                 requestGet(shortTimeout, getUrl().field(userName).addDeviceId().field("validateMobileNumber").value("phoneNumber", phoneNumber).value("country", country)
                         .value("language", "English").value("passiveValidation", passiveValidation).value("validationMethod", validationMethod).value("mobilePhoneNumber", mobilePhoneNumber)
                         .value("emailAddress", emailAddress).value("passKey", passKey).addDomain());
+            } else if (e instanceof JsonManagerException) {
+                throw (JsonManagerException) e;
+            } else {
+                throw new JsonManagerException("Exception in validateMobileNumber execution", e);
             }
         }
 
