@@ -196,7 +196,7 @@ class LoginResponse extends BaseJsonObjectWithAttributes implements Jsonable {
 	@Override
 	public String toJsonString() throws JSONException {
 		final StringBuilder sb = new StringBuilder();
-		sb.append("\"userId\":").append(userId);
+		sb.append("{\"userId\":").append(userId);
 		if (!resources.isEmpty()) {
 			sb.append(",\"resources\":");
 			sb.append(jsonCollectionStr(resources, true));
