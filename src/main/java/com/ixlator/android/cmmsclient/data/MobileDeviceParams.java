@@ -250,6 +250,7 @@ public class MobileDeviceParams extends BaseJsonObject implements Jsonable {
 
 		json.put("homeMCC",  homeMCC);
 		json.put("homeMNC",  homeMNC);
+		json.put("platform", platform);
         json.put("msisdn",       msisdn);
 		json.put("majorVersion", majorVersion);
 		json.put("minorVersion", minorVersion);
