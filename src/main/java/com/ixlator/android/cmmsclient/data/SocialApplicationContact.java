@@ -99,9 +99,9 @@ public class SocialApplicationContact extends BaseJsonObject implements Jsonable
     public JSONObject toJsonObject() throws JSONException {
         final JSONObject jsonObject = new JSONObject();
 
-        // The SocialContact instance is put as it is rather than as its toJsonObject result,
-        // unlike toJsonString, which nests its JSON text.
-        jsonObject.put("socialContact", socialContact);
+        // The SocialContact is put as its toJsonObject result, like toJsonString, which nests
+        // its JSON text.
+        jsonObject.put("socialContact", socialContact.toJsonObject());
         jsonObject.put("userId", userId);
         jsonObject.put("primaryPhoneNumber", primaryPhoneNumber);
         jsonObject.put("blockCall", blockCall);
