@@ -152,9 +152,8 @@ class AddressBookSyncRequest extends BaseJsonObject implements Jsonable {
 
         jsonStr.append("}");
 
-        // Every slash in the output, including those inside values, becomes an escaped slash. For
-        // example "a/b" becomes "a\/b". This keeps the result valid JSON.
-        return jsonStr.toString().replace("/", "\\/");
+        // The entries are already serialized with their slashes escaped, e.g. "a/b" as "a\/b".
+        return jsonStr.toString();
     }
 
     @Override

@@ -77,7 +77,7 @@ class BlackListManipulationList extends BaseJsonObject implements Jsonable
             sb.append(jsonCollectionStr(instructions, true));
         }
         sb.append("}");
-        return sb.toString().replace("/", "\\/");
+        return sb.toString();
     }
 
     @Override

@@ -69,7 +69,7 @@ class SavePreferencesRequest extends BaseJsonObject implements Jsonable {
         }
         sb.append("}");
 
-        return(sb.toString().replace("/","\\/"));
+        return(sb.toString());
     }
 
     @Override

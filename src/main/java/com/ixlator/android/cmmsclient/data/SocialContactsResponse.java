@@ -91,8 +91,7 @@ public class SocialContactsResponse extends BaseJsonObject implements Jsonable {
 
         if (!applicationUsers.isEmpty()) {
             sb.append("\"applicationUsers\":");
-            // The already-serialized nested JSON goes through the slash replacement a second time
-            // below.
+            // The nested JSON is already serialized with its slashes escaped and is appended as is.
             sb.append(jsonCollectionStr(applicationUsers, true));
 
             isInitial = false;
@@ -108,7 +107,7 @@ public class SocialContactsResponse extends BaseJsonObject implements Jsonable {
 
         sb.append("}");
 
-        return sb.toString().replace("/", "\\/");
+        return sb.toString();
     }
 
     @Override
