@@ -58,19 +58,24 @@ class SocialStatusUpdateRequest extends BaseJsonObject implements Jsonable  {
         StringBuilder sb = new StringBuilder();
 
         sb.append("{");
-        // body is appended unescaped, so a quote or backslash in it breaks the JSON. Only slashes
-        // are rewritten below.
-        sb.append("\"body\":\"").append(body).append("\",");
-        sb.append("\"target\":\"").append(target).append("\"");
+        // Quotes and backslashes in the values are escaped here. Slashes are rewritten below.
+        sb.append("\"body\":\"").append(escape(body)).append("\",");
+        sb.append("\"target\":\"").append(escape(target)).append("\"");
 
         if (targetSocialId != null)
-            sb.append(",\"targetSocialId\":\"").append(targetSocialId).append("\"");
+            sb.append(",\"targetSocialId\":\"").append(escape(targetSocialId)).append("\"");
 
         sb.append("}");
 
         // Slashes in the body and target are rewritten as \/, which readers decode back to a plain
         // slash.
         return sb.toString().replace("/", "\\/");
+    }
+
+    private static String escape(final String value) {
+        if (value == null)
+            return null;
+        return value.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
     @Override
