@@ -45,9 +45,16 @@ public class Attribute extends BaseJsonObject implements Jsonable {
 	public String toJsonString() throws JSONException {
 		StringBuilder sb = new StringBuilder();
 		sb.append("{");
-		sb.append("\"type\":\"").append(type).append("\",");
-		sb.append("\"value\":\"").append(value).append("\"");
+		sb.append("\"type\":\"").append(escape(type)).append("\",");
+		sb.append("\"value\":\"").append(escape(value)).append("\"");
 		sb.append("}");
 		return sb.toString();
+	}
+
+	private static String escape(String s) {
+		if (s == null) {
+			return null;
+		}
+		return s.replace("\\", "\\\\").replace("\"", "\\\"");
 	}
 }
