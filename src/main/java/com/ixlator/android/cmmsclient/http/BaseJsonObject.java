@@ -216,7 +216,7 @@ public abstract class BaseJsonObject implements Jsonable {
 		JSONArray array = new JSONArray();
 		
 		for (Jsonable jo : list) {
-			array.put(jo);
+			array.put(jo.toJsonObject());
 		}
 		
 		json.put(key, array);
@@ -243,9 +243,8 @@ public abstract class BaseJsonObject implements Jsonable {
 	}
     
     /**
-     * Null becomes an empty string. Each filter character is used as a regular expression on its
-     * own, so a regex metacharacter such as "." or "*" changes what is removed; any failure,
-     * including a bad pattern, empties the whole value.
+     * Null becomes an empty string. Each filter character is removed as a literal character; any
+     * failure empties the whole value.
      */
     protected static String encodeForJSON(String val) {
         if (val == null) {
@@ -256,7 +255,7 @@ public abstract class BaseJsonObject implements Jsonable {
     			if (ptrn == null) ptrn = "";
     			for (int j = 0; j < ptrn.length(); j++) {
     				String ptrnCh = "" + ptrn.charAt(j);
-    				val = val.replaceAll(ptrnCh, "");
+    				val = val.replace(ptrnCh, "");
     			}
     			
     			// Control characters and double quotes are removed rather than escaped, so the
