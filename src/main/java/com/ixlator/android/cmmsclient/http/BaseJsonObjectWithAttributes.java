@@ -47,13 +47,14 @@ public abstract class BaseJsonObjectWithAttributes extends BaseJsonObject {
 	}
 	
 	protected void writeAttributes(JSONObject jsonObject) throws JSONException {
-		JSONArray jsonArray = new JSONArray();
+		List<Attribute> list = new ArrayList<Attribute>();
 		for (String type : attributes.keySet()) {
 			String value = attributes.get(type);
 			Attribute attribute = new Attribute(type, value);
-			jsonArray.put(attribute);
+			list.add(attribute);
 		}
 		
+		JSONArray jsonArray = new JSONArray(jsonCollectionStr(list, true));
 		jsonObject.put(attributesKey, jsonArray);
 	}
 	
