@@ -119,6 +119,7 @@ public class HttpManager {
 				Log.d(TAG, "urlConnection error: " + t);
 				// Counted only when connect() itself fails, not on error responses.
 				CmmsApi.incUrls();
+				if (t instanceof SocketTimeoutException) throw new JsonManagerException("SocketTimeoutException", SpecialType.CONNECTION_TIMEOUT);
 				throw new JsonManagerException("HTTP PUT Oops", t);
 			}
 
@@ -154,6 +155,7 @@ public class HttpManager {
 		HttpURLConnection urlConnection = (HttpURLConnection) new URL(urlStr).openConnection();
 		urlConnection.setRequestMethod(method.toString());
 		urlConnection.setConnectTimeout(timeout);
+		urlConnection.setReadTimeout(timeout);
 		return urlConnection;
 	}
 
@@ -241,8 +243,9 @@ public class HttpManager {
 			// getInputStream throws for error codes, so the body is then read from the error
 			// stream instead.
 			responseStream = urlConnection.getErrorStream();
+			if (responseStream == null && responseCode < 400) throw e;
 		}
-		lastResponse = readStream(responseStream);
+		lastResponse = responseStream != null ? readStream(responseStream) : "";
 		// For codes 400 and up the body is parsed into the exception when it starts with "{";
 		// cookies, file output and response headers are skipped.
 		if (responseCode >= 400) {
@@ -415,6 +418,7 @@ public class HttpManager {
 				response.append(line);
 			}
 		} catch (IOException e) {
+			throw new IllegalStateException("readStream failed", e);
 		} finally {
 			if (reader != null) {
 				try {
@@ -457,9 +461,11 @@ public class HttpManager {
 			// Overwrites any existing file, using the platform default charset.
 			writer = new BufferedWriter(new FileWriter(filePath));
 			writer.write(str);
+			writer.flush();
 			Log.d(TAG, "file saved successfully");
 		} catch (IOException e) {
 			Log.e(TAG, "stringToFile ERROR", e);
+			throw new IllegalStateException("stringToFile failed", e);
 		} finally {
 			if (writer != null) {
 				try {

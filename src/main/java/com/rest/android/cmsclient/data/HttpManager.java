@@ -159,6 +159,7 @@ public class HttpManager {
         HttpURLConnection urlConnection = (HttpURLConnection) new URL(urlStr).openConnection();
         urlConnection.setRequestMethod(method.toString());
         urlConnection.setConnectTimeout(timeout);
+        urlConnection.setReadTimeout(timeout);
         return urlConnection;
     }
 
@@ -241,7 +242,7 @@ public class HttpManager {
         // error responses carry their body on the error stream
         InputStream input = responseCode >= 400 ? urlConnection.getErrorStream() : urlConnection.getInputStream();
 
-        lastResponse = readStream(input);
+        lastResponse = input != null ? readStream(input) : "";
 
         if (responseCode >= 400) {
             ErrorResponse errorResponse = new ErrorResponse(getLastJsonObject());
@@ -407,7 +408,9 @@ public class HttpManager {
             while ((inputString = reader.readLine()) != null)
                 buffer.append(inputString);
         }
-        catch (IOException ex) { }
+        catch (IOException ex) {
+            throw new IllegalStateException("readStream failed", ex);
+        }
         finally {
             if (reader != null)
                 try { reader.close(); }
@@ -452,6 +455,7 @@ public class HttpManager {
             Log.d(TAG, "file saved successfully");
         } catch (IOException exc) {
             Log.e(TAG, "stringToFile ERROR", exc);
+            throw new IllegalStateException("stringToFile failed", exc);
         } finally {
             if (out != null) {
                 try {
