@@ -156,7 +156,7 @@ public class Log
 		String line = reader.readLine();
 		while (line != null)
 		{
-			String outputLine = line;
+			String outputLine = line + "\r\n";
 			int index = line.indexOf(ENCRYPTION_DELIMITER);
 			// Index 0 is not treated as encrypted, so a line must have text before the delimiter,
 			// which the file formatter's date prefix provides.
@@ -174,11 +174,10 @@ public class Log
 				catch (Exception e)
 				{
 					// A line that fails to decrypt is copied as-is.
-					outputLine = line;
+					outputLine = line + "\r\n";
 				}
 			}
-			// Lines with no delimiter are written without a line ending, so they join the next
-			// line in the output.
+			// Lines with no delimiter are written as-is with the formatter's line end.
 			writer.write(outputLine);
 			line = reader.readLine();
 		}
