@@ -79,9 +79,9 @@ public class GzipUtils {
 					.getPath();
 			File tmpDestDir = new File(tmpDestinationPath);
 			if (tmpDestDir.exists()) {
-				// File.delete() removes only an empty folder, so leftover files from an earlier
-				// run stay and mkdirs keeps the existing folder.
-				tmpDestDir.delete();
+				// Leftover files from an earlier run are removed together with the folder, so
+				// mkdirs starts from an empty one.
+				deleteRecursive(tmpDestDir);
 			}
 			tmpDestDir.mkdirs();
 
@@ -176,6 +176,16 @@ public class GzipUtils {
 		return filePath.equals(dirPath) || filePath.startsWith(dirPath + File.separator);
 	}
 
+	private static void deleteRecursive(File file) {
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				deleteRecursive(child);
+			}
+		}
+		file.delete();
+	}
+
 	/**
 	 * Copy a tar entry data to outFile.
 	 * 
@@ -263,9 +273,9 @@ public class GzipUtils {
 			}
 			String[] children = sourceLocation.list();
 			for (int i = 0; i < children.length; i++) {
-				// Results of nested copies are ignored, so a failure inside a subfolder does not
-				// make this return false.
-				copyDirectory(new File(sourceLocation, children[i]), new File(targetLocation,
+				// A failure inside a subfolder makes this return false; remaining children are
+				// still copied.
+				success &= copyDirectory(new File(sourceLocation, children[i]), new File(targetLocation,
 						children[i]));
 			}
 			// Deleting the source makes this a move; the folder is removed only if every child was
