@@ -484,9 +484,10 @@ class AudioIF {
  	// Returns -1 while a cellular call is active or when audio is already started; otherwise 0,
  	// even if audio focus was never granted.
  	int ret = 0;
- 	// Cleared on every start so a non-VoIP start never keeps the route control of an earlier VoIP
- 	// session.
- 	isVoipSession = 0;
+ 	// Cleared on every start that is not refused as a repeat, so a non-VoIP start never keeps the
+ 	// route control of an earlier VoIP session.
+ 	if (!audioStarted)
+ 		isVoipSession = 0;
  			
  		if (interruptionState == InterruptionState.INTERRUPTED) {
 			AudioEngineAC.nDebugPrint(new String("audioStopOS: audio is interrupted"));
@@ -1537,7 +1538,7 @@ static String updateBluetoothNameOS(){
 						
 						// device must be non-null here; the native listener is told again only
 						// when the name actually changes.
-						if (BluetoothName.equalsIgnoreCase(device.getName())==false) {
+						if (BluetoothName == null || BluetoothName.equalsIgnoreCase(device.getName())==false) {
 							BluetoothName = device.getName();
 							BluetoothListenerOS(1); 
 						}
