@@ -23,9 +23,10 @@ public class EngineConfiguration {
 	 */
 	public static boolean isDialectInstalled(String dialect) {
 		boolean ret = false;
-		// getInstalledResources returns null when the filenames are null, so this loop would then
-		// throw.
+		// getInstalledResources returns null when the filenames are null, so nothing is installed
+		// then.
 		List<EngineResource> supportedResources = getInstalledResources(AcNlpServiceConnection.getInstance().getAcnlpSettings().getInstalledResourcesFilenames());
+		if (supportedResources == null) return ret;
 		for (EngineResource er: supportedResources) {
 			// Installed dialects are normalised, for example "en-US" becomes "en_us", so the
 			// argument must already be lower case with '_'.
@@ -54,6 +55,7 @@ public class EngineConfiguration {
 		} else if (dialect != null && !dialect.isEmpty()) {
 			ret = new ArrayList<EngineResource>();
 			List<EngineResource> supportedResources = getInstalledResources(AcNlpServiceConnection.getInstance().getAcnlpSettings().getInstalledResourcesFilenames());
+			if (supportedResources == null) return ret;
 			for (EngineResource er: supportedResources) {
 				// Unlike isDialectInstalled, this match is exact and case sensitive.
 				if (er.getDialect().equals(dialect) && er.resourceType == type) {
@@ -76,6 +78,7 @@ public class EngineConfiguration {
 	private static List<EngineResource> getInstalledResourcesForDialect(String dialect) {
 		List<EngineResource> ret = new ArrayList<EngineResource>();
 		List<EngineResource> supportedResources = getInstalledResources(AcNlpServiceConnection.getInstance().getAcnlpSettings().getInstalledResourcesFilenames());
+		if (supportedResources == null) return ret;
 		for (EngineResource er: supportedResources) {
 			if (er.getDialect().equals(dialect)) {
 				ret.add(er);
@@ -97,6 +100,7 @@ public class EngineConfiguration {
 		} else {
 			ret = new ArrayList<EngineResource>();
 			List<EngineResource> supportedResources = getInstalledResources(AcNlpServiceConnection.getInstance().getAcnlpSettings().getInstalledResourcesFilenames());
+			if (supportedResources == null) return ret;
 			for (EngineResource er: supportedResources) {
 				if (er.resourceType == type) {
 					ret.add(er);
@@ -123,6 +127,7 @@ public class EngineConfiguration {
 		for (String fName : fNames) {
 			//parse language
 			EngineResource er = EngineConfiguration.parseEngineResource(fName);
+			if (er == null) continue;
 			for (String sLang : sLanguages) {
 				String sL = er.getDialect();
 				// A dialect is counted once, however many server files carry it.
@@ -196,7 +201,12 @@ public class EngineConfiguration {
 				
 				// valueOf throws IllegalArgumentException for an unknown type rather than
 				// returning null.
-				fResource.resourceType = EngineResource.ResourceType.valueOf(fResourceType);
+				try {
+					fResource.resourceType = EngineResource.ResourceType.valueOf(fResourceType);
+				} catch (IllegalArgumentException e) {
+					Log.e(TAG, "Unknown resource type [" + fResourceType + "]");
+					fResource = null;
+				}
 			}
 		}		
 		return fResource;

@@ -1063,6 +1063,7 @@ public class AcNlpServiceConnection {
 	    for(int i=0; i<cmsSupportedFiles.length; i++) {
 	    	String cmsFileName =  cmsSupportedFiles[i];
 	    	EngineResource currentResource = EngineConfiguration.parseEngineResource(cmsFileName);
+	    	if (currentResource == null) continue;
 	    	
 	    	if (isPrivateUser && (currentResource.resourceType == ResourceType.ep)) {
 	    		// skip adding enterprise - no enterprise is allowed
@@ -1107,6 +1108,7 @@ public class AcNlpServiceConnection {
 		            for(int i=0; i<cmsSupportedFiles.length; i++) {
 				    	String cmsFileName =  cmsSupportedFiles[i];
 				    	EngineResource currentResource = EngineConfiguration.parseEngineResource(cmsFileName);
+				    	if (currentResource == null) continue;
 		
 				    	
 				    	String engineResourceDialect = currentResource.getDialect().toLowerCase(Locale.US);
@@ -1130,6 +1132,7 @@ public class AcNlpServiceConnection {
 	            for(int i=0; i<cmsSupportedFiles.length; i++) {
 	                String cmsFileName =  cmsSupportedFiles[i];
 	                EngineResource currentResource = EngineConfiguration.parseEngineResource(cmsFileName);
+	                if (currentResource == null) continue;
                 
 	                
 	                String engineResourceDialect = currentResource.getDialect().toLowerCase(Locale.US);
@@ -1253,6 +1256,7 @@ public class AcNlpServiceConnection {
 
             for(String supportedDialect : supportedCmsDialectsSplitted) {
                 currentDialect = EngineConfiguration.parseEngineResource(supportedDialect);
+                if (currentDialect == null) continue;
                 String currentDialectStr = currentDialect.getDialect().toLowerCase(Locale.US);
                 currentDialectStr = currentDialectStr.replaceAll("-", "_");
                 if (countryDialect.equals(currentDialectStr) ) {
