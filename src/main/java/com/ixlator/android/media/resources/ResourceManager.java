@@ -333,8 +333,7 @@ public class ResourceManager {
         String[] retArray = null;
         List<String> list = currentSto.getStringArrayList().get(key);
         if (list == null) {
-            // Keys unknown to the overlay go to R; there an unknown key makes the Integer unboxing
-            // throw NullPointerException.
+            // Keys unknown to the overlay go to R; there an unknown key returns null.
             retArray = getRStringArrayValue(key);
         } else {
 
@@ -356,9 +355,11 @@ public class ResourceManager {
             return retValue;
         }
 
-        // Auto-unboxing: a key absent from the map throws NullPointerException rather than
-        // returning null.
-        int resId = rStringArrayByString.get(key);
+        // Kept as Integer so an unknown key returns null instead of failing on unboxing.
+        Integer resId = rStringArrayByString.get(key);
+        if (resId == null) {
+            return retValue;
+        }
 
         Context ctx = AcNlpServiceConnection.getInstance().getAppContext();
         Resources resources = ctx.getResources();
