@@ -306,7 +306,7 @@ public class NativeContactInsertEdit {
 			phone = contact.getPhones().get(i);
 			// rows without an id are new and inserted directly
 			if (phone._id == -1) {
-				if (phone.getNumber() != null && !phone.getNumber().equals("")) {
+				if (!phone.deleted && phone.getNumber() != null && !phone.getNumber().equals("")) {
 					ContentValues valuesPhone = new ContentValues();
 					valuesPhone.put(PHONE_RAW_CONTACT_ID, contact.getRawId());
 					valuesPhone.put(PHONE_NUMBER, phone.getNumber());
@@ -343,7 +343,7 @@ public class NativeContactInsertEdit {
 		for (int i = 0;i < contact.getEmails().size();i++) {
 			email2 = contact.getEmails().get(i);
 			if (email2._id == -1) {	        	       
-				if (email2.getEmail() != null && !email2.getEmail().equals("")) {
+				if (!email2.deleted && email2.getEmail() != null && !email2.getEmail().equals("")) {
 				ContentValues valuesEmail = new ContentValues();
 				valuesEmail.put(EMAIL_RAW_CONTACT_ID, contact.getRawId());
 				valuesEmail.put(EMAIL_NAME, email2.getEmail());
@@ -374,7 +374,7 @@ public class NativeContactInsertEdit {
 		for (int i = 0;i < contact.getAddresses().size();i++) {
 			address = contact.getAddresses().get(i);
 			if (address._id == -1) {	        	       
-				if (address.getFullAddress() != null && !address.getFullAddress().equals("")) {
+				if (!address.deleted && address.getFullAddress() != null && !address.getFullAddress().equals("")) {
 				ContentValues valuesAddress = new ContentValues();
 				valuesAddress.put(ADDRESS_RAW_CONTACT_ID, contact.getRawId());
 				valuesAddress.put(ADDRESS_FULL, address.getFullAddress());
@@ -445,10 +445,10 @@ public class NativeContactInsertEdit {
 		Log.d(TAG, "name Edited "+contact.nameEdited);
 		if (contact.nameEdited) {
 			ContentProviderOperation.Builder builder = ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI);
-			// The name update matches by aggregate contact id and mimetype, so it hits the
-			// structured name rows of every raw contact joined to that contact.
-			builder.withSelection(ContactsContract.Data.CONTACT_ID + "=? AND " + ContactsContract.Data.MIMETYPE + "=?",
-					new String[]{String.valueOf(id), ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE});
+			// The name update matches by raw contact id and mimetype, so it hits only the
+			// structured name rows of that raw contact.
+			builder.withSelection(ContactsContract.Data.RAW_CONTACT_ID + "=? AND " + ContactsContract.Data.MIMETYPE + "=?",
+					new String[]{String.valueOf(rawId), ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE});
 			builder.withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
 			builder.withValue(ContactsContract.Data.RAW_CONTACT_ID, rawId);
 			builder.withValue(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, name_family);
