@@ -6,8 +6,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Contacts order by contactId alone, and no two distinct instances ever compare as equal, even
- * when they share the same contactId.
+ * Contacts order by contactId alone, and instances that share the same contactId compare as
+ * equal.
  */
 public class NativeContactObject implements Comparable<NativeContactObject> {
 	protected long contactId;
@@ -308,10 +308,8 @@ public class NativeContactObject implements Comparable<NativeContactObject> {
 	@Override
 	public int compareTo(NativeContactObject another) {
 
-			// This returns 0 only for the same instance. Two distinct objects with equal ids
-			// always return 1 in both directions, which breaks the contract of Comparable and can
-			// confuse sorted collections.
-			if (this == another && this.contactId == another.contactId)
+			// This returns 0 whenever both objects have the same contactId.
+			if (this.contactId == another.contactId)
 				return 0;
 			return (this.contactId < another.contactId) ? (-1) : (1);
 	}
