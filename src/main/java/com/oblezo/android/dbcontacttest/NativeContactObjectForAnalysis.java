@@ -19,18 +19,18 @@ public class NativeContactObjectForAnalysis extends NativeContactObject {
 	 */
 	public String toTSV() {
 		StringBuilder str = new StringBuilder();
-		str.append(contactId + ",");
-		str.append(displayName + ",");
-		str.append(namePrefix + ",");
-		str.append(nameGiven + ",");
-		str.append(nameMiddle + ",");
-		str.append(nameFamily + ",");
-		str.append(nameSuffix + ",");
-		str.append(nickName + ",");
-		str.append(company + ",");
-		str.append(companytitle + ",");
-		str.append(groupName + ",");
-		str.append(phoneticName + ",");
+		str.append(csvField(contactId) + ",");
+		str.append(csvField(displayName) + ",");
+		str.append(csvField(namePrefix) + ",");
+		str.append(csvField(nameGiven) + ",");
+		str.append(csvField(nameMiddle) + ",");
+		str.append(csvField(nameFamily) + ",");
+		str.append(csvField(nameSuffix) + ",");
+		str.append(csvField(nickName) + ",");
+		str.append(csvField(company) + ",");
+		str.append(csvField(companytitle) + ",");
+		str.append(csvField(groupName) + ",");
+		str.append(csvField(phoneticName) + ",");
 
 		Iterator <NativePhoneNumber> it = phones.iterator();	
 		// There is one slot per column, in header order: Mobile, Work, Home, Other, and any other
@@ -97,6 +97,14 @@ public class NativeContactObjectForAnalysis extends NativeContactObject {
 		return str.toString();
 	}
 	
+
+	private static String csvField(Object value) {
+		String s = String.valueOf(value);
+		if (s.indexOf(',') >= 0 || s.indexOf('"') >= 0 || s.indexOf('\n') >= 0 || s.indexOf('\r') >= 0) {
+			return "\"" + s.replace("\"", "\"\"") + "\"";
+		}
+		return s;
+	}
 
 	public String PhonetoTSV(NativePhoneNumber phoneObj) {
 		String str = "";
