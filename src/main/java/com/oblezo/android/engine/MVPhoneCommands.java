@@ -1233,6 +1233,7 @@ public class MVPhoneCommands implements PhoneListener {
 
                 } catch (SipException sipExc) {
                     Log.e(TAG, "error during call SipException", sipExc);
+                    result = false;
                     if (sipExc != null) {
                         if (sipExc.getMessage() != null) {
                             if (sipExc.getMessage().toLowerCase().contains("stun")) {
@@ -1922,7 +1923,7 @@ public class MVPhoneCommands implements PhoneListener {
 
         }
 
-        if (!videoNow.equals(videoPrev)) {
+        if (videoNow != null && !videoNow.equals(videoPrev)) {
             if(videoNow != null && videoNow.size() > 0) {
                 Log.d(TAG, "Adding video rtp session");
                 MediaRTPSessions rtpSessions = (MediaRTPSessions) session.getMedia();
@@ -1939,7 +1940,7 @@ public class MVPhoneCommands implements PhoneListener {
             }
         }
 
-        if ((!audioNow.equals(audioPrev)) || (!dtmfNow.equals(dtmfPrev)) || (!videoNow.equals(videoPrev))) {
+        if ((!audioNow.equals(audioPrev)) || (!dtmfNow.equals(dtmfPrev)) || (videoNow != null && !videoNow.equals(videoPrev))) {
             Log.d(TAG, "at least on of the session changed, init the new session");
             String discoveredDeviceIP = null;
             if (CodecUtils.getEnableAudioRecord()) {
@@ -2313,6 +2314,7 @@ public class MVPhoneCommands implements PhoneListener {
         if (getSessions().isEmpty()) {
             Log.d(TAG, "CALLBACK: terminated: no sessions");
             PhoneIntentActivity.callScreenClass = null;
+            currentDtmfSendMode = null;
             RingManager.stopRingingMP();
             LockManager.releaseProximitySensorScreenLock();
             Bluetooth.close();
