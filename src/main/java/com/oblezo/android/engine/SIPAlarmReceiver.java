@@ -94,7 +94,7 @@ public class SIPAlarmReceiver extends BroadcastReceiver {
 	public static void start() {
 		// Re-initialises only if no alarm has fired within one fixed interval, so repeated service
 		// starts do not restart the cycle.
-		if (System.currentTimeMillis() - lastAlarmTime > fixedInterval) {
+		if (System.currentTimeMillis() - lastAlarmTime > fixedInterval * 1000) {
 			lastAlarmTime = System.currentTimeMillis();
 			Log.d(TAG, "init alarm");
 			refreshIntervalList();
@@ -144,6 +144,8 @@ public class SIPAlarmReceiver extends BroadcastReceiver {
 
 	public static void stop() {
 		cancleAlarm(AndroidAdapter.getContext());
+		currentType = Type.FIXED;
+		lastAlarmTime = 0;
 	}
 
 	private static void setAlarm(Context context, long nextInterval, Type type) {
