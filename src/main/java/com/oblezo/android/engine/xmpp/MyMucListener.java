@@ -109,11 +109,10 @@ public class MyMucListener implements PacketListener
 
 				MVMucRoom mucFromDB = XMPPAdapter.getInstance().getMVMucRoom(wMessage.groupId);
 
-				// mucFromDB is used without a null check in the invite and leaving branches, so
-				// those rely on the room already existing.
+				// The invite and leaving branches only act when the room already exists.
 				if (roomNS.equals("urn:ixlator:xmpp:mcast:invite"))
 				{
-					if (!phoneStyle)
+					if (!phoneStyle && mucFromDB != null)
 					{
 						// The full roster is copied only on the first invite; later invites only
 						// add the new contacts, skipping the local jid.
@@ -148,7 +147,7 @@ public class MyMucListener implements PacketListener
 				}
 				else if (roomNS.equals("urn:ixlator:xmpp:mcast:leaving"))
 				{
-					if (!phoneStyle)
+					if (!phoneStyle && mucFromDB != null)
 					{
 						mucFromDB.removeContactToRoster(sender);
 						String senderName = XMPPAdapter.getInstance().getNameFromJid(sender);
