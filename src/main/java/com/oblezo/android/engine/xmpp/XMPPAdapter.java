@@ -381,6 +381,10 @@ public class XMPPAdapter
 				{
 					reopenConnection();
 				}
+				else
+				{
+					setAlarm("XMPPAlarmKeepAlive", KEEP_ALIVE_INTERVAL);
+				}
 			}
 		}).start();
 	}
@@ -680,17 +684,17 @@ public class XMPPAdapter
 	}
 
 	/**
-	 * Stores the message as ours and sends it; without a connection it is stored under the
+	 * Sends the message and stores it as ours; when it cannot be sent it is stored under the
 	 * not-sent id and sent after the next login.
 	 */
 	public void sendMessage(String jid, String body, boolean isGroup, ContentSharingMessage.ContentSharingMessageDetails cs)
 	{
 		String packetId = isConnected() ? StanzaIdUtil.newStanzaId() : XMPPMessagesTable.DEFAULT_MESSAGE_ID;
-		messageList.addMessage(jid, localJid, body, true, true, localJid, packetId, isGroup, true, cs);
-		if (!packetId.equals(XMPPMessagesTable.DEFAULT_MESSAGE_ID))
+		if (!packetId.equals(XMPPMessagesTable.DEFAULT_MESSAGE_ID) && !send(jid, body, isGroup, cs, packetId))
 		{
-			send(jid, body, isGroup, cs, packetId);
+			packetId = XMPPMessagesTable.DEFAULT_MESSAGE_ID;
 		}
+		messageList.addMessage(jid, localJid, body, true, true, localJid, packetId, isGroup, true, cs);
 	}
 
 	private boolean send(String jid, String body, boolean isGroup, ContentSharingMessage.ContentSharingMessageDetails cs, String packetId)
