@@ -131,9 +131,8 @@ public abstract class DBBasicTable
 			ContentResolver resolver;
 			ArrayList tmpContacts = new ArrayList();
 
-			// Counts with the where clause only; the selection arguments are not passed to the
-			// count.
-			long numberOfRows = queryCount(where);
+			// Counts with the where clause and the same selection arguments.
+			long numberOfRows = queryCount(where, selection);
 			if (numberOfRows == 0)
 			{
 				return true;
@@ -191,9 +190,8 @@ public abstract class DBBasicTable
 				tmpOrder = order + " LIMIT '" + indexOfRows + "', "
 						+ (numberOfRows - indexOfRows) + " ";
 			}
-			// This final query passes null instead of the selection arguments used by the paged
-			// queries.
-			Cursor cursor = resolver.query(contentUri, null, where, null, tmpOrder);
+			// This final query passes the same selection arguments as the paged queries.
+			Cursor cursor = resolver.query(contentUri, null, where, selection, tmpOrder);
 	
 			if (cursor == null)
 			{
@@ -314,7 +312,7 @@ public abstract class DBBasicTable
 				where.append(" AND (");
 			}
 			ContentResolver resolver = AndroidAdapter.getContext().getContentResolver();
-			// With an empty id list the opening parenthesis is never closed.
+			// With an empty id list the group is closed as a condition that matches nothing.
 			for (int i = 0; i < stringsWhere.size(); i++)
 			{
 				// the ids are bound as selection arguments
@@ -327,6 +325,10 @@ public abstract class DBBasicTable
 				{
 					where.append(" ) ");
 				}
+			}
+			if (stringsWhere.isEmpty())
+			{
+				where.append(" 0 ) ");
 			}
 			return resolver.query(contentUri, new String[]{ BaseColumns._ID, pictureColumnName }, where.toString(),
 					stringsWhere.toArray(new String[0]), BaseColumns._ID);
@@ -375,6 +377,11 @@ public abstract class DBBasicTable
 
 	public long queryCount(String where)
 	{
+		return queryCount(where, null);
+	}
+
+	private long queryCount(String where, String[] selection)
+	{
 		syncer.lock();
 		try
 		{
@@ -384,7 +391,7 @@ public abstract class DBBasicTable
 			}
 			ContentResolver resolver = AndroidAdapter.getContext().getContentResolver();
 			// Asks the provider for a count(*) projection; a null or empty cursor counts as 0.
-			Cursor cursor = resolver.query(contentUri, new String[] { "count(*)" }, where, null, null);
+			Cursor cursor = resolver.query(contentUri, new String[] { "count(*)" }, where, selection, null);
 	
 			if (cursor == null)
 			{
