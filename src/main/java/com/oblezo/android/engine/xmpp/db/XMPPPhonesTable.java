@@ -71,7 +71,7 @@ public class XMPPPhonesTable extends XMPPBaseOldTable{
 		StringBuilder whereBuilder = getLocalJidString();
 		// quotes are doubled so the number cannot break out of the SQL literal
 		String escapedNumber = number == null ? null : number.replace("'", "''");
-		whereBuilder.append(PHONE_NUMBER).append(" AND ").append(" LIKE '%").append(escapedNumber).append("'");
+		whereBuilder.append(" AND ").append(PHONE_NUMBER).append(" LIKE '%").append(escapedNumber).append("'");
 		XMPPPhoneNumber entry = new XMPPPhoneNumber();
 		// Only one entry is filled, so with several matches the result depends on the query order;
 		// returns null when nothing is found.
