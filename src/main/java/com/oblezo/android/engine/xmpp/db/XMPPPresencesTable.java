@@ -113,7 +113,7 @@ public class XMPPPresencesTable extends DBBaseTable{
 		StringBuilder whereBuilder = getLocalJidString();
 		getWhereString(whereBuilder, true, JID, true, contactId);
 		ContentValues cv = new ContentValues();
-		cv.put(HASH, true);
+		cv.put(HASH, hash);
 		insert(cv, whereBuilder);
 	}
 
