@@ -75,6 +75,7 @@ public class XMPPUtils {
 					icon = AndroidAdapter.getContext().getResources().getDrawable(R.drawable.status_invisible);
 					break;
 				default:
+					icon = AndroidAdapter.getContext().getResources().getDrawable(R.drawable.status_offline);
 					iconFound = false;
 				}
 				// For OFFLINE or ERROR, a contact with a "from" or "none" subscription shows the
