@@ -47,7 +47,7 @@ public class XMPPMessage extends DBObject{
 	
 	/**
 	 * localJid and conversationId are lowercased here, so both must be non-null; the id is
-	 * lowercased only later, in getValues. isRead is taken but not stored, so it stays false.
+	 * lowercased only later, in getValues. isRead is stored as given.
 	 */
 	public XMPPMessage(String localJid, String conversationId, String contactName, long createTime, String body, 
 			boolean isOutgoing, String contact, String id, boolean isGroupChat, boolean isRead,
@@ -64,6 +64,7 @@ public class XMPPMessage extends DBObject{
 		this.isRecived = 0;
 		this.id = id;
 		this.contactName = contactName;
+		this.isRead = isRead;
 		this.isAttached = isAttached;
 
 	}
