@@ -152,13 +152,16 @@ public class AlarmScheduledExecutorService implements ScheduledExecutorService{
 			}
 
 			long timeleft = head.absoluteTime - System.currentTimeMillis();
-			// A head that is overdue is discarded without being run; only heads still in the
+			// A head that is overdue is run now and taken off the queue; only heads still in the
 			// future are kept.
 			if (timeleft >= 0) {
 				return;
 			}
 			Log.d(TAG, "clean head "+head);
 			queue.poll();
+			if (!head.isCancelled()) {
+				executorService.execute(head.command);
+			}
 			setAlarm = null;
 		}
 	}
@@ -166,6 +169,7 @@ public class AlarmScheduledExecutorService implements ScheduledExecutorService{
 
 	public synchronized void clearQueue() {
 		queue.clear();
+		setAlarm = null;
 	}
 
 
