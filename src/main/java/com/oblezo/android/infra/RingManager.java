@@ -252,6 +252,8 @@ public class RingManager
 			}
 			aManager.setStreamVolume(streamType, volume, 0);
 			aManager.setSpeakerphoneOn(fromSpeaker);
+			if (mediaPlayer != null)
+				mediaPlayer.release();
 			mediaPlayer = new MediaPlayer();
 			mediaPlayer.reset();
 			mediaPlayer.setAudioStreamType(streamType);
