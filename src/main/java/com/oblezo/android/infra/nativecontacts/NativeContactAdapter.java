@@ -132,19 +132,17 @@ abstract public class NativeContactAdapter {
 
     public static synchronized NativeContactAdapter getInstance() {
         // The permission is checked on every call, before the cached instance is used. Without the
-        // permission, a fresh empty implementation replaces the cache each time, so a later call
+        // permission, a fresh empty implementation is returned without touching the cache, so a later call
         // made after the permission is granted falls through to the version check below.
         boolean isContactsPermissionEnabled = PermissionWrapper.getInstance().checkPermission(PermissionManagerType.CONTACTS);
         Log.d(TAG, "isContactsPermissionEnabled: " + isContactsPermissionEnabled);
         if(!isContactsPermissionEnabled) {
             Log.d(TAG, "app doesn't have contacts permission use empty implementation");
-            instance = new EmptyNativeContactNewVersion();
-            return instance;
+            return new EmptyNativeContactNewVersion();
         }
 
-        // Because the empty implementation was stored in the same field, it would stay non-null
-        // here after permission is granted. The version branch then never runs and the empty
-        // implementation keeps being returned.
+        // The empty implementation is never stored in this field, so once permission is granted
+        // the version branch runs and a real implementation is cached.
         if(instance == null) { /* We only need to verify the sdk once */
             String SDK = Build.VERSION.SDK;
             // Build.VERSION.SDK is a numeric string, so parseInt is expected to succeed; a
@@ -366,13 +364,12 @@ abstract public class NativeContactAdapter {
     static private int getTypeAsInt(String typeAsString, int typesId) {
         String[] types = AndroidAdapter.getContext().getResources().getStringArray(typesId);
         try {
-            // Returns the 0-based index of the match. That is one lower than the 1-based numbers
-            // getTypeAsString expects, so a round trip shifts the type: the second entry gives 1,
-            // which maps back to the first entry.
+            // Returns the 1-based position of the match, matching the numbers getTypeAsString
+            // expects, so the second entry gives 2.
             int index = 0;
             for (String type : types) {
                 if (type.equals(typeAsString))
-                    return index;
+                    return index + 1;
                 index++;
             }
             // An unknown or null type string gives 0, which getTypeAsString maps to the first
