@@ -301,6 +301,9 @@ public abstract class ContactPhotoLoaderICS implements Handler.Callback {
     private Bitmap loadBitmap(byte[] imageBytes) {
         Bitmap bitmap = null;
         bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length, mTabletBitmapOptions);
+        if (bitmap == null) {
+            return null;
+        }
         bitmap = createBadge(bitmap);
         return bitmap;
     }
@@ -359,6 +362,7 @@ public abstract class ContactPhotoLoaderICS implements Handler.Callback {
         pause();
 
         if (mLoaderThread != null) {
+            mLoaderThread.quit();
             mLoaderThread.interrupt();
             mLoaderThread = null;
         }
@@ -590,12 +594,12 @@ public abstract class ContactPhotoLoaderICS implements Handler.Callback {
                         // Prefer the large display photo, fall back to the thumbnail blob.
                         Long photoId = cursor.getLong(0);
                         // The contact ID comes from mContactIds, filled in loadPhoto. If the photo
-                        // was already cleared from that map, this is null and unboxing it throws.
+                        // was already cleared from that map, this is null and the display photo is skipped.
                         Long contactId = mContactIds.get(photoId);
                         
                         imageBytes = null;
                         
-                        if (contactId >= 0) {
+                        if (contactId != null && contactId >= 0) {
                        		imageBytes = getLargePhoto(contactId);
                         }
                                                 
@@ -645,8 +649,8 @@ public abstract class ContactPhotoLoaderICS implements Handler.Callback {
         Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
         Uri photoUri = Uri.withAppendedPath(contactUri, ContactsContract.Contacts.Photo.DISPLAY_PHOTO);
 	
-        AssetFileDescriptor fd;
-        FileInputStream fis;
+        AssetFileDescriptor fd = null;
+        FileInputStream fis = null;
         int size;
         
 		try {
@@ -657,6 +661,21 @@ public abstract class ContactPhotoLoaderICS implements Handler.Callback {
 			fis.read(imageBytes, 0, imageBytes.length);
 		} catch (IOException e) {
 			imageBytes = null;
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					// nothing to do in this case
+				}
+			}
+			if (fd != null) {
+				try {
+					fd.close();
+				} catch (IOException e) {
+					// nothing to do in this case
+				}
+			}
 		}
 		
 		return imageBytes;
