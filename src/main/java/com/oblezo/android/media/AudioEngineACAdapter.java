@@ -426,12 +426,15 @@ public class AudioEngineACAdapter {
         AudioEngineACAdapter.checkIxlaTorReturnCode(res);
     }
 
-    private static void setCustomSockets(ChannelConfiguration channelConfiguration, final boolean hasCustomSockets, boolean useIncomingRTP) {
+    private static void setCustomSockets(ChannelConfiguration channelConfiguration, final boolean hasCustomSockets, boolean useIncomingRTP) throws AudioEngineACException {
         CustomSocketInfo csi = null;
         try {
             csi = CustomSocketManager.startChannel(channelConfiguration.channel, channelConfiguration.audioCodec.remoteHost, channelConfiguration.audioCodec.remotePort, channelConfiguration.audioCodec.localPort, hasCustomSockets, useIncomingRTP);
         } catch (AudioEngineACException e) {
             Log.d(TAG,"oops: "+e.getMessage());
+        }
+        if (hasCustomSockets && csi == null) {
+            throw new AudioEngineACException(-1);
         }
         if (csi != null) {
             channelConfiguration.audioCodec.localPort = csi.engineReceivePort;
