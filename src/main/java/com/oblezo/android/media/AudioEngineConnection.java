@@ -210,6 +210,7 @@ public class AudioEngineConnection {
       } catch (Exception e) {
         Log.e(TAG,"Unbind service exception", e);
       }
+      service = null;
     }
   }
 
