@@ -50,10 +50,11 @@ public class MediaRTPSessions
 	
 	public void reinitSessions()
 	{
-		for (RTPSession rtpSession : mediaRTPSessionsList)
+		for (int i = 0; i < mediaRTPSessionsList.size(); i++)
 		{
+			RTPSession rtpSession = mediaRTPSessionsList.get(i);
 			if (rtpSession.rtpSessionType==RTPSession.RTPSessionType.AUDIO){
-				new AudioRTPSession();
+				mediaRTPSessionsList.set(i, new AudioRTPSession());
 			}
 		}
 	}
