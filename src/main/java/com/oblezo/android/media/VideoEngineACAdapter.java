@@ -71,8 +71,8 @@ public class VideoEngineACAdapter {
 	}
 
 	/**
-	 * Only values below 1 are rejected; whatever the count, each call creates exactly one engine
-	 * channel and appends it to the list.
+	 * Only values below 1 are rejected; each call creates nrOfChannels engine channels and
+	 * appends them to the list.
 	 */
 	public static void init(Context context, int nrOfChannels) throws VideoEngineACException {
 		
@@ -81,7 +81,7 @@ public class VideoEngineACAdapter {
 		}
 
 		// Repeated calls reuse the same engine, but Init, codec listing and CreateChannel run
-		// again and add one more channel each time.
+		// again and add nrOfChannels more channels each time.
 		if (acmveVideoApi == null) {
 			// The engine is created once, bound to the application context.
 			acmveVideoApi = new AcmveVideoApi(context.getApplicationContext());
@@ -100,14 +100,16 @@ public class VideoEngineACAdapter {
 		}
 
 		// --- The following lines configure the IxlaTor video engine.---//
-		int channelInt = acmveVideoApi.CreateChannel(); // allocate recv+send channel pair.
-		Log.d("BBB", "channelInt = " + channelInt);
-				
-		//register the created channel
-		VideoChannel videoChannel = new VideoChannel();
-		videoChannel.channel = channelInt;
-		videoChannel.channelState = VideoChannel.ChannelState.CREATED;			
-		channels.add(videoChannel);		
+		for (int c = 0; c < nrOfChannels; c++) {
+			int channelInt = acmveVideoApi.CreateChannel(); // allocate recv+send channel pair.
+			Log.d("BBB", "channelInt = " + channelInt);
+
+			//register the created channel
+			VideoChannel videoChannel = new VideoChannel();
+			videoChannel.channel = channelInt;
+			videoChannel.channelState = VideoChannel.ChannelState.CREATED;
+			channels.add(videoChannel);
+		}
 	}
 	
 	/**
@@ -127,8 +129,8 @@ public class VideoEngineACAdapter {
 		}		}
 	
 	/**
-	 * Every registered channel is deleted before Terminate; the list and the engine reference are
-	 * kept, so a later init adds to the old entries.
+	 * Every registered channel is deleted and the list emptied before Terminate; the engine
+	 * reference is kept, so a later init reuses it.
 	 */
 	public static void terminate() throws VideoEngineACException {
 		
@@ -141,6 +143,7 @@ public class VideoEngineACAdapter {
 			for (VideoChannel videoChannel : channels) {
 				acmveVideoApi.DeleteChannel(videoChannel.channel);
 			}
+			channels.clear();
 
 			int ret = acmveVideoApi.Terminate();
 			checkIxlaTorReturnCode(ret);
