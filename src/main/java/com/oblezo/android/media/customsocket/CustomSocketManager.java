@@ -39,14 +39,16 @@ public class CustomSocketManager {
 			// engineReceivePort 4990, and engineReceivePort + 1 (4991) carries RTCP.
 			info.engineReceivePort = localPort - 10;
 			info.engineSendPort = remotePort - 10;
+			final InetAddress peerHost;
 			try {
-				// On a lookup failure host keeps its previous value, and the static field is
-				// shared by every channel, so a later startChannel changes where all channels
-				// send.
-				host = Inet4Address.getByName(remoteHost);
+				// Each channel sends to its own peerHost; the static host only records the latest
+				// lookup.
+				peerHost = Inet4Address.getByName(remoteHost);
+				host = peerHost;
 			}
 			catch (Exception e) {
 				Log.d(TAG, "oops: " + e.getMessage());
+				return null;
 			}
 
 			// This callback is only stored as senderTask here; the loopback RTPSenderTask and
@@ -63,7 +65,7 @@ public class CustomSocketManager {
 								pktToSend[i] = pkt[i];
 							}
 							DatagramPacket packet = new DatagramPacket(pktToSend, pktLen);
-							packet.setAddress(host);
+							packet.setAddress(peerHost);
 							// RTCP goes to the port one above the remote RTP port, e.g. 6000 for
 							// RTP and 6001 for RTCP.
 							packet.setPort(info.remoteRTPPort + 1); /* send a RTCP to the next RTP port */
@@ -88,7 +90,7 @@ public class CustomSocketManager {
 								pktToSend[i] = pkt[i];
 							}
 							DatagramPacket packet = new DatagramPacket(pktToSend, pktLen);
-							packet.setAddress(host);
+							packet.setAddress(peerHost);
 							packet.setPort(info.remoteRTPPort);
 							info.senderRTPSocket.send(packet);
 						}
@@ -107,15 +109,15 @@ public class CustomSocketManager {
 			// ports stay bound until they are collected.
 			try {
 				packet = new DatagramPacket(new byte[4096], 4096);
-				packet.setAddress(host);
+				packet.setAddress(peerHost);
 				packet.setPort(info.remoteRTPPort);
 
 				info.senderRTPSocket = new DatagramSocket(info.localRTPPort );
-				info.senderRTPSocket.connect(host, info.remoteRTPPort);
+				info.senderRTPSocket.connect(peerHost, info.remoteRTPPort);
 
 				// RTCP uses localRTPPort + 1, so localRTPPort + 1 must be free as well.
 				info.senderRTCPSocket = new DatagramSocket(info.localRTPPort + 1);
-				info.senderRTCPSocket.connect(host, info.remoteRTPPort + 1);
+				info.senderRTCPSocket.connect(peerHost, info.remoteRTPPort + 1);
 
 				info.engineRTPSocket = new DatagramSocket();
 				info.engineRTPSocket.connect(InetAddress.getLocalHost(), info.engineReceivePort);
