@@ -23,8 +23,11 @@ public class RTCPSenderTask implements Runnable {
 		Log.d(TAG, "RTP send task is interrupted");
 		interrupt = true;
 		// Closing the socket is what unblocks receive; the flag alone is only checked between
-		// packets. If run() has not yet made the socket, this throws NullPointerException.
-		receiveSocket.close();
+		// packets. If run() has not yet made the socket, there is nothing to close.
+		DatagramSocket socket = receiveSocket;
+		if (socket != null) {
+			socket.close();
+		}
 	}
 
 	@Override
