@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 
 /**
  * Forwards RTP from the peer to engineReceivePort, while useIncomingRtp is set.
@@ -37,8 +38,8 @@ public class RTPReceiverTask implements Runnable {
 			// overwrites it.
 			byte[] bytes = new byte[4096]; // max size of an incoming packet
 			try {
-				// The 5-second timeout surfaces as an IOException, which ends the loop, so a peer
-				// silent for 5 s stops incoming RTP.
+				// The 5-second timeout lets the loop recheck its state while the peer is silent;
+				// receiving then continues.
 				info.senderRTPSocket.setSoTimeout(5000);
 			}
 			catch (SocketException e) {
@@ -57,6 +58,8 @@ public class RTPReceiverTask implements Runnable {
 						info.engineRTPSocket.send(packet);
 
 					}
+				}catch (SocketTimeoutException e){
+					// no packet within the timeout; keep receiving
 				}catch (IOException e){
 					Log.d(TAG, "oops, io exception: " + e.getMessage());
 					// After stop() the exception comes from closing the socket and is treated as a
