@@ -21,8 +21,11 @@ public class RTPSenderTask implements Runnable {
 	public void stop() {
 		Log.d(TAG, "RTP send task is interrupted");
 		interrupt = true;
-		// Throws NullPointerException if called before run() has created receiveSocket.
-		receiveSocket.close();
+		// receiveSocket is null if run() has not created it yet or binding failed.
+		DatagramSocket socket = receiveSocket;
+		if (socket != null) {
+			socket.close();
+		}
 	}
 
 	public RTPSenderTask(int channel_) {
