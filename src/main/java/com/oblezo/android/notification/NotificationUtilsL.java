@@ -164,6 +164,8 @@ public class NotificationUtilsL implements NotificationUtilsInterface {
 		}
 
 		notificationCompat.setAutoCancel(true);
+		notificationCompat.setOngoing((setOngoing == null) ? false : setOngoing);
+		notificationCompat.setOnlyAlertOnce((setOnlyAlertOnce != null) ? setOnlyAlertOnce : false);
 		notificationCompat.setContent(contentView);
 		notifcation = notificationCompat.build();		
 
