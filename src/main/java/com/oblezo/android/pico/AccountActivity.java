@@ -75,7 +75,7 @@ public class AccountActivity extends  BaseToolbarActivity {
 
 		String sipProxyIp = sipParams.getSipProxyIp().trim();
 		int sipProxyPort = sipParams.getSipProxyPort();
-		if (sipProxyPort != 0 && sipProxyPort != 5060) {
+		if (sipProxyPort > 0 && sipProxyPort != 5060) {
 			sipProxyIp += ":" + sipProxyPort;
 		}
 
