@@ -249,7 +249,9 @@ public class BaseActionBarActivity extends ActionBarActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		PhApp.setCurrentActivity(null);
+		if (PhApp.getCurrentActivity() == this) {
+			PhApp.setCurrentActivity(null);
+		}
 	}
 
 	@Override
