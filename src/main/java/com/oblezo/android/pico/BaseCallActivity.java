@@ -306,7 +306,7 @@ public class BaseCallActivity extends BaseCallDTMFActivity {
             String sessionDialogId = MVPhoneCommands.getSessionDialogId(MVPhoneCommands.getCurrentSession());
             String sessionId = sessions.get(position);
             SessionCallInfo sessionCallInfo = MVPhoneCommands.getSessionCallInfo(sessionId);
-            if (sessionCallInfo.isInConference()) {
+            if (sessionCallInfo == null || sessionCallInfo.isInConference()) {
               return;
             }
             holdButton.setSelected(false);
@@ -657,7 +657,7 @@ public class BaseCallActivity extends BaseCallDTMFActivity {
             Session selectedSession = null;
             String activeId = MVPhoneCommands.getActiveSessionID();
             String sessionId = null; 
-            if(activeId.equals(MVPhoneCommands.getSessions().get(0))) {
+            if(activeId != null && activeId.equals(MVPhoneCommands.getSessions().get(0))) {
               sessionId = MVPhoneCommands.getSessions().get(1);
             } else {
               sessionId = MVPhoneCommands.getSessions().get(0);
@@ -952,15 +952,16 @@ public class BaseCallActivity extends BaseCallDTMFActivity {
   }
 
   /**
-   * The rows are rebuilt only when the list is empty or the session count changed; otherwise the
-   * existing rows are updated by position. This relies on getSessions keeping its order between
-   * calls.
+   * The rows are rebuilt only when the list is empty, the session count changed or the row count
+   * differs from it; otherwise the existing rows are updated by position. This relies on
+   * getSessions keeping its order between calls.
    */
   private void setContacts() {
     List<String> sessions = MVPhoneCommands.getSessions();
     int currentNumberOfSessions = sessions.size();
     boolean updateContacts = false;
-    if (contacts.isEmpty() || (numberOfSessions != currentNumberOfSessions)) {
+    if (contacts.isEmpty() || (numberOfSessions != currentNumberOfSessions)
+        || (contacts.size() != currentNumberOfSessions)) {
       contacts.clear();
       numberOfSessions = currentNumberOfSessions;
       updateContacts = true;
@@ -989,9 +990,9 @@ public class BaseCallActivity extends BaseCallDTMFActivity {
             $contact.displayName = socialcontact.getName();
             $contact.setPhoto(socialcontact.getPhoto());
           } else {
-            // Reached when neither the address book nor the social table knows the number; if the
-            // SIP contact is also null this line throws.
-            $contact.displayName = userName.getUserName();
+            // Reached when neither the address book nor the social table knows the number; without
+            // a SIP contact the number itself is shown.
+            $contact.displayName = userName != null ? userName.getUserName() : userId;
           }
         }
         if(AddressBookUtils.isUnknownNumber($contact.displayName)) {
@@ -1005,8 +1006,8 @@ public class BaseCallActivity extends BaseCallDTMFActivity {
       callContact.callStateEnum = ActiveCallListAdapter.CallContact.CallStateEnum.CONNECTED_CALL;
 
       SessionCallInfo sessionCallInfo = MVPhoneCommands.getSessionCallInfo(sessionId);
-      // Sessions with no call info get no row when rebuilding, which shifts the indexes used by
-      // the by-position path on later calls.
+      // Sessions with no call info get no row when rebuilding, so later calls rebuild again until
+      // every session has a row.
       if (sessionCallInfo != null) {
 
         // Priority: conference, transfer, incoming ring, active, outgoing ring; anything else
