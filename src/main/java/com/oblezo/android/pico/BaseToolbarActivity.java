@@ -71,6 +71,7 @@ public class BaseToolbarActivity extends BaseActivity{
 
     private static final int MENU_SETTINGS = 2001;
     public boolean firstRegister = true;
+    private boolean accountActivityChecked = false;
     public boolean activityOnForeground = false;
     public static String JID = "JID";
     private static final String TAG = "BaseActivity";
@@ -115,10 +116,10 @@ public class BaseToolbarActivity extends BaseActivity{
 	};
 	
 	public void onFirstRegister() {
-		// The flag is cleared before any check, so this runs once per activity instance even when
-		// the phone is not yet registered.
-		firstRegister = false;
+		// The flag is cleared only once the phone is registered, so the registration work runs
+		// once per activity instance, on the first event that finds the phone registered.
 		if(MVPhoneCommands.isRegistered()) {
+			firstRegister = false;
 			Log.d(TAG, "first register");
 			// Push mechanism
 			if(PicoUtils.getStringBoolean(R.string.enable_gcm)) {
@@ -132,7 +133,9 @@ public class BaseToolbarActivity extends BaseActivity{
 				ExternalStatisticsManager.sendAppsflyerstatistic(0, CmsAttributeWrapper.getInstance().getString(CmsCmmsAttribute.CMS_SIP_PHONE_NUMBER));
 			}
 		}
-		if(!Prefs.readSipUserNameFromSharedPreferences() && PicoUtils.isStandAlone() && LoginManager.getClrw() != null){
+		boolean checkAccount = !accountActivityChecked;
+		accountActivityChecked = true;
+		if(checkAccount && !Prefs.readSipUserNameFromSharedPreferences() && PicoUtils.isStandAlone() && LoginManager.getClrw() != null){
 			openAccountActivity();
 		}
 	}
@@ -740,7 +743,9 @@ public class BaseToolbarActivity extends BaseActivity{
 	@Override
 	protected void onDestroy() {
 		stopCustomTitleAnimatedImage();
-		PhApp.setCurrentActivity(null);
+		if (PhApp.getCurrentActivity() == this) {
+			PhApp.setCurrentActivity(null);
+		}
 		CallBackHandler.unregisterLoginStateChangeGUICallBack(loginStateChangeGUI);
 		XMPPCallbackHandler.unregisterXMPPStateChangedCallback(xmppStateChangedCallback);
 		super.onDestroy();
