@@ -50,7 +50,7 @@ public class BaseWebViewActivity extends BaseToolbarActivity {
             htmlToShow = GeneralUtils.convertStringArrayToHtml(this,data); // convert the split data into fomated string
         }
         // The HTML is passed as data with a UTF-8 encoding argument, not as a URL.
-        wv.loadData(htmlToShow, "text/html", Xml.Encoding.UTF_8.toString());    
+        wv.loadData(htmlToShow, "text/html; charset=utf-8", "UTF-8");    
     }
     
     
