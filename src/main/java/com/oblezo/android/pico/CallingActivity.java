@@ -326,7 +326,7 @@ public class CallingActivity extends BaseCallActivity {
             phoneNumber = callPolicyAnswer.dialNumber;
         }
         PicoUtils.dialGsmNumber(this, phoneNumber);
-        finish();
+        closeCurrentScreen();
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
