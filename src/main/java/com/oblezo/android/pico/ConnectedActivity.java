@@ -305,7 +305,9 @@ public class ConnectedActivity extends VideoBaseActivity {
             // After a connectivity change, the counter starts negative. That gives the new network
             // this many extra poor reports before a handover can trigger. For example, a reset
             // number of 2 starts the counter at -2.
-            callHandoverRetries = 0 - callQualitySettings.getCallHandoverResetNr();
+            if (callQualitySettings != null) {
+                callHandoverRetries = 0 - callQualitySettings.getCallHandoverResetNr();
+            }
         }
     };
 
