@@ -86,10 +86,8 @@ public class FacebookActivity extends BaseToolbarActivity implements SocialGuiLi
 		 String token = Prefs2.getString(Prefs2.PF.FACEBOOK_TOKEN);
 		facebookRefreshButton = (Button) findViewById(R.id.facebook_refresh_btn);
 		loginButton = (LoginButton) findViewById(R.id.login_button);
-		// Each call replaces the previous permission list, so only "email" stays requested.
-		loginButton.setReadPermissions("user_friends");
-		loginButton.setReadPermissions("public_profile");
-		loginButton.setReadPermissions("email");
+		// All permissions are passed in one call, since each call replaces the previous list.
+		loginButton.setReadPermissions("user_friends", "public_profile", "email");
     	loginButton.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
     		@Override
             public void onSuccess(LoginResult loginResult) 
@@ -221,7 +219,7 @@ public class FacebookActivity extends BaseToolbarActivity implements SocialGuiLi
 		{
         	if (callback != null)
         	{
-        		callback.onChange(false);
+        		callback.onChange(true);
         	}	
         	startMainClass();
 		}
