@@ -27,6 +27,7 @@ public class NetworkSettingsActivity extends BaseToolbarActivity {
 	private ACSwitch automaticCB;
 	private ACSwitch selectionWifiCB;
 	private ACSwitch selection3GCB;
+	private boolean updatingCB;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -44,12 +45,14 @@ public class NetworkSettingsActivity extends BaseToolbarActivity {
 			
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if (updatingCB) {
+					return;
+				}
 				// The policy comes from the switch states after the change, so one listener serves
 				// all three switches.
 				final LocalConnectionPolicy localConnectionPolicy = getCBState();
 				lastLocalConnectionPolicy = localConnectionPolicy;
-				// Setting switches here can fire this listener again, but the settled state then
-				// maps to the same policy.
+				// Setting switches here does not fire this listener again.
 				updateCBState(localConnectionPolicy);
 				
 				// The flag is set before the new policy is stored.
@@ -104,6 +107,7 @@ public class NetworkSettingsActivity extends BaseToolbarActivity {
 	}
 	
 	private void updateCBState(ConnectionManager.LocalConnectionPolicy localConnectionPolicy) {
+		updatingCB = true;
 		switch (localConnectionPolicy) {
 		// AUTOMATIC clears and greys out the manual choices, so only the automatic switch can
 		// change the state.
@@ -148,6 +152,7 @@ public class NetworkSettingsActivity extends BaseToolbarActivity {
 		default:
 			break;
 		}
+		updatingCB = false;
 	}
 	
 	/**
