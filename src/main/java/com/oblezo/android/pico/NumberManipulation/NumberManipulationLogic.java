@@ -142,7 +142,7 @@ public class NumberManipulationLogic {
 				switch (LogicActionKey.findValue(actionObject.action)) {
 				case FUNCTION_DEL:
 					// Parameters are index, count. An index or count outside the number throws
-					// StringIndexOutOfBoundsException, which this catch does not handle.
+					// StringIndexOutOfBoundsException, which is logged and the action skipped.
 					newNumber = newNumber.substring(0, Integer.valueOf(actionObject.params.get(0))) + newNumber.substring(Integer.valueOf(actionObject.params.get(0)) + Integer.valueOf(actionObject.params.get(1)));
 					break;
 				case FUNCTION_ADD:
@@ -154,6 +154,8 @@ public class NumberManipulationLogic {
 					break;
 				}	
 			} catch (NumberFormatException e) {
+				Log.e(TAG, "" + e);
+			} catch (IndexOutOfBoundsException e) {
 				Log.e(TAG, "" + e);
 			}			
 		}
