@@ -105,7 +105,8 @@ public class NumberManipulationManager {
 
 //			update the local country code
 			numberManipulationObject.cnls.cnlList = new ArrayList<NumberManipulationObject.CountryCode>();
-			numberManipulationObject.cnls.cnlList.add(countryCode);
+			if (countryCode != null)
+				numberManipulationObject.cnls.cnlList.add(countryCode);
 
 		} catch (Exception e) {
 			Log.e(TAG, "" + e);
