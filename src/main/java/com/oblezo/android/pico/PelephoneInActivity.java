@@ -246,6 +246,8 @@ public class PelephoneInActivity extends BaseToolbarActivity implements Pelephon
             boolean off = token == null;
             /* without a push token, update the client status to 6 */
             if (off){
+                // Remembered so a retry after a failure resends the same status
+                PelephoneInActivity.this.status = 6;
                 // Sent on a new thread, and the progress dialog is not shown for it; the screen
                 // below does not wait for this result.
                 new Thread(new Runnable() {
