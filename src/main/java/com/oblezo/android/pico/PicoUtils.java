@@ -1344,8 +1344,8 @@ public abstract class PicoUtils {
 	 */
 	public static boolean dialGsmNumber(final Context context, String phoneNumber) {
 		
-		// The result stays true even when starting the dial throws, because the exception is only
-		// logged.
+		// The result stays true unless starting the dial throws, in which case false is returned
+		// and no call entry is written.
 		boolean result = true;
         
 		try {
@@ -1404,6 +1404,7 @@ public abstract class PicoUtils {
 			
 		} catch (Throwable t) {
 			Log.e(TAG, "call gsm error", t);
+			return false;
 		}
 		// The flag is set just before addOutgoingCallToDB, so exactly one call entry is written
 		// per GSM dial.
