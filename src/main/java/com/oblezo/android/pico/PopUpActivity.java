@@ -78,8 +78,9 @@ public class PopUpActivity extends Activity
 				break;
 			default:
 			{
-				// DIALOG_ASK_CALL_WITH_GSM also dials phoneNumber, but only DIALOG_ASK_GSM_OR_VOIP
-				// reads it from the intent, so here it stays null and the tel: URI ends in "null".
+				// DIALOG_ASK_CALL_WITH_GSM also dials phoneNumber, so it is read from the intent
+				// here as well.
+				phoneNumber = getIntent().getStringExtra(PHONE_NUMBER);
 				showDialog(0);
 				break;
 			}
@@ -233,6 +234,13 @@ public class PopUpActivity extends Activity
 		// The dialog is created before the listeners are attached so they can capture it and
 		// dismiss it.
 		final AlertDialog dialog = builder.create();
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface d) {
+				RemoteClientManager.sendIncomingResultRemoteSipMessage(RemoteSipMessageObject.RemoteSipResponseType.REJECT);
+				PopUpActivity.this.finish();
+			}
+		});
 
 		Button acceptBtn = (Button) layout.findViewById(R.id.remote_call_buttons_accept);
 		acceptBtn.setOnClickListener(new View.OnClickListener() {
