@@ -79,6 +79,10 @@ public class RingtoneActivity extends BaseToolbarActivity
 
 		isXMPP = getIntent().getBooleanExtra(XMPP_RING, false);
 		List<RingtoneHolder> list = getRingtones(isXMPP);
+		if(list == null)
+		{
+			list = new ArrayList<RingtoneHolder>();
+		}
 		ListView ringtonelv = (ListView) findViewById(R.id.ringtones_lv);
 		String uriChecked;
 
@@ -94,14 +98,13 @@ public class RingtoneActivity extends BaseToolbarActivity
 		if(PicoUtils.getStringBoolean(R.string.enable_specific_ring_option))
 		{	
 			// Overwrites the first system entries rather than inserting, so those system ringtones
-			// are dropped from the list. This assumes getRingtones returned at least two items and
-			// not null.
-			list.set(0, new RingtoneHolder(getString(R.string.ringtone_default_customer), null, RigntoneType.CUSTOMER));
-			list.set(1, new RingtoneHolder(getString(R.string.ringtone_default), null, RigntoneType.DEFAULT));
+			// are dropped from the list. Entries missing from a short list are appended instead.
+			setOrAdd(list, 0, new RingtoneHolder(getString(R.string.ringtone_default_customer), null, RigntoneType.CUSTOMER));
+			setOrAdd(list, 1, new RingtoneHolder(getString(R.string.ringtone_default), null, RigntoneType.DEFAULT));
 		}
 		else
 		{
-			list.set(0, new RingtoneHolder(getString(R.string.ringtone_default), null));
+			setOrAdd(list, 0, new RingtoneHolder(getString(R.string.ringtone_default), null));
 		}
 
 		rla = new RingtonesListAdapter(this, list, uriChecked, isXMPP);
@@ -385,5 +388,17 @@ public class RingtoneActivity extends BaseToolbarActivity
 	{
 		File file = new File(path);
 		return file.getName();
+	}
+
+	private void setOrAdd(List<RingtoneHolder> list, int index, RingtoneHolder holder)
+	{
+		if(index < list.size())
+		{
+			list.set(index, holder);
+		}
+		else
+		{
+			list.add(holder);
+		}
 	}
 }
