@@ -44,8 +44,7 @@ public class SupportActivity extends BaseToolbarActivity {
         final Intent intent = getIntent();
 
         // Recipient priority: non-empty intent extra, then non-empty CMS attribute, then the
-        // resource default. On send, only the CMS attribute and the resource are checked again, so
-        // this choice is not the address used on send.
+        // resource default. This choice is the address used on send.
         String alternateSupportEmail = intent.getStringExtra(REMOTE_EMAIL);
         final String cmsSupportEmail = CmsAttributeWrapper.getInstance().getString(CmsCmmsAttribute.CMS_SUPPORT_EMAIL);
         if ((alternateSupportEmail != null) && (!alternateSupportEmail.equals(""))) {
@@ -97,7 +96,7 @@ public class SupportActivity extends BaseToolbarActivity {
                         // blank lines between them.
                         String content = getDeviceInfo(passedAddUserInfoCheckBox.isChecked(), contactEmailEditText.getText().toString()) + descriptionEditText.getText().toString();
 
-                        String emailToUse = CmsAttributeWrapper.getInstance().getString(CmsCmmsAttribute.CMS_SUPPORT_EMAIL);
+                        String emailToUse = supportEmailString;
                         if ((emailToUse == null) || (emailToUse.equals(""))) {
                             emailToUse = getString(R.string.support_email);
                         }
