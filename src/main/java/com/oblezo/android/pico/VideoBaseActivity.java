@@ -78,7 +78,10 @@ public class VideoBaseActivity extends BaseCallActivity {
 										updateStopSendButton();
 										// Read on the UI thread after the poll, so it can be null
 										// here if the activity was destroyed during the wait.
-										videoActiveCallback.onChange();
+										VideoActiveCallback callback = videoActiveCallback;
+										if (callback != null) {
+											callback.onChange();
+										}
 									}
 								});
 								break;
