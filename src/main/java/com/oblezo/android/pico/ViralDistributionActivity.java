@@ -62,11 +62,13 @@ public class ViralDistributionActivity extends BaseToolbarActivity {
 
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
-            // vcla stays null until the background load succeeds, so typing before that point
-            // throws here.
+            // vcla stays null until the background load succeeds, so text typed before that point
+            // is only stored here.
             public void afterTextChanged(Editable s) {
             	searchText = searchEditText.getText().toString();
-            	vcla.setSearchFilter(searchText);
+            	if (vcla != null) {
+            		vcla.setSearchFilter(searchText);
+            	}
             }
         });
 	
@@ -77,6 +79,9 @@ public class ViralDistributionActivity extends BaseToolbarActivity {
 			public void onClick(View v) {
 				// Sent whether or not anything is selected; the compose screen receives the list
 				// as-is, possibly empty.
+				if (vcla == null) {
+					return;
+				}
 				ArrayList<String> selectedContacts = vcla.getSelectedContacts();
 				Intent intent = new Intent(ViralDistributionActivity.this, SmsComposeActivity.class);
 				intent.putExtra("TEXT", getString(R.string.viral_message));
@@ -266,7 +271,11 @@ public class ViralDistributionActivity extends BaseToolbarActivity {
 					}	
 				} else {
 					// query CMS failed
-					Log.d(TAG, "cannot get queryApplicationUsers list from cms reason code: " + auqrw.getFailureReason().getCode() + " reason code msg: " + auqrw.getFailureReason().getMessage());
+					if (auqrw.getFailureReason() != null) {
+						Log.d(TAG, "cannot get queryApplicationUsers list from cms reason code: " + auqrw.getFailureReason().getCode() + " reason code msg: " + auqrw.getFailureReason().getMessage());
+					} else {
+						Log.d(TAG, "cannot get queryApplicationUsers list from cms, no reason given");
+					}
 					success = false;
 				}
 			} else {
