@@ -60,12 +60,11 @@ public class CmsKeepAliveManager {
 						Log.w(TAG, "CMS KeepAlive OperationFailureReasons: " + response.getFr().getMessage());
 					}
 					
-					if (clientMsg == null)
+					if (clientMsg == null || clientMsg.isEmpty())
 						Log.d(TAG, "CMS KeepAlive 200 OK");
 					else
 					{
-						// Only the first message in the list is acted on. An empty, non-null list
-						// fails here.
+						// Only the first message in the list is acted on.
 						BClientMessage.ClientMessageTypes clientMessageType = clientMsg.get(0).getMessageType();	
 						switch (clientMessageType)
 						{
