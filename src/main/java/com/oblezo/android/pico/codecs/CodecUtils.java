@@ -284,6 +284,8 @@ public class CodecUtils {
 
 		Gson gson = new Gson();
 		PrioritizedCodecs[] prioritizedCodecs = gson.fromJson(json, PrioritizedCodecs[].class);
+		if (prioritizedCodecs == null)
+			return;
 
 		List<CodecEntry> localCodecs = prioritizedToEntry(prioritizedCodecs);
 
