@@ -248,6 +248,7 @@ public class CSManager {
 		} catch (Exception e) {
 			setNewIp(status);
 			Log.e(TAG, "ERROR", e);
+			status = 0;
 		}
 		return status;
 
@@ -276,6 +277,8 @@ public class CSManager {
 				os.flush();
 			} catch (Exception e) {
 				Log.e(TAG, "ERROR", e);
+				file.delete();
+				throw new RuntimeException(e);
 			} finally {
 				try {
 					os.close();
