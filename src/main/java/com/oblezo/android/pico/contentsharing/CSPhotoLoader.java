@@ -15,6 +15,7 @@ import com.oblezo.android.infra.AndroidAdapter;
 import com.oblezo.android.pico.R;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
@@ -422,7 +423,17 @@ public class CSPhotoLoader implements Handler.Callback {
 					try {
 						InputStream inputStream = mContext.getContentResolver()
 								.openInputStream(cs.getContentURI());
-						Bitmap b = BitmapFactory.decodeStream(inputStream);
+						Bitmap b;
+						try {
+							b = BitmapFactory.decodeStream(inputStream);
+						} finally {
+							if (inputStream != null) {
+								try {
+									inputStream.close();
+								} catch (IOException e) {
+								}
+							}
+						}
 						if (b != null) {
 							Bitmap newb = fixCropDrawable(b);
 							drawable = new BitmapDrawable(AndroidAdapter.getContext().getResources(), newb);
@@ -462,6 +473,8 @@ public class CSPhotoLoader implements Handler.Callback {
 					return new BitmapDrawable(mContext.getResources(), result);
 				} catch (Throwable t) {
 				}
+			} else {
+				return null;
 			}
 		}
 		return AndroidAdapter.getContext().getResources().getDrawable(R.drawable.location_thumbnail);
