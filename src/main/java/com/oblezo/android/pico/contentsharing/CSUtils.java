@@ -219,8 +219,7 @@ public class CSUtils {
 			int counterMax = 10;
 			int counter = counterMax;
 			// Picasso is tried up to counterMax times. Each null result or throwable shrinks the
-			// target by another 1.25 and retries. If all ten tries fail, resizedBitmap is still
-			// null when it is used below.
+			// target by another 1.25 and retries. If all ten tries fail, null is returned.
 			while (resizedBitmap == null && counter > 0) {
 				try {
 					resizedBitmap = Picasso
@@ -239,6 +238,9 @@ public class CSUtils {
 					--counter;
 				}
 			}
+
+			if (resizedBitmap == null)
+				return null;
 
 			int BW = resizedBitmap.getWidth();
 			int BH = resizedBitmap.getHeight();
@@ -271,6 +273,7 @@ public class CSUtils {
 				// overwrites the source file itself.
 				FileOutputStream out = new FileOutputStream(dstPath);
 				resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+				out.close();
 				resizedBitmap.recycle();
 				return getUriByFile(context, fileDst, ContentType.IMAGE);
 			}
@@ -369,6 +372,8 @@ public class CSUtils {
 			values.put(MediaStore.Images.Media.DATA, filePath);
 			uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 		}
+		if (cursor != null)
+			cursor.close();
 		return uri;
 	}
 
@@ -385,6 +390,8 @@ public class CSUtils {
 			values.put(MediaStore.Audio.Media.DATA, filePath);
 			uri = context.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 		}
+		if (cursor != null)
+			cursor.close();
 		return uri;
 	}
 
@@ -401,6 +408,8 @@ public class CSUtils {
 			values.put(MediaStore.Video.Media.DATA, filePath);
 			uri = context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
 		}
+		if (cursor != null)
+			cursor.close();
 		return uri;
 	}
 
@@ -414,6 +423,7 @@ public class CSUtils {
 		try {
 			FileInputStream fis = new FileInputStream(getRealPathFromURI(AndroidAdapter.getContext(), uri, ContentType.IMAGE));
 			Bitmap imageBitmap = BitmapFactory.decodeStream(fis);
+			fis.close();
 			imageBitmap = Bitmap.createScaledBitmap(imageBitmap, w, h, false);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();   
 			imageBitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
@@ -556,11 +566,14 @@ public class CSUtils {
 		mRecorder.setAudioChannels(1);
 		mRecorder.setAudioSamplingRate(44100);
 
-		// A failed prepare is only logged, and start() is still called.
+		// A failed prepare is logged and the recorder is released without starting.
 		try {
 			mRecorder.prepare();
 		} catch (IOException e) {
 			com.oblezo.mvutil.Log.e(TAG, "prepare() failed");
+			mRecorder.release();
+			mRecorder = null;
+			return;
 		}
 
 		mRecorder.start();
@@ -925,6 +938,7 @@ public class CSUtils {
 			while ((len = inputStream.read(buffer)) != -1) {
 				byteBuffer.write(buffer, 0, len);
 			}
+			inputStream.close();
 			thumbnailBytes = byteBuffer.toByteArray();
 		} catch (Throwable e) {
 		}
