@@ -11,6 +11,7 @@ import com.oblezo.mvutil.Log;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.ffmpeg.android.Clip;
@@ -26,10 +27,11 @@ public class CodecVideoUtils {
     public final String TAG = "CodecVideoUtils";
 
     /**
-     * This list is not synchronized. Constructors, remove() and isMessageEncoding may run on
+     * This list is synchronized. Constructors, remove() and isMessageEncoding may run on
      * different threads.
      */
-    public static List<CodecVideoUtils> objects = new ArrayList<CodecVideoUtils>();
+    public static List<CodecVideoUtils> objects =
+            Collections.synchronizedList(new ArrayList<CodecVideoUtils>());
     
     /**
      * -1 means the job is not tied to a message. encode() resets it, so callers must set messageId
@@ -112,9 +114,8 @@ public class CodecVideoUtils {
                     if (messageId != -1) {
                         XMPPAttachedMessageTable.getInstance().setContent(messageId, videoUri);
                         CSUtils.setExtraInfo(context, ContentType.VIDEO, messageId, videoUri);
-                        // Passes output even when the stored URI fell back to the input. In that
-                        // case the path may not exist.
-                        CSHandler.getInstanec().uploadContent(output, jid, isGroup, msg, messageId,
+                        // Passes the same path as the stored URI, which may be the input fallback.
+                        CSHandler.getInstanec().uploadContent(uri, jid, isGroup, msg, messageId,
                                 ContentType.VIDEO);
                         XMPPAdapter.getInstance().getMessageList().messageListChanged(jid, true);
                     }
@@ -205,9 +206,11 @@ public class CodecVideoUtils {
      * True while any job with this message id is still in objects.
      */
     public static boolean isMessageEncoding(long id) {
-        for (CodecVideoUtils key : objects) {
-            if (key.messageId == id)
-                return true;
+        synchronized (objects) {
+            for (CodecVideoUtils key : objects) {
+                if (key.messageId == id)
+                    return true;
+            }
         }
         return false;
     }
