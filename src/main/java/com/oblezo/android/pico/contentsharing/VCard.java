@@ -87,7 +87,7 @@ public class VCard {
 				if (line.startsWith("N:")) {
 					// Splitting on ":" keeps only the text before a second colon, and names[1]
 					// throws when the N value has no ";".
-					String[] names = line.split(":")[1].split(";");
+					String[] names = line.split(":")[1].split(";", -1);
 					nameFamily = names[0];
 					nameGiven = names[1];
 				} else if (line.startsWith("FN:")) {
@@ -111,9 +111,9 @@ public class VCard {
 						// start of vals[0].
 						line = line.substring(9);
 						String[] vals = line.split(":");
-						// split always yields at least one element, so vals[1] throws when the
-						// line has no ":" after the type.
-						if (vals.length > 0) {
+						// split always yields at least one element, so the type and number are
+						// read only when the line has a ":" after the type.
+						if (vals.length > 1) {
 							getPhoneType(phone, getValue(vals[0], 0));
 							phone.setNumber(vals[1]);
 						} 
