@@ -295,7 +295,7 @@ public class SipParams {
             sipUserPassword = Prefs2.getString(Prefs2.PF.SIP_USER_PASS);
             sipProxyDomain = Prefs2.getString(Prefs2.PF.SIP_PROXY_DOMAIN);
             sipProxyIp = Prefs2.getString(Prefs2.PF.SIP_PROXY_IP);
-            sipProxyTransport = Prefs2.getString(Prefs2.PF.SIP_PROXY_TRANSPORT);
+            setSipProxyTransport(Prefs2.getString(Prefs2.PF.SIP_PROXY_TRANSPORT));
             final String sipProxyPortStr = Prefs2.getString(Prefs2.PF.SIP_PROXY_PORT);
             // Throws NumberFormatException if the stored port is absent or not a number, for
             // example after only the user name was saved.
