@@ -285,9 +285,11 @@ public abstract class BaseDialPadHeaderFragment extends BaseFragment {
     protected class UpdateSmartDialerTask extends AsyncTask<String, Void, Void> {
 
         private String newPhoneNumber;
+        private List<SyncContact> results;
 
         protected void onPostExecute(Void result) {
             super.onPostExecute(null);
+            smartDialercontacts = results;
 
             // No matches returns to the configured default header type.
             if (smartDialercontacts == null || smartDialercontacts.isEmpty()) {
@@ -307,30 +309,30 @@ public abstract class BaseDialPadHeaderFragment extends BaseFragment {
                 List<SyncContact> contacts = SyncContactsTable.getInstance().getSmartDialerContacts(newPhoneNumber);
                 // Matches by name-as-digits come first; number matches not already in that list
                 // are appended after them, so the first entry shown favours name hits.
-                smartDialercontacts = SyncContactsTable.getInstance().getContactsByNumberAsName(newPhoneNumber);
+                results = SyncContactsTable.getInstance().getContactsByNumberAsName(newPhoneNumber);
 
-                contacts.removeAll(smartDialercontacts);
-                smartDialercontacts.addAll(contacts);
-                Log.d(TAG, "smart dialer results: " + smartDialercontacts.size());
+                contacts.removeAll(results);
+                results.addAll(contacts);
+                Log.d(TAG, "smart dialer results: " + results.size());
                 // More than 10 results clears the list, so the panel appears only for a narrow
                 // match. Contacts without phones are dropped because the panel needs a number to
                 // show and to dial.
-                if (smartDialercontacts.size() <= 10) {
+                if (results.size() <= 10) {
 
                     List<SyncContact> tmp = new ArrayList<SyncContact>();
-                    for (SyncContact contact : smartDialercontacts) {
+                    for (SyncContact contact : results) {
                         if (contact.getPhones().isEmpty()) {
                             tmp.add(contact);
                         }
                     }
 
-                    smartDialercontacts.removeAll(tmp);
+                    results.removeAll(tmp);
                 } else {
-                    smartDialercontacts.clear();
+                    results.clear();
                 }
 
             } catch (Throwable e) {
-                smartDialercontacts = new ArrayList<SyncContact>();
+                results = new ArrayList<SyncContact>();
             }
             return null;
         }
@@ -356,6 +358,9 @@ public abstract class BaseDialPadHeaderFragment extends BaseFragment {
 
                 }
             } else {
+                if (updateSmartDialerTask != null){
+                    updateSmartDialerTask.cancel(true);
+                }
                 checkDialPadHeaderType();
                 smartDialercontacts = null;
                 updateDialPadHeaderType(null);
