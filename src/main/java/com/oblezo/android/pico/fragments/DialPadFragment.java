@@ -95,6 +95,7 @@ public class DialPadFragment  extends BaseDialPadHeaderFragment implements View.
 	private ImageView backButton;
 	
 	private ImageView videoCallImageView;
+	private View.OnClickListener videoCallClickListener;
 	// The call row and its parts, looked up once per inflated view by updateFloatingButtons: its
 	// removeAllViews detaches the parts an update leaves out, so a later lookup by id would miss them.
 	private LinearLayout callRowLayout, contactLayout, videoLeftLayout, callButtonLayout, videoRightLayout, backLayout, emptyRightLayout;
@@ -313,7 +314,7 @@ public class DialPadFragment  extends BaseDialPadHeaderFragment implements View.
 
     		        // With the transfer popup enabled, the call button goes back to the normal
     		        // call icon before dialing.
-    		        if (PicoUtils.getStringBoolean(R.string.enable_transfer_popup))
+    		        if (PicoUtils.getStringBoolean(R.string.enable_transfer_popup) && callButton != null)
     		        	callButton.setBackgroundResource(R.drawable.dialpad_call_icon);
     		        
     				callButtonClicked();
@@ -331,9 +332,7 @@ public class DialPadFragment  extends BaseDialPadHeaderFragment implements View.
 			callButton.setOnClickListener(callClickListener);
 		}
 		    		
-		if (videoCallImageView != null)
-		{
-			videoCallImageView.setOnClickListener(new View.OnClickListener()
+		videoCallClickListener = new View.OnClickListener()
 			{
         		@Override
         		public void onClick(View v) 
@@ -357,7 +356,10 @@ public class DialPadFragment  extends BaseDialPadHeaderFragment implements View.
         				}
         			}
         		}
-			});
+			};
+		if (videoCallImageView != null)
+		{
+			videoCallImageView.setOnClickListener(videoCallClickListener);
 		}
     		
 		if (addContact != null)
@@ -510,12 +512,13 @@ public class DialPadFragment  extends BaseDialPadHeaderFragment implements View.
 			}
 		}
 
-		// A video start request dials video and returns early, before the vibrator is looked up.
+		// A video start request looks up the vibrator, dials video and returns early.
 		if (bundle != null)
 		{
 			boolean startVideoCall = bundle.getBoolean(START_VIDEO_CALL, false);
 			if (startVideoCall)
 			{
+				vibrator = (Vibrator) getActivity().getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
 				PicoUtils.startCalling(this.getActivity(),callTo.getText().toString(), null, true, false, true);
 				return;
 			}
@@ -583,13 +586,17 @@ public class DialPadFragment  extends BaseDialPadHeaderFragment implements View.
         {
 	        if (MVPhoneCommands.transferModeNumber != null)
 	        {
-	        	callImageView.setImageResource(R.drawable.icon_call_transfer);
-	        	callButton.setBackgroundResource(R.drawable.icon_call_transfer);
+	        	if (callImageView != null)
+	        		callImageView.setImageResource(R.drawable.icon_call_transfer);
+	        	if (callButton != null)
+	        		callButton.setBackgroundResource(R.drawable.icon_call_transfer);
 	        }
 	        else
 	        {
-	        	callImageView.setImageResource(R.drawable.dialpad_call_icon);
-	        	callButton.setBackgroundResource(R.drawable.dialpad_call_icon);
+	        	if (callImageView != null)
+	        		callImageView.setImageResource(R.drawable.dialpad_call_icon);
+	        	if (callButton != null)
+	        		callButton.setBackgroundResource(R.drawable.dialpad_call_icon);
 	        }
         }
 		
@@ -1135,6 +1142,7 @@ public class DialPadFragment  extends BaseDialPadHeaderFragment implements View.
 	    	callRowLayout.addView(videoLeftLayout);
 	    		    	
 	    	videoCallImageView = (ImageView)fragmentDialPadView.findViewById(R.id.video_call_btn_left);
+	    	videoCallImageView.setOnClickListener(videoCallClickListener);
 	    }
 
 	    // Exactly one of callWithoutTextEnabled and callWithTextEnabled is set, so
@@ -1162,6 +1170,7 @@ public class DialPadFragment  extends BaseDialPadHeaderFragment implements View.
 	    	callRowLayout.addView(videoRightLayout);
 	    	
 	    	videoCallImageView = (ImageView)fragmentDialPadView.findViewById(R.id.video_call_btn);
+	    	videoCallImageView.setOnClickListener(videoCallClickListener);
 	    }
 
 	    // Only one back button is active at a time. In the bottom row the top copy is hidden;
