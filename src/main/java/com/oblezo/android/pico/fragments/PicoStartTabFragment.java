@@ -67,8 +67,8 @@ public class PicoStartTabFragment extends BaseFragment {
         	tabLayout.setSelectedTabIndicatorHeight(0);
         }
         viewPager = (ViewPager) tabView.findViewById(R.id.pager);
-        tabFragmentAdapter = new TabFragmentAdapter(getActivity().
-                getSupportFragmentManager());
+        tabFragmentAdapter = new TabFragmentAdapter(
+                getChildFragmentManager());
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int state) {
@@ -161,12 +161,12 @@ public class PicoStartTabFragment extends BaseFragment {
             // The bundle is parked by position and handed over in getItem when the pager first
             // builds this page; this only works if the fragment has not been created yet.
             tabFragmentAdapter.setBundle(position, bundleExtra);
-            viewPager.setCurrentItem(position);
             // Selecting tab 1 and then tab 0 forces a selection change so the TabLayout redraws
             // its indicator; this requires at least two tabs, otherwise getTabAt(1) is null and
             // select() throws.
             tabLayout.getTabAt(1).select();
             tabLayout.getTabAt(0).select();
+            viewPager.setCurrentItem(position);
 
         } else {
             Log.d(TAG, "basefragment is not null");

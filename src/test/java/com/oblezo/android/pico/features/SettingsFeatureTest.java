@@ -107,6 +107,8 @@ public class SettingsFeatureTest {
 		}
 		if (settings == null) {
 			for (Fragment f : tabs.getSupportFragmentManager().getFragments()) {
+				if (f.getChildFragmentManager().getFragments() == null)
+					continue;
 				for (Fragment c : f.getChildFragmentManager().getFragments()) {
 					if (c instanceof SettingsFragment) {
 						settings = (SettingsFragment) c;
