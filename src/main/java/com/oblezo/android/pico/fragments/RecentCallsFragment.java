@@ -409,12 +409,13 @@ public class RecentCallsFragment extends BaseFragment {
 	public boolean onMyOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case MENU_DELETE_ALL: {
-			// Only sort indexes 0 and 1 delete anything: 0 clears all calls, 1 clears missed calls
-			// (type 3). Other sort selections delete nothing, yet the list still resets to "all".
-			if (selectedSort == 0) {
+			// Deletes the calls of the stored filter type: 0 clears all calls, any other type
+			// clears only that type. The list then resets to "all".
+			int filterType = Prefs2.getInt(PF.RECENTS_CALLS_STATE);
+			if (filterType == 0) {
 				CallsTable.getInstance().removeCalls(null, 0);
-			} else if (selectedSort == 1) {
-				CallsTable.getInstance().removeCalls(null, 3);
+			} else {
+				CallsTable.getInstance().removeCalls(null, filterType);
 				selectedSort = 0;
 			}
 			updateCallHistoryList(0, null);
