@@ -1,6 +1,7 @@
 package com.oblezo.android.pico.fragments;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.KeyEvent;
@@ -33,6 +34,30 @@ public class StartFragment extends BaseFragment
 	private StartFragmentState currentFragmentState = null;
 	private BaseFragment currentFragment;
 
+	private final FragmentManager.OnBackStackChangedListener backStackListener = new FragmentManager.OnBackStackChangedListener()
+	{
+		@Override
+		public void onBackStackChanged()
+		{
+			Fragment shown = getActivity().getSupportFragmentManager().findFragmentById(R.id.frame_layout);
+			if (shown instanceof DialPadFragment)
+			{
+				currentFragment = (DialPadFragment) shown;
+				currentFragmentState = StartFragmentState.DIALPAD;
+			}
+			else if (shown instanceof VocaFragment)
+			{
+				currentFragment = (VocaFragment) shown;
+				currentFragmentState = StartFragmentState.VOCA;
+			}
+			else if (shown == null)
+			{
+				currentFragment = null;
+				currentFragmentState = null;
+			}
+		}
+	};
+
 	public enum StartFragmentState
 	{
 		DIALPAD,
@@ -44,10 +69,19 @@ public class StartFragment extends BaseFragment
 	{
 		View res = initFragment(inflater, container, savedInstanceState, R.layout.start_fragment);
 
+		getActivity().getSupportFragmentManager().addOnBackStackChangedListener(backStackListener);
+
 		Bundle bundle = getArguments();
 		handleBundle(bundle);
 
 		return res;
+	}
+
+	@Override
+	public void onDestroyView()
+	{
+		getActivity().getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener);
+		super.onDestroyView();
 	}
 
 	@Override
