@@ -49,6 +49,7 @@ public class CallInterceptionActivity extends Activity {
         
         outGoingAndroidPhoneIntent.putExtra(Intent.EXTRA_PHONE_NUMBER, phoneNumber);
         outGoingAndroidPhoneIntent.setAction("com.android.intent.outgoingcall");
+        outGoingAndroidPhoneIntent.setPackage(getPackageName());
         sendBroadcast(outGoingAndroidPhoneIntent);
         finish();
     }

@@ -185,6 +185,7 @@ public class MissedCalls {
 					try {
 						Intent i = new Intent();
 						i.setAction("com.ixlator.android.cmpns.action.MISSED_CALL");
+						i.setPackage(context.getPackageName());
 						i.putExtra("data",
 								mcArray);
 						context.sendBroadcast(i);
