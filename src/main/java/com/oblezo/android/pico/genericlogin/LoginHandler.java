@@ -239,15 +239,17 @@ public class LoginHandler {
                     parser.parse(clrrw.getLanguageCode());
                 }
                 loginGuiListener.onGetClientLanguageResourcesResult(ResultState.SUCCESS, 0);
-                // bypassAuthenticate is never reset in this class. Once set, every later
-                // successful string fetch skips authentication.
+                // bypassAuthenticate is cleared once the fetch completes, so only the fetch that
+                // follows a domain switch skips authentication.
                 if (bypassAuthenticate == true) {
+                    bypassAuthenticate = false;
                     onAuthenticateUserTaskSuccess();
                 } else if (Prefs.getRememberMe() && Prefs.getUsername() != null) {
                     LoginHandler.getInstance().setUserName(Prefs.getUsername());
                     LoginHandler.getInstance().runAuthenticateUser();
                 }
             } else {
+                bypassAuthenticate = false;
                 int errorCode = 0;
                 loginGuiListener.onGetClientLanguageResourcesResult(ResultState.FAILURE, errorCode);
             }
@@ -315,11 +317,13 @@ public class LoginHandler {
                 } else {
 
                     // Only PASSWORD_CHANGED_NEED_ACTIVATE is acted on: activation is cleared and
-                    // rerun. Any other failure reason gives the listener no callback.
+                    // rerun. Any other failure reason is reported to the listener as a failure.
                     if (arw.getFailureReason() == OperationFailureReasons.PASSWORD_CHANGED_NEED_ACTIVATE) {
 
                         Prefs.setActivated(cutomerID, false);
                         runActivateUser();
+                    } else {
+                        loginGuiListener.onAuthenticateResult(ResultState.FAILURE, 0);
                     }
                 }
             }
