@@ -145,13 +145,12 @@ public class BezeqErrorHandler {
 
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-				boolean ret = true;
+				boolean ret = false;
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
 					ret = true;
 					dialog.dismiss();
-					// Unlike the button listeners, this call is not null-checked, so a null
-					// callback fails here on back.
-					callback.backPressed();
+					// Like the button listeners, a null callback is tolerated here on back.
+					if (callback != null) callback.backPressed();
 				}
 
 				return ret;
