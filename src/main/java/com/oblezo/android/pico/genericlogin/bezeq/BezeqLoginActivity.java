@@ -249,8 +249,8 @@ public class BezeqLoginActivity extends BaseLoginActivity implements BezeqLoginG
 	 * login with a stored uuid or one found in the sms list
 	 */
 	private void showLoginScreen() {
-		// After building the screen this method may start login up to twice, once from a stored
-		// UUID and once from an SMS match, because neither branch returns early.
+		// After building the screen this method starts login at most once, preferring a stored
+		// UUID over an SMS match.
 		Log.d(TAG, "showLoginScreen");
 		hideProgressDialog();
 		switch (currentBezeqLoginScreen) {
@@ -318,6 +318,7 @@ public class BezeqLoginActivity extends BaseLoginActivity implements BezeqLoginG
 		if (picoUuid != null && !picoUuid.equals("")) {
 			Log.d(TAG, "update to generic");
 			 startLogin(picoUuid, true);
+			 return;
 		}
 
 		String[] patternsList = AndroidAdapter.getContext().getResources().getStringArray(R.array.sms_patterns_array);
