@@ -299,7 +299,7 @@ public class GVTPortalActivity extends BaseToolbarActivity {
 					}
 				}
 				
-				return false;
+				return true;
 			}
 		});
 
