@@ -89,6 +89,7 @@ public class ConnectivityService extends WakefulIntentService
 					{
 						Prefs.setConnectionType(NetworkUtils.getNetworkTypeAsInt(cm));
 						closeConnection();
+						return ;
 					}
 				}
 				else //Global Connection Policy
@@ -98,8 +99,7 @@ public class ConnectivityService extends WakefulIntentService
 					{
 						Prefs.setConnectionType(NetworkUtils.getNetworkTypeAsInt(cm));
 						closeConnection();
-						// Only the global policy returns early; a local-policy close still falls
-						// through to the login steps below.
+						// Both policies return early after a close, skipping the login steps below.
 						return ;
 					}
 				}
