@@ -46,6 +46,7 @@ public class BaseSyncContacts {
 	private long vocaUpdateInterval = 5 * 60* 1000;
 	public static boolean inFirstSync;
 	private boolean syncAgain = false;
+	private static volatile boolean syncRunning;
 	private boolean phoneDesign;
 	private boolean isUpdate;
 	
@@ -260,10 +261,16 @@ public class BaseSyncContacts {
 			
 		} else {
 			
-			// SYNC_FLAG is stored in preferences and is cleared only when a sync completes. A
-			// request that arrives during a sync only sets syncAgain, and the running sync then
-			// repeats itself at the end.
-			boolean inSync = Prefs2.getBoolean(Prefs2.PF.SYNC_FLAG);
+			// A running sync is tracked in memory, and SYNC_FLAG is also stored in preferences;
+			// both are cleared when a sync completes. A request that arrives during a sync only
+			// sets syncAgain, and the running sync then repeats itself at the end.
+			boolean inSync;
+			synchronized (BaseSyncContacts.class) {
+				inSync = syncRunning;
+				if (!inSync) {
+					syncRunning = true;
+				}
+			}
 			if (inSync) {
 				Log.d(TAG, "already in sync");
 				syncAgain = true;
@@ -305,6 +312,7 @@ public class BaseSyncContacts {
 			// go over hash list and delete all contacts
 			checkForDeletedEntires(dbHashList, callback, addedJids);
 			Prefs2.setBoolean(Prefs2.PF.SYNC_FLAG, false);
+			syncRunning = false;
 
 			timerStop = System.currentTimeMillis();
 			timerStart = (timerStop - timerStart)/1000;
@@ -348,22 +356,23 @@ public class BaseSyncContacts {
 		// The id is removed whatever the outcome. Whatever is left in dbHashList after the loop is
 		// therefore treated as deleted by checkForDeletedEntires.
 		dbHashList.remove(phoneContact.getContactId());
-		if (callback != null) {
-			switch (result) {
-			case added: {
+		switch (result) {
+		case added: {
+			if (callback != null) {
 				callback.onAdded(SyncContactsTable.getInstance().getSyncByNative(phoneContact));
-				addContactXmppPhone(phoneContact, addedJids);
-				break;
 			}
-			case modified: {
+			addContactXmppPhone(phoneContact, addedJids);
+			break;
+		}
+		case modified: {
+			if (callback != null) {
 				callback.onModified(SyncContactsTable.getInstance().getSyncByNative(phoneContact));
-				modifyContactXmppPhone(phoneContact);
-				break;
 			}
-			default:
-				break;
-			}
-
+			modifyContactXmppPhone(phoneContact);
+			break;
+		}
+		default:
+			break;
 		}
 		boolean isChange = false;
 		if (result != SyncStatus.none) {
@@ -585,19 +594,27 @@ public class BaseSyncContacts {
 	}
 
 	public static void registerContactsChangedListener(SyncContactsChangedListener listener) {
-		contactsChangedListeners.add(listener);
+		synchronized (contactsChangedListeners) {
+			contactsChangedListeners.add(listener);
+		}
 	}
 
 	public static void unregisterContactsChangedListener(SyncContactsChangedListener listener) {
-		contactsChangedListeners.remove(listener);
+		synchronized (contactsChangedListeners) {
+			contactsChangedListeners.remove(listener);
+		}
 	}
 
 	/**
-	 * Listeners are called on the caller's thread, which can be a Timer or worker thread. The list
-	 * is not synchronized.
+	 * Listeners are called on the caller's thread, which can be a Timer or worker thread. A copy
+	 * of the list is taken under its lock before iterating.
 	 */
 	public static void onContactsChanged() {
-		for (SyncContactsChangedListener listener : contactsChangedListeners) {
+		ArrayList<SyncContactsChangedListener> listeners;
+		synchronized (contactsChangedListeners) {
+			listeners = new ArrayList<SyncContactsChangedListener>(contactsChangedListeners);
+		}
+		for (SyncContactsChangedListener listener : listeners) {
 			listener.contactsChanged();
 		}
 	}
@@ -608,6 +625,7 @@ public class BaseSyncContacts {
 	}
 
 	public static void deleteContact(long _id) {
+		String name = SyncContactsTable.getInstance().getName(_id);
 		// Phone style removes rows and jid links for good, while the other mode only marks the
 		// rows as deleted.
 		if (PicoUtils.getStringBoolean(R.string.xmpp_phone_style)) {
@@ -635,9 +653,7 @@ public class BaseSyncContacts {
 			SyncEmailsTable.getInstance().markAsDeleted(_id);
 			SyncAddressesTable.getInstance().markAsDeleted(_id);
 		}
-		// The name is read after the rows are removed or marked, so in phone style it may already
-		// be gone when passed to the calls and SMS tables.
-		String name = SyncContactsTable.getInstance().getName(_id);
+		// The name is read before the rows are removed or marked.
 		CallsTable.getInstance().removeContactName(name);
 		SmsTable.getInstance().removeContactName(name);
 
