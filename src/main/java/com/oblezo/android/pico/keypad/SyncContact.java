@@ -320,5 +320,11 @@ public class SyncContact extends DBObject
         return super.equals(obj);
     }
 
+    @Override
+    public int hashCode()
+    {
+        return (int) (id ^ (id >>> 32));
+    }
+
 
 }
