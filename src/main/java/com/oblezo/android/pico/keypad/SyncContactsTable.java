@@ -146,13 +146,14 @@ public class SyncContactsTable extends DBBaseTable {
 	}
 
 	/**
-	 * Phones are keyed by the id passed in, while emails and addresses use the native contact id.
-	 * The display name is built from given and family names, so a missing part shows up as the
-	 * text "null".
+	 * Phones, emails and addresses are all keyed by the id passed in.
+	 * The display name is built from given and family names, leaving out a missing part.
 	 */
 	public void setNewContact(NativeContactObject contact, long id) {
 		SyncContact syncContact = new SyncContact();
-		syncContact.displayName = contact.getNameGiven() + " " + contact.getNameFamily();
+		String given = contact.getNameGiven();
+		String family = contact.getNameFamily();
+		syncContact.displayName = ((given == null ? "" : given) + " " + (family == null ? "" : family)).trim();
 		syncContact.id = id;
 		getInstance().setContact(syncContact);
 
@@ -169,7 +170,7 @@ public class SyncContactsTable extends DBBaseTable {
 				
 		for (NativeEmail email : contact.getEmails()) {
 			SyncEmail syncEmail = new SyncEmail();
-			syncEmail.id = contact.getContactId();
+			syncEmail.id = id;
 			syncEmail.email = email.getEmail();
 			syncEmail.setType(email.getEmailType());
 			syncEmail.setTypeStr(email.getTypeStr());
@@ -180,7 +181,7 @@ public class SyncContactsTable extends DBBaseTable {
 
 		for (NativeAddress address : contact.getAddresses()) {
 			SyncAddress syncAddress = new SyncAddress();
-			syncAddress.id = contact.getContactId();
+			syncAddress.id = id;
 			syncAddress.address = address.getFullAddress();
 			syncAddress.setType(address.getAddressType());
 			syncAddress.setTypeStr(address.getTypeStr());
@@ -863,10 +864,8 @@ public class SyncContactsTable extends DBBaseTable {
 		int count = 0;
 		String where = "";
 
-		// This selects sum(_id), not count(*), so the result is the total of the row ids rather
-		// than the number of rows. It is also read with getInt, which can overflow once that sum
-		// passes the int range.
-		String[] columns = { "sum(_id)" };
+		// This selects count(*), so the result is the number of rows.
+		String[] columns = { "count(*)" };
 
 		Cursor c = queryCursor(where, (String) null, columns);
 		if (c != null) {
