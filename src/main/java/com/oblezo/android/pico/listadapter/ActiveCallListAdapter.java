@@ -122,10 +122,16 @@ public class ActiveCallListAdapter
     }
 
     @Override
+    public int getCount ()
+    {
+      return contactList.size ();
+    }
+
+    @Override
     public View getView ( int position, View convertView, ViewGroup parent )
     {
-      // Rows are read from contactList, which setListItems may replace, while getCount still comes
-      // from the list given to the ArrayAdapter constructor.
+      // Rows are read from contactList, which setListItems may replace; getCount reads the same
+      // list.
       CallContact contact = contactList.get ( position );
       if ( contact == null )
       {
@@ -234,6 +240,7 @@ public class ActiveCallListAdapter
         if ( contact.name != null && ! contact.name.equals ( contact.number ) )
         {
           nameTv.setText ( contact.name );
+          phonNumberTV.setVisibility ( View.VISIBLE );
         }
         else
         {
