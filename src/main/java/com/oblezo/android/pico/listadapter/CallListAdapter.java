@@ -172,13 +172,13 @@ public class CallListAdapter extends BaseAdapter
         callRow.getContactName ().equals ( callRow.phoneNumber ) )
     {
       number_tv.setText ( R.string.unsaved_number_text );
-      // Once hidden this view is never set back to VISIBLE, so a recycled row can keep the type
-      // hidden for a saved contact.
+      // Hidden here and set back to VISIBLE in the else branch, as rows are recycled.
       callTypeTv.setVisibility ( View.GONE );
     }
     else
     {
       number_tv.setText(callRow.phoneNumber);
+      callTypeTv.setVisibility ( View.VISIBLE );
     }
     callTypeTv.setText( SyncPhonesTable.getInstance().getTypeByPhoneNumber(callRow.phoneNumber));
     call_button.setOnClickListener ( onClickListener );
