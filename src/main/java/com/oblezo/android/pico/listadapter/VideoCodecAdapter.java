@@ -91,7 +91,7 @@ public class VideoCodecAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				// The down button is disabled on the last row, keeping position plus one in range;
-				// a single-row list still enables it because position zero is tested first.
+				// a single-row list also disables it, since its only row is the last.
 				Collections.swap(codecsList, position, position + 1);
 				notifyDataSetChanged();
 
@@ -101,7 +101,7 @@ public class VideoCodecAdapter extends BaseAdapter {
 
 		if (position == 0) {
 			upBtn.setEnabled(false);
-			downBtn.setEnabled(true);
+			downBtn.setEnabled(codecsList.size() > 1);
 		} else if (position == codecsList.size() - 1) {
 			upBtn.setEnabled(true);
 			downBtn.setEnabled(false);
