@@ -163,12 +163,12 @@ public class ACLocationManager implements GoogleApiClient.ConnectionCallbacks,
 
     /**
      * A null fix always gives false. Otherwise it returns true only when the current time is at or
-     * before the fix time minus validLocationTime.
+     * before the fix time plus validLocationTime.
      */
     public boolean lastLocationIsValid() {
         if(mLastLocation!=null) {
             long currentTime = System.currentTimeMillis();
-            long newtime = mLastLocation.getTime() - validLocationTime;
+            long newtime = mLastLocation.getTime() + validLocationTime;
             Log.d(TAG, "currentTime = " + currentTime);
             Log.d(TAG, "newtime = " + newtime);
             return currentTime <= newtime;
@@ -245,12 +245,14 @@ public class ACLocationManager implements GoogleApiClient.ConnectionCallbacks,
      * returns no address, otherwise the MCC from MccTable.
      */
     public String getMccExternal() {
+        final boolean[] done = new boolean[1];
         IMccCallBack cb = new IMccCallBack() {
             @Override
             public void mccResult(String mcc) {
                 Log.d(TAG, "mccResult : " + mcc);
                 lastMcc = mcc;
                 synchronized (waitObject) {
+                    done[0] = true;
                     waitObject.notify();
                 }
             }
@@ -315,7 +317,9 @@ public class ACLocationManager implements GoogleApiClient.ConnectionCallbacks,
         {
             try
             {
-                waitObject.wait();
+                while (!done[0]) {
+                    waitObject.wait();
+                }
             }
             catch (InterruptedException e)
             {
