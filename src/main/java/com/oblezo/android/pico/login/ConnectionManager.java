@@ -193,17 +193,23 @@ public class ConnectionManager {
         // move the result to a different branch.
         if (getNetworkType() == ConnectionState.NO_CONNECTION) {
             result = ConnectionPolicyState.NO_INTERNET;
-        } else if (getNetworkType() == ConnectionState.WIFI_NETWORK) {
-            if (isLocalConnectionPolicyEnabled()
-                    && Prefs.getLocalConnectionPolicy() == LocalConnectionPolicy.THIRD_GENARATION_ONLY) {
-                result = ConnectionPolicyState.WIFI_CONN_WITH_THIRD_GENARATION_LCP;
-            } else {
-                result = ConnectionPolicyState.WIFI_CONN_WITH_THIRD_GENARATION_CMS;
-            }
-        } else if (isLocalConnectionPolicyEnabled()
+        } else if (getNetworkType() == ConnectionState.WIFI_NETWORK
+                && isLocalConnectionPolicyEnabled()
                 && Prefs.getLocalConnectionPolicy() == LocalConnectionPolicy.THIRD_GENARATION_ONLY) {
+            result = ConnectionPolicyState.WIFI_CONN_WITH_THIRD_GENARATION_LCP;
+        } else if (getNetworkType() == ConnectionState.WIFI_NETWORK
+                && !isLocalConnectionPolicyEnabled()
+                && !ConnectivityService.checkConnectionPolicy((ConnectivityManager)
+                        AndroidAdapter.getContext().getSystemService(Context.CONNECTIVITY_SERVICE))) {
+            result = ConnectionPolicyState.WIFI_CONN_WITH_THIRD_GENARATION_CMS;
+        } else if (getNetworkType() == ConnectionState.MOBILE_NETWORK
+                && isLocalConnectionPolicyEnabled()
+                && Prefs.getLocalConnectionPolicy() == LocalConnectionPolicy.WIFI_ONLY) {
             result = ConnectionPolicyState.THIRD_GENARATION_CONN_WITH_WIFI_LCP;
-        } else if (getNetworkType() == ConnectionState.MOBILE_NETWORK) {
+        } else if (getNetworkType() == ConnectionState.MOBILE_NETWORK
+                && !isLocalConnectionPolicyEnabled()
+                && !ConnectivityService.checkConnectionPolicy((ConnectivityManager)
+                        AndroidAdapter.getContext().getSystemService(Context.CONNECTIVITY_SERVICE))) {
             result = ConnectionPolicyState.THIRD_GENARATION_CONN_WITH_WIFI_CMS;
         } else {
             if (isLocalConnectionPolicyEnabled()) {
@@ -525,7 +531,8 @@ public class ConnectionManager {
                     String currentMacAddress = wm.getConnectionInfo().getBSSID();
                     Log.d(TAG, "Current MAC address: " + currentMacAddress);
                     isNetworkAllowed =
-                            currentMacAddress.toLowerCase().startsWith(macAddressPrefixRestriction.toLowerCase());
+                            currentMacAddress != null
+                            && currentMacAddress.toLowerCase().startsWith(macAddressPrefixRestriction.toLowerCase());
                 } else {
                     // Not in a WiFi connection but MAC address restriction is set
                     // --> return false
