@@ -267,6 +267,11 @@ public class PicoStartTab extends BasePicoStart
         updateNetworkStatusGUI();
       }
     }
+    else
+    {
+      handleIntent(this.getIntent());
+      updateNetworkStatusGUI();
+    }
   }
 
   @Override
