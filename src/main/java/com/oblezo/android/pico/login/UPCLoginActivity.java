@@ -136,6 +136,7 @@ public class UPCLoginActivity extends BaseToolbarActivity {
 		// If the caller says the strings are already loaded, RETRIEVE_STRINGS skips the download
 		// and goes straight to the login screen.
 		stringsRetrieved = getIntent().getBooleanExtra(STRINGS_RETRIEVED, false);
+		lastCustomerId = Prefs.getCustomerId();
 		// The title bar is hidden only while the splash layout is set, then turned back on for
 		// later layouts.
 		this.showTitleBar=false;
@@ -590,10 +591,10 @@ public class UPCLoginActivity extends BaseToolbarActivity {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				// "No thanks" stops this version from prompting again and continues with
-				// activation.
+				// "No thanks" stops this version from prompting again and completes the
+				// login.
 				Prefs.setDisplayUpdateVersionMsg(false);
-				handleLoginState(LoginState.ACTIVATE_USER);
+				handleLoginState(LoginState.UPDATE_PUSH_TOKEN);
 			}
 		};
 		
@@ -1289,7 +1290,9 @@ public class UPCLoginActivity extends BaseToolbarActivity {
 			} else {
 				// The customer id from the server is stored before the result is checked, so
 				// activation, T&C approval and UUID lookups below all key on it.
-				Prefs.setCustomerId(arw.getCustomerId().toString());
+				if (arw.getCustomerId() != null) {
+					Prefs.setCustomerId(arw.getCustomerId().toString());
+				}
 				// If this customer is already activated on this device and has a stored UUID,
 				// activation is skipped and the flow goes straight to the combined login.
 				// Otherwise the user must be activated first.
@@ -1306,6 +1309,13 @@ public class UPCLoginActivity extends BaseToolbarActivity {
 				} else if (arw.getFailureReason() == OperationFailureReasons.PASSWORD_CHANGED_NEED_ACTIVATE) {
 					Prefs.setActivated(arw.getCustomerId().toString(), false);
 					handleLoginState(LoginState.ACTIVATE_USER);
+				} else {
+					int cmsResult = 0;
+					try {
+						cmsResult = CmsWrapper.getLastErrorFromCMS().getFailureReason().getCode();
+					} catch (Exception e) {}
+
+					handelLoginCMSResult(cmsResult);
 				}
 
 			}
