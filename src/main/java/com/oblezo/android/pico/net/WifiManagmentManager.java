@@ -289,7 +289,7 @@ public class WifiManagmentManager {
 		if (callOn3g) {
 			Log.d(TAG, "disableWifi");
 			WifiManager wm = WifiManagmentManager.getInstance().getWifiManager();
-			restoreWifi = wm.isWifiEnabled();
+			restoreWifi = restoreWifi || wm.isWifiEnabled();
 			wm.setWifiEnabled(false);
 			callOn3g = true;
 		} else
@@ -413,6 +413,7 @@ public class WifiManagmentManager {
 			// Wi-Fi is turned back on only if disableWifi recorded that it was enabled before.
 			if (restoreWifi == true) {
 				enableWifi();
+				restoreWifi = false;
 			}
 		}
 	}
