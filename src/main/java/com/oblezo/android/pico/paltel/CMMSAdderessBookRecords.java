@@ -290,24 +290,25 @@ public class CMMSAdderessBookRecords extends BaseSyncContacts {
                             + ", modifiedEntries: " + modifiedEntries.size()
                             + ", deletedEntries: " + deletedEntries.size());
 
-                    // Reads the preference directly rather than firstTime, so after the reset on
-                    // the following line every later chunk sends false.
+                    // Reads the preference directly rather than firstTime, so after the reset
+                    // below every later chunk sends false.
                     response = CmmsApi.checkAddressBookRecords(
                             Prefs2.getBoolean(Prefs2.PF.PALTEL_CLEAR_ADDRESSBOOK),
                             makeSubList(addedEntries), makeSubList(modifiedEntries),
                             makeSubList(deletedEntries));
-                    // The clear flag goes to the server only with the first chunk. Later chunks of
-                    // the same sync, and later syncs, send false.
-                    Prefs2.setBoolean(Prefs2.PF.PALTEL_CLEAR_ADDRESSBOOK, false);
-
                     if (response != null) {
+                        // The clear flag goes to the server until a chunk gets a response. Later
+                        // chunks of the same sync, and later syncs, send false.
+                        Prefs2.setBoolean(Prefs2.PF.PALTEL_CLEAR_ADDRESSBOOK, false);
                         Log.d(TAG, "response - number of Entries: "
                                 + response.getEntries().size());
                         isNotEmpty = true;
+                    } else {
+                        break;
                     }
                 }
-                // The result depends only on the last chunk's response. A null from an earlier
-                // chunk is overwritten by a later non-null one.
+                // The loop stops at the first null response, so the result is non-null only
+                // when every chunk got a response.
                 boolean changedSuccessfullyReceived = response != null;
                 Log.d(TAG, "deleted Ids size: " + deletedIds.size());
                 if (changedSuccessfullyReceived) {
