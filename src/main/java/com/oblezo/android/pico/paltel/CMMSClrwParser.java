@@ -100,9 +100,11 @@ public class CMMSClrwParser {
                  CmsCmmsAttribute.CMS_SIP_ALG_INVITE_TIMEOUT.set(clrw, service);
                  CmsCmmsAttribute.CMS_SIP_REGISTER_WAIT_TIMEOUT.set(clrw, service);
                  CmsCmmsAttribute.CONN_POLICY_DEFAULT_SETTNGS.set(clrw, service);
-                 // An unknown or missing DTMF value throws out of parse, unlike the guarded fields
-                 // below.
-                 cc.setDsm(DistributionEnums.DtmfSendMode.valueOf(CmsCmmsAttribute.DTMF.get(service)));
+                 // An unknown or missing DTMF value leaves the send mode unset.
+                 try {
+                     cc.setDsm(DistributionEnums.DtmfSendMode.valueOf(CmsCmmsAttribute.DTMF.get(service)));
+                 } catch (Throwable th) {
+                 }
 
                  
                  // A missing or non-numeric expiry leaves the previous registration expiry
@@ -344,9 +346,11 @@ public class CMMSClrwParser {
         
         for (String codecStr : values) { 
             if (codecStr.startsWith(CODEC) && codecStr.endsWith(ATTRIBUTE)) {
-                // getCodec returns null for a malformed value. The null is still placed in the
-                // list, but configuring it throws if a matching configuration key exists.
+                // getCodec returns null for a malformed value, and such a codec is skipped.
                 BCodec codec = getCodec(service.getAttribute(codecStr));
+                if (codec == null) {
+                    continue;
+                }
                 
                 //get codec details from codecStr.
                 String[] codecArr = codecStr.split("\\.");
@@ -410,17 +414,23 @@ public class CMMSClrwParser {
                               // with no matching priority key is never added.
                               if (codecType.equals(THREE_G)) {
                                   priority = getCodecPriority(codecsPriorities3g, service.getAttribute(priorityStr));
-                                  codecs3g.add(priority, codec);
+                                  if (priority != Integer.MIN_VALUE) {
+                                      codecs3g.add(priority, codec);
+                                  }
                               }
                               
                               else if (codecType.equals(WIFI)) {
                                   priority = getCodecPriority(codecsPrioritiesWifi, service.getAttribute(priorityStr));
-                                  codecsWifi.add(priority, codec);
+                                  if (priority != Integer.MIN_VALUE) {
+                                      codecsWifi.add(priority, codec);
+                                  }
                               }
                               
                               else {
                                   priority = getCodecPriority(codecsPrioritiesGeneral, service.getAttribute(priorityStr));
-                                  codecsGeneral.add(priority, codec);
+                                  if (priority != Integer.MIN_VALUE) {
+                                      codecsGeneral.add(priority, codec);
+                                  }
                               }
                           }
                       }
