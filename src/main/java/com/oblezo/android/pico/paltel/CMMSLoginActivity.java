@@ -94,10 +94,10 @@ public class CMMSLoginActivity extends BaseCmmsLoginActivity implements PaltelLo
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // All setup, including the splash screen and the first request, runs only when both CMMS
         // and XMPP are enabled in resources.
         if (PicoUtils.getStringBoolean(R.string.cmms_enable) && PicoUtils.getStringBoolean(R.string.xmpp_enable)) {
-            super.onCreate(savedInstanceState);
             NotificationUtils.getInstance().setRegisterState(false);
             setContentView(R.layout.splash);
             // Clears the stored validation inputs so validateScreenGeneric(), which restores them
@@ -537,7 +537,13 @@ public class CMMSLoginActivity extends BaseCmmsLoginActivity implements PaltelLo
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                providerLoc = position;
+                String name = (String) parent.getItemAtPosition(position);
+                for (int i = 0; i < list.size(); i++) {
+                    if (list.get(i).getName().equals(name)) {
+                        providerLoc = i;
+                        break;
+                    }
+                }
                 validateScreen();
             }
         });
