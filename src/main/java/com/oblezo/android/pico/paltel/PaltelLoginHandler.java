@@ -115,7 +115,7 @@ public class PaltelLoginHandler {
 	}
 	
 	public void runGetDomainByMDN() {
-		runValidate(paltelNumber, mobileNumber, email, passKey, country, language, validateMethod);
+		runGetDomainByMDN(paltelNumber, mobileNumber, email, passKey, country, language, validateMethod, true);
 	}
 
 	public void runGetDomainByMDN(String paltelNumber, String mobileNumber,	String email, String passKey,
