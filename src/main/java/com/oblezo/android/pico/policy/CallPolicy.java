@@ -315,7 +315,7 @@ public class CallPolicy {
 			}
 		}
 		if (dollerfound)
-			replaceDollar(finalAnswer.dialNumber);
+			finalAnswer.dialNumber = replaceDollar(finalAnswer.dialNumber);
 		return;
 	}
 	
