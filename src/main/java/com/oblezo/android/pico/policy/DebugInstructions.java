@@ -37,8 +37,11 @@ public class DebugInstructions {
 
     private static DebugInstructions instance;
 
-    // Replaced by the full external path when the log is sent by email
+    // Name of the log file in private app storage, used for server uploads
     private static String LOGCAT_FILE = "mv_log.txt.gz";
+
+    // Full external path of the log file written for an email export
+    private static String emailLogFile;
 
     private static final int CONNECTION_TIMEOUT = 30 * 1000;
 
@@ -154,9 +157,9 @@ public class DebugInstructions {
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
         intent.setType("plain/text");
         if (PicoUtils.getStringBoolean(R.string.support_logs)) {
-            // LOGCAT_FILE holds the absolute external path here only because readLog(true)
-            // reassigned it just before this call.
-            intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + LOGCAT_FILE));
+            // emailLogFile holds the absolute external path set by readLog(true) just before this
+            // call.
+            intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + emailLogFile));
         }
         // The context may not be an activity, so a new task is required to start the email
         // chooser.
@@ -309,8 +312,7 @@ public class DebugInstructions {
             urlConnection.setRequestProperty("User-agent", "DebugInformationUploader 1.0");
 
             String fileDisposition = CONTENT + LOGCAT_FILE + FILENAME_COMPLETION;
-            // The file is read from private app storage. This works only while LOGCAT_FILE still
-            // holds the bare name, before any email export has replaced it.
+            // The file is read from private app storage under its bare name.
             FileInputStream fileInputStream = AndroidAdapter.getContext().openFileInput(LOGCAT_FILE);
 
             // available() gives the size of a local file, and 1024 extra bytes hold the multipart
@@ -426,9 +428,9 @@ public class DebugInstructions {
 
                 GZIPOutputStream out;
                 if (byEmail) {
-                    // This assignment also changes the name that later uploads use in sendLog.
-                    LOGCAT_FILE = getLogFile();
-                    File file = new File(LOGCAT_FILE);
+                    // The external path is kept apart from the name that uploads use in sendLog.
+                    emailLogFile = getLogFile();
+                    File file = new File(emailLogFile);
                     fos = new FileOutputStream(file);
                     out = new GZIPOutputStream(fos);
                 } else {
