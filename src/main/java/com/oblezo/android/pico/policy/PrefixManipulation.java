@@ -93,8 +93,9 @@ public class PrefixManipulation {
                 regx.append(".*");
                 break;
             case '$':
-                // With no break this falls through, so '$' becomes "\*" followed by '$'.
-                regx.append("\\*");
+                // '$' stands for a literal asterisk, which checkCallPolicy passes here as '$'.
+                regx.append("\\$");
+                break;
             default:
                 regx.append(ch);
             }
@@ -117,9 +118,9 @@ public class PrefixManipulation {
                 String nodePattern = convertToPatternFormat(node.originalPrefix);
                 Pattern pattern = Pattern.compile(nodePattern);
                 Matcher matcher = pattern.matcher(number);
-                // find() matches anywhere in the number, not only at its start. The first matching
+                // lookingAt() matches only at the start of the number. The first matching
                 // entry in list order wins.
-                if (matcher.find()) {
+                if (matcher.lookingAt()) {
                     StringBuffer buffer = new StringBuffer(number);
                     // delete the first X chars
                     if (node.numberOfCharsToRemove > 0) {
