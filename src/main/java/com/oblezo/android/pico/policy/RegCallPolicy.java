@@ -237,7 +237,7 @@ public class RegCallPolicy {
         String regexReplace;
 
         public Rule(String str) {
-            String[] arr = str.split(",");
+            String[] arr = str.split(",", -1);
             regexMatach = arr[0];
             regexManipulate = arr[1];
             regexReplace = arr[2];
