@@ -60,7 +60,7 @@ public class BasePrefs {
 				obj = "";
 	        // SharedPreferences can hold a Set<String> or a Float, which match none of these cases
 	        // and fall through to putClass.
-	        switch (getTypeEnum(obj.getClass())) {
+	        switch (obj instanceof Integer ? PrefsFunctionType.INT : obj instanceof Long ? PrefsFunctionType.LONG : getTypeEnum(obj.getClass())) {
 						case STRING:
 							putString(key,(String)obj);
 							break;
