@@ -1361,14 +1361,14 @@ public abstract class PicoUtils {
 				}
 				WhiteList whiteList = new WhiteList(LoginManager.getClrw().getCc().getOml());
 				if (whiteList.isNumberInList(phoneNumber) && whiteList.isisNumberInEmergency(phoneNumber)) {		    
-					intent = new Intent("android.intent.action.CALL_EMERGENCY", Uri.parse("tel:"+ phoneNumber));
+					intent = new Intent("android.intent.action.CALL_EMERGENCY", Uri.parse("tel:"+ Uri.encode(phoneNumber)));
 					Log.d("aaa", "android.intent.action.CALL_EMERGENCY");
 				} else {
-					intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+ phoneNumber));
+					intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+ Uri.encode(phoneNumber)));
 					Log.d("aaa", "ACTION_CALL");
 				}
 			} else {
-				intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+ phoneNumber));
+				intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+ Uri.encode(phoneNumber)));
 			}
 			
 			// By setting NextCall to GSM, the next outgoing call will be handled by the OutgoingCallReceiver as a GSM call 

@@ -134,7 +134,7 @@ public class PopUpActivity extends Activity
 			.setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton)
 				{
-					Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phoneNumber));
+					Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + Uri.encode(phoneNumber)));
 					// Sets the flag before starting the call so the dialer path sees it when it
 					// handles the outgoing call.
 					Prefs.setSPNextCallToGsm(true);
@@ -163,7 +163,7 @@ public class PopUpActivity extends Activity
 					// to the VoIP path.
 					if (which==0) //gsm
 					{
-						Intent intent=new Intent(Intent.ACTION_CALL,Uri.parse("tel:"+phoneNumber));
+						Intent intent=new Intent(Intent.ACTION_CALL,Uri.parse("tel:"+Uri.encode(phoneNumber)));
 						Prefs.setSPNextCallToGsm(true);
 						startActivity(intent);
 					} //if

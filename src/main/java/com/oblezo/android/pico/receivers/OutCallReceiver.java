@@ -103,7 +103,7 @@ public class OutCallReceiver extends BroadcastReceiver
     		, Context context, Intent initialIntent, String phoneNumber)
     {
 		Log.d(TAG, "callGSMBroadcast: android.intent.action.CALL");
-    	String url = "tel:" + phoneNumber;
+    	String url = "tel:" + Uri.encode(phoneNumber);
 		// Must be set before the call is re-dialled, or the new NEW_OUTGOING_CALL broadcast would
 		// be caught again and re-dialled without end.
 		Prefs.setSPNextCallToGsm(true);
