@@ -110,6 +110,10 @@ public class LayoutManager {
                 return LayoutViewType.TEXT_VIEW;
             case "edittext":
                 return LayoutViewType.EDIT_TEXT;
+            case "checkbox":
+                return LayoutViewType.CHECK_BOX;
+            case "switch":
+                return LayoutViewType.SWITCH;
             case "imagebutton":
                 return LayoutViewType.IMAGE_BUTTON;
             case "imageview":
@@ -283,7 +287,7 @@ public class LayoutManager {
             states.addState(new int[]{},
                     ContextCompat.getDrawable(AndroidAdapter.getContext(), viewAttributeObject.src));
 
-            if (updateImage) {
+            if (updateImage && viewAttributeObject.id > 0) {
                 View tmpImageButton = view.findViewById(viewAttributeObject.id);
                 switch (viewAttributeObject.layoutViewType) {
                     case IMAGE_VIEW:
@@ -301,7 +305,7 @@ public class LayoutManager {
                     ContextCompat.getDrawable(AndroidAdapter.getContext(),
                             viewAttributeObject.background));
 
-            if (updateImage) {
+            if (updateImage && viewAttributeObject.id > 0) {
                 View tmpImageButton = view.findViewById(viewAttributeObject.id);
                 switch (viewAttributeObject.layoutViewType) {
                     case IMAGE_VIEW:
@@ -457,8 +461,9 @@ public class LayoutManager {
                                 case "title":
                                     int titleInt =
                                             parser.getAttributeResourceValue(i, -1);
-                                    String title =
-                                            AndroidAdapter.getContext().getString(titleInt);
+                                    String title = titleInt > 0
+                                            ? AndroidAdapter.getContext().getString(titleInt)
+                                            : parser.getAttributeValue(i);
                                     menu.getItem(index).setTitle(title);
                                     index++;
                                     break;
