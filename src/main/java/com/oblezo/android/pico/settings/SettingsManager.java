@@ -593,14 +593,20 @@ public class SettingsManager {
 						// The order matters here. State is reset and the app marked unregistered
 						// before a new login, and if the current network does not fit the
 						// connection policy the login is undone at once.
-						MVPhoneCommands.loginStateChanged(0, 0);
-						MVPhoneCommands.setRegisteredState(false);
-						MVPhoneCommands.login();
-						ConnectivityManager cm = (ConnectivityManager) AndroidAdapter.getContext().getSystemService(
-								Context.CONNECTIVITY_SERVICE);
-						if (!ConnectivityService.checkConnectionPolicy(cm)) {
-							MVPhoneCommands.logout();
-						}
+						new Thread(new Runnable() {
+
+							@Override
+							public void run() {
+								MVPhoneCommands.loginStateChanged(0, 0);
+								MVPhoneCommands.setRegisteredState(false);
+								MVPhoneCommands.login();
+								ConnectivityManager cm = (ConnectivityManager) AndroidAdapter.getContext().getSystemService(
+										Context.CONNECTIVITY_SERVICE);
+								if (!ConnectivityService.checkConnectionPolicy(cm)) {
+									MVPhoneCommands.logout();
+								}
+							}
+						}).start();
 					}
 
 				});
