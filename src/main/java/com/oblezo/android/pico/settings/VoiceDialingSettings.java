@@ -232,7 +232,15 @@ public class VoiceDialingSettings extends BaseToolbarActivity {
 	}
 
 	public void hideDownloadDialog(){
-		downloadProgressDialog.dismiss();
+		if (downloadProgressDialog != null && downloadProgressDialog.isShowing()) {
+			downloadProgressDialog.dismiss();
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		hideDownloadDialog();
+		super.onDestroy();
 	}
 
 	/**
