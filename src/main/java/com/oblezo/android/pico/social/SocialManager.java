@@ -241,10 +241,16 @@ public class SocialManager {
         for (NativePhoneNumber phone : phones) {
             sc = SocialContactsTable.getInstance().getContactByPhoneNumber(phone.getNumber());
             // The call-log name is rewritten only when the XMPP write succeeded. A phone number
-            // with no social match gives a null sc, which makes setContactInXMPP return false, so
-            // getName is never called on null.
-            if (setContactInXMPP(sc)) {
-                CallsTable.getInstance().editContactName(sc.getName(), sc.sipUsername);
+            // with no social match gives a null sc and is skipped, so getName is never called on
+            // null. The entry is written as a social one, since the native contact is going away.
+            if (sc != null) {
+                XMPPContact contact = new XMPPContact(sc.xmppUsername, sc.getName());
+                contact.cmmsData.nativeEntryId = SOCIAL_XMPP;
+                contact.cmmsData.nativePhotoId = sc.recordId;
+                contact.unknownContact = true;
+                if (XMPPContactsTable.getInstance().setContact(contact)) {
+                    CallsTable.getInstance().editContactName(sc.getName(), sc.sipUsername);
+                }
             }
         }
 
