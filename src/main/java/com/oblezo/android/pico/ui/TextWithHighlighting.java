@@ -116,12 +116,10 @@ public class TextWithHighlighting implements Spanned {
 	}
 	
 	public <T> T[] getSpans(int start, int end, Class<T> type) {
-		Spanned[] arr=new Spanned[1];
-		arr[0]=spann;
-		return (T[]) arr;
+		return spann.getSpans(start, end, type);
 	}
 	public int nextSpanTransition(int start, int limit, Class type) {
-		return 0;
+		return spann.nextSpanTransition(start, limit, type);
 	}	
 	public char charAt(int index) {
 		// Reads comparedText while length and subSequence use fullText.
