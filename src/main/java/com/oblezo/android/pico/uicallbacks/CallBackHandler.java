@@ -59,7 +59,7 @@ public class CallBackHandler {
 	 */
 	public static void onTransfer(String callId, TransferState state)
 	{
-		for (TransferCallBack callback : transferCallbacks) {
+		for (TransferCallBack callback : new ArrayList<TransferCallBack>(transferCallbacks)) {
 			callback.onTransferEvent(callId, state);
 		}
 	}
