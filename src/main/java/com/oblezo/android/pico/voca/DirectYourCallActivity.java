@@ -322,7 +322,7 @@ public class DirectYourCallActivity extends BaseToolbarActivity
 		}
 		AcNlpServiceConnection.getInstance().removeRecognitionCallbackListener(acNlpRecognitionCallback);
 		// Only stops the counter and animation that onCreate started when auto-dial was on.
-		if (Prefs2.getBoolean(PF.VOCA_AUTODIAL))
+		if (Prefs2.getBoolean(PF.VOCA_AUTODIAL) && selectedNumberCounterText != null)
 		{
 			stopCounter();
 			stopAnimation();
