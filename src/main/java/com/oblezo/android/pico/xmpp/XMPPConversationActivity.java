@@ -420,6 +420,10 @@ public class XMPPConversationActivity extends BaseLangFileActivity{
 				@Override
 				public void run()
 				{
+					if (mla == null)
+					{
+						return;
+					}
 					mla.refreshProgressBars(progresses);
 					CSHandler.clearProgressMap(); //the applied progresses are cleared from the shared map
 					if (newProgress)
@@ -2077,6 +2081,10 @@ public class XMPPConversationActivity extends BaseLangFileActivity{
 				public void onReceive(Context context, Intent intent) 
 				{
 					Log.d("aaa", "onReceive");
+					if (contact == null)
+					{
+						return;
+					}
 				
 					Uri uri = (Uri)intent.getParcelableExtra("bitmapUri");
 					double latitude = intent.getDoubleExtra("lat" , 0);
