@@ -630,12 +630,12 @@ public class XMPPMessageListAdapter extends BaseAdapter {
 								}
 								String uri = String
 										.format(Locale.ENGLISH,
-												"geo:<" + longitude + ">,<"
-														+ latitude + ">?q=<"
+												"geo:" + latitude + ","
+														+ longitude + "?q="
 														+ latitude
-														+ ">,<"
+														+ ","
 														+ longitude
-														+ ">(" + addressStr
+														+ "(" + addressStr
 														+ ")");
 								Intent intent = new Intent(
 										android.content.Intent.ACTION_VIEW,
