@@ -42,9 +42,10 @@ public class XMPPMucParticipantsActivity extends BaseLangFileActivity {
 				public void run() {
 					XMPPContact group = XMPPContactsTable.getInstance().getContact(groupId);
 					TextView nameTv = (TextView) findViewById(R.id.group_name_tv);
-					// getContact may return null if the group has been removed from the table, and
-					// this call has no check.
-					nameTv.setText(group.getName());
+					// getContact may return null if the group has been removed from the table.
+					if (group != null) {
+						nameTv.setText(group.getName());
+					}
 
 				}
 			});
