@@ -135,8 +135,10 @@ public class XMPPPhoneUtils
 			{
 				List<String> participants = XMPPMucsTable.getInstance().getContactsByMuc(roomId);
 				XMPPMucGroup group = XMPPPhoneUtils.makeGroup(participants);
-				// makeGroup returns null for a room with fewer than two participants, and
-				// group.groupId would then throw.
+				// makeGroup returns null for a room with fewer than two participants, so
+				// such a room is skipped.
+				if (group == null)
+					continue;
 				XMPPContactsTable.getInstance().setContactName(group.groupId, group.name);
 			}
 		}
