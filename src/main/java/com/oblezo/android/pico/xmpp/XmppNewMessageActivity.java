@@ -262,7 +262,11 @@ public class XmppNewMessageActivity extends BaseLangFileActivity {
 			String[] arrContacts = data.getStringArrayExtra("muc_arr");
 			if (arrContacts != null) {
 				for (String contact : arrContacts) {
-					addToList(XMPPContactsTable.getInstance().getContact(contact));
+					XMPPContact xmppContact = XMPPContactsTable.getInstance().getContact(contact);
+					if (xmppContact == null) {
+						xmppContact = new XMPPContact(contact, contact);
+					}
+					addToList(xmppContact);
 				}
 				refreshText();
 
