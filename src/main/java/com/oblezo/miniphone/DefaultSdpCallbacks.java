@@ -215,6 +215,9 @@ class DefaultSdpCallbacks implements SdpCallbacks {
 			OfferAnswerUtil.setUsingCodecSendPTimeBySupportedCodec(session.usingVideoCodecs, session.supportedVideoCodecs,true);
 		}
 
+		OfferAnswerUtil.reorderSupportedCodec(session.supportedAudioCodecs,session.usingAudioCodecs);
+		OfferAnswerUtil.reorderSupportedCodec(session.supportedDtmfCodecs,session.usingDtmfCodecs);
+		OfferAnswerUtil.reorderSupportedCodec(session.supportedVideoCodecs,session.usingVideoCodecs);
 		OfferAnswerUtil.reorderSupportedCrypto(session.supportedAudioCodecs,session.usingAudioCodecs);
 		OfferAnswerUtil.reorderSupportedCrypto(session.supportedDtmfCodecs,session.usingDtmfCodecs);
 		OfferAnswerUtil.reorderSupportedCrypto(session.supportedVideoCodecs,session.usingVideoCodecs);
