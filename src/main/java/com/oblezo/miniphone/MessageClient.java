@@ -155,6 +155,9 @@ public class MessageClient implements ClientTransactionCallbacks {
 							.getUserData());
 				} catch (SipException e) {
 					log.warn("unknown realm ", e);
+					if (callback != null)
+						callback.messageResponse(statusCode,
+								transaction.getUserData(), response);
 				}
 			} else {
 				// send response back to user
