@@ -1660,7 +1660,7 @@ public class Phone implements TransactionServerInterface {
 			Event eventHeader = notify.getEvent(true);
 			String eventName = "";
 			if (eventHeader != null) {
-				eventName = eventHeader.getBody();
+				eventName = eventHeader.getEventType();
 				tsi = notifyEventMap.get(eventName.toLowerCase());
 			}
 			st.setCallbacks(sitErrorCallbacks);
@@ -2102,12 +2102,12 @@ public class Phone implements TransactionServerInterface {
 			// The loop re-waits on spurious wake-ups and on the first of two successes; any
 			// failure sets the counter to 0, so one failure ends the wait at once.
 			synchronized (callback) {
-				do {
+				while (callback.counter > 0) {
 					try {
 						callback.wait();
 					} catch (InterruptedException e) {
 					}
-				} while (callback.counter > 0);
+				}
 			}
 
 			// With a STUN callback set, its answer decides whether the call continues; without one
