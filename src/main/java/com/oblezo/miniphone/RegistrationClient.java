@@ -425,8 +425,7 @@ public class RegistrationClient implements ClientTransactionCallbacks, Connectio
         account.insertAdditionalHeadersToMessage("REGISTER", register);
 
         // If the client was closed while the request was being prepared, the current client of the
-        // first account is asked to log in or out. This client still goes on to send its own
-        // request afterwards.
+        // first account is asked to log in or out. This client does not send its own request.
         if (isClosed()) {
             log.error("the client was closed during preparation...");
             Account acc = phone.getAccounts().get(0);
@@ -436,6 +435,7 @@ public class RegistrationClient implements ClientTransactionCallbacks, Connectio
                 log.error("failed when trying use newer registration client", t);
                 transportError(null, t);
             }
+            return;
         }
 
         ct = ClientTransaction.create(register, proxyTI, this, false, null);
@@ -933,9 +933,9 @@ public class RegistrationClient implements ClientTransactionCallbacks, Connectio
                 correspondingContact = response2xx.getContact(true); // may be null
             }
 
-            // When no Contact matches and the response has no Contact at all, this line throws
-            // NullPointerException. That is not a SipException, so it is not caught here.
-            if (correspondingContact.hasExpires()) {
+            // When no Contact matches and the response has no Contact at all, the Expires header
+            // or the account's expiration is used instead.
+            if (correspondingContact != null && correspondingContact.hasExpires()) {
                 couldBeExpires = correspondingContact.getExpires();
             } else if (response2xx.hasExpires()) {
                 couldBeExpires = response2xx.getExpires().getExpires();
