@@ -723,6 +723,7 @@ public class Session implements ServerDialogCallbacks, ServerDialogPRACKCallback
 	{
 		Phone phone = Phone.instance();
 		phone.phoneListener.incomingReinvite(this, reinvite);
+		boolean answered = false;
 		try
 		{
 			// A mapping older than the NAT binding lifetime is renewed before it goes into the answer.
@@ -758,12 +759,25 @@ public class Session implements ServerDialogCallbacks, ServerDialogPRACKCallback
 				ok.setBody(localOffer, "application/sdp");
 			}
 			sendReinviteResponse(reinvite, ok);
+			answered = true;
 			if (offer != null)
 				phone.phoneListener.changedRTP(this, 200, true);
 		}
 		catch (Throwable e)
 		{
 			log.error("cannot answer re-INVITE", e);
+			if (!answered)
+			{
+				try
+				{
+					sendReinviteResponse(reinvite, SipUtil.createResponse(request, 500, "Server Internal Error", null));
+				}
+				catch (Throwable e2)
+				{
+					log.error("cannot send error response to re-INVITE", e2);
+				}
+				phone.phoneListener.reinviteFail(this, true, 500, null);
+			}
 		}
 	}
 
