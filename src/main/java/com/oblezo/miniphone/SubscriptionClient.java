@@ -234,6 +234,8 @@ public class SubscriptionClient implements NIDialogCallbacks,
 				r.setUserAgent( Phone.getUserAgent() );
 				r.setEvent( new Event( eventName ) );
 				r.setExpires( new Expires( subscribe? expiresSec : 0L ) );
+				if( accept != null )
+					r.addHeader( new SipHeader( "Accept", accept ), false );
 				account.insertAdditionalHeadersToMessage( "SUBSCRIBE/" + eventName, r );
 				dialog.createClientTransaction( r, true, this );
 			}
