@@ -572,15 +572,15 @@ public abstract class GeneralUtils {
 	}
 
 	public static synchronized void acquireRegisterLock(final Context context){
-		// The counter is only incremented when a new lock is created, so further acquires while
-		// the lock is held share that lock and leave the counter unchanged.
+		// The counter is incremented on every acquire, so further acquires while the lock is
+		// held share that lock and each one needs a matching release.
 		if(powerRegisterLock==null){
 			PowerManager  pman = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 			powerRegisterLock = pman.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "registerLock");
 			powerRegisterLock.acquire();
-			registerLockCounter++;
-			Log.d(TAG, "Acquire register power lock, registerLockCounter = "+registerLockCounter);
 		}
+		registerLockCounter++;
+		Log.d(TAG, "Acquire register power lock, registerLockCounter = "+registerLockCounter);
 	}
 
 	public static synchronized void releaseRegisterLock(){
@@ -696,7 +696,7 @@ public abstract class GeneralUtils {
 		// The offsets are those in effect now, not at the given time, so a time on the other side
 		// of a daylight-saving change is shifted by the current offset.
 		int offsetTime = c.get(Calendar.ZONE_OFFSET) + c.get(Calendar.DST_OFFSET);
-		long gmtTime = time - offsetTime;
+		long gmtTime = time + offsetTime;
 		return gmtTime;
 	}
 
