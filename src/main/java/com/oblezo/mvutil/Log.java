@@ -212,10 +212,10 @@ public class Log {
 					String preText = line.substring(0, index);
 					outputLine = preText + newStr + "\r\n";
 				} catch (Exception e) {
-					outputLine = line;
+					outputLine = line + "\r\n";
 				}
 			} else {
-				outputLine = line;
+				outputLine = line + "\r\n";
 			}
 			writer.write(outputLine);
 
@@ -695,8 +695,10 @@ public class Log {
 				message = AESUtil.encrypt(message);
 				message = ENCRYPTION_DELIMITER + message;
 			} catch (GeneralSecurityException e) {
+				message = "";
 				e.printStackTrace();
 			} catch (IOException e) {
+				message = "";
 				e.printStackTrace();
 			}
 		}
