@@ -396,8 +396,8 @@ public abstract class NetworkUtils {
 					NetworkInfo mobileInfo = conMan
 							.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-					// Mobile is checked before WiFi here and in getNetworkTypeAsInt, so with both
-					// connecting, mobile wins.
+					// Mobile is checked before WiFi here; either one connecting counts as
+					// connected.
 					if (mobileInfo != null) {
 						if (mobileInfo.isConnected()
 								|| mobileInfo.isConnectedOrConnecting()) {
@@ -455,7 +455,7 @@ public abstract class NetworkUtils {
 				NetworkInfo mobileInfo = connectivityManager
 						.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-				if (mobileInfo != null) {
+				if (mobileInfo != null && (WiFiInfo == null || !WiFiInfo.isConnected())) {
 					if (mobileInfo.isConnected()
 							|| mobileInfo.isConnectedOrConnecting()) {
 						Log.d("aaa", "TYPE_MOBILE");
