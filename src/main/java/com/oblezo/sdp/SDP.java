@@ -256,7 +256,7 @@ public class SDP implements Cloneable
          }
          // Every line must have the form <type>=<value>, so the type character is at index 0 and
          // '=' is at index 1.
-         if( line.charAt(1) != '=' )
+         if( (line.length() < 2) || (line.charAt(1) != '=') )
             throw new SDPException("The 2nd character isn't '=', in line:" + line);
          // The value is trimmed, so "s=  Talk " is stored as "Talk".
          lineBody = line.substring(2).trim();
@@ -332,7 +332,7 @@ public class SDP implements Cloneable
                               lineIsAlreadyRead = true;
                               break;
                            }
-                           if( line.charAt(1) != '=' )
+                           if( (line.length() < 2) || (line.charAt(1) != '=') )
                               throw new SDPException("The 2nd character isn't '=', in line:" + line);
                            lineBody = line.substring(2).trim();
                            RepeatTime rt = new RepeatTime();
@@ -390,7 +390,7 @@ public class SDP implements Cloneable
                                  addMediaDescription( md );
                                  break;
                               }
-                              if( line.charAt(1) != '=' )
+                              if( (line.length() < 2) || (line.charAt(1) != '=') )
                                  throw new SDPException("The 2nd character isn't '=', in line:" + line);
                               lineBody = line.substring(2).trim();
                               switch( line.charAt(0) ) {
