@@ -109,16 +109,15 @@ public class CryptoAttr {
 		public boolean equals(Object other) {
 			boolean rv = false;
 			if (other instanceof KeyParam) {
-				// The message is built before logging, so toString runs on every call and throws
-				// IllegalStateException when either side lacks a method or key-salt.
-				log.debug("Compare " + toString() + " with " + other.toString());
+				// Key material is kept out of the log messages.
+				log.debug("Compare key params");
 				KeyParam o = (KeyParam) other;
 				if (!strEquals(method, o.method))
 					log.debug("No equals methods");
 				else if (!strEquals(keySalt, o.keySalt))
 					log.debug("No equals salts");
 				else {
-					log.debug("salts are equals: " + keySalt + " vs " + o.keySalt);
+					log.debug("salts are equals");
 					if (lifetime != o.lifetime)
 						log.debug("No equals lifetime");
 					else if (mkiValue != o.mkiValue)
@@ -417,9 +416,9 @@ public class CryptoAttr {
 	public boolean equals(Object other) {
 		boolean rv = false;
 		if (other instanceof CryptoAttr) {
-			// Both attributes are rendered here on every call, so comparing one without tag, suite
-			// or key params throws IllegalStateException.
-			log.debug("Compare: " + toString() + "\nwith: " + other.toString());
+			// The attributes are not rendered here, so comparing one without tag, suite or key
+			// params does not throw.
+			log.debug("Compare crypto attributes");
 			CryptoAttr o = (CryptoAttr) other;
 			if (this.tag != o.tag)
 				log.debug("Not equals tags");
@@ -462,6 +461,7 @@ public class CryptoAttr {
 		KeyParam keyParam;
 		if (this.keyParams.isEmpty()) {
 			keyParam = new KeyParam();
+			addKeyParam(keyParam);
 		} else {
 			keyParam = keyParams.get(0);
 		}
