@@ -56,7 +56,7 @@ public class LocationResolver
 				rArr = sort_NAPTR(rArr);
 				for (int c = 0; c < rArr.length; c++) {
 					NAPTRRecord rec = (NAPTRRecord) rArr[c];
-					// A service ending in "d2t" selects TCP; anything else stays UDP, and a "sips"
+					// A service ending in "d2t" or "e2t" selects TCP; anything else stays UDP, and a "sips"
 					// prefix selects the secure protocol.
 					String nService = rec.getService().toLowerCase();
 					String nFlag = rec.getFlags();
@@ -70,7 +70,7 @@ public class LocationResolver
 					if (nService.startsWith("sips")) {
 						nProtocol = "sips";
 					}
-					if (nService.endsWith("d2t")) {
+					if (nService.endsWith("d2t") || nService.endsWith("e2t")) {
 						nTransport = "tcp";
 					}
 
@@ -97,12 +97,16 @@ public class LocationResolver
 					}
 					else if (nFlag.equalsIgnoreCase("s") || nFlag.trim().length() == 0) { // empty flag treats as "s"
 						String domain = nReplacement;
-						// When the SRV lookup finds nothing, the replacement name itself is
-						// queried for A/AAAA on the default port.
+						String srvPrefix = "_" + nProtocol + "._" + nTransport + ".";
+						if (domain.toLowerCase().startsWith(srvPrefix)) {
+							domain = domain.substring(srvPrefix.length());
+						}
+						// When the SRV lookup finds nothing, the replacement name without its
+						// service prefix is queried for A/AAAA on the default port.
 						if (!query_SRV(domain, nProtocol, nTransport)) {
 							String dom;
 							int port = getDefaultPort(nProtocol, nTransport);
-							dom = nReplacement;
+							dom = domain;
 							query_A_AAAA(dom, port, nProtocol, nTransport, 0, 0);
 						}
 					}
