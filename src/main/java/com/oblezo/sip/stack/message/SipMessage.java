@@ -380,16 +380,18 @@ public abstract class SipMessage implements Cloneable {
 	}
 
 	private static byte[] readFully(InputStream is, int len) throws SipException, IOException {
-		byte[] b = new byte[len];
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] b = new byte[1024];
 		int off = 0;
 		while (off < len) {
-			int n = is.read(b, off, len - off);
+			int n = is.read(b, 0, Math.min(b.length, len - off));
 			if (n == -1) {
 				throw new IOException("EOF in body: " + off + " of Content-Length " + len);
 			}
+			out.write(b, 0, n);
 			off += n;
 		}
-		return b;
+		return out.toByteArray();
 	}
 
 	/**
