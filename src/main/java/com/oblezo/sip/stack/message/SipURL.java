@@ -67,18 +67,18 @@ public class SipURL implements Cloneable {
     }
 
     /**
-     * Combines the fields with multiplier 29. It uses the raw port field and the scheme exactly as
-     * stored.
+     * Combines the fields with multiplier 29. It uses the port after defaults are applied and the
+     * lower-cased scheme, as equals compares them.
      */
     public int hashCode() {
         int result = parameters != null ? parameters.hashCode() : 0;
         result = result * 29 + (userParameters != null ? userParameters.hashCode() : 0);
         result = result * 29 + (headers != null ? headers.hashCode() : 0);
-        result = result * 29 + (protocol != null ? protocol.hashCode() : 0);
+        result = result * 29 + (protocol != null ? protocol.toLowerCase().hashCode() : 0);
         result = result * 29 + (user != null ? user.hashCode() : 0);
         result = result * 29 + (password != null ? password.hashCode() : 0);
         result = result * 29 + (host != null ? host.hashCode() : 0);
-        return result * 29 + port;
+        return result * 29 + getPort();
     }
 
     /**
@@ -901,12 +901,13 @@ public class SipURL implements Cloneable {
                 }
             }
         }
-        // The host part ends at the first ';', else at the first '?', else at the end of input.
-        // Only the first ';' is looked for, and the search covers the whole input, not just the
-        // text after the current position.
-        ixEnd = ps.indexOf(';');
-        if (ixEnd == -1) ixEnd = ps.indexOf('?');
-        if (ixEnd == -1) ixEnd = ps.length();
+        // The host part ends at the first ';' or '?' after the current position, whichever comes
+        // first, else at the end of input.
+        String rest = ps.substring(ps.pos);
+        ixEnd = rest.indexOf(';');
+        int ixQuery = rest.indexOf('?');
+        if (ixEnd == -1 || (ixQuery != -1 && ixQuery < ixEnd)) ixEnd = ixQuery;
+        ixEnd = (ixEnd == -1) ? ps.length() : ps.pos + ixEnd;
 
         String hostport = ps.substring(ps.pos, ixEnd);
         int ix;
