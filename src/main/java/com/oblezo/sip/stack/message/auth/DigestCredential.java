@@ -42,6 +42,9 @@ public class DigestCredential extends Credential {
 		parameters.put("nonce", nonce);
 		parameters.put("uri", uri);
 		String ha1 = DigestChallenge.md5Hex(userId + ':' + realm + ':' + password);
+		if ("MD5-sess".equalsIgnoreCase(challenge.getAlgorithm())) {
+			ha1 = DigestChallenge.md5Hex(ha1 + ':' + nonce + ':' + cnonce);
+		}
 		String ha2 = DigestChallenge.md5Hex(request.getMethod() + ':' + uri);
 		boolean auth = false;
 		for (String qop : challenge.getQopOptions()) {
