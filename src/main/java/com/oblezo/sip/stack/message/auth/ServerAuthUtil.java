@@ -63,8 +63,8 @@ public class ServerAuthUtil {
 			// callback.
 			if (doCheckNonce && !checkNonce(request, expirationIntervalMs, credential)) {
 				result = AuthenticationResult.INVALID_NONCE;
-				// The enum constant is shared, so the credential stored here is seen by every
-				// holder of INVALID_NONCE and is overwritten by the next call.
+				// The enum constant is shared, so the credential stored here is kept per thread
+				// and read back on the calling thread.
 				result.setDigestCredential(credential);
 			}
 			else if (checkServerAuthCallback.authenticationPassed(request, credential)) {
@@ -324,8 +324,8 @@ public class ServerAuthUtil {
 	}
 	
 	/**
-	 * Each constant is a single shared instance, so the attached credential is global mutable
-	 * state.
+	 * Each constant is a single shared instance, so the attached credential is kept per
+	 * thread.
 	 */
 	public static enum AuthenticationResult {
 		SUCCESSFUL,
@@ -334,14 +334,14 @@ public class ServerAuthUtil {
 		INVALID_CREDENTIALS,
 		GENERAL_ERROR;
 		
-		private DigestCredential digestCredential;
+		private final ThreadLocal<DigestCredential> digestCredential = new ThreadLocal<DigestCredential>();
 	
 		public DigestCredential getDigestCredential() {
-			return digestCredential;
+			return digestCredential.get();
 		}
 
 		public void setDigestCredential(DigestCredential digestCredential) {
-			this.digestCredential = digestCredential;
+			this.digestCredential.set(digestCredential);
 		}
 
 		
