@@ -184,7 +184,7 @@ public class ServerInviteTransaction extends ServerTransaction {
 
 	}
 
-	public void sendResponse(SipResponse response) throws SipException {
+	public synchronized void sendResponse(SipResponse response) throws SipException {
 		if (log.isDebugEnabled())
 			log.debug(toString(false) + " send response:\n" + response.toString());
 

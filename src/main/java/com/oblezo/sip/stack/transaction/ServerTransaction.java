@@ -177,7 +177,7 @@ public class ServerTransaction extends Transaction {
 	/**
 	 * Sends a response. Throws SipException if a final response was already sent.
 	 */
-	public void sendResponse(SipResponse response) throws SipException {
+	public synchronized void sendResponse(SipResponse response) throws SipException {
 		// After a final response no further response is allowed. A 2xx also moves the state to
 		// COMPLETED in this class.
 		if (state.ordinal() >= TransactionState.COMPLETED.ordinal()) {
