@@ -68,13 +68,15 @@ public class ListenPointList {
     public ListenPoint[] getAllListenPoints() {
         // The snapshot is rebuilt lazily under the lock. Readers use the returned array without
         // locking, and it is never changed after it is published.
-        if (allListenPoints == null) {
+        ListenPoint[] lps = allListenPoints;
+        if (lps == null) {
             synchronized (this) {
-                allListenPoints = new ListenPoint[list.size()];
-                list.toArray(allListenPoints);
+                lps = new ListenPoint[list.size()];
+                list.toArray(lps);
+                allListenPoints = lps;
             }
         }
-        return allListenPoints;
+        return lps;
     }
 
     /**
