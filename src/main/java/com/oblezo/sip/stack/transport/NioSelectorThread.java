@@ -122,7 +122,7 @@ public class NioSelectorThread extends Thread {
             selectCounter++;
 
             // A wakeup with no ready keys and no queued work counts as premature.
-            if ((selectedKeys == 0) && worksQueue.isEmpty()) {
+            if ((selectedKeys == 0) && worksQueue.isEmpty() && selector.selectedKeys().isEmpty()) {
                 log.debug("premature wakeup");
                 prematureCounter++;
             } else {
