@@ -50,6 +50,8 @@ public class NioTlsConnection extends NioConnection implements ChunkParserListen
      */
     ByteBuffer inPlain; // decoded SIP messages
 
+    ByteBuffer outPlain; // part of the queue head message not yet wrapped
+
     SSLEngine sslEngine;
 
     private NioTlsConnection(boolean server, TransportInfo ti) throws SipException {
@@ -434,11 +436,14 @@ public class NioTlsConnection extends NioConnection implements ChunkParserListen
             // changes the status and stops the loop.
             while (state == 1 && !outQueue.isEmpty() && hsStatus == SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING) {
                 byte[] msg = outQueue.peek();
+                if (outPlain == null) {
+                    outPlain = ByteBuffer.wrap(msg);
+                }
                 SSLEngineResult result;
                 SSLEngineResult.Status status;
                 try {
                     ((Buffer) outBuf).clear();
-                    result = sslEngine.wrap(ByteBuffer.wrap(msg), outBuf);
+                    result = sslEngine.wrap(outPlain, outBuf);
                     logSsl.debug(name + " main wrap() " + result);
                     ((Buffer) outBuf).flip();
                     hsStatus = result.getHandshakeStatus();
@@ -463,9 +468,10 @@ public class NioTlsConnection extends NioConnection implements ChunkParserListen
                     return;
                 }
                 // wrap done
-                if (hsStatus == SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING) {
+                if (!outPlain.hasRemaining()) {
                     // msg encoded - remove from queue
                     outQueue.poll();
+                    outPlain = null;
 
                     // Messages of 4 bytes or fewer, such as CRLF keep-alives, are not logged.
                     if (msg.length > 4) {
