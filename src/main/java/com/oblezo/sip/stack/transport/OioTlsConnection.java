@@ -155,7 +155,7 @@ public class OioTlsConnection extends Connection implements Runnable {
 	@Override
 	public void run() {
 		// Accepted connections still need their handshake; on failure the state stays non-OPEN and
-		// the check below ends the thread.
+		// the check below closes the connection and ends the thread.
 		if(state == STATE_INITIAL) {//servers tls connection
 			if(logConn.isDebugEnabled()) logConn.debug(name + " started. opening streams...");
 			try {
@@ -168,6 +168,7 @@ public class OioTlsConnection extends Connection implements Runnable {
 		}
 		if(state != STATE_OPEN) {
 			logConn.error(name + " wrong state to start connection thread: " + getStateName() + " instead OPEN");
+			closeConnection();
 			return;
 		}
 		SipMessage message = null;
@@ -179,9 +180,8 @@ public class OioTlsConnection extends Connection implements Runnable {
 				message = SipMessage.parse(inStream, false);
 				TlsTransport.resetExpiredTime(this);
 				if(message == null) {
-					// The switch read here is the TCP transport's CRLF keep-alive setting, not the
-					// TLS one.
-					if(!TcpTransport.getCRLFKeepAlive()) {
+					// The switch read here is the TLS transport's CRLF keep-alive setting.
+					if(!TlsTransport.getCRLFKeepAlive()) {
 						logKeepAlive.warn(name + " incoming CRLF ignored");
 						continue;
 					}
