@@ -929,14 +929,15 @@ public class TransportManager {
     public static Contact getLocalContact(Transport transport, InetSocketAddress addressArg, String userName) throws SipException {
         InetSocketAddress address = addressArg;
         InetAddress host = address.getAddress();
-        // Unlike getLocalVia, the NAT binding is used here only for IPv4 UDP. The host stays the
-        // local address taken before the binding; only the port comes from the binding.
+        // Unlike getLocalVia, the NAT binding is used here only for IPv4 UDP. Both the host and
+        // the port then come from the binding.
         if (natBinding != null && transport == Transport.UDP && host instanceof Inet4Address) {
             InetSocketAddress natHostPort = natBinding.getSipBinding(address);
             if (natHostPort == null) {
                 throw new SipException("natBindingInterface(" + address + ") returns null");
             }
             address = natHostPort;
+            host = address.getAddress();
         }
 
         SipURL url = new SipURL();
