@@ -15,6 +15,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.net.SocketFactory;
 import javax.net.ssl.SSLSocket;
@@ -36,6 +37,7 @@ public class WebSocketConnection extends Connection
 
     private WebSocket ws;
     private TransportInfo transportInfo;
+    private final AtomicBoolean closedNotified = new AtomicBoolean(false);
 
     public WebSocketConnection(TransportInfo transportInfo) {
         // The id comes from the shared WebSocketTransport generator.
@@ -70,6 +72,8 @@ public class WebSocketConnection extends Connection
             socket.bind(new InetSocketAddress(localHost, 0));
         }
         if (logConn.isDebugEnabled()) logConn.debug(" Connecting... " + toString());
+        boolean upgraded = false;
+        try {
         socket.connect(new InetSocketAddress(remoteHost, remotePort), WebSocketTransport.connectionTimeout);
         localPort = socket.getLocalPort();
         // Upgrade protocol to websocket
@@ -84,6 +88,15 @@ public class WebSocketConnection extends Connection
         // The sip subprotocol header is sent with the upgrade request.
         extraHeaders.add(new Http.Header("Sec-WebSocket-Protocol: sip"));
         this.ws = WebSocket.openClient(socket, uri, extraHeaders, this);
+        upgraded = true;
+        } finally {
+            if (!upgraded) {
+                try {
+                    socket.close();
+                } catch (IOException ignored) {
+                }
+            }
+        }
         // State becomes open only after the upgrade succeeds, so run() refuses to read from a
         // half-opened connection.
         this.state = 1; // open
@@ -154,6 +167,11 @@ public class WebSocketConnection extends Connection
         ws.readLoop();
         if (logConn.isDebugEnabled()) logConn.debug(name + " end reading thread");
         closeConnection();
+        fireConnectionClosed();
+    }
+
+    private void fireConnectionClosed() {
+        if (!closedNotified.compareAndSet(false, true)) return;
         if (connectionClosedCallback != null) connectionClosedCallback.connectionClosed(transportInfo);
     }
 
@@ -195,7 +213,7 @@ public class WebSocketConnection extends Connection
 
     public void onDisconnect(WebSocket webSocket, int code, String reason) {
         closeConnection();
-        if (connectionClosedCallback != null) connectionClosedCallback.connectionClosed(transportInfo);
+        fireConnectionClosed();
     }
 
 // keep alive
