@@ -187,7 +187,9 @@ public class WebSocketTransport {
 			throw new SipException(err);
 		}
 
-		WebSocketConnection connection = (WebSocketConnection)ti.getConnection();
+		WebSocketConnection connection;
+		synchronized (ti) { // one lookup/create of the connection per transport info at a time
+		connection = (WebSocketConnection)ti.getConnection();
 		if (connection != null) {
 			// State 4 is closed; a closed connection left in ti would be reused, so it is cleared
 			// and a new one created below.
@@ -211,6 +213,7 @@ public class WebSocketTransport {
 			connection = new WebSocketConnection(ti);
 			ti.setConnection(connection);
 		}
+		} // synchronized (ti)
 
 		// The connection lock makes one writer at a time, and ensures that only one caller opens a
 		// new connection and starts its thread.
