@@ -1519,7 +1519,7 @@ public final class SipConfiguration {
         natTraversalContact = false;
         tcpAcceptIncomingConnection = true;
         tlsAcceptIncomingConnection = true;
-        tlsVersion = "TLSv1.1";
+        tlsVersion = "TLSv1.2";
         tcpConnectionTimeout = 1000 * 10;
         tlsConnectionTimeout = 1000 * 10;
         useNio = false;
