@@ -62,6 +62,7 @@ public abstract class SipUtil {
 		response.setCallId(request.getCallId());
 		response.setCSeq(request.getCSeq());
 		response.setFrom(request.getFrom());
+		response.setHeaders(request.getHeaders("Via"));
 
 		To requestTo = request.getTo();
 		if (toTag != null) {
