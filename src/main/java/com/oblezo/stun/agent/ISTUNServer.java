@@ -68,6 +68,7 @@ public class ISTUNServer extends Thread
             }
             catch(Throwable t)
             {
+                if(socket.isClosed()) { running = false; break; }
                 log.error("error", t);
             }
         }
