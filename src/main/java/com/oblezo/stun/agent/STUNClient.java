@@ -92,10 +92,11 @@ public class STUNClient
         @Override
         public void run()
         {
-            if(internalSocket)
+            int savedSoTimeout = 0;
             {
                 try
                 {
+                    savedSoTimeout = socket.getSoTimeout();
                     socket.setSoTimeout(250);
                 }
                 catch(SocketException se)
@@ -157,6 +158,11 @@ public class STUNClient
                     if(!closed) log.error("receive error",t);
                     break;
                 }
+            }
+
+            if(!internalSocket)
+            {
+                try { socket.setSoTimeout(savedSoTimeout); } catch(SocketException se){ }
             }
         }
     };
