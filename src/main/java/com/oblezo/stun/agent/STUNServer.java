@@ -125,7 +125,8 @@ public class STUNServer extends Thread
 			this.dc.socket().bind(isa);
 		}
 		catch ( IOException ioe ) {
-			log.info("Failed binding to the requested IP.", ioe);
+			log.error("Failed binding to the requested IP.", ioe);
+			throw new IllegalStateException("Failed binding to the requested IP.", ioe);
 		}
 	}
 	
@@ -216,11 +217,11 @@ public class STUNServer extends Thread
 		InetSocketAddress dstAddress = sa;
 		
 		/* Check if there is an explicit (alternate) destination
-		 * address in the packet and change the destination address
-		 * accordingly.
+		 * address on the requesting host in the packet and change the
+		 * destination address accordingly.
 		 */
 		AddressAttr response = (AddressAttr)stunMsg.getAttribute(2);
-		if ( response != null )
+		if ( response != null && sa.getAddress().equals(response.getSocketAddress().getAddress()) )
 			dstAddress = response.getSocketAddress();
 		
 		/* Now check if it is necessary to send the message over one
