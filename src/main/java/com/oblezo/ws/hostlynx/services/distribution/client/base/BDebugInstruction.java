@@ -25,6 +25,10 @@ public class BDebugInstruction extends BaseJsonObject implements Jsonable, Seria
         return uu;
     }
 
+    public void setUu(String uu) {
+        this.uu = uu;
+    }
+
     public DebugInstruction.DebugLevel getL() {
         return l;
     }
@@ -37,12 +41,24 @@ public class BDebugInstruction extends BaseJsonObject implements Jsonable, Seria
         return utt;
     }
 
+    public void setUtt(DebugInstruction.DebugUploadTriggerType utt) {
+        this.utt = utt;
+    }
+
     public DebugInstruction.DebugTriggerEvent getTe() {
         return te;
     }
 
+    public void setTe(DebugInstruction.DebugTriggerEvent te) {
+        this.te = te;
+    }
+
     public int getMtm() {
         return mtm;
+    }
+
+    public void setMtm(int mtm) {
+        this.mtm = mtm;
     }
 
     @Override
