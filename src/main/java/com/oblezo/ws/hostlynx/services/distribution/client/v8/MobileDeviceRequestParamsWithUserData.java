@@ -50,10 +50,9 @@ public class MobileDeviceRequestParamsWithUserData extends BaseJsonObject
     public JSONObject toJsonObject() throws JSONException {
         JSONObject json = new JSONObject();
         json.put("at", at);
-        // Puts the nested objects themselves into the JSON object; they are not converted to JSON
-        // first, unlike in toJsonString.
-        json.put("mdrp", mdrp);
-        json.put("ud", ud);
+        // Converts the nested objects to JSON from their toJsonString form, as in toJsonString.
+        json.put("mdrp", mdrp == null ? null : new JSONObject(mdrp.toJsonString()));
+        json.put("ud", ud == null ? null : new JSONObject(ud.toJsonString()));
         return json;
     }
 
