@@ -337,8 +337,8 @@ public abstract class V5Base extends HttpManager implements CmsRestIntegrationIn
 			outputStream = new FileOutputStream(new File(filePath));
 			int read = 0;
 			byte[] bytes = new byte[1024];
-			// Copies in 1 KB chunks until end of stream. On an IOException the error is only
-			// printed and the streams are left open.
+			// Copies in 1 KB chunks until end of stream. On an IOException the error is
+			// rethrown unchecked and the streams are left open.
 			while ((read = is.read(bytes)) != -1) {
 				outputStream.write(bytes, 0, read);
 			}
@@ -348,6 +348,7 @@ public abstract class V5Base extends HttpManager implements CmsRestIntegrationIn
 			Log.d(TAG, "file saved successfully");
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new RuntimeException("Could not save file " + filePath, e);
 		}
 
 	}

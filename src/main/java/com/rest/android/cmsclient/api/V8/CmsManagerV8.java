@@ -1489,6 +1489,7 @@ public class CmsManagerV8 extends BaseJsonManager implements CmsRestIntegrationI
             Log.d(TAG, "file saved successfully");
         } catch (IOException e) {
             e.printStackTrace();
+            throw new RuntimeException("Could not save file " + path, e);
         }
     }
 
