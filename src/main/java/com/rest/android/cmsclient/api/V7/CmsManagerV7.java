@@ -1463,6 +1463,10 @@ public class CmsManagerV7 extends V7Base {
 
 		try {
 
+			if (getUniqueUserIdentifier() == null || getUniqueUserIdentifier().equals("") || getUniqueUserIdentifier().equals("unknown")) {
+				String uuid = getUUIDFromPreferences();
+				setUniqueUserIdentifier(uuid);
+			}
 			syncCallInfoRequestParams();
 			calculateClientTokenV2();
 			printMobileDeviceRequestParams();
@@ -1473,12 +1477,6 @@ public class CmsManagerV7 extends V7Base {
                 addHeader("userName",userName);
             }
 			try {
-				// The identifier is restored only after calculateClientTokenV2 has already run, so
-				// the first signature may not include it.
-				if (getUniqueUserIdentifier() == null || getUniqueUserIdentifier().equals("") || getUniqueUserIdentifier().equals("unknown")) {
-					String uuid = getUUIDFromPreferences();
-					setUniqueUserIdentifier(uuid);
-				}
 				setParamsBody();
 				setEndPoint(DISTRIBUTION_ENDPOINT);
 				requestPost(shortTimeout, getUrl().field("getCallInfo").value("token", pushToken));
