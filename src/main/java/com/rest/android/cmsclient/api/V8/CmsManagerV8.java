@@ -1205,7 +1205,7 @@ public class CmsManagerV8 extends BaseJsonManager implements CmsRestIntegrationI
 
     @Override
     public int getLoginMethod() {
-        return loginMethod;
+        return af;
     }
 
     @Override
