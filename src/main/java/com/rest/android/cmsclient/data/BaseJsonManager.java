@@ -139,7 +139,7 @@ public abstract class BaseJsonManager {
                 registry.register(new Scheme("https", sf, 443));
             } else {
                 SSLSocketFactory sf = new CustomSSLSocketFactory(trustStore, certificateList);
-                sf.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+                sf.setHostnameVerifier(SSLSocketFactory.STRICT_HOSTNAME_VERIFIER);
                 registry.register(new Scheme("https", sf, 443));
             }
 
