@@ -2,15 +2,18 @@ package com.rest.android.cmsclient.data;
 
 import com.oblezo.mvutil.Log;
 
+import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.List;
 
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 public class CustomTrustManager implements X509TrustManager {
 	
-    public static boolean debugMode = true;
+    public static boolean debugMode = false;
 
 	private List<String> sslCertificateIssuerFilter;
 
@@ -40,6 +43,7 @@ public class CustomTrustManager implements X509TrustManager {
                 throw new CertificateException("Certificate not valid or trusted.");
             }
         }
+		defaultTrustManager().checkServerTrusted(cert, authType);
 		Log.d("BBB","checkServerTrusted");
 
 		if ((sslCertificateIssuerFilter != null) && !(sslCertificateIssuerFilter.isEmpty())) {
@@ -68,6 +72,21 @@ public class CustomTrustManager implements X509TrustManager {
 				throw new CertificateException("ssl certificate didn't pass authorization");
 			}
 		}
+    }
+
+    private static X509TrustManager defaultTrustManager() throws CertificateException {
+        try {
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init((KeyStore) null);
+            for (TrustManager tm : tmf.getTrustManagers()) {
+                if (tm instanceof X509TrustManager) {
+                    return (X509TrustManager) tm;
+                }
+            }
+        } catch (Exception e) {
+            throw new CertificateException(e);
+        }
+        throw new CertificateException("No default trust manager available");
     }
 
     @Override
