@@ -357,6 +357,11 @@ public class CmmsApiTest {
     }
 
     @Test
+    public void numberTheServerRefusesFailsValidationWithItsCode() {
+        assertCmmsError(8, () -> CmmsApi.validateMobileNumber("-", "+972", "IL", "en", false, "SMS", null, null, null));
+    }
+
+    @Test
     public void deadServerFailsAndNextUrlIsUsed() throws Exception {
         int deadPort;
         try (ServerSocket socket = new ServerSocket(0)) {
