@@ -362,6 +362,16 @@ public class CmmsApiTest {
     }
 
     @Test
+    public void savedUrlPositionPastAShorterUrlListStartsAfresh() throws Exception {
+        init(server.url, server.url);
+        CmmsApi.urlPosition = 0;
+        CmmsApi.incUrls();
+        init(server.url);
+        assertEquals(0, CmmsApi.urlPosition);
+        assertEquals(3, CmmsApi.getDomainList().getDomainListObjects().size());
+    }
+
+    @Test
     public void deadServerFailsAndNextUrlIsUsed() throws Exception {
         int deadPort;
         try (ServerSocket socket = new ServerSocket(0)) {
