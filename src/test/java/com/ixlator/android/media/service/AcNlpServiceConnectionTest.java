@@ -170,6 +170,14 @@ public class AcNlpServiceConnectionTest {
 	}
 
 	@Test
+	public void fileOfAnUnknownResourceTypeIsLeftOutOfTheDownload() {
+		AcnlpServiceConnectionSettings settings = connection.getAcnlpSettings();
+		settings.setSupportedResourcesFileNames("xp_fr-FR_1,lp_fr-FR_2");
+		settings.setCmsPrivateSupported(true);
+		assertEquals("[lp_fr-FR_2]", connection.getFilesToDownloadBySupportedDialects("fr-FR").toString());
+	}
+
+	@Test
 	public void simOperatorGivesCountryAndIsraelIsTheFallback() {
 		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(tm).setSimOperator("31026");
