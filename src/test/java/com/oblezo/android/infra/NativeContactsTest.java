@@ -111,4 +111,30 @@ public class NativeContactsTest {
 		assertEquals("Dana Levi", listed.displayName);
 		assertEquals(2, listed.phones.size());
 	}
+
+	@Test
+	public void newNumberRemovedBeforeSavingIsNotStored() {
+		NativeContactObject dana = new NativeContactObject();
+		dana.setNameGiven("Dana");
+		dana.setNameFamily("Lee");
+		dana.setCompany("");
+		dana.setCompanytitle("");
+		dana.setWeb("");
+		dana.getPhones().add(new NativePhoneNumber(NativePhoneNumber.PHONE_TYPE_MOBILE, "5550101"));
+		long id = NativeContactInsertEdit.addContact(dana, null, "local", "local.type");
+
+		// a home number is added in the editor, then removed again before the edit is saved
+		NativeContactObject read = NativeContactUtils.getContactById(id);
+		NativePhoneNumber added = new NativePhoneNumber(NativePhoneNumber.PHONE_TYPE_HOME, "5550103");
+		added.deleted = true;
+		read.getPhones().add(added);
+		read.setCompany("");
+		read.setCompanytitle("");
+		read.setWeb("");
+		assertTrue(NativeContactInsertEdit.editContact(read, null));
+
+		NativeContactObject edited = NativeContactUtils.getContactById(id);
+		assertEquals(1, edited.getPhones().size());
+		assertEquals("5550101", edited.getPhones().get(0).getNumber());
+	}
 }
