@@ -14,6 +14,8 @@ import com.oblezo.android.dbcontacttest.NativeEmail;
 import com.oblezo.android.dbcontacttest.NativePhoneNumber;
 import com.oblezo.android.infra.nativecontacts.NativeContact;
 import com.oblezo.android.infra.nativecontacts.NativeContactAdapter;
+import com.oblezo.mvutil.permission.PermissionManagerType;
+import com.oblezo.mvutil.permission.PermissionWrapper;
 
 import java.util.List;
 
@@ -136,5 +138,38 @@ public class NativeContactsTest {
 		NativeContactObject edited = NativeContactUtils.getContactById(id);
 		assertEquals(1, edited.getPhones().size());
 		assertEquals("5550101", edited.getPhones().get(0).getNumber());
+	}
+
+	@Test
+	public void addressBookIsReadOnceContactsPermissionIsGranted() {
+		NativeContactObject dana = new NativeContactObject();
+		dana.setNameGiven("Dana");
+		dana.setNameFamily("Lee");
+		dana.setCompany("");
+		dana.setCompanytitle("");
+		dana.setWeb("");
+		dana.getPhones().add(new NativePhoneNumber(NativePhoneNumber.PHONE_TYPE_MOBILE, "5550101"));
+		long id = NativeContactInsertEdit.addContact(dana, null, "local", "local.type");
+
+		// without the contacts permission the adapter reads nothing
+		PermissionWrapper.getInstance().setiPermissionManager(new PermissionWrapper.IPermissionManager() {
+			public boolean checkPermission(PermissionManagerType type) {
+				return type != PermissionManagerType.CONTACTS;
+			}
+		});
+		try {
+			List<NativeContact> none = NativeContactAdapter.getInstance().getContacts(true);
+			assertTrue(none == null || none.isEmpty());
+		} finally {
+			PermissionWrapper.getInstance().setiPermissionManager(null);
+		}
+
+		// once the user grants it, the address book is read
+		NativeContact listed = null;
+		for (NativeContact c : NativeContactAdapter.getInstance().getContacts(true))
+			if (c.id == id)
+				listed = c;
+		assertNotNull(listed);
+		assertEquals("Dana Lee", listed.displayName);
 	}
 }
