@@ -2,6 +2,7 @@ package com.oblezo.android.engine.xmpp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlarmManager;
 import android.app.Application;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
  * The error paths of the connection: a refused login reports "not connected" and arms the
@@ -105,6 +107,41 @@ public class XMPPConnectionLossTest {
 		}, 15000);
 		XMPPAdapter.stopXMPP();
 		assertFalse(adapter.isConnected());
+	}
+
+	@Test
+	public void keepAliveIsSetAgainWhileTheServerAnswers() throws Exception {
+		String bob = XmppServerSupport.newUser("bob");
+		XmppServerSupport.register(bob, "bobpw");
+		XmppServerSupport.login(bob, "bobpw");
+		final XMPPAdapter adapter = XMPPAdapter.getInstance();
+		adapter.setLocalJid();
+		XMPPAdapter.startXMPP();
+		XmppServerSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return adapter.isConnected();
+			}
+		}, 15000);
+		final ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.ALARM_SERVICE));
+		try {
+			// the keep-alive alarm fires: the server answers the ping, and the next keep-alive is set
+			while (alarms.getNextScheduledAlarm() != null)
+				;
+			Intent intent = new Intent(RuntimeEnvironment.getApplication(), XMPPAlarmReceiver.class);
+			intent.setData(Uri.parse("XMPPAlarmKeepAlive"));
+			new XMPPAlarmReceiver().onReceive(RuntimeEnvironment.getApplication(), intent);
+			XmppServerSupport.waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					ShadowAlarmManager.ScheduledAlarm next = alarms.peekNextScheduledAlarm();
+					return next != null && Uri.parse("XMPPAlarmKeepAlive")
+							.equals(Shadows.shadowOf(next.operation).getSavedIntent().getData());
+				}
+			}, 10000);
+			assertTrue(adapter.isConnected());
+		} finally {
+			XMPPAdapter.stopXMPP();
+		}
 	}
 
 	/**
