@@ -96,6 +96,22 @@ public class CallPolicyFeatureTest {
 		assertEquals("101", NumberManipulationManager.claculateOutgoingCallNumber("101", dialer));
 	}
 
+	@Test
+	public void onlyTheHomeCnlIsDomesticWhenTheRulesListSeveral() throws Exception {
+		OutputStream out = RuntimeEnvironment.getApplication().openFileOutput(XmlNumberManipulationParser.xmlfileName,
+				Context.MODE_PRIVATE);
+		out.write(RULES.replace("</cnl>\n", "</cnl>\n  <cnl prefix=\"52\"><dz name=\"all\" regex=\"\\d+\"/></cnl>\n")
+				.getBytes(StandardCharsets.UTF_8));
+		out.close();
+		NumberManipulationManager.numberManipulationObject = null;
+		new XmlNumberManipulationParser().parse();
+
+		NumberManipulationManager.OutgoingCallType dialer = NumberManipulationManager.OutgoingCallType.DIALER;
+		// cnl 52 is configured too, but the local number's area is 50
+		assertEquals("2345678", NumberManipulationManager.claculateOutgoingCallNumber("0502345678", dialer));
+		assertEquals("+972522345678", NumberManipulationManager.claculateOutgoingCallNumber("0522345678", dialer));
+	}
+
 	private static CallPolicyAnswer check(String number) {
 		CallPolicyAnswer answer = new CallPolicyAnswer();
 		LoginManager.callPolicy.checkCallPolicy(number, answer);
