@@ -60,6 +60,7 @@ import com.oblezo.sdp.util.UsingCodec;
 import com.ixlator.android.cmmsclient.data.DomainLanguageEntity;
 import com.oblezo.android.pico.resource.LanguageManager;
 
+import com.oblezo.android.pico.login.ConnectionManager;
 import com.oblezo.android.pico.login.LoginManager;
 import com.oblezo.android.pico.login.ShadowDrawableInflaterLoader;
 import com.oblezo.android.pico.login.UPCDialogActivity;
@@ -180,6 +181,18 @@ public class SettingsFeatureTest {
 			FeatureStart.idle();
 			c.pause().stop().destroy();
 		}
+	}
+
+	@Test
+	public void networkSettingsShownAloneKeepTheServerPolicy() throws Exception {
+		FeatureStart.startTabs(PicoStartTabFragment.TabItem.SETTINGS);
+		// the server's default, stored as a sign-in stores it
+		Prefs2.setInt(Prefs2.PF.LOCAL_CONNECTION_POLICY, ConnectionManager.LocalConnectionPolicy.WIFI_ONLY.getValue());
+		assertFalse(Prefs2.getBoolean(Prefs2.PF.LOCAL_CONNECTION_POLICY_DIRTY_FLAG));
+		Robolectric.buildActivity(NetworkSettingsActivity.class).setup();
+		// showing the stored policy is no change of the user's
+		assertFalse(Prefs2.getBoolean(Prefs2.PF.LOCAL_CONNECTION_POLICY_DIRTY_FLAG));
+		assertEquals(ConnectionManager.LocalConnectionPolicy.WIFI_ONLY, Prefs.getLocalConnectionPolicy());
 	}
 
 	@Test
