@@ -1,6 +1,7 @@
 package com.oblezo.android.pico.contentsharing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -32,7 +33,8 @@ import org.robolectric.annotation.Config;
 /**
  * The upload of a chat attachment: CSManager posts the file as multipart to the content-sharing
  * endpoint with the account headers, reports the progress, and keeps the access token the server
- * answers with; a server error answers 0 and leaves the details empty.
+ * answers with; a server error answers 0 and leaves the details empty. A download cut short
+ * answers 0 and leaves no file.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, application = Application.class)
@@ -122,6 +124,27 @@ public class CSUploadTest {
 		assertTrue(receivedBody.contains("abcdefghijklmnopqrstuvwxyzabc"));
 		assertEquals(10000, last[0]);
 		assertEquals(10000, last[1]);
+	}
+
+	@Test
+	public void brokenDownloadLeavesNoFile() throws Exception {
+		server.createContext("/v1.0/cs/getContent", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange ex) throws java.io.IOException {
+				// the connection drops after the first part of the content
+				ex.sendResponseHeaders(200, 0);
+				ex.getResponseBody().write(new byte[5000]);
+				ex.getResponseBody().flush();
+				throw new java.io.IOException("connection dropped");
+			}
+		});
+		File des = File.createTempFile("download", ".jpg");
+		des.deleteOnExit();
+
+		int status = CSManager.getInstanec().getContent("token-1", "content-1", des.getPath(), null, null);
+
+		assertEquals(0, status);
+		assertFalse(des.exists());
 	}
 
 	@Test
