@@ -170,4 +170,19 @@ public class AccountInfoFeatureTest {
 		assertTrue(log.toString().contains("D/PicoStartTabFragment: setting item to position: SETTINGS\n"));
 		assertTrue(log.toString().contains("Lifecycle status change: " + support + " in: RESUMED\n"));
 	}
+
+	@Test
+	public void supportSendsToTheAddressItIsOpenedWith() throws Exception {
+		FeatureStart.startTabs(PicoStartTabFragment.TabItem.SETTINGS);
+		// as the non-SIP migration dialog opens it
+		Intent opened = new Intent(RuntimeEnvironment.getApplication(), SupportActivity.class)
+				.putExtra(SupportActivity.REMOTE_EMAIL, "migration@example.test");
+		SupportActivity support = Robolectric.buildActivity(SupportActivity.class, opened).setup().get();
+		((EditText) support.findViewById(R.id.support_email)).setText("user@example.test");
+		((EditText) support.findViewById(R.id.support_description)).setText("the call drops");
+		support.findViewById(R.id.support_send_email).performClick();
+
+		Intent send = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("migration@example.test", send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+	}
 }
