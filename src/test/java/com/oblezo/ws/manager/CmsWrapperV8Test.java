@@ -37,6 +37,7 @@ import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -159,6 +160,15 @@ public class CmsWrapperV8Test {
             CmsKeepAlive.getInstance().stopTimer();
         }
         assertEquals(OperationFailureReasons.NONE, results.poll());
+    }
+
+    @Test
+    public void keepAliveAnswerWithAnEmptyMessageListIsAPlainOk() throws Exception {
+        AndroidAdapter.init(RuntimeEnvironment.getApplication(), false);
+        BasePrefs.init();
+        // nothing to tell the client: an empty list, no message to act on
+        CmsKeepAliveManager.keepAliveResult.onKeepAliveResult(
+                new BKeepAliveResultWrapper(new JSONObject("{\"fr\":\"NONE\",\"msg\":[]}")));
     }
 
     @Test
