@@ -56,9 +56,14 @@ public class StartPathTest {
 
 	/** Starts the splash screen and returns the activity it routes to. */
 	static Intent startSplash() throws InterruptedException {
+		return startSplash(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
+	}
+
+	/** The same, for the given start of the splash screen. */
+	static Intent startSplash(Intent splash) throws InterruptedException {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(PERMISSIONS);
-		Robolectric.buildActivity(SplashActivity.class).setup();
+		Robolectric.buildActivity(SplashActivity.class, splash).setup();
 		// a cold start holds the splash about a second before routing
 		for (int i = 0; i < 50 && shadowOf(app).peekNextStartedActivity() == null; i++) {
 			Thread.sleep(100);
@@ -95,8 +100,13 @@ public class StartPathTest {
 
 	/** Starts the signed-in app and opens the main tabs it routes to. */
 	static ActivityController<PicoStartTab> startTabs() throws InterruptedException {
+		return startTabs(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
+	}
+
+	/** The same, for the given start of the splash screen. */
+	static ActivityController<PicoStartTab> startTabs(Intent splash) throws InterruptedException {
 		signIn();
-		Intent next = startSplash();
+		Intent next = startSplash(splash);
 		assertEquals(PicoStartTab.class.getName(), next.getComponent().getClassName());
 
 		// the app's audio engine service, bound as on a device
@@ -133,6 +143,14 @@ public class StartPathTest {
 		Intent details = EngineServers.nextScreen(CallDetailsActivity.class);
 		ListView calls = (ListView) Robolectric.buildActivity(CallDetailsActivity.class, details).setup().get().findViewById(R.id.listView1);
 		assertEquals(1, calls.getAdapter().getCount());
+	}
+
+	@Test
+	public void startOnTheRecentsTabOpensTheRecentsTab() throws Exception {
+		Intent splash = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class)
+				.putExtra(SplashActivity.FIRST_ACTIVITY_TO_DISPLAY, PicoStartTabFragment.TabItem.RECENT_CALLS.name());
+		PicoStartTab tabs = startTabs(splash).get();
+		assertTrue(tabs.isCurrentTab(PicoStartTabFragment.TabItem.RECENT_CALLS));
 	}
 
 	/** The buttons under view that are shown but have no click listener. */
