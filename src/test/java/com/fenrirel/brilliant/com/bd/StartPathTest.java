@@ -23,6 +23,7 @@ import com.oblezo.android.pico.keypad.CallEntry;
 import com.oblezo.android.pico.keypad.CallsTable;
 import com.oblezo.android.pico.login.PicoStartTab;
 import com.oblezo.android.pico.preferences.Prefs;
+import com.oblezo.android.pico.preferences.Prefs2;
 import com.oblezo.android.pico.resource.ResourceManager;
 import com.oblezo.android.pico.upc.CallDetailsActivity;
 import com.oblezo.android.pico.genericlogin.LoginClassification;
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
 
 /**
  * The program's start: BrandApp comes up, the splash screen asks for the permissions and, on a
@@ -151,6 +153,30 @@ public class StartPathTest {
 				.putExtra(SplashActivity.FIRST_ACTIVITY_TO_DISPLAY, PicoStartTabFragment.TabItem.RECENT_CALLS.name());
 		PicoStartTab tabs = startTabs(splash).get();
 		assertTrue(tabs.isCurrentTab(PicoStartTabFragment.TabItem.RECENT_CALLS));
+	}
+
+	@Test
+	public void deleteAllUnderTheMissedCallsFilterKeepsTheOtherCalls() throws Exception {
+		long now = System.currentTimeMillis();
+		CallsTable.getInstance().addCall(new CallEntry("5551234", now - 60000, now - 50000, 2, "Bob", "out-1", null));
+		CallsTable.getInstance().addCall(new CallEntry("5555678", now - 40000, now - 40000, 3, "Carol", "missed-1", null));
+		// the missed calls filter, as the last run left it
+		Prefs2.setInt(Prefs2.PF.RECENTS_CALLS_STATE, 3);
+
+		ActivityController<PicoStartTab> tabs = startTabs();
+		tabs.newIntent(PicoStartTab.getIntentForTabItem(PicoStartTabFragment.TabItem.RECENT_CALLS, null));
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = (ListView) tabs.get().findViewById(R.id.recentcalls_listview);
+		assertEquals(1, list.getAdapter().getCount());
+
+		RoboMenu menu = new RoboMenu(tabs.get());
+		tabs.get().onPrepareOptionsMenu(menu);
+		for (int i = 0; i < menu.size(); i++)
+			if (tabs.get().getString(R.string.recent_delete_all).equals(menu.getItem(i).getTitle().toString()))
+				shadowOf(tabs.get()).clickMenuItem(menu.getItem(i).getItemId());
+		List<CallEntry> left = CallsTable.getInstance().getCalls(0);
+		assertEquals(1, left.size());
+		assertEquals("5551234", left.get(0).phoneNumber);
 	}
 
 	/** The buttons under view that are shown but have no click listener. */
