@@ -140,4 +140,12 @@ public class CallPolicyFeatureTest {
 		// on the call completion black list, without implied GSM calls: refused
 		assertEquals(4, check("19001234").type);
 	}
+
+	@Test
+	public void starSurvivesThePrefixManipulator() {
+		// the prefix manipulator rewrites a number with a star, which then goes by the transport rules
+		CallPolicyAnswer answer = check("0521*234");
+		assertTrue(answer.isNumberChanged);
+		assertEquals("+972521*234", answer.dialNumber);
+	}
 }
