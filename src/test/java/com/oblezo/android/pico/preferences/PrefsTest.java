@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
 
 import com.oblezo.android.infra.AndroidAdapter;
 import com.oblezo.android.pico.c2dm.C2dmCallParams;
@@ -71,5 +72,15 @@ public class PrefsTest {
 		assertNull(Prefs.getFirstActivityToDisplay());
 		Prefs.setFirstActivityToDisplay(PicoStartTabFragment.TabItem.RECENT_CALLS);
 		assertEquals(PicoStartTabFragment.TabItem.RECENT_CALLS, Prefs.getFirstActivityToDisplay());
+	}
+
+	@Test
+	public void numbersInTheOldPrefsMoveToTheEncryptedOnes() {
+		Application app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences(app.getString(com.oblezo.android.pico.R.string.shared_prefs_old), Context.MODE_PRIVATE)
+				.edit().putInt("ringCount", 7).putLong("lastSeen", 42L).commit();
+		Prefs.checkForUnencryptedPrefs();
+		assertEquals(7, BasePrefs.getInt("ringCount"));
+		assertEquals(42L, BasePrefs.getLong("lastSeen"));
 	}
 }
