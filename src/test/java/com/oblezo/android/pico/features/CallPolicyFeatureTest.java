@@ -42,7 +42,7 @@ public class CallPolicyFeatureTest {
 			+ "\"fv\":{\"uv\":\"READ_ONLY\",\"anv\":\"READ_ONLY\",\"apv\":\"READ_ONLY\",\"dnv\":\"READ_ONLY\","
 			+ "\"ssav\":\"READ_ONLY\",\"sspv\":\"READ_ONLY\",\"sstv\":\"READ_ONLY\"}},"
 			+ "\"cc\":{\"sn\":[{\"sn\":\"100\",\"fn\":\"039876543\"}],"
-			+ "\"pm\":[{\"noctr\":1,\"op\":\"^05?\",\"ap\":\"+972\"}],"
+			+ "\"pm\":[{\"noctr\":1,\"op\":\"^05?\",\"ap\":\"+972\"},{\"noctr\":4,\"op\":\"$31#\",\"ap\":\"#31#\"}],"
 			+ "\"oml\":[\"!!!112\",\"1800\"],\"ovl\":[\"5000\"],"
 			+ "\"ccp\":[\"^1900\"],\"ccpwl\":false,\"aigc\":false}}";
 
@@ -147,5 +147,13 @@ public class CallPolicyFeatureTest {
 		CallPolicyAnswer answer = check("0521*234");
 		assertTrue(answer.isNumberChanged);
 		assertEquals("+972521*234", answer.dialNumber);
+	}
+
+	@Test
+	public void starCodeMatchesItsPrefixEntry() {
+		// "$" in a prefix entry stands for the star of a service code
+		CallPolicyAnswer answer = check("*31#0521234567");
+		assertTrue(answer.isNumberChanged);
+		assertEquals("#31#0521234567", answer.userNumber);
 	}
 }
