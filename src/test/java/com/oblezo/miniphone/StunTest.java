@@ -1,13 +1,18 @@
 package com.oblezo.miniphone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.oblezo.sip.stack.SipException;
 import com.oblezo.stun.agent.STUNServer;
 
+import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
+import java.net.SocketException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -86,6 +91,56 @@ public class StunTest extends PhoneTestSupport
 		finally
 		{
 			alice.setStunServer(null, 0);
+		}
+	}
+
+	@Test
+	public void stunClientThatCannotStartStopsCall() throws Exception
+	{
+		// the audio RTP ports of all session slots are taken, so the STUN client cannot bind one
+		List<DatagramSocket> taken = new ArrayList<DatagramSocket>();
+		for (int i = 0; i < 6; i++)
+		{
+			try
+			{
+				taken.add(new DatagramSocket(phone.rtpFirstPort + i * phone.rtpPortStep, phone.getLocalRtpHost(false)));
+			}
+			catch (SocketException alreadyTaken)
+			{
+			}
+		}
+		alice.setStunServer(new InetSocketAddress("127.0.0.1", stunPort), 2000);
+		Thread caller = new Thread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				try
+				{
+					phone.makeCall(alice, "bob", false);
+					event("call made");
+				}
+				catch (SipException e)
+				{
+					event("call stopped");
+				}
+			}
+		});
+		caller.setDaemon(true);
+		try
+		{
+			caller.start();
+			caller.join(10000);
+			assertFalse("makeCall still waits for the STUN client", caller.isAlive());
+			await("stun alice OUTGOING_INVITE -3");
+			await("call stopped");
+			assertTrue(phone.getSessions().isEmpty());
+		}
+		finally
+		{
+			alice.setStunServer(null, 0);
+			for (DatagramSocket socket : taken)
+				socket.close();
 		}
 	}
 }
