@@ -68,6 +68,8 @@ public class SDPTest
          head.replace("t=0 0", "t=0") ,                    // time without stop
          head + "r=7x 1h 0\r\n",                           // unknown time unit
          head + "a=\r\n",                                  // attribute without name
+         head + "k\r\n",                                   // one-character session line
+         head + "m=audio 4000 RTP/AVP 0\r\na\r\n",         // one-character media line
          "o=- 1 1 IN IP4 192.0.2.1\r\ns=-\r\nc=IN IP4 192.0.2.1\r\n", // no version
       };
       for( String text : broken ) {
