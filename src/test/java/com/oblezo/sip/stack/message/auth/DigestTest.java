@@ -67,6 +67,20 @@ public class DigestTest {
 		assertFalse(ServerAuthUtil.checkCredential(received, parsed, "Circle of Life"));
 	}
 
+	/** The same example with the session variant of MD5: the first hash takes in nonce and cnonce. */
+	@Test
+	public void md5SessChallenge() throws Exception {
+		SipResponse unauthorized = (SipResponse) parse("SIP/2.0 401 Unauthorized\r\n"
+				+ "WWW-Authenticate: Digest realm=\"testrealm@host.com\", qop=\"auth\", algorithm=MD5-sess,\r\n"
+				+ "  nonce=\"dcd98b7102dd2f0e8b11d0f600bfb0c093\"\r\n"
+				+ "\r\n");
+		DigestChallenge challenge = (DigestChallenge) unauthorized.getWWWAuthenticate(true).getChallenge();
+		SipURL uri = new SipURL("/dir/index.html");
+		uri.removeProtocol();
+		DigestCredential credential = new DigestCredential(request("GET", uri, "1"), challenge, "Mufasa", "Circle Of Life", "0a4f113b", 1);
+		assertEquals("8e3825c57e897f5a0dec6c2d4e5059d0", credential.getResponse());
+	}
+
 	/** A challenge made by ServerAuthUtil, answered by DigestCredential, checked with its nonce. */
 	@Test
 	public void serverChallengeAnsweredAndChecked() throws Exception {
