@@ -53,13 +53,7 @@ public class NativeContactsTest {
 
 	@Test
 	public void contactIsWrittenReadAndEdited() {
-		NativeContactObject dana = new NativeContactObject();
-		dana.setNameGiven("Dana");
-		dana.setNameFamily("Lee");
-		dana.setCompany("");
-		dana.setCompanytitle("");
-		dana.setWeb("");
-		dana.getPhones().add(new NativePhoneNumber(NativePhoneNumber.PHONE_TYPE_MOBILE, "5550101"));
+		NativeContactObject dana = dana();
 		dana.getEmails().add(new NativeEmail(ContactsContract.CommonDataKinds.Email.TYPE_WORK, "dana@example.com"));
 		long id = NativeContactInsertEdit.addContact(dana, null, "local", "local.type");
 		assertTrue(id > 0);
@@ -116,14 +110,7 @@ public class NativeContactsTest {
 
 	@Test
 	public void newNumberRemovedBeforeSavingIsNotStored() {
-		NativeContactObject dana = new NativeContactObject();
-		dana.setNameGiven("Dana");
-		dana.setNameFamily("Lee");
-		dana.setCompany("");
-		dana.setCompanytitle("");
-		dana.setWeb("");
-		dana.getPhones().add(new NativePhoneNumber(NativePhoneNumber.PHONE_TYPE_MOBILE, "5550101"));
-		long id = NativeContactInsertEdit.addContact(dana, null, "local", "local.type");
+		long id = NativeContactInsertEdit.addContact(dana(), null, "local", "local.type");
 
 		// a home number is added in the editor, then removed again before the edit is saved
 		NativeContactObject read = NativeContactUtils.getContactById(id);
@@ -142,14 +129,7 @@ public class NativeContactsTest {
 
 	@Test
 	public void addressBookIsReadOnceContactsPermissionIsGranted() {
-		NativeContactObject dana = new NativeContactObject();
-		dana.setNameGiven("Dana");
-		dana.setNameFamily("Lee");
-		dana.setCompany("");
-		dana.setCompanytitle("");
-		dana.setWeb("");
-		dana.getPhones().add(new NativePhoneNumber(NativePhoneNumber.PHONE_TYPE_MOBILE, "5550101"));
-		long id = NativeContactInsertEdit.addContact(dana, null, "local", "local.type");
+		long id = NativeContactInsertEdit.addContact(dana(), null, "local", "local.type");
 
 		// without the contacts permission the adapter reads nothing
 		PermissionWrapper.getInstance().setiPermissionManager(new PermissionWrapper.IPermissionManager() {
@@ -171,5 +151,17 @@ public class NativeContactsTest {
 				listed = c;
 		assertNotNull(listed);
 		assertEquals("Dana Lee", listed.displayName);
+	}
+
+	/** Dana Lee with her mobile number, not yet written. */
+	private static NativeContactObject dana() {
+		NativeContactObject dana = new NativeContactObject();
+		dana.setNameGiven("Dana");
+		dana.setNameFamily("Lee");
+		dana.setCompany("");
+		dana.setCompanytitle("");
+		dana.setWeb("");
+		dana.getPhones().add(new NativePhoneNumber(NativePhoneNumber.PHONE_TYPE_MOBILE, "5550101"));
+		return dana;
 	}
 }

@@ -1,14 +1,12 @@
 package com.oblezo.android.pico.trustmanager;
 
-import java.security.GeneralSecurityException;
-import java.security.KeyStore;
+import com.rest.android.cmsclient.data.CustomTrustManager;
+
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Iterator;
 import java.util.List;
 
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 public class TlsTrustManager implements X509TrustManager {
@@ -41,7 +39,7 @@ public class TlsTrustManager implements X509TrustManager {
             }
         }
         
-        defaultTrustManager().checkServerTrusted(xcs, authType);
+        CustomTrustManager.defaultTrustManager().checkServerTrusted(xcs, authType);
         
         if (tlsCertificateIssuerFilter == null || tlsCertificateIssuerFilter.isEmpty()) return;
         
@@ -62,21 +60,6 @@ public class TlsTrustManager implements X509TrustManager {
         }
         
         throw new CertificateException("tls certificate didn't pass authorization");
-    }
-
-    private static X509TrustManager defaultTrustManager() throws CertificateException {
-        try {
-            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            tmf.init((KeyStore) null);
-            for (TrustManager tm : tmf.getTrustManagers()) {
-                if (tm instanceof X509TrustManager) {
-                    return (X509TrustManager) tm;
-                }
-            }
-        } catch (GeneralSecurityException e) {
-            throw new CertificateException(e);
-        }
-        throw new CertificateException("No default trust manager available");
     }
 
     @Override

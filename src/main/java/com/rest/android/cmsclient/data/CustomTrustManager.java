@@ -74,7 +74,7 @@ public class CustomTrustManager implements X509TrustManager {
 		}
     }
 
-    private static X509TrustManager defaultTrustManager() throws CertificateException {
+    public static X509TrustManager defaultTrustManager() throws CertificateException {
         try {
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             tmf.init((KeyStore) null);

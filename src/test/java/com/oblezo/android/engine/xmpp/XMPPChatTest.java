@@ -56,16 +56,7 @@ public class XMPPChatTest {
 		final String alice = XmppServerSupport.newUser("alice");
 		final String bob = XmppServerSupport.newUser("bob");
 		final String bobJid = bob + "@" + XmppServerSupport.DOMAIN;
-		XmppServerSupport.register(alice, "alicepw");
-		XmppServerSupport.login(alice, "alicepw");
-		final XMPPAdapter adapter = XMPPAdapter.getInstance();
-		adapter.setLocalJid();
-		XMPPAdapter.startXMPP();
-		XmppServerSupport.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return adapter.isConnected();
-			}
-		}, 15000);
+		final XMPPAdapter adapter = XmppServerSupport.connect(alice, "alicepw");
 
 		XMPPTCPConnection peer = XmppServerSupport.peer(bob, "bobpw");
 		try {

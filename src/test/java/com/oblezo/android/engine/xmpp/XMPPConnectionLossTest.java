@@ -111,17 +111,7 @@ public class XMPPConnectionLossTest {
 
 	@Test
 	public void keepAliveIsSetAgainWhileTheServerAnswers() throws Exception {
-		String bob = XmppServerSupport.newUser("bob");
-		XmppServerSupport.register(bob, "bobpw");
-		XmppServerSupport.login(bob, "bobpw");
-		final XMPPAdapter adapter = XMPPAdapter.getInstance();
-		adapter.setLocalJid();
-		XMPPAdapter.startXMPP();
-		XmppServerSupport.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return adapter.isConnected();
-			}
-		}, 15000);
+		XMPPAdapter adapter = XmppServerSupport.connect(XmppServerSupport.newUser("bob"), "bobpw");
 		final ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.ALARM_SERVICE));
 		try {

@@ -160,6 +160,21 @@ public final class XmppServerSupport {
 		LoginManager.setClrw(clrw);
 	}
 
+	/** A new account for the user, signed in by the app's adapter, which is connected on return. */
+	static XMPPAdapter connect(String user, String password) throws Exception {
+		register(user, password);
+		login(user, password);
+		final XMPPAdapter adapter = XMPPAdapter.getInstance();
+		adapter.setLocalJid();
+		XMPPAdapter.startXMPP();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return adapter.isConnected();
+			}
+		}, 15000);
+		return adapter;
+	}
+
 	static void waitFor(Callable<Boolean> condition, long timeoutMillis) throws Exception {
 		long deadline = System.currentTimeMillis() + timeoutMillis;
 		while (!condition.call()) {
