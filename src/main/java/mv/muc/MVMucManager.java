@@ -160,8 +160,7 @@ public class MVMucManager {
     }
 
     /**
-     * Returns "" for an unknown group. The send result is ignored, so a returned id does not mean
-     * the message went out.
+     * Returns "" for an unknown group or when the send fails.
      */
     public String message(String groupId, String body, String messageId) {
         String res;
@@ -173,15 +172,14 @@ public class MVMucManager {
             if (messageId != null) {
                 mvMucMessage.setPacketID(messageId);
             }
-            res = mvMucMessage.getPacketID();
-            sendMessage(mvMucMessage);
+            res = sendMessage(mvMucMessage) ? mvMucMessage.getPacketID() : "";
         }
 
         return res;
     }
 
     /**
-     * Same contract as message: "" for an unknown group and the send result is ignored.
+     * Same contract as message: "" for an unknown group or when the send fails.
      */
     public String oob(String groupId, String url, String desc, String contentId, String accessToken, String messageId) {
         String res;
@@ -193,8 +191,7 @@ public class MVMucManager {
             if (messageId != null) {
                 mvMucMessage.setPacketID(messageId);
             }
-            res = mvMucMessage.getPacketID();
-            sendMessage(mvMucMessage);
+            res = sendMessage(mvMucMessage) ? mvMucMessage.getPacketID() : "";
         }
 
         return res;
