@@ -31,6 +31,7 @@ public class MVMucMessage extends Stanza {
     public String desc, contentId, accessToken;
     public boolean receipts;
     public String receiptsId;
+    private boolean newContactsAdded;
 
     public MVMucMessage() {
         super();
@@ -64,8 +65,8 @@ public class MVMucMessage extends Stanza {
 
     /**
      * Writes one addressee entry for each roster contact, then one new entry for each new contact.
-     * Each new contact is also appended to roster, so a second toXML call lists it twice as
-     * addressee and grows roster each time.
+     * Each new contact is also appended to roster once, on the first toXML call; later calls leave
+     * those entries out, so every call writes the same addresses.
      */
     private String getAddresses() {
         StringBuilder buf = new StringBuilder();
@@ -73,7 +74,7 @@ public class MVMucMessage extends Stanza {
             buf.append("<addresses");
             buf.append(" xmlns=\"").append(StringUtils.escapeForXML("http://jabber.org/protocol/address")).append("\"");
             buf.append(">");
-            for (String contact : roster) {
+            for (String contact : newContactsAdded ? roster.subList(0, roster.size() - newContacts.size()) : roster) {
                 buf.append("<address");
                 buf.append(" type=\"").append(StringUtils.escapeForXML("addressee")).append("\"");
                 // Throws if no JidFixer has been set. The resource part after the slash is cut
@@ -86,8 +87,11 @@ public class MVMucMessage extends Stanza {
                 buf.append(" type=\"").append(StringUtils.escapeForXML("new")).append("\"");
                 buf.append(" jid=\"").append(StringUtils.escapeForXML(getJidFromResource(MVMucManager.getJidFixer().fixJid(contact)))).append("\"");
                 buf.append("/>");
-                addContactToRoster(MVMucManager.getJidFixer().fixJid(contact));
+                if (!newContactsAdded) {
+                    addContactToRoster(MVMucManager.getJidFixer().fixJid(contact));
+                }
             }
+            newContactsAdded = true;
             buf.append("</addresses>");
         }
 
