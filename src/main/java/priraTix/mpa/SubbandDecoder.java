@@ -152,6 +152,8 @@ class SubbandDecoder extends FrameDecoderBase implements Constants {
             pendingBits = -1;
             if ((config.multichannel.channelMask & 3) == 3) {
                 config.multichannel.extensionStatus = -1;
+                ++state.blockIndex;
+                if (state.blockIndex == 3) state.blockIndex = 0;
                 return;
             }
         }
