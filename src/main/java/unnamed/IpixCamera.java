@@ -107,8 +107,8 @@ public class IpixCamera {
 
 		if (r1 < 1e-05F) {
 			if (sign * viewZ[2] > 1e-05F) {
-				output[0] = viewY[2] * cameraRadius * viewZ[2];
-				output[1] = viewX[2] * cameraRadius * viewZ[2];
+				output[0] = viewY[2] * cameraRadius / viewZ[2];
+				output[1] = viewX[2] * cameraRadius / viewZ[2];
 				result = true;
 			} else {
 				result = false;
