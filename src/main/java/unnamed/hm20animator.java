@@ -290,7 +290,7 @@ public class hm20animator extends hm20player implements Runnable, ImageProducer 
                     }
                     catch (InterruptedException exc) { }
 
-                    break;
+                    continue;
                 case 2: 
                     break;
                 default:
@@ -688,6 +688,9 @@ public class hm20animator extends hm20player implements Runnable, ImageProducer 
                             // Blocks until the image is fully decoded so its pixels can be
                             // grabbed.
                             imageTracker.waitForID(i);
+                            if (imageTracker.isErrorID(i)) {
+                                throw new Exception("Unable to decode image.");
+                            }
 
                             vcMvrImage.insertElementAt(toFrameData(decodedImage), i);
 
@@ -800,7 +803,7 @@ public class hm20animator extends hm20player implements Runnable, ImageProducer 
 
                 // Play-once stops on the last frame only after the stream has ended. Before that
                 // it waits for more frames to arrive.
-                if (bcEndOfData && icFrameNum == icNumImages - 1) {
+                if (bcEndOfData && nextFrame > icNumImages - 1) {
                     if (icAnimBehavior == 1) {
                         pause();
                         nextFrame = (icNumImages - 1);
@@ -1109,8 +1112,8 @@ public class hm20animator extends hm20player implements Runnable, ImageProducer 
                                 }
                             }
 
-                            if (eventType != -1) {
-                                handleAction(this.icHotlinkIndex);
+                            if (eventType != -1 && intCurrentHotlinkIndex == this.icHotlinkIndex) {
+                                handleAction(intCurrentHotlinkIndex);
                                 break;
                             }
                             break;

@@ -717,7 +717,7 @@ public class hm20pan extends hm20player implements Runnable, ImageProducer, Imag
         case 6:
           if (iActionSubType == 2) {
             hotlinkDist = 0;
-            if (bycEvent != -1)
+            if (bycEvent != -1 && actionIndex == icHotlinkIndex)
               handleAction(icHotlinkIndex);
             hotlinkIndexTentative = actionIndex;
           }
