@@ -356,7 +356,7 @@ public final class hm20gsmtask extends InputStream implements Runnable
 
         try {
             // espera enquanto o buffer esta cheio e a decodificacao esta ativa
-            while(byteRingBuffer.length - bytesAvailable < length && decodePhase == 0)
+            while(byteRingBuffer.length - bytesAvailable < length && decodePhase == 0 && decodeActive)
             {
                 wait();
             }
