@@ -588,10 +588,12 @@ public class hm20pan extends hm20player implements Runnable, ImageProducer, Imag
 
   private void initialize() {
     try {
-      while (!bcEndOfData)
+      while (!bcEndOfData && bycThreadState != 0)
         Thread.sleep(100);
     } catch (Exception e) {
     }
+    if (bycThreadState == 0)
+      return;
     try {
       sendMediaEvent((byte) 21, 0, 0, 0, 0);
 
