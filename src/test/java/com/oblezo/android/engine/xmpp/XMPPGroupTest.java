@@ -83,6 +83,8 @@ public class XMPPGroupTest {
 			assertNotNull(invite);
 			assertNotNull(invite.getExtension("x-mcast", MVMucMessage.INVITE));
 			assertEquals("Team", invite.getSubject());
+			// bob is listed once, as new, not also as a member from before the invite
+			assertTrue(XMPPAdapter.toMucMessage(invite).roster.isEmpty());
 			toBob.cancel();
 
 			// bob answers in the group through the same mv.muc classes
@@ -109,5 +111,19 @@ public class XMPPGroupTest {
 			peer.disconnect();
 			XMPPAdapter.stopXMPP();
 		}
+	}
+
+	@Test
+	public void groupMessageNotSentWhenDisconnected() throws Exception {
+		String bob = XmppServerSupport.newUser("bob");
+		XMPPTCPConnection peer = XmppServerSupport.peer(bob, "bobpw");
+		MVMucManager groups = new MVMucManager(peer, XmppServerSupport.MUC_HOST, new PacketListener() {
+			public void processPacket(Stanza packet) {
+			}
+		});
+		groups.putRoom("team", "Team", new ArrayList<String>());
+		peer.disconnect();
+		// "" makes XMPPAdapter keep the message as not sent, to send it after the next login
+		assertEquals("", groups.message("team", "hi team", null));
 	}
 }
