@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
@@ -145,5 +146,46 @@ public class PanAnimatorTest {
     int frame = a.icFrameNum;
     Thread.sleep(300);
     assertEquals(frame, a.icFrameNum);
+  }
+
+  static byte[] png(int rgb) throws Exception {
+    return HotMediaPage.png(HotMediaPage.filled(160, 120, rgb));
+  }
+
+  /** The animator on one record of the images given, then option 1: the behaviour given, a frame every 100 ms. */
+  hm20animator openAnimator(int behavior, byte[]... images) throws Exception {
+    ByteArrayOutputStream media = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(media);
+    ByteArrayOutputStream b = new ByteArrayOutputStream();
+    DataOutputStream d = new DataOutputStream(b);
+    for (int i = 0; i < images.length; i++) {
+      d.writeInt(i);
+      d.writeInt(images[i].length);
+      d.write(images[i]);
+    }
+    d.write(new byte[20]);
+    HotMediaPage.frame(out, 0, 0, 0, b.toByteArray());
+    b.reset();
+    d.writeShort(1);
+    d.writeShort(0);
+    d.writeShort(behavior);
+    d.writeInt(100);
+    d.writeInt(0);
+    HotMediaPage.frame(out, 1, 2, 0, b.toByteArray());
+    page = new HotMediaPage();
+    return (hm20animator) page.open("hm20animator", media.toByteArray()).player;
+  }
+
+  @Test
+  public void aStoppedAnimatorStandsStillUntilStartedAgain() throws Exception {
+    hm20animator a = openAnimator(2, png(RED), png(GREEN), png(BLUE));
+    assertTrue(HotMediaPage.waitFor(() -> a.bcEndOfData && a.icFrameNum > 0, 10000));
+    EventQueue.invokeAndWait(page.master::stop);
+    Thread.sleep(200);
+    int frame = a.icFrameNum;
+    Thread.sleep(500);
+    assertEquals(frame, a.icFrameNum);
+    EventQueue.invokeAndWait(page.master::start);
+    assertTrue(HotMediaPage.waitFor(() -> a.icFrameNum != frame, 5000));
   }
 }
