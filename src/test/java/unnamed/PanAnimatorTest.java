@@ -188,4 +188,15 @@ public class PanAnimatorTest {
     EventQueue.invokeAndWait(page.master::start);
     assertTrue(HotMediaPage.waitFor(() -> a.icFrameNum != frame, 5000));
   }
+
+  @Test
+  public void aClickReplaysAFinishedPlayOnceAnimation() throws Exception {
+    hm20animator a = openAnimator(1, png(RED), png(GREEN), png(BLUE));
+    assertTrue(HotMediaPage.waitFor(() -> a.bcAnimPaused, 10000));
+    assertEquals(2, a.icFrameNum);
+    HotMediaPage.mouse(a, MouseEvent.MOUSE_PRESSED, 160, 120);
+    HotMediaPage.mouse(a, MouseEvent.MOUSE_RELEASED, 160, 120);
+    assertTrue(HotMediaPage.waitFor(() -> a.icFrameNum == 0, 5000));
+    assertTrue(HotMediaPage.waitFor(() -> a.bcAnimPaused && a.icFrameNum == 2, 5000));
+  }
 }
