@@ -199,4 +199,12 @@ public class PanAnimatorTest {
     assertTrue(HotMediaPage.waitFor(() -> a.icFrameNum == 0, 5000));
     assertTrue(HotMediaPage.waitFor(() -> a.bcAnimPaused && a.icFrameNum == 2, 5000));
   }
+
+  @Test
+  public void anUndecodableImageEndsTheData() throws Exception {
+    hm20animator a = openAnimator(2, png(RED), new byte[] { 1, 2, 3, 4, 5, 6, 7, 8 }, png(BLUE));
+    assertTrue(HotMediaPage.waitFor(() -> a.bcEndOfData, 5000));
+    assertEquals(1, a.icNumImages);
+    assertTrue(page.status.contains("Bad frame 0 in media.hm"));
+  }
 }
