@@ -126,6 +126,18 @@ public class IpixViewerTest {
   }
 
   @Test
+  public void unprojectedCentreLiesNextToItsNeighbour() throws Exception {
+    // a view panned half a radian off the lens axis
+    IpixCamera c = new IpixCamera();
+    c.setCameraParams(new float[] { 0.5F, 0, 1 });
+    float[] centre = new float[2], next = new float[2];
+    assertTrue(c.unproject(1, new float[] { 0, 0 }, centre));
+    assertTrue(c.unproject(1, new float[] { 0.01F, 0 }, next));
+    assertEquals(next[0], centre[0], 0.1);
+    assertEquals(next[1], centre[1], 0.1);
+  }
+
+  @Test
   public void truncatedPanoramaFailsWithMessage() throws Exception {
     page = new HotMediaPage();
     hm20ipix player = (hm20ipix) page.open("hm20ipix", panorama(false)).player;
