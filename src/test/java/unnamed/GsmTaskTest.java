@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -93,6 +94,22 @@ public class GsmTaskTest {
     } finally {
       task.shutdown();
     }
+  }
+
+  @Test
+  public void shutdownWithAFullBufferEndsTheDecoder() throws Exception {
+    // eleven seconds, one more than the ring buffer holds
+    byte[] second = Files.readAllBytes(gsm.toPath());
+    byte[] in = new byte[11 * second.length];
+    for (int i = 0; i < 11; i++)
+      System.arraycopy(second, 0, in, i * second.length, second.length);
+    hm20gsmtask task = new hm20gsmtask(null);
+    Thread decoder = task.decodeThread;
+    assertEquals(-3, task.openStream(new DataInputStream(new ByteArrayInputStream(in)), in.length));
+    assertTrue(HotMediaPage.waitFor(() -> task.bytesAvailable == task.byteRingBuffer.length, 10000));
+    task.shutdown();
+    decoder.join(5000);
+    assertTrue(!decoder.isAlive());
   }
 
   @Test
