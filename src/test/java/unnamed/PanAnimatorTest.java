@@ -103,6 +103,18 @@ public class PanAnimatorTest {
   }
 
   @Test
+  public void panDestroyedBeforeTheEndOfDataReturns() throws Exception {
+    hm20master m = new hm20master();
+    m.setStub(new HotMediaPage());
+    hm20pan pan = new hm20pan();
+    pan.init(m);
+    Thread destroy = new Thread(pan::destroy);
+    destroy.start();
+    destroy.join(5000);
+    assertTrue(!destroy.isAlive());
+  }
+
+  @Test
   public void animatorLoopsItsFramesAndAClickPauses() throws Exception {
     ByteArrayOutputStream media = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(media);
