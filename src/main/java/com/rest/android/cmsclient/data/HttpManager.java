@@ -175,13 +175,13 @@ public class HttpManager {
             context.init((KeyManager[]) null, new TrustManager[]{new CustomTrustManager(certificateList)}, new SecureRandom());
 
             HttpsURLConnection connection = (HttpsURLConnection) urlConnection;
-            HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+            connection.setSSLSocketFactory(context.getSocketFactory());
 
             HttpsURLConnection conn = (HttpsURLConnection) urlConnection;
-            HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
+            conn.setHostnameVerifier(new HostnameVerifier() {
                 @Override
                 public boolean verify(String hostname, SSLSession sslSession) {
-                    return true;
+                    return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, sslSession);
                 }
             });
         }
