@@ -3,6 +3,7 @@ package com.rest.android.cmsclient.api.V7;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BApplicationUsersQueryResultWrapper;
@@ -15,6 +16,10 @@ import com.rest.android.cmsclient.CmsServerProcess;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -131,5 +136,16 @@ public class CmsManagerV7Test {
     public void wrongPasswordIsRefused() {
         assertNull(CmsWrapper.firstAuthenticate("1002", "wrong", "127.0.0.1"));
         assertEquals(OperationFailureReasons.AUTHENTICATION_FAILED, CmsWrapper.getLastErrorFromCMS().getFailureReason());
+    }
+
+    @Test
+    public void httpsRequestLeavesOtherConnectionsDefaultsAlone() {
+        HostnameVerifier verifier = HttpsURLConnection.getDefaultHostnameVerifier();
+        SSLSocketFactory factory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        // the replacement speaks plain HTTP, so the handshake fails after the connection is set up
+        CmsWrapper.init(server.url.replace("http:", "https:"), server.url, RuntimeEnvironment.getApplication(), "default", new ArrayList<String>(), false);
+        CmsWrapper.firstAuthenticate("1002", "pass1002", "127.0.0.1");
+        assertSame(verifier, HttpsURLConnection.getDefaultHostnameVerifier());
+        assertSame(factory, HttpsURLConnection.getDefaultSSLSocketFactory());
     }
 }
