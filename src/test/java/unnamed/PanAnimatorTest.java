@@ -115,6 +115,16 @@ public class PanAnimatorTest {
   }
 
   @Test
+  public void aClickOnNestedPanHotlinksFollowsOneLink() throws Exception {
+    hm20pan pan = openPan(0, "6,2,0 0 9999 0 9999 9999 0 9999,all.html", "6,2,0 2000 2900 2000 2900 8000 0 8000,left.html");
+    HotMediaPage.mouse(pan, MouseEvent.MOUSE_ENTERED, 160, 120);
+    HotMediaPage.mouse(pan, MouseEvent.MOUSE_MOVED, 160, 120);
+    HotMediaPage.mouse(pan, MouseEvent.MOUSE_PRESSED, 160, 120);
+    HotMediaPage.mouse(pan, MouseEvent.MOUSE_RELEASED, 161, 120);
+    assertEquals(1, page.shown.size());
+  }
+
+  @Test
   public void animatorLoopsItsFramesAndAClickPauses() throws Exception {
     ByteArrayOutputStream media = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(media);
