@@ -174,6 +174,8 @@ public class PanAnimatorTest {
     return HotMediaPage.png(HotMediaPage.filled(160, 120, rgb));
   }
 
+  String[] actions = {};
+
   /** The animator on one record of the images given, then option 1: the behaviour given, a frame every 100 ms. */
   hm20animator openAnimator(int behavior, byte[]... images) throws Exception {
     ByteArrayOutputStream media = new ByteArrayOutputStream();
@@ -195,7 +197,7 @@ public class PanAnimatorTest {
     d.writeInt(0);
     HotMediaPage.frame(out, 1, 2, 0, b.toByteArray());
     page = new HotMediaPage();
-    return (hm20animator) page.open("hm20animator", media.toByteArray()).player;
+    return (hm20animator) page.open("hm20animator", media.toByteArray(), actions).player;
   }
 
   @Test
@@ -220,6 +222,20 @@ public class PanAnimatorTest {
     HotMediaPage.mouse(a, MouseEvent.MOUSE_RELEASED, 160, 120);
     assertTrue(HotMediaPage.waitFor(() -> a.icFrameNum == 0, 5000));
     assertTrue(HotMediaPage.waitFor(() -> a.bcAnimPaused && a.icFrameNum == 2, 5000));
+  }
+
+  @Test
+  public void aClickOnNestedAnimatorHotlinksFollowsTheInnerOne() throws Exception {
+    actions = new String[] { "6,2,0 0 9999 0 9999 9999 0 9999,all.html", "6,2,4000 4000 6000 4000 6000 6000 4000 6000,inner.html" };
+    hm20animator a = openAnimator(1, png(RED));
+    assertTrue(HotMediaPage.waitFor(() -> a.bcAnimPaused, 10000));
+    HotMediaPage.mouse(a, MouseEvent.MOUSE_ENTERED, 160, 120);
+    HotMediaPage.mouse(a, MouseEvent.MOUSE_MOVED, 160, 120);
+    assertTrue(HotMediaPage.waitFor(() -> a.icHotlinkIndex == 1, 5000));
+    HotMediaPage.mouse(a, MouseEvent.MOUSE_PRESSED, 160, 120);
+    HotMediaPage.mouse(a, MouseEvent.MOUSE_RELEASED, 160, 120);
+    assertEquals(1, page.shown.size());
+    assertTrue(page.shown.get(0).toString().endsWith("/inner.html"));
   }
 
   @Test
