@@ -126,31 +126,9 @@ public class PanAnimatorTest {
 
   @Test
   public void animatorLoopsItsFramesAndAClickPauses() throws Exception {
-    ByteArrayOutputStream media = new ByteArrayOutputStream();
-    DataOutputStream out = new DataOutputStream(media);
-    ByteArrayOutputStream b = new ByteArrayOutputStream();
-    DataOutputStream d = new DataOutputStream(b);
-    int[] colours = { RED, GREEN, BLUE };
-    for (int i = 0; i < 3; i++) {
-      byte[] png = HotMediaPage.png(HotMediaPage.filled(160, 120, colours[i]));
-      d.writeInt(i);
-      d.writeInt(png.length);
-      d.write(png);
-    }
-    d.write(new byte[20]);
-    HotMediaPage.frame(out, 0, 0, 0, b.toByteArray());
-    b.reset();
     // option 1: loop (2), a frame every 100 ms
-    d.writeShort(1);
-    d.writeShort(0);
-    d.writeShort(2);
-    d.writeInt(100);
-    d.writeInt(0);
-    HotMediaPage.frame(out, 1, 2, 0, b.toByteArray());
-
-    page = new HotMediaPage();
-    hm20master m = page.open("hm20animator", media.toByteArray());
-    hm20animator a = (hm20animator) m.player;
+    hm20animator a = openAnimator(2, png(RED), png(GREEN), png(BLUE));
+    hm20master m = page.master;
     assertTrue(HotMediaPage.waitFor(() -> m.ready && a.icNumImages == 3 && a.bcEndOfData, 10000));
     assertEquals(100, a.icAnimInterval);
 

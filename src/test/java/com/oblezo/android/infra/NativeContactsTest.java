@@ -99,10 +99,7 @@ public class NativeContactsTest {
 		assertEquals(2, NativeContactUtils.getContactList(false).size());
 
 		// the app's address book reads it through infra's adapter, with both numbers
-		NativeContact listed = null;
-		for (NativeContact c : NativeContactAdapter.getInstance().getContacts(true))
-			if (c.id == id)
-				listed = c;
+		NativeContact listed = listed(id);
 		assertNotNull(listed);
 		assertEquals("Dana Levi", listed.displayName);
 		assertEquals(2, listed.phones.size());
@@ -145,12 +142,17 @@ public class NativeContactsTest {
 		}
 
 		// once the user grants it, the address book is read
-		NativeContact listed = null;
-		for (NativeContact c : NativeContactAdapter.getInstance().getContacts(true))
-			if (c.id == id)
-				listed = c;
+		NativeContact listed = listed(id);
 		assertNotNull(listed);
 		assertEquals("Dana Lee", listed.displayName);
+	}
+
+	/** The contact as the app's address book lists it through infra's adapter, or null. */
+	private static NativeContact listed(long id) {
+		for (NativeContact c : NativeContactAdapter.getInstance().getContacts(true))
+			if (c.id == id)
+				return c;
+		return null;
 	}
 
 	/** Dana Lee with her mobile number, not yet written. */

@@ -37,19 +37,27 @@ public class DigestTest {
 		return request;
 	}
 
+	/** The challenge of a 401 with the given WWW-Authenticate lines. */
+	static DigestChallenge challenge(String wwwAuthenticate) throws Exception {
+		SipResponse unauthorized = (SipResponse) parse("SIP/2.0 401 Unauthorized\r\n" + wwwAuthenticate + "\r\n");
+		return (DigestChallenge) unauthorized.getWWWAuthenticate(true).getChallenge();
+	}
+
+	/** The GET of /dir/index.html that the RFC 2617 example answers. */
+	static SipRequest rfcGet() throws Exception {
+		SipURL uri = new SipURL("/dir/index.html");
+		uri.removeProtocol();
+		return request("GET", uri, "1");
+	}
+
 	/** The example of RFC 2617 section 3.5, with the challenge read from a 401. */
 	@Test
 	public void rfc2617Example() throws Exception {
-		SipResponse unauthorized = (SipResponse) parse("SIP/2.0 401 Unauthorized\r\n"
-				+ "WWW-Authenticate: Digest realm=\"testrealm@host.com\", qop=\"auth,auth-int\",\r\n"
-				+ "  nonce=\"dcd98b7102dd2f0e8b11d0f600bfb0c093\", opaque=\"5ccc069c403ebaf9f0171e9517f40e41\"\r\n"
-				+ "\r\n");
-		DigestChallenge challenge = (DigestChallenge) unauthorized.getWWWAuthenticate(true).getChallenge();
+		DigestChallenge challenge = challenge("WWW-Authenticate: Digest realm=\"testrealm@host.com\", qop=\"auth,auth-int\",\r\n"
+				+ "  nonce=\"dcd98b7102dd2f0e8b11d0f600bfb0c093\", opaque=\"5ccc069c403ebaf9f0171e9517f40e41\"\r\n");
 		assertEquals("testrealm@host.com", challenge.getRealm());
 
-		SipURL uri = new SipURL("/dir/index.html");
-		uri.removeProtocol();
-		SipRequest get = request("GET", uri, "1");
+		SipRequest get = rfcGet();
 		DigestCredential credential = new DigestCredential(get, challenge, "Mufasa", "Circle Of Life", "0a4f113b", 1);
 		assertEquals("6629fae49393a05397450978507c4ef1", credential.getResponse());
 		assertEquals("Digest username=\"Mufasa\", realm=\"testrealm@host.com\", "
@@ -70,14 +78,9 @@ public class DigestTest {
 	/** The same example with the session variant of MD5: the first hash takes in nonce and cnonce. */
 	@Test
 	public void md5SessChallenge() throws Exception {
-		SipResponse unauthorized = (SipResponse) parse("SIP/2.0 401 Unauthorized\r\n"
-				+ "WWW-Authenticate: Digest realm=\"testrealm@host.com\", qop=\"auth\", algorithm=MD5-sess,\r\n"
-				+ "  nonce=\"dcd98b7102dd2f0e8b11d0f600bfb0c093\"\r\n"
-				+ "\r\n");
-		DigestChallenge challenge = (DigestChallenge) unauthorized.getWWWAuthenticate(true).getChallenge();
-		SipURL uri = new SipURL("/dir/index.html");
-		uri.removeProtocol();
-		DigestCredential credential = new DigestCredential(request("GET", uri, "1"), challenge, "Mufasa", "Circle Of Life", "0a4f113b", 1);
+		DigestChallenge challenge = challenge("WWW-Authenticate: Digest realm=\"testrealm@host.com\", qop=\"auth\", algorithm=MD5-sess,\r\n"
+				+ "  nonce=\"dcd98b7102dd2f0e8b11d0f600bfb0c093\"\r\n");
+		DigestCredential credential = new DigestCredential(rfcGet(), challenge, "Mufasa", "Circle Of Life", "0a4f113b", 1);
 		assertEquals("8e3825c57e897f5a0dec6c2d4e5059d0", credential.getResponse());
 	}
 
