@@ -190,10 +190,10 @@ public class IpixNavigator extends IpixBase {
 		// Kept so the new result can be compared with the previous set afterwards.
 		Vector oldActions = pendingActions;
 
-		Point h = screenToAngles(x, y);
+		Point angles = screenToAngles(x, y);
 
-		pitchHistory.setElementAt(new Integer(h.y), 0);
-		updateYaw(h.x);
+		pitchHistory.setElementAt(new Integer(angles.y), 0);
+		updateYaw(angles.x);
 
 		pendingActions = host.handleMediaEvent(host, ((hm20player) host).trackID, action, 0, 1, yawHistory,
 				pitchHistory);
@@ -202,7 +202,7 @@ public class IpixNavigator extends IpixBase {
 		// once with the yaw moved again by updateYaw.
 		if (((action != 4) && (action != 5))
 				&& ((pendingActions == null) || (pendingActions.size() == 0))) {
-			updateYaw(h.x);
+			updateYaw(angles.x);
 
 			pendingActions = host.handleMediaEvent(host, ((hm20player) host).trackID, action, 0, 1, yawHistory,
 					pitchHistory);
@@ -236,18 +236,18 @@ public class IpixNavigator extends IpixBase {
 
 	/**
 	 * Converts a point from the first coordinate space into the second, then tests it against
-	 * clipBounds. The view array is overwritten even when the result is false.
+	 * clipBounds. The screenPoint array is overwritten even when the result is false.
 	 */
-	private final boolean isInsideView(float[] image, float[] view)
+	private final boolean isInsideView(float[] angles, float[] screenPoint)
 	{
-		view[0] = image[0];
-		view[1] = image[1];
+		screenPoint[0] = angles[0];
+		screenPoint[1] = angles[1];
 
-		boolean result = screenToSphere(view);
+		boolean result = sphereToScreen(screenPoint);
 
 		if (result) {
-			super.adjustPoint(view);
-			result = clipBounds.inside((int) view[0], (int) view[1]);
+			super.adjustPoint(screenPoint);
+			result = clipBounds.inside((int) screenPoint[0], (int) screenPoint[1]);
 		}
 
 		return result;
@@ -257,7 +257,7 @@ public class IpixNavigator extends IpixBase {
 	 * Replaces result in place with the unprojected point. Returns false when the point has no
 	 * projection from the current view.
 	 */
-	private final boolean screenToSphere(float[] result)
+	private final boolean sphereToScreen(float[] result)
 	{
 		IpixCamera vport = new IpixCamera();
 
