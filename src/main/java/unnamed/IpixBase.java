@@ -161,9 +161,9 @@ public abstract class IpixBase extends Canvas implements Runnable {
   /**
    * Until a thumbnail is loaded, a single pixel of colour 0 stands in for it.
    */
-  public void initOverviewImage(int[] maskbits) {
+  public void initOverviewImage(int[] palette) {
 
-    thumbnail = createIndexedImage(maskbits, 1, 1, new int[] { 1 });
+    thumbnail = createIndexedImage(palette, 1, 1, new int[] { 1 });
   }
 
 

@@ -357,7 +357,7 @@ public class IpixNavigator extends IpixBase {
 
 	// Builds the 206x26 overview image, then runs the base initialization
 	@Override
-	public final void initOverviewImage(int[] maskbits)
+	public final void initOverviewImage(int[] palette)
 	{
 		int[] pixels = {
 				383846113, 232851169, 283247334, 65209315, 115475426, 249758691, 232915682, 249891810,
@@ -394,8 +394,8 @@ public class IpixNavigator extends IpixBase {
 				31523809, 115474913, 115802593, 65078241, 98632417, 81986529, 65078241, 65078241, 48432353, 65077986,
 				31 };
 
-		overviewImage = super.createIndexedImage(maskbits, 206, 26, pixels);
-		super.initOverviewImage(maskbits);
+		overviewImage = super.createIndexedImage(palette, 206, 26, pixels);
+		super.initOverviewImage(palette);
 	}
 
 	@Override
