@@ -72,10 +72,10 @@ public class IpixCamera {
 	{
 		cameraParams = p;
 
-		float cos1 = (float) Math.cos((double) p[0]);
-		float sin1 = (float) Math.sin((double) p[0]);
-		float cos2 = (float) Math.cos((double) p[1]);
-		float sin2 = (float) Math.sin((double) p[1]);
+		float cos1 = (float) Math.cos(p[0]);
+		float sin1 = (float) Math.sin(p[0]);
+		float cos2 = (float) Math.cos(p[1]);
+		float sin2 = (float) Math.sin(p[1]);
 
 		float[] fwd = { sin1 * sin2, cos2, cos1 * sin2 };
 		float[] upl = { sin1 * cos2, -sin2, cos1 * cos2 };
@@ -144,10 +144,10 @@ public class IpixCamera {
 
 	public final void setPitchYaw(float[] p)
 	{
-		float cos1 = (float) Math.cos((double) p[0]);
-		float sin1 = (float) Math.sin((double) p[0]);
-		float cos2 = (float) Math.cos((double) p[1]);
-		float sin2 = (float) Math.sin((double) p[1]);
+		float cos1 = (float) Math.cos(p[0]);
+		float sin1 = (float) Math.sin(p[0]);
+		float cos2 = (float) Math.cos(p[1]);
+		float sin2 = (float) Math.sin(p[1]);
 
 		forward[0] = sin1 * sin2;
 		forward[1] = cos2;
