@@ -3806,7 +3806,7 @@ public class Dialog extends AbstractDialog implements ServerInviteTransactionCal
 					startSessionTimerJob(preferredSE, true);
 				}
 			} else {
-				int se = (int) seObj.getSessionExpires();
+				int se = seObj.getSessionExpires();
 				// We refresh unless the peer names the UAS as refresher.
 				refresher = seObj.isRefresherUAS() ? false : true;
 				startSessionTimerJob(se, refresher);
@@ -3822,7 +3822,7 @@ public class Dialog extends AbstractDialog implements ServerInviteTransactionCal
 			SessionExpires seObj = request.getSessionExpires();
 			MinSE minSEobj = request.getMinSE();
 			if (seObj != null) {
-				curSE = (int) seObj.getSessionExpires();
+				curSE = seObj.getSessionExpires();
 				if (minSEobj != null) {
 					minSE = (int) minSEobj.getMinSE();
 				}

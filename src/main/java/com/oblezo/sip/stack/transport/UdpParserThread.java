@@ -44,7 +44,7 @@ class UdpParserThread extends Thread {
 			}
 			// The data must be the byte[] set by UdpReceiverThread. Clearing it afterwards drops
 			// the reference held by the TransportInfo that is passed on to the core.
-			byte[] buffer = (byte[]) (byte[]) ti.getData();
+			byte[] buffer = (byte[]) ti.getData();
 			ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
 			ti.setData(null);
 			SipMessage message = null;

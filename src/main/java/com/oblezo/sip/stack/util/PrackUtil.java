@@ -332,7 +332,7 @@ public abstract class PrackUtil {
 			for (int i = 0; i < unackList.size(); i++) {
 	    			RelRespTimerJob unack = unackList.get(i);
 	    			if (unack.rseq == rseqNumber) {
-	    				return (RelRespTimerJob)unackList.remove(i);
+	    				return unackList.remove(i);
 	    			}
 			}
 			return null;
