@@ -530,7 +530,7 @@ public final class hm20gsmtask extends InputStream implements Runnable
         resetSynthesis();
     }
 
-    public boolean decodeFrame(byte a[], int x, byte b[], int y)
+    public boolean decodeFrame(byte src[], int srcOffset, byte dst[], int dstOffset)
     {
         // variaveis locais
         int params[] = frameParams;
@@ -541,10 +541,10 @@ public final class hm20gsmtask extends InputStream implements Runnable
         float erp[] = excitation;
 
         // FIRST STAGE : ENTRADA
-        // copia o frame de a para gsmBuffer
+        // copia o frame de src para gsmBuffer
         for(int n = 0; n < 33; n++)
         {
-            gsmBuffer[n] = a[x + n];
+            gsmBuffer[n] = src[srcOffset + n];
         }
 
         // desloca a memoria de excitacao, mantendo as ultimas 120 amostras
@@ -690,7 +690,7 @@ public final class hm20gsmtask extends InputStream implements Runnable
                 magnitude = 132 - sample >> 3;
             }
 
-            int pos = y + n;
+            int pos = dstOffset + n;
 
             if(magnitude < 32)
             {
@@ -725,7 +725,7 @@ public final class hm20gsmtask extends InputStream implements Runnable
                 code |= 31 - (magnitude >> 7);
             }
 
-            b[pos] = (byte) code;
+            dst[pos] = (byte) code;
         }
 
         if(fadeInFrames > 0)
