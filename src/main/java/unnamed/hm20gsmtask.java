@@ -1116,7 +1116,7 @@ public final class hm20gsmtask extends InputStream implements Runnable
         
         if(decodeThread == thread) 
         {
-            byte abyte0[] = new byte[240];
+            byte decodedFrame[] = new byte[240];
             decodeActive = true;
             while(decodeActive) 
             {
@@ -1131,12 +1131,12 @@ public final class hm20gsmtask extends InputStream implements Runnable
                         }
                         input.readFully(refBufferIn, 0, inputFrameBytes);
 
-                        if(!self.decodeFrame(refBufferIn, 0, abyte0, 0))
+                        if(!self.decodeFrame(refBufferIn, 0, decodedFrame, 0))
                         {
                             throw new Exception();
                         }
 
-                        if(!writeToRing(abyte0, 0, outputFrameBytes)) 
+                        if(!writeToRing(decodedFrame, 0, outputFrameBytes)) 
                         {
                             throw new Exception();
                         }
@@ -1172,11 +1172,11 @@ public final class hm20gsmtask extends InputStream implements Runnable
                             }
                             continue;
                         }
-                        if(!self.decodeFrame(refBufferIn, decodeOffset, abyte0, 0)) 
+                        if(!self.decodeFrame(refBufferIn, decodeOffset, decodedFrame, 0)) 
                         {
                             throw new Exception();
                         }
-                        if(!writeToRing(abyte0, 0, outputFrameBytes)) 
+                        if(!writeToRing(decodedFrame, 0, outputFrameBytes)) 
                         {
                             throw new Exception();
                         }
