@@ -350,9 +350,9 @@ public final class hm20gsmtask extends InputStream implements Runnable
      */
     private synchronized boolean writeToRing(byte data[], int offset, int length) 
     {
-        boolean flag;
+        boolean written;
 
-        flag = false;
+        written = false;
 
         try {
             // espera enquanto o buffer esta cheio e a decodificacao esta ativa
@@ -380,25 +380,25 @@ public final class hm20gsmtask extends InputStream implements Runnable
             
             else
             {
-                int i = byteRingBuffer.length - offsetWrite;
+                int firstPart = byteRingBuffer.length - offsetWrite;
 
-                if(!writeToRing(data, offset, i))
+                if(!writeToRing(data, offset, firstPart))
                 {
-                    return flag;
+                    return written;
                 }
 
-                if(!writeToRing(data, offset + i, length - i))
+                if(!writeToRing(data, offset + firstPart, length - firstPart))
                 {
-                    return flag;
+                    return written;
                 }
             }
 
-            flag = true;
+            written = true;
         } 
         
         catch(Exception exception){}
 
-        return flag;
+        return written;
     }
 
     private synchronized void wakeWaiters() 
