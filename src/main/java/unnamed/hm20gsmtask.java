@@ -768,14 +768,14 @@ public final class hm20gsmtask extends InputStream implements Runnable
 
     public synchronized int pausePlayback() 
     {
-        int i = state[0];
+        int current = state[0];
 
-        if(i == -15 || i == -12 || i == -17)
+        if(current == -15 || current == -12 || current == -17)
         {
             return -3;
         }
 
-        if(i == -13 || i == -14) 
+        if(current == -13 || current == -14) 
         {
             if(playerStarted) 
             {
@@ -802,15 +802,15 @@ public final class hm20gsmtask extends InputStream implements Runnable
 
     public synchronized int requestFinish() 
     {
-        int i = -3;
-        int j = state[0];
+        int result = -3;
+        int current = state[0];
 
-        if(j == -11)
+        if(current == -11)
         {
-            i = -4;
+            result = -4;
         } 
         
-        else if(j != -17) 
+        else if(current != -17) 
         {
             if(playerStarted) 
             {
@@ -823,7 +823,7 @@ public final class hm20gsmtask extends InputStream implements Runnable
             wakeWaiters();
         }
 
-        return i;
+        return result;
     }
 
     public synchronized void shutdown() 
@@ -929,7 +929,7 @@ public final class hm20gsmtask extends InputStream implements Runnable
     @Override
     public int read() 
     {
-        int i;
+        int value;
 
         if(bytesAvailable >= 1) 
         {
@@ -940,21 +940,21 @@ public final class hm20gsmtask extends InputStream implements Runnable
                 offsetRead -= byteRingBuffer.length;
             }
 
-            i = byteRingBuffer[offsetRead++] & 0xff;
+            value = byteRingBuffer[offsetRead++] & 0xff;
         } 
         
         else 
         {
-            i = 127;
+            value = 127;
         }
 
-        return i;
+        return value;
     }
 
     @Override
     public synchronized int read(byte data[], int offset, int length) 
     {
-        int j;
+        int count;
 
         try 
         {
@@ -966,7 +966,7 @@ public final class hm20gsmtask extends InputStream implements Runnable
             if(!playerStarted) 
             {
                 wakeWaiters();
-                j = -1;
+                count = -1;
             } 
             
             else if(bytesRead >= playLimit && loopCount > 0) 
@@ -975,20 +975,20 @@ public final class hm20gsmtask extends InputStream implements Runnable
 
                 wakeWaiters();
                 playerStarted = false;
-                j = -1;
+                count = -1;
             }
             
             else if(state[0] == -15) 
             {
                 playerStarted = false;
-                j = -1;
+                count = -1;
             }
             
             else if(startBuffering && bytesAvailable < 24000 && (bytesAvailable + bytesRead < playLimit || loopCount == 0)) 
             {
                 // ainda enchendo o buffer: entrega silencio
                 data[offset] = 127;
-                j = 1;
+                count = 1;
             }
             
             else 
@@ -1014,7 +1014,7 @@ public final class hm20gsmtask extends InputStream implements Runnable
                     }
 
                     data[offset] = 127;
-                    j = 1;
+                    count = 1;
                 }
                 
                 else 
@@ -1045,17 +1045,17 @@ public final class hm20gsmtask extends InputStream implements Runnable
 
                     wakeWaiters();
 
-                    j = length;
+                    count = length;
                 }
             }
         } 
         
         catch(Exception exception) 
         {
-            j = -1;
+            count = -1;
         }
 
-        return j;
+        return count;
     }
 
     @Override
