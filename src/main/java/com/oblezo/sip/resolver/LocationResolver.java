@@ -199,9 +199,9 @@ public class LocationResolver
     private static byte[] isIP(String host)
     {
         // Family 1 parses an IPv4 literal and family 2 an IPv6 one; null means the host is a name.
-        byte[] theAddress = Address.toByteArray(host, 1);
+        byte[] theAddress = Address.toByteArray(host, Address.IPv4);
         if ( theAddress == null )
-            theAddress = Address.toByteArray(host, 2);
+            theAddress = Address.toByteArray(host, Address.IPv6);
         return theAddress;
     }
 	
@@ -210,7 +210,7 @@ public class LocationResolver
 	 */
 	private static int getDefaultPort(String protocol, String transport)
 	{
-		int result = 5060;
+		int result = PORT_5060;
 
 		if (protocol.equals("sip")) {
 			if (transport == null || "tcp".equals(transport) || "udp".equals(transport)) {

@@ -231,7 +231,7 @@ public class ClientTransaction extends Transaction {
       if (initialRequestTI.isUDP()) {
         int size = TransportManager.calculateMessageSize(initialRequest);
         int maxUdpSize =
-          1300;
+          TransportManager.UDP_MESSAGE_MAX_SIZE;
           if (size > maxUdpSize) {
             int currentIndex = initialRequestTI.getCurrentAddressIndex();
             if (initialRequestTI.searchFirstUsableAddress(null, Transport.TCP))
