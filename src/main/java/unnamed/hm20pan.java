@@ -643,7 +643,7 @@ public class hm20pan extends hm20player implements Runnable, ImageProducer, Imag
   }
 
   // Event codes: -1 hotlink probe, 0 click, 4 enter, 5 exit, 21 initialize, 100 mouse over, 101 range.
-  private int sendMediaEvent(byte bycEvent, int x, int y, int param3, int param4) {
+  private int sendMediaEvent(byte bycEvent, int x, int y, int x2, int y2) {
     if ((masterObject == null) || (masterObject.actionHandler == null)) {
       icHotlinkIndex = -1;
       return 0;
@@ -669,8 +669,8 @@ public class hm20pan extends hm20player implements Runnable, ImageProducer, Imag
       if (bycEventIntl == 101) {
         x = (x - icX) * 9999 / widthSource;
         y = (y - icY) * 9999 / heightSource;
-        param3 = (param3 - icX) * 9999 / widthSource;
-        param4 = (param4 - icY) * 9999 / heightSource;
+        x2 = (x2 - icX) * 9999 / widthSource;
+        y2 = (y2 - icY) * 9999 / heightSource;
       } else if (bycEventIntl != 5) {
         x = (x - icX + offset) * 9999 / widthSource;
         y = (y - icY) * 9999 / heightSource;
@@ -682,12 +682,12 @@ public class hm20pan extends hm20player implements Runnable, ImageProducer, Imag
 
     xVector.addElement(new Integer(x));
     yVector.addElement(new Integer(y));
-    xVector.addElement(new Integer(param3));
+    xVector.addElement(new Integer(x2));
     yVector.addElement(new Integer(y));
-    xVector.addElement(new Integer(param3));
-    yVector.addElement(new Integer(param4));
+    xVector.addElement(new Integer(x2));
+    yVector.addElement(new Integer(y2));
     xVector.addElement(new Integer(x));
-    yVector.addElement(new Integer(param4));
+    yVector.addElement(new Integer(y2));
 
     int nPoints = (bycEventIntl == 101) ? 4 : 2;
     Vector v = handleMediaEvent(this, trackID, bycEventIntl, 0, nPoints, xVector, yVector);
