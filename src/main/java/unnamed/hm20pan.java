@@ -144,7 +144,7 @@ public class hm20pan extends hm20player implements Runnable, ImageProducer, Imag
   }
 
   // Projects a point of the source panorama onto the viewport.
-  private Point toSourcePoint(int x, int y) {
+  private Point toScreenPoint(int x, int y) {
     double fEL = fElevation * 0.017453292519943295;
     double fAZ = fAzimuth * 0.017453292519943295;
     double fFOV = fFOVAngle * 0.017453292519943295;
@@ -162,7 +162,7 @@ public class hm20pan extends hm20player implements Runnable, ImageProducer, Imag
   }
 
   // Maps a viewport point to coordinates in the source panorama.
-  private Point toScreenPoint(int x, int y) {
+  private Point toSourcePoint(int x, int y) {
     double fEL = fElevation * 0.017453292519943295;
     double fAZ = fAzimuth * 0.017453292519943295;
     double fFOV = fFOVAngle * 0.017453292519943295;
@@ -627,7 +627,7 @@ public class hm20pan extends hm20player implements Runnable, ImageProducer, Imag
   public int offset = 0;
 
   private Point toPanPoint(int x, int y) {
-    Point pt = toScreenPoint(x, y);
+    Point pt = toSourcePoint(x, y);
 
     // For a full 360 panorama over a hotlink, a jump of more than half the width means the pointer
     // crossed the seam; offset follows it by one panorama width.
@@ -755,7 +755,7 @@ public class hm20pan extends hm20player implements Runnable, ImageProducer, Imag
     for (int i = 0; i < nPoints + 1; i++) {
       int sx = ((Integer) x_pts.elementAt(i % nPoints)).intValue();
       int sy = ((Integer) y_pts.elementAt(i % nPoints)).intValue();
-      ptTmpS = toSourcePoint(widthSource * sx / 9999, heightSource * sy / 9999);
+      ptTmpS = toScreenPoint(widthSource * sx / 9999, heightSource * sy / 9999);
       if (ptTmpS != null)
         if (ptTmpLast != null) {
           rDraw[0][nDraw] = ptTmpLast.x;
@@ -765,7 +765,7 @@ public class hm20pan extends hm20player implements Runnable, ImageProducer, Imag
           nDraw += 1;
         }
       ptTmpLast = ptTmpS;
-      ptTmpS = toSourcePoint(widthSource * (sx - 10000) / 9999, heightSource * sy / 9999);
+      ptTmpS = toScreenPoint(widthSource * (sx - 10000) / 9999, heightSource * sy / 9999);
       if (ptTmpS != null)
         if (ptTmpFirst != null) {
           rDraw[0][nDraw] = ptTmpFirst.x;
