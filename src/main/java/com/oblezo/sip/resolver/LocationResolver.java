@@ -104,10 +104,8 @@ public class LocationResolver
 						// When the SRV lookup finds nothing, the replacement name without its
 						// service prefix is queried for A/AAAA on the default port.
 						if (!query_SRV(domain, nProtocol, nTransport)) {
-							String dom;
 							int port = getDefaultPort(nProtocol, nTransport);
-							dom = domain;
-							query_A_AAAA(dom, port, nProtocol, nTransport, 0, 0);
+							query_A_AAAA(domain, port, nProtocol, nTransport, 0, 0);
 						}
 					}
 					else if ("u".equalsIgnoreCase(nFlag)) {
@@ -239,8 +237,7 @@ public class LocationResolver
 	{
 		// Any protocol other than "sip" gets "tcp", which the Location constructor turns into TLS
 		// for sips.
-		String result = "sip".equals(protocol) ? "udp" : "tcp";
-		return result;
+		return "sip".equals(protocol) ? "udp" : "tcp";
 	}
 	
 	private static final Comparator_NAPTR comparator_NAPTR = new Comparator_NAPTR ();

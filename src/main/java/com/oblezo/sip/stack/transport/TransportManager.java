@@ -974,8 +974,7 @@ public class TransportManager {
         if (userName != null) {
             url.setUserName(userName);
         }
-        Contact localContact = new Contact(new NameAddress("", url));
-        return localContact;
+        return new Contact(new NameAddress("", url));
     }
 
     public static int getDefaultPortForTransport(Transport transport) {

@@ -299,8 +299,7 @@ public abstract class SipUtil {
 		}
 
 		// Requests keep Record-Route order, while responses reverse it through createRoutes.
-		Route[] routes = SipUtil.createRoutes(recordRoutes, msg.isRequest());
-		return routes;
+		return SipUtil.createRoutes(recordRoutes, msg.isRequest());
 	}
 
 	public static SipURL getRemoteTarget(SipMessage msg)
