@@ -852,7 +852,7 @@ public class hm20animator extends hm20player implements Runnable, ImageProducer 
         }
 
         try {
-            Thread.sleep(Math.max(50L, ((long) icAnimInterval + startTime) - System.currentTimeMillis()));
+            Thread.sleep(Math.max(50L, (icAnimInterval + startTime) - System.currentTimeMillis()));
         }
         catch (InterruptedException exc) { }
     }
@@ -873,7 +873,7 @@ public class hm20animator extends hm20player implements Runnable, ImageProducer 
 
         // Stays null if the pixel grab fails. The entry is still stored, and updateFrame would
         // then fail on it.
-        Object decodedFrameJavaPixels[] = (Object[])null;
+        Object decodedFrameJavaPixels[] = null;
 
         int[] dataArray = new int[width * height];
         PixelGrabber pixGrabber = new PixelGrabber(img, 0, 0, width, height, dataArray, 0, width);
@@ -940,8 +940,8 @@ public class hm20animator extends hm20player implements Runnable, ImageProducer 
             // further dragging starts from the edge, not from a stored overshoot.
             int icDataHalfWidth = icAppWidth / 2;
             int icDataHalfHeight = icAppHeight / 2;
-            int icHalfTargetRectWidth = (int)((double)((icW / 2)) / dcZoomMax);
-            int icHalfTargetRectHeight = (int)((double)((icH / 2)) / dcZoomMax);
+            int icHalfTargetRectWidth = (int)((icW / 2) / dcZoomMax);
+            int icHalfTargetRectHeight = (int)((icH / 2) / dcZoomMax);
 
             // These are computed before clamping. The same a and b are then used in every branch
             // below.
@@ -1021,10 +1021,10 @@ public class hm20animator extends hm20player implements Runnable, ImageProducer 
         Vector vEventX = getSpatialVector(icCurrentHotlinkIndex, 0);
         Vector vEventY = getSpatialVector(icCurrentHotlinkIndex, 1);
 
-        r.x = ((int)(((Integer)((vEventX.elementAt(0)))).intValue() * icW / 9999 + icX));
-        r.y = ((int)(((Integer)((vEventY.elementAt(0)))).intValue() * icH / 9999 + icY));
-        r.width = ((int)((((Integer)((vEventX.elementAt(2)))).intValue() - ((Integer)((vEventX.elementAt(0)))).intValue()) * icW / 9999));
-        r.height = ((int)((((Integer)((vEventY.elementAt(2)))).intValue() - ((Integer)((vEventY.elementAt(0)))).intValue()) * icH / 9999));
+        r.x = ((Integer)((vEventX.elementAt(0)))).intValue() * icW / 9999 + icX;
+        r.y = ((Integer)((vEventY.elementAt(0)))).intValue() * icH / 9999 + icY;
+        r.width = (((Integer)((vEventX.elementAt(2)))).intValue() - ((Integer)((vEventX.elementAt(0)))).intValue()) * icW / 9999;
+        r.height = (((Integer)((vEventY.elementAt(2)))).intValue() - ((Integer)((vEventY.elementAt(0)))).intValue()) * icH / 9999;
 
         return r;
     }
