@@ -404,13 +404,13 @@ public class hm20animator extends hm20player implements Runnable, ImageProducer 
                     int deltaChange = Math.abs(Math.abs(pX - icLastX) - Math.abs(pY - icLastY));
                     // Example: 300 pixels of motion over 60 frames gives one frame per 5 pixels of
                     // dominant-axis movement.
-                    int tweensPerHorizontalPixelMove = icMouseMotion.x / icNumImages;
-                    if (tweensPerHorizontalPixelMove == 0) {
-                        tweensPerHorizontalPixelMove = 1;
+                    int pixelsPerFrame = icMouseMotion.x / icNumImages;
+                    if (pixelsPerFrame == 0) {
+                        pixelsPerFrame = 1;
                     }
 
-                    if (deltaChange > tweensPerHorizontalPixelMove) {
-                        deltaChange = deltaChange / tweensPerHorizontalPixelMove;
+                    if (deltaChange > pixelsPerFrame) {
+                        deltaChange = deltaChange / pixelsPerFrame;
                         if (Math.abs(pX - icLastX) > Math.abs(pY - icLastY)) {
                             if (pX > icLastX) {
                                 iTween += deltaChange;
