@@ -367,20 +367,20 @@ public class ChunkParser {
     if (nTokens < 2)
       throw new SipException("Bad start line: '" + startLine + "'");
 
-    String s1 = tok.nextToken();
-    String s2 = tok.nextToken();
+    String firstToken = tok.nextToken();
+    String secondToken = tok.nextToken();
 
     // A first token beginning with "SIP/" (in any case) marks a response. Anything else is taken
     // as a request.
-    if (s1.toUpperCase().startsWith("SIP/")) {
+    if (firstToken.toUpperCase().startsWith("SIP/")) {
       // It's a response: "SIP/2.0 200 OK"
       message = new SipResponse();
       int statusCode = 0;
       SipResponse response = (SipResponse) message;
       try {
-        statusCode = Integer.parseInt(s2);
+        statusCode = Integer.parseInt(secondToken);
       } catch (NumberFormatException e) {
-        throw new SipException("Response status line, must be number, not: " + s2);
+        throw new SipException("Response status line, must be number, not: " + secondToken);
       }
       response.setStatusCode(statusCode);
 
@@ -399,8 +399,8 @@ public class ChunkParser {
       }
       message = new SipRequest();
       SipRequest request = (SipRequest) message;
-      request.setMethod(s1);
-      request.setRequestURL(new SipURL(s2));
+      request.setMethod(firstToken);
+      request.setRequestURL(new SipURL(secondToken));
     }
     return message;
   }
