@@ -654,14 +654,14 @@ public class hm20animator extends hm20player implements Runnable, ImageProducer 
 
     //|$$$SuperOverrideCandidate$$$|//
     @Override
-    public final int consumeFrame(byte headerFlag, int trackID, byte mediaType, short frameSubType, int dataByteCount, int timeStamp, DataInputStream dataStream) {
+    public final int consumeFrame(byte mediaId, int frameIndex, byte frameType, short frameSubType, int dataByteCount, int timeStamp, DataInputStream dataStream) {
         //|--Receive a frame of data--|//
         if (bcEndOfData) {
             dataByteCount = 0;
         }
         else {
             try {
-                switch (mediaType) {
+                switch (frameType) {
                     case 0: 
                         MediaTracker imageTracker;
                         try {
@@ -769,7 +769,7 @@ public class hm20animator extends hm20player implements Runnable, ImageProducer 
 
     //|$$$OverrideCandidate$$$|//
     @Override
-    public boolean endOfData(byte isLive) {
+    public boolean endOfData(byte mediaId) {
         //|--Dispatch end of data event to ActionHandler--|//
         if (!bcEndOfData) {
             bcEndOfData = (true);
