@@ -387,8 +387,7 @@ public class ChunkParser {
       if (nTokens>2) {
         // Changing the delimiter to newline gives the rest of the line, so a reason phrase with
         // spaces, such as "Not Found", stays whole.
-        String s3 = tok.nextToken("\n").trim();
-        response.setReasonPhrase(s3);
+        response.setReasonPhrase(tok.nextToken("\n").trim());
       } else {
         response.setReasonPhrase("");
       }
