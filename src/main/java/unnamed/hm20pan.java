@@ -260,7 +260,7 @@ public class hm20pan extends hm20player implements Runnable, ImageProducer, Imag
     clampElevation(heightSource * 0.5, icH * (dVL * 0.5), fPixelsPerRadian);
   }
 
-  public boolean endOfData(byte bycMediaType) {return bcEndOfData = true;}
+  public boolean endOfData(byte mediaId) {return bcEndOfData = true;}
 
   public Thread appletThread;
 
@@ -1132,15 +1132,15 @@ public class hm20pan extends hm20player implements Runnable, ImageProducer, Imag
     return 0;
   }
 
-  public int consumeFrame(byte m_nMediaType, int m_nTrackNumber, byte bycSubtype,
-                          short sysID, int nDataLength, int timeStamp,
+  public int consumeFrame(byte mediaId, int frameIndex, byte frameType,
+                          short frameSubType, int nDataLength, int timeStamp,
                           DataInputStream inputStream) {
     // After end of data, frames are ignored and report zero length; any read failure returns -1.
     if (bcEndOfData)
       nDataLength = 0;
     else
       try {
-        switch (bycSubtype) {
+        switch (frameType) {
           case 0: {
             byte[] bycImage = readImageBytes(inputStream);
             Image image = createImage(mediaSubType, bycImage);
