@@ -397,8 +397,7 @@ public class hm20pan extends hm20player implements Runnable, ImageProducer, Imag
   }
 
   private void updateHotlinkCursor() {
-    boolean bCurrentlyOverHot = icHotlinkIndex != -1;
-    bcCursorOverHot = bCurrentlyOverHot;
+    bcCursorOverHot = icHotlinkIndex != -1;
     if (icOldHotlink != icHotlinkIndex) {
       icOldHotlink = icHotlinkIndex;
       repaint();
@@ -994,8 +993,7 @@ public class hm20pan extends hm20player implements Runnable, ImageProducer, Imag
 
         refreshHotlink();
 
-        boolean bCurrentlyOverHot = icHotlinkIndex != -1;
-        bcCursorOverHot = bCurrentlyOverHot;
+        bcCursorOverHot = icHotlinkIndex != -1;
         icOldHotlink = icHotlinkIndex;
 
         renderFrame();
@@ -1047,8 +1045,7 @@ public class hm20pan extends hm20player implements Runnable, ImageProducer, Imag
 
         refreshHotlink();
 
-        boolean bCurrentlyOverHot = icHotlinkIndex != -1;
-        bcCursorOverHot = bCurrentlyOverHot;
+        bcCursorOverHot = icHotlinkIndex != -1;
         icOldHotlink = icHotlinkIndex;
 
         renderFrame();
