@@ -586,9 +586,6 @@ public class hm20animator extends hm20player implements Runnable, ImageProducer 
         if (!flg) {
             if (icFrameNum != -1) {
 
-                int icBoundaryX = icAppWidth - 1;
-                int icBoundaryY = icAppHeight - 1;
-
                 if (bcLeftMouseWasDown && !event.shiftDown() && icMouseDownActionIndex != -1 &&
                         Math.abs(pX - icMouseDownX) + Math.abs(pY - icMouseDownY) < 7 && bcMouseDownFrameNotDisturbed) {
                     pause();

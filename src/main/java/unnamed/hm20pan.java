@@ -368,8 +368,6 @@ public class hm20pan extends hm20player implements Runnable, ImageProducer, Imag
     // 2 marks a finished velocity drag; advanceFrame then ends velocity mode.
     mouseDown = bVelocityMode ? 2 : 0;
     int nMouseDownMinMoveSquared = 7;
-    int icLowerRight = icW - 1;
-    int icLowerYOffSet = icH - 1;
     // A click fires only if a hotlink was under the press, the left button was used without shift,
     // and the pointer moved under 7 pixels in Manhattan distance.
     if (bcLeftMouseWasDown
@@ -596,7 +594,6 @@ public class hm20pan extends hm20player implements Runnable, ImageProducer, Imag
     try {
       sendMediaEvent((byte) 21, 0, 0, 0, 0);
 
-      Image imgTest = imgSource;
       icW = masterObject.mainApplet.size().width;
       icH = masterObject.mainApplet.size().height;
       icX = 0;
