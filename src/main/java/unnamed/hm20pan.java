@@ -367,14 +367,14 @@ public class hm20pan extends hm20player implements Runnable, ImageProducer, Imag
       return true;
     // 2 marks a finished velocity drag; advanceFrame then ends velocity mode.
     mouseDown = bVelocityMode ? 2 : 0;
-    int nMouseDownMinMoveSquared = 7;
+    int nClickMaxMove = 7;
     // A click fires only if a hotlink was under the press, the left button was used without shift,
     // and the pointer moved under 7 pixels in Manhattan distance.
     if (bcLeftMouseWasDown
         && (!e.shiftDown())
         && icMouseDownActionIndex != -1
         && (Math.abs(x - icMouseDownX) + Math.abs(y - icMouseDownY)
-        < nMouseDownMinMoveSquared)
+        < nClickMaxMove)
         && bcMouseDownFrameNotDisturbed) {
       icMouseDownActionIndex = -1;
       bcMouseDownFrameNotDisturbed = false;
