@@ -113,7 +113,7 @@ public class NioTcpConnection extends NioConnection implements ChunkParserListen
 	void startWrite() {
 		// Used when the client connect finished at once; the local address is read back here
 		// because the bind used an ephemeral port.
-		state = 1;
+		state = OPEN;
 
 		localHost = channel.socket().getLocalAddress();
 		localPort = channel.socket().getLocalPort();
@@ -138,7 +138,7 @@ public class NioTcpConnection extends NioConnection implements ChunkParserListen
 				maxOutMessagesPerCon);
 		parser = new ChunkParser(this, bufferSize, maxSipHeaderLength);
 
-		state = 1;
+		state = OPEN;
 	}
 
 	/** for client connection */
@@ -158,11 +158,11 @@ public class NioTcpConnection extends NioConnection implements ChunkParserListen
 		// Non-blocking connect usually returns false; state 0 makes the caller register OP_CONNECT
 		// and finishConnect completes it later.
 		if (!channel.connect(new InetSocketAddress(remoteHost, remotePort))) {
-			state = 0;
+			state = OPENING;
 		} else {
 			logConn.debug(name + " connected (without blocking)");
 
-			state = 1;
+			state = OPEN;
 
 			NioTcpTransport.selectorThread.setInterestOps(this,
 					SelectionKey.OP_READ | SelectionKey.OP_WRITE);
@@ -182,7 +182,7 @@ public class NioTcpConnection extends NioConnection implements ChunkParserListen
 		this.channel = channel;
 		localHost = channel.socket().getLocalAddress();
 		localPort = channel.socket().getLocalPort();
-		state = 1;
+		state = OPEN;
 
 		logConn.debug(name + " created incoming");
 	}
@@ -190,7 +190,7 @@ public class NioTcpConnection extends NioConnection implements ChunkParserListen
 	void finishConnect() {
 		// The connection may have been closed while the connect was pending; finishing it then
 		// would reuse a null channel.
-		if (state == 4) {
+		if (state == CLOSED) {
 			return;
 		}
 
@@ -208,7 +208,7 @@ public class NioTcpConnection extends NioConnection implements ChunkParserListen
 			return;
 		}
 
-		state = 1;
+		state = OPEN;
 		localPort = channel.socket().getLocalPort();
 
 		logConn.debug(name + " connected");
@@ -223,7 +223,7 @@ public class NioTcpConnection extends NioConnection implements ChunkParserListen
 
 	void write(byte[] rawMessage) throws IOException, InterruptedException {
 
-		if (state >= 2) {
+		if (state >= CLOSING1) {
 			logConn.debug(name + " write - ignored: closing/closed");
 			return;
 		}
@@ -368,11 +368,11 @@ public class NioTcpConnection extends NioConnection implements ChunkParserListen
 		synchronized (this) {
 			// Synchronized and idempotent: only the first call cancels the key and closes the
 			// channel.
-			if (state >= 2) {
+			if (state >= CLOSING1) {
 				return;
 			}
 			stopCRLFKeepAlive();
-			state = 4;
+			state = CLOSED;
 
 			if (this.key != null) {
 				this.key.cancel();

@@ -110,11 +110,11 @@ public class NioTlsConnection extends NioConnection implements ChunkParserListen
         if (!fConnect) {
             // Non-blocking connect in progress; the caller must register OP_CONNECT and
             // finishConnect() completes it.
-            state = 0; // connecting
+            state = OPENING; // connecting
         } else {
             // connected immediately
             logConn.debug(name + " connected (without blocking)");
-            state = 1;
+            state = OPEN;
             // Both ops are needed: OP_WRITE starts the client handshake (the first status is
             // NEED_WRAP) and OP_READ receives the server's reply.
             NioTlsTransport.selectorThread.setInterestOps(this, SelectionKey.OP_WRITE | SelectionKey.OP_READ);
@@ -132,7 +132,7 @@ public class NioTlsConnection extends NioConnection implements ChunkParserListen
         this.channel = channel;
         localHost = channel.socket().getLocalAddress();
         localPort = channel.socket().getLocalPort();
-        state = 1;
+        state = OPEN;
         logConn.debug(name + " created incoming");
     }
 
@@ -151,7 +151,7 @@ public class NioTlsConnection extends NioConnection implements ChunkParserListen
      * write so the handshake starts.
      */
     void startWrite() {
-        state = 1;
+        state = OPEN;
         localHost = channel.socket().getLocalAddress();
         localPort = channel.socket().getLocalPort();
         NioTlsTransport.selectorThread.setInterestOps(this, SelectionKey.OP_WRITE | SelectionKey.OP_READ);
@@ -160,7 +160,7 @@ public class NioTlsConnection extends NioConnection implements ChunkParserListen
     @Override
     void finishConnect() {
         // A close may have raced with the connect event; touching the closed channel would throw.
-        if (state == 4) {
+        if (state == CLOSED) {
             // already closed
             return;
         }
@@ -176,7 +176,7 @@ public class NioTlsConnection extends NioConnection implements ChunkParserListen
             closeStreams();
             return;
         }
-        state = 1;
+        state = OPEN;
         localPort = channel.socket().getLocalPort();
         logConn.debug(name + " connected");
         if (TlsTransport.CRLFKeepAlive) {
@@ -190,7 +190,7 @@ public class NioTlsConnection extends NioConnection implements ChunkParserListen
     void write(byte[] rawMessage) throws IOException, InterruptedException {
         // States 2 and up are closing or closed; the message is dropped silently and no error is
         // raised.
-        if (state >= 2) {
+        if (state >= CLOSING1) {
             logConn.debug(name + " write - ignored: closing/closed");
         } else {
             // fast path: nothing queued, write directly
@@ -308,7 +308,7 @@ public class NioTlsConnection extends NioConnection implements ChunkParserListen
             nWrote = channel.write(outBuf);
             // In state 3 the close_notify has been wrapped into outBuf; once it has fully left,
             // the socket is closed and -1 tells callers to stop.
-            if (state == 3 && outBuf.remaining() == 0) {
+            if (state == CLOSING2 && outBuf.remaining() == 0) {
                 // closing and everything flushed - finish close
                 closeFinish();
                 nWrote = -1;
@@ -410,7 +410,7 @@ public class NioTlsConnection extends NioConnection implements ChunkParserListen
 
             // normal operational status - NOT_HANDSHAKING or FINISHED
             // wrap into buffer
-            if (state == 2) {
+            if (state == CLOSING1) {
                 // outbound closed - emulate side-close
                 try {
                     sslEngine.closeOutbound();
@@ -424,7 +424,7 @@ public class NioTlsConnection extends NioConnection implements ChunkParserListen
                     return;
                 }
                 // From state 3, doWrite calls closeFinish once the close_notify is fully written.
-                state = 3;
+                state = CLOSING2;
                 int nWrote = doWrite();
                 if (nWrote >= 0) {
                     logConn.debug(name + " write closeStreams: " + nWrote + " remain: " + outBuf.remaining());
@@ -434,7 +434,7 @@ public class NioTlsConnection extends NioConnection implements ChunkParserListen
             }
             // Application data is only wrapped outside a handshake; a renegotiation or key update
             // changes the status and stops the loop.
-            while (state == 1 && !outQueue.isEmpty() && hsStatus == SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING) {
+            while (state == OPEN && !outQueue.isEmpty() && hsStatus == SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING) {
                 byte[] msg = outQueue.peek();
                 if (outPlain == null) {
                     outPlain = ByteBuffer.wrap(msg);
@@ -504,7 +504,7 @@ public class NioTlsConnection extends NioConnection implements ChunkParserListen
 
             // Reached when closeStreams set state 2 while messages were being wrapped; the next
             // pass wraps the close_notify.
-            if (state >= 2) {
+            if (state >= CLOSING1) {
                 // one more iteration to close connection
                 continue;
             }
@@ -617,11 +617,11 @@ public class NioTlsConnection extends NioConnection implements ChunkParserListen
     @Override
     synchronized void closeStreams() {
         logConn.debug(name + " closeStreams");
-        if (state >= 2) {
+        if (state >= CLOSING1) {
             return;
         }
         stopCRLFKeepAlive();
-        if (state == 0) {
+        if (state == OPENING) {
             // still connecting - nothing to flush
             closeFinish();
         } else if (channel == null || !channel.isOpen()) {
@@ -630,7 +630,7 @@ public class NioTlsConnection extends NioConnection implements ChunkParserListen
             try {
                 // Closing is graceful: state 2 makes the next channelWrite send close_notify, and
                 // OP_WRITE makes sure that pass takes place.
-                state = 2;
+                state = CLOSING1;
                 if (key != null && (key.interestOps() & SelectionKey.OP_WRITE) == 0) {
                     NioTlsTransport.selectorThread.addInterestOps(this, SelectionKey.OP_WRITE);
                 }
@@ -645,7 +645,7 @@ public class NioTlsConnection extends NioConnection implements ChunkParserListen
     synchronized void closeFinish() {
         logConn.debug(name + " closeStreams finished");
         // State is set first, so late selector events see 4 and return.
-        state = 4;
+        state = CLOSED;
         if (key != null) {
             key.cancel(); // remove registration with the selector
             key = null;

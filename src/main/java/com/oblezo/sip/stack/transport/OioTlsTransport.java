@@ -113,12 +113,12 @@ public class OioTlsTransport {
         // State 0 needs opening, 1 is open, 4 is closed; any other value is transitional and is
         // polled again.
         switch (connection.getState()) {
-          case 0:
+          case Connection.STATE_INITIAL:
             if (logConn.isDebugEnabled()) logConn.debug("sendMessage create outgoing connection:" + connection);
             synchronized (connection) {
               // Another thread may have opened the connection between the switch and the lock;
               // continue re-reads the state instead of opening twice.
-              if (connection.getState() != 0) {
+              if (connection.getState() != Connection.STATE_INITIAL) {
                 continue;
               }
               try {
@@ -133,10 +133,10 @@ public class OioTlsTransport {
               new Thread(connection).start();
             }
             break;
-          case 1:
+          case Connection.STATE_OPEN:
             if (logConn.isDebugEnabled()) logConn.debug("sendMessage: existed OPEN connection:" + connection);
             break;
-          case 4:
+          case Connection.STATE_CLOSED:
             if (logConn.isDebugEnabled()) logConn.debug("sendMessage: found connection CLOSED, search again..." + connection);
             // A closed entry is dropped and the outer loop looks it up again, which may create a
             // fresh connection.

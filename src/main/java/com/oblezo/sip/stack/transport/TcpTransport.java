@@ -222,7 +222,7 @@ public class TcpTransport {
   public static boolean setConnectionClosedCallback( ConnectionClosedCallback conClosed, TransportInfo ti) {
     // Returns false when the connection is absent or in state 4 (closed).
     Connection con = connectionTable.get(ti);
-    if (con == null || con.getState() == 4) {
+    if (con == null || con.getState() == Connection.CLOSED) {
       return false;
     }
     con.connectionClosedCallback = conClosed;

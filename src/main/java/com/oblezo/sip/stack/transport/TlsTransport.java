@@ -729,7 +729,7 @@ public class TlsTransport {
             ConnectionClosedCallback conClosed, TransportInfo ti) {
         Connection con = connectionTable.get(ti);
         // A connection in state 4 does not get the callback.
-        if (con != null && con.getState() != 4) {
+        if (con != null && con.getState() != Connection.CLOSED) {
             con.connectionClosedCallback = conClosed;
             return true;
         }

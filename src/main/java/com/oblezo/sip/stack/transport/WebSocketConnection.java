@@ -45,7 +45,7 @@ public class WebSocketConnection extends Connection
                 false,
                 WebSocketTransport.idGenerator.incrementAndGet(),
                 transportInfo.getCurrentAddress().getAddress().getHostName());
-        this.state = 0; // idle
+        this.state = OPENING; // idle
         this.transportInfo = transportInfo;
         TransportHostPort remoteAddress = transportInfo.getCurrentAddress();
         ListenPoint listenPoint = transportInfo.getCurrentAddressListenPoint();
@@ -99,7 +99,7 @@ public class WebSocketConnection extends Connection
         }
         // State becomes open only after the upgrade succeeds, so run() refuses to read from a
         // half-opened connection.
-        this.state = 1; // open
+        this.state = OPEN; // open
         // A ping interval of 0 or less turns keepalive off.
         if (WebSocketTransport.keepAliveSendPingMs > 0L) {
             startKeepAlive(WebSocketTransport.keepAliveSendPingMs, WebSocketTransport.keepAliveWaitPongMs);
@@ -110,8 +110,8 @@ public class WebSocketConnection extends Connection
     @Override
     void closeStreams() {
         // Makes closing idempotent, because both the read loop end and onDisconnect can call it.
-        if (state == 4) return; // already closed
-        state = 4;
+        if (state == CLOSED) return; // already closed
+        state = CLOSED;
         stopCRLFKeepAlive();
         if (ws != null) {
             // ws is cleared before close() so send and ping paths that check for null stop using
@@ -155,7 +155,7 @@ public class WebSocketConnection extends Connection
     @Override
     public void run() {
         if (logConn.isDebugEnabled()) logConn.debug(name + " start reading thread");
-        if (state != 1) {
+        if (state != OPEN) {
             logConn.error(name + " wrong state to start reading thread: " + getStateName() + " instead OPEN");
             return;
         }

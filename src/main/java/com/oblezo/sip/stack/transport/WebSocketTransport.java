@@ -193,7 +193,7 @@ public class WebSocketTransport {
 		if (connection != null) {
 			// State 4 is closed; a closed connection left in ti would be reused, so it is cleared
 			// and a new one created below.
-			if(connection.getState() == 4) { // closed
+			if(connection.getState() == Connection.CLOSED) { // closed
 				connection = null;
 				ti.setConnection(null);
 				logConn.error("sendMessage: clear closed connection from ti");
@@ -223,7 +223,7 @@ public class WebSocketTransport {
 			switch (connectionState) {
 			// A failed open closes the connection and reports through transportError; the message
 			// is not written and no thread is started.
-			case 0: { // new: first time open, new socket and thread
+			case Connection.OPENING: { // new: first time open, new socket and thread
 				try {
 					// open new independent connection
 					connection.openConnection();
@@ -242,7 +242,7 @@ public class WebSocketTransport {
 			
 			// State 0 falls through to here, so the first message is written right after the open.
 			// Write errors are reported to the callback and never thrown.
-			case 1: { // active
+			case Connection.OPEN: { // active
 				try { 
 					connection.write(message);
 				} catch(Throwable e) {
@@ -253,7 +253,7 @@ public class WebSocketTransport {
 				}
 			} break;
 
-			case 4: { // closed
+			case Connection.CLOSED: { // closed
 				ti.setConnection(null);
 				logConn.error("sendMessage: WebSocketConnection is closed");
 				TransportManager.transportError(flags, ti, 
