@@ -155,7 +155,7 @@ public class hm20animator extends hm20player implements Runnable, ImageProducer 
     public Point icUpdateOld = new Point(0, 0);
     public int icUpdateOldHotlinkIndex = -1;
     public Rectangle rToDraw = bounds();
-    public boolean flg = false;
+    public boolean bcDoubleClick = false;
 //  Used for mouse events
     public int icMouseDownActionIndex = -1;
     public Thread tcThreadEngine;
@@ -307,9 +307,9 @@ public class hm20animator extends hm20player implements Runnable, ImageProducer 
     //|$$$SuperOverrideCandidate$$$|//
     @Override
     public boolean mouseDown(Event event, int pX, int pY) {
-        flg = (event.clickCount == 2);
+        bcDoubleClick = (event.clickCount == 2);
 
-        if (!flg) {
+        if (!bcDoubleClick) {
             icLastX = pX;
             icLastY = pY;
             icMouseDownX = pX;
@@ -583,7 +583,7 @@ public class hm20animator extends hm20player implements Runnable, ImageProducer 
     @Override
     public boolean mouseUp(Event event, int pX, int pY) {
 
-        if (!flg) {
+        if (!bcDoubleClick) {
             if (icFrameNum != -1) {
 
                 if (bcLeftMouseWasDown && !event.shiftDown() && icMouseDownActionIndex != -1 &&
@@ -1197,7 +1197,7 @@ public class hm20animator extends hm20player implements Runnable, ImageProducer 
         icHotlinkIndex = (-1);
         icUpdateOldHotlinkIndex = (-1);
 
-        flg = (false);
+        bcDoubleClick = (false);
     }
 
     /**
