@@ -1251,7 +1251,7 @@ public class hm20animator extends hm20player implements Runnable, ImageProducer 
         try {
             if (consumer != null) {
                 consumer.setPixels(0, 0, icAppWidth, icAppHeight, ColorModel.getRGBdefault(), projectedImageArrayInt, 0, icAppWidth);
-                consumer.imageComplete(2);
+                consumer.imageComplete(ImageConsumer.SINGLEFRAMEDONE);
             }
         }
         catch (Exception exc) { }
@@ -1272,7 +1272,7 @@ public class hm20animator extends hm20player implements Runnable, ImageProducer 
         catch (Exception exc) {
             if (consumer != null) {
                 // Status 1 is IMAGEERROR.
-                consumer.imageComplete(1);
+                consumer.imageComplete(ImageConsumer.IMAGEERROR);
             }
         }
     }
