@@ -97,8 +97,8 @@ public class PanoramaExample implements AppletStub, AppletContext {
     out.close();
 
     Frame f = new Frame("HotMedia " + player);
-    Panel page1 = new Panel(null);
-    f.add(page1);
+    Panel panel = new Panel(null);
+    f.add(panel);
     f.setSize(420, 340);
     f.addWindowListener(new WindowAdapter() {
       public void windowClosing(WindowEvent e) {
@@ -110,8 +110,8 @@ public class PanoramaExample implements AppletStub, AppletContext {
     f.setVisible(true);
     page.applet = (Applet) Class.forName("unnamed.hm20master").getDeclaredConstructor().newInstance();
     page.applet.setStub(page);
-    page.applet.setBounds(0, 0, page1.getWidth(), page1.getHeight());
-    page1.add(page.applet);
+    page.applet.setBounds(0, 0, panel.getWidth(), panel.getHeight());
+    panel.add(page.applet);
     page.applet.init();
     page.applet.start();
     page.applet.validate();
