@@ -347,12 +347,10 @@ public class IpixNavigator extends IpixBase {
 	{
 		// In state 1 without traditional navigation, clicks inside doubleClickDelay are held back
 		// so mouseUp can handle them as hotspot activations.
-		boolean pendingClick = ((state != 1) || traditionalNavigation) ? super
+		return ((state != 1) || traditionalNavigation) ? super
 				.isClickPending()
 				: ((System.currentTimeMillis() - lastClickTime) < doubleClickDelay ? false
 						: super.isClickPending());
-
-		return pendingClick;
 	}
 
 	// Builds the 206x26 overview image, then runs the base initialization
