@@ -115,9 +115,9 @@ public class IpixCamera {
 			}
 		} else {
 			// 1.5707964 is PI / 2
-			float r2 = 1.5707964F * r1 / radius;
-			float c1 = (float) Math.sin(r2);
-			float c2 = (float) Math.cos(r2);
+			float angle = 1.5707964F * r1 / radius;
+			float c1 = (float) Math.sin(angle);
+			float c2 = (float) Math.cos(angle);
 			float signedR = sign * r1;
 
 			float zcomp = input[0] * c1 * viewZ[0] + input[1] * c1 * viewZ[1] + signedR * c2 * viewZ[2];
