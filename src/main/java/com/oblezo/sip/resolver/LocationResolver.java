@@ -194,7 +194,7 @@ public class LocationResolver
         return ret;
     }
 
-    private static byte[] isIP(String host)
+    private static byte[] parseIpLiteral(String host)
     {
         // Family 1 parses an IPv4 literal and family 2 an IPv6 one; null means the host is a name.
         byte[] theAddress = Address.toByteArray(host, Address.IPv4);
@@ -318,7 +318,7 @@ public class LocationResolver
 	public List<Location> lookup(boolean isE164)
 		throws Exception
 	{
-        byte[] ipAddr = isIP(host);
+        byte[] ipAddr = parseIpLiteral(host);
         if (ipAddr != null) {
 			if (!hasTransport())
         		transport = getDefaultTransport(protocol);
