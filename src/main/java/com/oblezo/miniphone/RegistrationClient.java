@@ -300,7 +300,7 @@ public class RegistrationClient implements ClientTransactionCallbacks, Connectio
 
     private void setContact(SipMessage register, TransportInfo proxyTI) throws SipException {
         ListenPoint usedListenPoint = proxyTI.getCurrentAddressListenPoint();
-        boolean curIPPv6 = usedListenPoint.isIPv6();
+        boolean isIPv6 = usedListenPoint.isIPv6();
 
         // STUN runs only once per client: the first time an IPv4 UDP Contact is built with STUN
         // enabled. After a successful lookup the mapped address is cached in mappedSipAddress and
@@ -326,7 +326,7 @@ public class RegistrationClient implements ClientTransactionCallbacks, Connectio
         }
 
         // A mapped address from STUN is never used when the listen point is IPv6.
-        InetSocketAddress localSipAddress = mappedSipAddress != null && !curIPPv6 ? mappedSipAddress : usedListenPoint.getSocketAddress();
+        InetSocketAddress localSipAddress = mappedSipAddress != null && !isIPv6 ? mappedSipAddress : usedListenPoint.getSocketAddress();
         Transport transport = usedListenPoint.getTransport();
 
         // While any UDP listen point exists, a TCP registration still advertises a UDP Contact.
