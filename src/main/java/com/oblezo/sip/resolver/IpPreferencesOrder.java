@@ -20,33 +20,33 @@ public class IpPreferencesOrder
         // locations rather than the input.
         switch (ipPref) {
         case IPv4:
-        	for (Location uri : srcList) {
-        		if (uri.getAddress() instanceof Inet4Address)
-        			dstList.add(uri);
+        	for (Location location : srcList) {
+        		if (location.getAddress() instanceof Inet4Address)
+        			dstList.add(location);
         	}
         	break;
         case IPv6:
-        	for (Location uri : srcList)
-        		if (uri.getAddress() instanceof Inet6Address)
-        			dstList.add(uri);
+        	for (Location location : srcList)
+        		if (location.getAddress() instanceof Inet6Address)
+        			dstList.add(location);
         	break;
         // Two passes keep the source order inside each family while putting all IPv4 entries ahead
         // of all IPv6 ones.
         case IPv4or6:
-        	for (Location uri : srcList)
-        		if (uri.getAddress() instanceof Inet4Address)
-        			dstList.add(uri);
-        	for (Location uri : srcList)
-        		if (uri.getAddress() instanceof Inet6Address)
-        			dstList.add(uri);
+        	for (Location location : srcList)
+        		if (location.getAddress() instanceof Inet4Address)
+        			dstList.add(location);
+        	for (Location location : srcList)
+        		if (location.getAddress() instanceof Inet6Address)
+        			dstList.add(location);
         	break;
         case IPv6or4:
-        	for (Location uri : srcList)
-        		if (uri.getAddress() instanceof Inet6Address)
-        			dstList.add(uri);
-        	for (Location uri : srcList)
-        		if (uri.getAddress() instanceof Inet4Address)
-        			dstList.add(uri);
+        	for (Location location : srcList)
+        		if (location.getAddress() instanceof Inet6Address)
+        			dstList.add(location);
+        	for (Location location : srcList)
+        		if (location.getAddress() instanceof Inet4Address)
+        			dstList.add(location);
         	break;
         default:
         	break;

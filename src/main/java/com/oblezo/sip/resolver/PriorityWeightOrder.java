@@ -39,15 +39,15 @@ public class PriorityWeightOrder
 		int priority = -1;
 
 		for (int i = offset; i < list.size(); ++i) {
-			Location uri = list.get(i);
+			Location location = list.get(i);
 			if (subList.isEmpty()) {
-				priority = uri.getPriority();
-				subList.add(uri);
+				priority = location.getPriority();
+				subList.add(location);
 			}
 			else {
-				if (priority != uri.getPriority())
+				if (priority != location.getPriority())
 					return subList;
-				subList.add(uri);
+				subList.add(location);
 			}
 		}
 		
@@ -71,8 +71,8 @@ public class PriorityWeightOrder
 				int summ = 0;
 				int[] runSumm = new int[len];
 				for (int i = 0; i < len; ++i) {
-					Location uri = srcList.get(i);
-					summ += uri.getWeight();
+					Location location = srcList.get(i);
+					summ += location.getWeight();
 					runSumm[i] = summ;
 				}
 				// Picks in 0..sum inclusive; e.g. weights 0,3,5 give running sums 0,3,8, and a
@@ -97,8 +97,8 @@ public class PriorityWeightOrder
 	static boolean onlyZeroWeight(List<Location> list)
 	{
 		boolean result = true;
-		for (Location uri : list) {
-			if (uri.getWeight() != 0) {
+		for (Location location : list) {
+			if (location.getWeight() != 0) {
 				result = false;
 				break;
 			}
