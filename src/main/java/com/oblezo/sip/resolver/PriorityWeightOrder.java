@@ -68,23 +68,23 @@ public class PriorityWeightOrder
 				found = 0;
 			}
 			else {
-				int summ = 0;
-				int[] runSumm = new int[len];
+				int sum = 0;
+				int[] runningSums = new int[len];
 				for (int i = 0; i < len; ++i) {
 					Location location = srcList.get(i);
-					summ += location.getWeight();
-					runSumm[i] = summ;
+					sum += location.getWeight();
+					runningSums[i] = sum;
 				}
 				// Picks in 0..sum inclusive; e.g. weights 0,3,5 give running sums 0,3,8, and a
 				// draw of 0 chooses the zero-weight entry, so it is not excluded.
-				int rand = random.nextInt(summ + 1);
+				int rand = random.nextInt(sum + 1);
 				for (int i = 0; i < len; ++i) {
-					if (runSumm[i] >= rand) {
+					if (runningSums[i] >= rand) {
 						found = i;
 						break;
 					}
 				}
-				// Cannot fail, because the last running sum equals summ and rand never exceeds it.
+				// Cannot fail, because the last running sum equals sum and rand never exceeds it.
 				assert found != -1;
 			}
 			dstList.add(srcList.remove(found));
