@@ -259,7 +259,7 @@ public class DownloadUtils {
 		return isSuccess;
 	}
 
-	public static void copyFile(InputStream in2, File dest) throws IOException {
+	public static void copyFile(InputStream in, File dest) throws IOException {
 		File parentDir = dest.getParentFile();
 		if (parentDir != null) {
 			if (!parentDir.exists()) {
@@ -274,11 +274,11 @@ public class DownloadUtils {
 		byte[] buf = new byte[1024];
 		int len;
 
-		while ((len = in2.read(buf)) != -1) {
+		while ((len = in.read(buf)) != -1) {
 			out.write(buf, 0, len);
 		}
 		// Closes the caller's stream as well as the output.
-		in2.close();
+		in.close();
 		out.flush();
 		out.close();
 	}
