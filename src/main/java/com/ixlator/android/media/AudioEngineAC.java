@@ -250,7 +250,7 @@ static synchronized int VEsetStoredStats(int size, byte[] array) {
  */
 @SuppressLint("NewApi")
 static synchronized void VEsetContext(Context nativeContext) {
-	_context = (Context)nativeContext;
+	_context = nativeContext;
 	if (_context == null) {
 		nInfoPrint(new String("VEsetContext:: Context nativeContext is null"));
 		}
