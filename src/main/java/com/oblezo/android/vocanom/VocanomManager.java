@@ -213,7 +213,7 @@ public class VocanomManager {
                 // Takes the first installed resource of any type for the dialect; an empty result
                 // throws here, so the dialect must already be installed when nothing was
                 // downloaded.
-                final EngineResource newResource = (EngineResource)EngineConfiguration.getInstalledResourcesForTypeAndDialect(EngineResource.ResourceType.any,dialect).get(0);
+                final EngineResource newResource = EngineConfiguration.getInstalledResourcesForTypeAndDialect(EngineResource.ResourceType.any,dialect).get(0);
 
                 // Both flags are set so the next updateChanges restarts the engine and then
                 // reloads contacts into the new configuration.

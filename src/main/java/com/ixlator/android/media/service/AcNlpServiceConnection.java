@@ -798,8 +798,8 @@ public class AcNlpServiceConnection {
 	                case 16:
 	                	AcNlpUserResult deviceResult = null;
 	                	if (recognitionResult.getResults() != null && recognitionResult.getResults().size() > 0) {
-	                		// Only the first result is used, and it is cast to AcNlpUserResult.
-	                		deviceResult = (AcNlpUserResult)recognitionResult.getResults().get(0);
+	                		// Only the first result is used.
+	                		deviceResult = recognitionResult.getResults().get(0);
 	                	}
 	                	recognitionCallback.recognizedDevices(uiErrorCode,deviceResult != null ? deviceResult.device : null);
 	                    break;
@@ -1009,7 +1009,7 @@ public class AcNlpServiceConnection {
         	EngineResource currentDialectConfiguration = getAcnlpSettings().getCurrentRecognitionResource(); 
         	
         	//Update current recognition configuration
-        	EngineResource newResource = (EngineResource)EngineConfiguration.getInstalledResourcesForTypeAndDialect(ResourceType.any, downloadedFiles[0].getDialect()).get(0);
+        	EngineResource newResource = EngineConfiguration.getInstalledResourcesForTypeAndDialect(ResourceType.any, downloadedFiles[0].getDialect()).get(0);
         	
         	if(currentDialectConfiguration == null || 
         			!newResource.getDialect().equals(currentDialectConfiguration.getDialect()) 
