@@ -1435,14 +1435,14 @@ public class AcNlpServiceConnection {
 	}
 	
 
-	private int terminate(int l) throws RemoteException {
+	private int terminate(int lTimeOutToClose) throws RemoteException {
 				int nErr = -1;
 
 				if (service == null) {
 					return -1;
 				}
 				try {
-					nErr = service.terminate(l);
+					nErr = service.terminate(lTimeOutToClose);
 					// The initialized flag is cleared only after terminate returns normally.
 					isEngineInitialized = false;
 					
