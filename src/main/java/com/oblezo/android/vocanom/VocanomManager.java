@@ -584,8 +584,7 @@ public class VocanomManager {
 
     static public EngineResource getUsedLanguage(){
 
-        EngineResource resource =  AcNlpServiceConnection.getInstance().getAcnlpSettings().getCurrentRecognitionResource();
-        return resource;
+        return AcNlpServiceConnection.getInstance().getAcnlpSettings().getCurrentRecognitionResource();
 
     }
     

@@ -84,14 +84,12 @@ public class AcNlpEngine implements IAcNlpEngine {
 	public int listSet(String strParams) {
 		// listSetWait is set here, but nothing shown clears it or waits on listSetLock.
 		listSetWait = true;		
-		int retVal = acNlpApi.ACNLPListSet(strParams);
-		return retVal;						
+		return acNlpApi.ACNLPListSet(strParams);
 	}	
 	
 	@Override	
 	public int parameterSet(String strParams) {						 
-		int retVal = acNlpApi.ACNLPParameterSet(strParams);
-		return retVal;		
+		return acNlpApi.ACNLPParameterSet(strParams);
 	}
 	
 	

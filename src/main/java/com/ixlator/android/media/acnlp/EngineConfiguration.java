@@ -231,8 +231,7 @@ public class EngineConfiguration {
 	 */
 	private static String getAppPkgFullPathDir() {
 		// Requires that AcNlpServiceConnection already holds an application context.
-		String appPkgFullPathDir = AcNlpServiceConnection.getInstance().getAppContext().getFilesDir().getAbsolutePath();
-		return appPkgFullPathDir;
+		return AcNlpServiceConnection.getInstance().getAppContext().getFilesDir().getAbsolutePath();
 	}
 	
 	/**
