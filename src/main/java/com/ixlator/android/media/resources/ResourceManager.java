@@ -400,8 +400,7 @@ public class ResourceManager {
      * @return string array key
      */
     public String getRStringArrayKey(final int value) {
-        String ret = rStringArrayByInt.get(value);
-        return ret;
+        return rStringArrayByInt.get(value);
     }
 
     /**
@@ -411,8 +410,7 @@ public class ResourceManager {
      * @return string key
      */
     public String getRStringKey(final int value) {
-        String ret = rStringByInt.get(value);
-        return ret;
+        return rStringByInt.get(value);
     }
 
     /**
@@ -440,8 +438,7 @@ public class ResourceManager {
      * @return image key
      */
     public String getRDrawableKey(final int value) {
-        String ret = rDrawableByInt.get(value);
-        return ret;
+        return rDrawableByInt.get(value);
     }
 
     /**
@@ -470,8 +467,7 @@ public class ResourceManager {
      * @return layout key
      */
     public String getRLayoutKey(final int value) {
-        String ret = rLaoyoutByInt.get(value);
-        return ret;
+        return rLaoyoutByInt.get(value);
     }
 
     /**
