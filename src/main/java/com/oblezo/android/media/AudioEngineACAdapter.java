@@ -820,8 +820,7 @@ public class AudioEngineACAdapter {
     }
     public static int registerQoSReportCallback(QoSReportWrapperCallbackAC callback) {
         synchronized (lock) {
-            int  ret =  AcmveApi.RegisterQoSReportWrapperCallback(callback);
-            return ret;
+            return AcmveApi.RegisterQoSReportWrapperCallback(callback);
         }
     }
 
@@ -969,8 +968,7 @@ public class AudioEngineACAdapter {
         {
             codecControl = EnumsAC.CodecControl.CODEC_CONTROL_AUTO;
         }
-        int ret = AcmveApi.setCodecControl(channel,codecControl);
-        return ret;
+        return AcmveApi.setCodecControl(channel,codecControl);
     }
 
     /**
