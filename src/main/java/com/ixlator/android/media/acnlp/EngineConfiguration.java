@@ -129,9 +129,9 @@ public class EngineConfiguration {
 			EngineResource er = EngineConfiguration.parseEngineResource(fName);
 			if (er == null) continue;
 			for (String sLang : sLanguages) {
-				String sL = er.getDialect();
+				String dialect = er.getDialect();
 				// A dialect is counted once, however many server files carry it.
-				if (sLang.equals(sL)) {
+				if (sLang.equals(dialect)) {
 					//language is valid for the country and is provided by the server
 					if (!dialects.contains(sLang)) {
 						dialects.add(sLang);
