@@ -557,11 +557,11 @@ public class VocanomManager {
      */
     static public String[] getAvailableLanguages(){
         List<String> dialects = AcNlpServiceConnection.getInstance().getAvailableDialects();
-        String[] tmp = new String[dialects.size()];
+        String[] languages = new String[dialects.size()];
         for(int i=0; i<dialects.size(); i++){
-            tmp[i] = EngineResource.getLanguageAsString(dialects.get(i));
+            languages[i] = EngineResource.getLanguageAsString(dialects.get(i));
         }
-        return tmp;
+        return languages;
     }
 
     /**
@@ -571,10 +571,10 @@ public class VocanomManager {
     static public String getDialectByLanguage(String language){
         if(language != null){
             List<String> dialects = AcNlpServiceConnection.getInstance().getAvailableDialects();
-            for(String s : dialects){
-                String tmp = EngineResource.getLanguageAsString(s);
-                if(language.equals(tmp)){
-                    return s;
+            for(String dialect : dialects){
+                String dialectLanguage = EngineResource.getLanguageAsString(dialect);
+                if(language.equals(dialectLanguage)){
+                    return dialect;
                 }
             }
             return null;
