@@ -437,14 +437,14 @@ public class VideoEngineACAdapter {
 		}
 		
 		int captureDeviceNum = acmveVideoApi.NumberOfCaptureDevices();
-		StringBuilder tmp = new StringBuilder();
+		StringBuilder cameraInfo = new StringBuilder();
 		for (int i = 0; i < captureDeviceNum; i++) {
 
 			String videoCaptureDevice = acmveVideoApi.GetCaptureDevice(i);
 			
-			tmp.append("Camera " + i + ":" + videoCaptureDevice + "\r\n");
+			cameraInfo.append("Camera " + i + ":" + videoCaptureDevice + "\r\n");
 		}
-		return tmp.toString();
+		return cameraInfo.toString();
 	}
 	
 	public static void setLandscape(int channel) throws VideoEngineACException {
