@@ -321,9 +321,9 @@ public class ChannelConfigurationMananger {
 
 
 
-	private static void setRtpFeedbackMode(ChannelConfiguration channelConfiguration, CodecEntry.RTP_FEEDBACK tmpRtpFeedbackMode) 
+	private static void setRtpFeedbackMode(ChannelConfiguration channelConfiguration, CodecEntry.RTP_FEEDBACK rtpFeedbackMode) 
 	{
-		switch (tmpRtpFeedbackMode) {
+		switch (rtpFeedbackMode) {
 		case NONE:
 			channelConfiguration.voiceEnhancementConfiguration.RtcpFeedbackEnable =(false);
 			channelConfiguration.voiceEnhancementConfiguration.RTCPFeedbackMode =(EnumsAC.VoiceEnhancementRTCPFeedbackMode.VOICE_ENHANCEMENT_RTCP_EXTENSION.getValue());
