@@ -268,19 +268,19 @@ public class AudioEngineACAdapter {
      * no incoming RTP; otherwise no custom sockets and incoming RTP is used.
      */
     public static int startChannel(final ChannelConfiguration channelConfiguration) throws AudioEngineACException {
-        boolean SPC;
+        boolean secureClient;
         boolean useIncomingRTP;
-        SPC = PicoUtils.getStringBoolean(R.string.use_secure_poc_client);
+        secureClient = PicoUtils.getStringBoolean(R.string.use_secure_poc_client);
         // in secure client mode use custom sockets and don't use incoming RTP
-        if (SPC) {
-            SPC = true;
+        if (secureClient) {
+            secureClient = true;
             useIncomingRTP = false;
         }
         else  {
-            SPC = false;
+            secureClient = false;
             useIncomingRTP = true;
         }
-        return startChannel(channelConfiguration, SPC, useIncomingRTP);
+        return startChannel(channelConfiguration, secureClient, useIncomingRTP);
     }
 
     /**
