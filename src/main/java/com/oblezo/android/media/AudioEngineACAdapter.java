@@ -381,10 +381,10 @@ public class AudioEngineACAdapter {
     private static void setAudioRecording(ChannelConfiguration channelConfiguration) {
         if(recordEnable){
             Log.d(TAG,"Setting debug recording for callID: "+ channelConfiguration.callId);
-            DebugRecordingParamsAC derc = new DebugRecordingParamsAC();
-            derc.appendToFile = 0;
-            derc.channel = channelConfiguration.channel;
-            derc.maxFileSize = -1;
+            DebugRecordingParamsAC recordingParams = new DebugRecordingParamsAC();
+            recordingParams.appendToFile = 0;
+            recordingParams.channel = channelConfiguration.channel;
+            recordingParams.maxFileSize = -1;
             String[] recLocation = null;
             try {
                recLocation = recordLocations.split(",");
@@ -395,10 +395,10 @@ public class AudioEngineACAdapter {
 
             for (String aRecLocation :
                     recLocation) {
-                EnumsAC.RecordLocation tempRC = valueOf(Integer.parseInt(aRecLocation));
-                derc.path = "/sdcard/" + tempRC.name() + "_" + channelConfiguration.callId + ".wav";
-                derc.recordLocation = Integer.parseInt(aRecLocation);
-                AcmveApi.startDebugRecording(derc);
+                EnumsAC.RecordLocation location = valueOf(Integer.parseInt(aRecLocation));
+                recordingParams.path = "/sdcard/" + location.name() + "_" + channelConfiguration.callId + ".wav";
+                recordingParams.recordLocation = Integer.parseInt(aRecLocation);
+                AcmveApi.startDebugRecording(recordingParams);
             }
         }
     }
