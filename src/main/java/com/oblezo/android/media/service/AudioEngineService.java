@@ -495,7 +495,7 @@ public class AudioEngineService extends Service {
         }
     }
 
-    private QoSReportWrapperCallbackAC iQosCallback = new QoSReportWrapperCallbackAC() {
+    private QoSReportWrapperCallbackAC qosReportCallback = new QoSReportWrapperCallbackAC() {
 
         @Override
         public void QoSReportWrapperCallback(int channel, int qosScore) {
@@ -633,7 +633,7 @@ public class AudioEngineService extends Service {
             Log.d(TAG, "Setting up Qos for AC engine ");
             // Registration comes last, so any failure earlier in the loop skips it and the whole
             // method just logs; the service still starts without QoS reports.
-            AudioEngineACAdapter.registerQoSReportCallback(iQosCallback);
+            AudioEngineACAdapter.registerQoSReportCallback(qosReportCallback);
 
         } catch (Exception e) {
             Log.i(TAG, "ERROR in Audio Engine initialization !!!", e);
