@@ -174,11 +174,11 @@ public class VideoEngine {
      * Adapter errors are logged and swallowed, so the caller gets no sign that the status was not
      * applied.
      */
-    public static void setNACKStatus(int camera, boolean NACKStatusEnabled) {
+    public static void setNACKStatus(int channel, boolean NACKStatusEnabled) {
         switch (type) {
             case AC:
                 try {
-                    VideoEngineACAdapter.setNACKStatus(camera, NACKStatusEnabled);
+                    VideoEngineACAdapter.setNACKStatus(channel, NACKStatusEnabled);
                 } catch (VideoEngineACException e) {
                     Log.e(TAG, "Oops: setCamera: ", e);
                 }
