@@ -59,25 +59,25 @@ public class VideoRTPSession extends RTPSession {
 	}
 
 	@Override
-	public void start(UsingCodec audioCodec,
+	public void start(UsingCodec sendReceiveCodec,
 			UsingCodec dtmfCodec,
 			UsingCodec cngCodec,
 			boolean hold,
 			String callId) {
 		
-		outCodec=audioCodec;
+		outCodec=sendReceiveCodec;
 		Log.d(TAG, "start VideoRTPSession");
 		
         // Both directions come from the same negotiated codec. The send side uses the local fmtp
         // and the receive side the remote fmtp, and either may be null if the mime is not in the
         // available list.
-        VideoCodec sendCodec = getSendCodec(audioCodec);
-        VideoCodec receiveCodec = getReceiveCodec(audioCodec);
+        VideoCodec sendCodec = getSendCodec(sendReceiveCodec);
+        VideoCodec receiveCodec = getReceiveCodec(sendReceiveCodec);
         
-		Log.d(TAG, "--->>> Calling startChannel for Video with " + audioCodec.toString());
+		Log.d(TAG, "--->>> Calling startChannel for Video with " + sendReceiveCodec.toString());
 				
-		channel = VideoEngine.startChannel(audioCodec.getRemoteHost(), audioCodec.getRemotePort(), 
-										   audioCodec.getLocalPort(), receiveCodec, sendCodec);
+		channel = VideoEngine.startChannel(sendReceiveCodec.getRemoteHost(), sendReceiveCodec.getRemotePort(), 
+										   sendReceiveCodec.getLocalPort(), receiveCodec, sendCodec);
 
 		Log.d(TAG, "--->>> Channel " + this.channel + " started");
 		
@@ -87,9 +87,9 @@ public class VideoRTPSession extends RTPSession {
 			Log.e(TAG, "startChannel returned -1, close channel and retry");
 			VideoEngine.stopChannel(0);
 			VideoEngine.stopChannel(1);
-			channel = VideoEngine.startChannel(audioCodec.getRemoteHost(),
-											   audioCodec.getRemotePort(), 
-											   audioCodec.getLocalPort(),
+			channel = VideoEngine.startChannel(sendReceiveCodec.getRemoteHost(),
+											   sendReceiveCodec.getRemotePort(), 
+											   sendReceiveCodec.getLocalPort(),
 											   receiveCodec, sendCodec);
 			Log.d(TAG, "--->>> Channel " + this.channel + " started");
 		}
@@ -99,11 +99,11 @@ public class VideoRTPSession extends RTPSession {
 		}
 	}
 	
-	private VideoCodec getSendCodec(UsingCodec audioCodec) {
+	private VideoCodec getSendCodec(UsingCodec sendReceiveCodec) {
 		VideoCodec.CODEC_MIME ourCode;
 	        
         try {
-			 ourCode = VideoEngine.getCodecIndex(audioCodec.getMime());
+			 ourCode = VideoEngine.getCodecIndex(sendReceiveCodec.getMime());
         }
         catch(Exception e) {
         	Log.e(TAG, "Could not get codex index", e);
@@ -123,7 +123,7 @@ public class VideoRTPSession extends RTPSession {
 				
 				// This is a codec we have
 				if(ourCode == VideoCodec.CODEC_MIME.H264) {
-					String localFmtp = audioCodec.getLocalFmtp();
+					String localFmtp = sendReceiveCodec.getLocalFmtp();
 					Log.d(TAG, "localFmtp: " + localFmtp);
 					
 					updateH264Codec(localFmtp, videoCodec);
@@ -137,10 +137,10 @@ public class VideoRTPSession extends RTPSession {
         return null;
 	}
 	
-	private VideoCodec getReceiveCodec(UsingCodec audioCodec) {
+	private VideoCodec getReceiveCodec(UsingCodec sendReceiveCodec) {
 		VideoCodec.CODEC_MIME theirCode; 
 		try {
-			 theirCode = VideoEngine.getCodecIndex(audioCodec.getMime());
+			 theirCode = VideoEngine.getCodecIndex(sendReceiveCodec.getMime());
         }
         catch(Exception e) {
         	Log.e(TAG, "Could not get codex index", e);
@@ -158,7 +158,7 @@ public class VideoRTPSession extends RTPSession {
 				
 				// This is a codec we have
 				if(theirCode == VideoCodec.CODEC_MIME.H264) {
-					String remoteFmtp = audioCodec.getRemoteFmtp();
+					String remoteFmtp = sendReceiveCodec.getRemoteFmtp();
 					Log.d(TAG, "remoteFmtp: " + remoteFmtp);
 					
 					updateH264Codec(remoteFmtp, videoCodec);
