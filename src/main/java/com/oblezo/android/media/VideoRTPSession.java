@@ -61,7 +61,7 @@ public class VideoRTPSession extends RTPSession {
 	@Override
 	public void start(UsingCodec sendReceiveCodec,
 			UsingCodec dtmfCodec,
-			UsingCodec cngCodec,
+			UsingCodec redundancyCodec,
 			boolean hold,
 			String callId) {
 		
