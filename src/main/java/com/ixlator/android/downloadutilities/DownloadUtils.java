@@ -64,8 +64,8 @@ public class DownloadUtils {
 
 		try {
 			url = new URL(downloadUrl);
-		} catch (MalformedURLException e1) {
-			Log.e(TAG, "MalformedURLException :" + downloadUrl, e1);
+		} catch (MalformedURLException e) {
+			Log.e(TAG, "MalformedURLException :" + downloadUrl, e);
 			return false;
 		}
 		String userpassword = user + ":" + pass;
