@@ -123,7 +123,7 @@ public class AudioEngineConnection {
    */
   private static final ServiceConnection connection = new ServiceConnection() {
     @Override
-    public void onServiceConnected(ComponentName c, IBinder ibinder) {
+    public void onServiceConnected(ComponentName name, IBinder ibinder) {
       service = IAudioEngineService.Stub.asInterface(ibinder);
       if (listener != null) {
         listener.onServiceStart();
