@@ -223,7 +223,7 @@ public class VideoEngineACAdapter {
 		
 		Log.d("BBB", "SetSendCodec = " + ret);
 		
-		if (sendCodec.getCodecNumber() == 0 || sendCodec.getCodecNumber() != 2) {
+		if (sendCodec.getCodecNumber() == VideoCodec.VP8_CODEC_NUMBER || sendCodec.getCodecNumber() != VideoCodec.H264_CODEC_NUMBER) {
 		}
 
 		// The local port is bound and receiving starts before the send side is set up.
