@@ -407,7 +407,7 @@ public static synchronized int VEgetHwEcAvailible ()
 	// AcousticEchoCanceler, NoiseSuppressor and AutomaticGainControl exist only from API 16, so
 	// the version is tested first to avoid touching the class on older systems. Returns 1 if
 	// available, 0 otherwise.
-	if (android.os.Build.VERSION.SDK_INT >= 16 && AcousticEchoCanceler.isAvailable()) {
+	if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN && AcousticEchoCanceler.isAvailable()) {
         ans = 1;
 	}
 	return ans;
@@ -416,7 +416,7 @@ public static synchronized int VEgetHwEcAvailible ()
 public static synchronized int VEgetHwNsAvailible ()
 {
 	int ans = 0;
-	if (android.os.Build.VERSION.SDK_INT >= 16 && NoiseSuppressor.isAvailable() ) {
+	if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN && NoiseSuppressor.isAvailable() ) {
         ans = 1;
 	}
 	return ans;
@@ -425,7 +425,7 @@ public static synchronized int VEgetHwNsAvailible ()
 public static synchronized int VEgetHwAgcAvailible ()
 {
 	int ans = 0;
-	if (android.os.Build.VERSION.SDK_INT >= 16 && AutomaticGainControl.isAvailable() ) {
+	if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN && AutomaticGainControl.isAvailable() ) {
         ans = 1;
 	}
 	return ans;
