@@ -535,9 +535,9 @@ public class ResourceManager {
             Log.d(TAG, "save " + currentSto.getLanguageID() + " sto file");
             // File name is "sto_" plus the lower-cased language id, e.g. "sto_en", placed in the
             // app's databases directory.
-            String mPath = BASE_FILE_NAME + "_" + currentSto.getLanguageID().toLowerCase();
+            String fileName = BASE_FILE_NAME + "_" + currentSto.getLanguageID().toLowerCase();
             String path = AcNlpServiceConnection.getInstance().getAppContext()
-                    .getDatabasePath(mPath).getPath();
+                    .getDatabasePath(fileName).getPath();
 
             FileOutputStream f_out;
             try {
@@ -579,8 +579,8 @@ public class ResourceManager {
         StringManagerObject mVoicelyFileSTO;
 
         Log.d(TAG, "read " + languageId + " sto file");
-        String mPath = BASE_FILE_NAME + "_" + languageId.toLowerCase();
-        String path = AcNlpServiceConnection.getInstance().getAppContext().getDatabasePath(mPath)
+        String fileName = BASE_FILE_NAME + "_" + languageId.toLowerCase();
+        String path = AcNlpServiceConnection.getInstance().getAppContext().getDatabasePath(fileName)
                 .getPath();
 
         File file = new File(path);
