@@ -247,7 +247,7 @@ class HuffmanGranuleDecoder extends FrameDecoderBase {
                             tableIndex = 1;
                         }
                     } else {
-                        throw new MPADException(-1);
+                        throw new MPADException(ERR_BITSTREAM);
                     }
                 }
             }
@@ -262,25 +262,25 @@ class HuffmanGranuleDecoder extends FrameDecoderBase {
             BitReader.copyState(crcReader, state.reader);
         readBandPairs(channels);
         buildBlockCodes(channels);
-        if (state.reader.getBitPosition() < 0) throw new MPADException(-3);
+        if (state.reader.getBitPosition() < 0) throw new MPADException(ERR_UNDERRUN);
         if (state.skipCrc == 0 && state.header.protectionBit == 0) {
             int bitsRead = state.reader.getBitsConsumed() - startPos;
             if (state.crc.crcDeltaDirect(crcReader, state.header, bitsRead) != 0)
-                throw new MPADException(-2);
+                throw new MPADException(ERR_CRC);
         }
         readQuadSamples(channels);
         dequantizeSpectrum();
         FrameInfo header = state.header;
         int remaining = state.header.frameBits - (state.reader.getBitsConsumed() - startPos) - state.header.headerBits;
         header.ancillaryBits = remaining;
-        if (remaining < 0) throw new MPADException(-1);
-        if (state.reader.getBitPosition() < 0) throw new MPADException(-3);
+        if (remaining < 0) throw new MPADException(ERR_BITSTREAM);
+        if (state.reader.getBitPosition() < 0) throw new MPADException(ERR_UNDERRUN);
         if ((config.multichannel.channelMask & 3) == 0) {
             config.multichannel.extensionStatus = 0;
         } else {
             if (remaining > 15) {
-                if (remaining > state.reader.getBitPosition()) throw new MPADException(-8);
-                if (remaining > packBuffer.length * 8) throw new MPADException(-8);
+                if (remaining > state.reader.getBitPosition()) throw new MPADException(ERR_ANCILLARY);
+                if (remaining > packBuffer.length * 8) throw new MPADException(ERR_ANCILLARY);
                 BitReader.copyBits(packBuffer, 0, state.reader.getBuffer(), state.reader.getAlignedBytePosition(), 0,
                         state.reader.getPadBits(), remaining);
                 state.reader.setBuffer(packBuffer, 0, remaining + 7 >> 3);

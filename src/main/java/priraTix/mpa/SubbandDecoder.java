@@ -78,9 +78,9 @@ class SubbandDecoder extends FrameDecoderBase implements Constants {
         int channels = state.header.channels;
         if (state.skipCrc == 0 && state.header.protectionBit == 0) {
             int expectedBits = bandCount * 4 * (channels - 1) + 128;
-            if (state.reader.getBitPosition() < expectedBits) throw new MPADException(-3);
+            if (state.reader.getBitPosition() < expectedBits) throw new MPADException(ERR_UNDERRUN);
             if (state.crc.crcDelta(state.reader, state.header, expectedBits) != 0)
-                throw new MPADException(-2);
+                throw new MPADException(ERR_CRC);
         }
         byte[] alloc0 = allocs[0];
         byte[] alloc1 = allocs[1];
@@ -122,15 +122,15 @@ class SubbandDecoder extends FrameDecoderBase implements Constants {
                     scale0b[i] = (byte) state.reader.readBits(6);
             }
         }
-        if (state.reader.getBitPosition() < 0) throw new MPADException(-3);
+        if (state.reader.getBitPosition() < 0) throw new MPADException(ERR_UNDERRUN);
         for (int i = 0; i < 12; ++i)
             dequantizeBands(allocs, scales, channels, bandCount, output[i]);
-        if (state.reader.getBitPosition() < 0) throw new MPADException(-3);
+        if (state.reader.getBitPosition() < 0) throw new MPADException(ERR_UNDERRUN);
         FrameInfo header = state.header;
         int bits = state.header.frameBits - (state.reader.getBitsConsumed() - startPos) - state.header.headerBits;
         header.ancillaryBits = bits;
-        if (bits < 0) throw new MPADException(-1);
-        if (state.reader.getBitPosition() < 0) throw new MPADException(-3);
+        if (bits < 0) throw new MPADException(ERR_BITSTREAM);
+        if (state.reader.getBitPosition() < 0) throw new MPADException(ERR_UNDERRUN);
         if (bits > state.reader.getBitPosition())
             config.multichannel.extensionStatus = -1;
         if (state.blockIndex == 0) pendingBits = 0;
