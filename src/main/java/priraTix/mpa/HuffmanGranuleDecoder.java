@@ -12,14 +12,14 @@ class HuffmanGranuleDecoder extends FrameDecoderBase {
     }
 
     /* Read the bit allocation of each subband; above the joint-stereo bound both channels share one value */
-    private void readBandPairs(int mode) {
+    private void readBandPairs(int channels) {
         BitReader reader = state.reader;
         BandTable table = state.bandTable;
         int limit = bandLimit;
         int count = sampleCount;
         byte[][] bands = state.allocations[0];
         if (limit > count) limit = count;
-        if (mode == 1) limit = 0;
+        if (channels == 1) limit = 0;
         int i;
         for (i = 0; i < limit; ++i) {
             bands[0][i] = (byte) reader.readBits(table.allocBits[i]);
@@ -31,11 +31,11 @@ class HuffmanGranuleDecoder extends FrameDecoderBase {
     }
 
     /* Read the scale factor selection info; 4 marks a subband without allocation */
-    private void buildBlockCodes(int mode) {
+    private void buildBlockCodes(int channels) {
         BitReader reader = state.reader;
         byte[][] bands = state.allocations[0];
         byte[] codes = blockTypes;
-        if (mode == 1) {
+        if (channels == 1) {
             int index = 0;
             for (int i = 0; i < sampleCount; ++i)
                 if (bands[0][i] != 0) {
@@ -69,24 +69,24 @@ class HuffmanGranuleDecoder extends FrameDecoderBase {
     /* Read and dequantize the 3 x 12 samples of every subband */
     private void dequantizeSpectrum() {
         byte[][] bands = state.allocations[0];
-        byte[][][] pow = state.scaleFactors;
+        byte[][][] scaleFactors = state.scaleFactors;
         BandTable table = state.bandTable;
         int channels = state.header.channels;
         int limit = bandLimit;
         int count = sampleCount;
         if (limit > count) limit = count;
         if (channels == 1) limit = 0;
-        for (int i2 = 0; i2 < 12; ++i2) {
-            int part = i2 / 4;
-            int slot = (i2 - part * 4) * 3;
+        for (int granule = 0; granule < 12; ++granule) {
+            int part = granule / 4;
+            int slot = (granule - part * 4) * 3;
             float[][][] fs = state.samples[part];
-            int i5;
-            for (i5 = 0; i5 < limit; ++i5) {
-                for (int i6 = 0; i6 < 2; ++i6)
-                    if (bands[i6][i5] != 0) {
-                        byte quantClass = table.quantClasses[i5][bands[i6][i5]];
+            int sb;
+            for (sb = 0; sb < limit; ++sb) {
+                for (int ch = 0; ch < 2; ++ch)
+                    if (bands[ch][sb] != 0) {
+                        byte quantClass = table.quantClasses[sb][bands[ch][sb]];
                         int msb = Tables.t_alloc[quantClass];
-                        byte codeLength = table.codeBits[i5][bands[i6][i5]];
+                        byte codeLength = table.codeBits[sb][bands[ch][sb]];
                         int code0;
                         int code1;
                         int code2;
@@ -107,27 +107,27 @@ class HuffmanGranuleDecoder extends FrameDecoderBase {
                         float d = Tables.t_d[quantClass];
                         float c = Tables.t_c[quantClass];
                         float step = Tables.t_finv_alloc[quantClass];
-                        float multiplier = Tables.t_multiple[pow[i2 >> 2][i6][i5]];
+                        float multiplier = Tables.t_multiple[scaleFactors[granule >> 2][ch][sb]];
                         float base0 = (code0 & msb) == 0 ? d - c : d;
                         float base1 = (code1 & msb) == 0 ? d - c : d;
                         float base2 = (code2 & msb) == 0 ? d - c : d;
                         float sample0 = ((code0 & msb - 1) * step + base0) * multiplier;
                         float sample1 = ((code1 & msb - 1) * step + base1) * multiplier;
                         float sample2 = ((code2 & msb - 1) * step + base2) * multiplier;
-                        fs[slot][i6][i5] = sample0;
-                        fs[slot + 1][i6][i5] = sample1;
-                        fs[slot + 2][i6][i5] = sample2;
+                        fs[slot][ch][sb] = sample0;
+                        fs[slot + 1][ch][sb] = sample1;
+                        fs[slot + 2][ch][sb] = sample2;
                     } else {
-                        fs[slot][i6][i5]     = 0.0F;
-                        fs[slot + 1][i6][i5] = 0.0F;
-                        fs[slot + 2][i6][i5] = 0.0F;
+                        fs[slot][ch][sb]     = 0.0F;
+                        fs[slot + 1][ch][sb] = 0.0F;
+                        fs[slot + 2][ch][sb] = 0.0F;
                     }
             }
-            for (; i5 < count; ++i5) {
-                if (bands[0][i5] != 0) {
-                    byte quantClass = table.quantClasses[i5][bands[0][i5]];
+            for (; sb < count; ++sb) {
+                if (bands[0][sb] != 0) {
+                    byte quantClass = table.quantClasses[sb][bands[0][sb]];
                     int msb = Tables.t_alloc[quantClass];
-                    byte codeLength = table.codeBits[i5][bands[0][i5]];
+                    byte codeLength = table.codeBits[sb][bands[0][sb]];
                     int code0;
                     int code1;
                     int code2;
@@ -147,75 +147,75 @@ class HuffmanGranuleDecoder extends FrameDecoderBase {
                     float d = Tables.t_d[quantClass];
                     float c = Tables.t_c[quantClass];
                     float step = Tables.t_finv_alloc[quantClass];
-                    float multiplier = Tables.t_multiple[pow[i2 >> 2][0][i5]];
-                    float multiplier1 = Tables.t_multiple[pow[i2 >> 2][1][i5]];
+                    float multiplier = Tables.t_multiple[scaleFactors[granule >> 2][0][sb]];
+                    float multiplier1 = Tables.t_multiple[scaleFactors[granule >> 2][1][sb]];
                     float base0 = (code0 & msb) == 0 ? d - c : d;
                     float base1 = (code1 & msb) == 0 ? d - c : d;
                     float base2 = (code2 & msb) == 0 ? d - c : d;
                     float sample0 = ((code0 & msb - 1) * step + base0) * multiplier;
                     float sample1 = ((code1 & msb - 1) * step + base1) * multiplier;
                     float sample2 = ((code2 & msb - 1) * step + base2) * multiplier;
-                    fs[slot][0][i5] = sample0;
-                    fs[slot][1][i5] = ((code0 & msb - 1) * step + base0) * multiplier1;
-                    fs[slot + 1][0][i5] = sample1;
-                    fs[slot + 1][1][i5] = ((code1 & msb - 1) * step + base1) * multiplier1;
-                    fs[slot + 2][0][i5] = sample2;
-                    fs[slot + 2][1][i5] = ((code2 & msb - 1) * step + base2) * multiplier1;
+                    fs[slot][0][sb] = sample0;
+                    fs[slot][1][sb] = ((code0 & msb - 1) * step + base0) * multiplier1;
+                    fs[slot + 1][0][sb] = sample1;
+                    fs[slot + 1][1][sb] = ((code1 & msb - 1) * step + base1) * multiplier1;
+                    fs[slot + 2][0][sb] = sample2;
+                    fs[slot + 2][1][sb] = ((code2 & msb - 1) * step + base2) * multiplier1;
                 } else {
-                    fs[slot][0][i5]     = 0.0F;
-                    fs[slot][1][i5]     = 0.0F;
-                    fs[slot + 1][0][i5] = 0.0F;
-                    fs[slot + 1][1][i5] = 0.0F;
-                    fs[slot + 2][0][i5] = 0.0F;
-                    fs[slot + 2][1][i5] = 0.0F;
+                    fs[slot][0][sb]     = 0.0F;
+                    fs[slot][1][sb]     = 0.0F;
+                    fs[slot + 1][0][sb] = 0.0F;
+                    fs[slot + 1][1][sb] = 0.0F;
+                    fs[slot + 2][0][sb] = 0.0F;
+                    fs[slot + 2][1][sb] = 0.0F;
                 }
             }
-            for (; i5 < 32; ++i5) {
-                fs[slot][0][i5]     = 0.0F;
-                fs[slot][1][i5]     = 0.0F;
-                fs[slot + 1][0][i5] = 0.0F;
-                fs[slot + 1][1][i5] = 0.0F;
-                fs[slot + 2][0][i5] = 0.0F;
-                fs[slot + 2][1][i5] = 0.0F;
+            for (; sb < 32; ++sb) {
+                fs[slot][0][sb]     = 0.0F;
+                fs[slot][1][sb]     = 0.0F;
+                fs[slot + 1][0][sb] = 0.0F;
+                fs[slot + 1][1][sb] = 0.0F;
+                fs[slot + 2][0][sb] = 0.0F;
+                fs[slot + 2][1][sb] = 0.0F;
             }
         }
     }
 
     /* Read the scale factors of each subband as the selection info directs */
-    private void readQuadSamples(int count) {
-        byte[][][] pow = state.scaleFactors;
+    private void readQuadSamples(int channels) {
+        byte[][][] scaleFactors = state.scaleFactors;
         BitReader reader = state.reader;
         byte[] codes = blockTypes;
         int index = 0;
-        for (int i2 = 0; i2 < sampleCount; ++i2) {
-            int i3 = 0;
-            while (i3 < count) {
+        for (int sb = 0; sb < sampleCount; ++sb) {
+            int ch = 0;
+            while (ch < channels) {
                 int next = index + 1;
                 switch (codes[index]){
                     case 0:
-                        pow[0][i3][i2] = (byte) reader.readBits(6);
-                        pow[1][i3][i2] = (byte) reader.readBits(6);
-                        pow[2][i3][i2] = (byte) reader.readBits(6);
+                        scaleFactors[0][ch][sb] = (byte) reader.readBits(6);
+                        scaleFactors[1][ch][sb] = (byte) reader.readBits(6);
+                        scaleFactors[2][ch][sb] = (byte) reader.readBits(6);
                         break;
                     case 1:
-                        pow[1][i3][i2] = pow[0][i3][i2] = (byte) reader.readBits(6);
-                        pow[2][i3][i2] = (byte) reader.readBits(6);
+                        scaleFactors[1][ch][sb] = scaleFactors[0][ch][sb] = (byte) reader.readBits(6);
+                        scaleFactors[2][ch][sb] = (byte) reader.readBits(6);
                         break;
                     case 2:
-                        byte[] third = pow[2][i3];
-                        byte[] second = pow[1][i3];
-                        byte[] first = pow[0][i3];
+                        byte[] third = scaleFactors[2][ch];
+                        byte[] second = scaleFactors[1][ch];
+                        byte[] first = scaleFactors[0][ch];
                         byte factor;
-                        first[i2] = factor = (byte) reader.readBits(6);
-                        second[i2] = factor;
-                        third[i2] = factor;
+                        first[sb] = factor = (byte) reader.readBits(6);
+                        second[sb] = factor;
+                        third[sb] = factor;
                         break;
                     case 3:
-                        pow[0][i3][i2] = (byte) reader.readBits(6);
-                        pow[2][i3][i2] = pow[1][i3][i2] = (byte) reader.readBits(6);
+                        scaleFactors[0][ch][sb] = (byte) reader.readBits(6);
+                        scaleFactors[2][ch][sb] = scaleFactors[1][ch][sb] = (byte) reader.readBits(6);
                         break;
                 }
-                ++i3;
+                ++ch;
                 index = next;
             }
         }
