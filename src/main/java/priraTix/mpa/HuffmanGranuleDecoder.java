@@ -1,10 +1,10 @@
 package priraTix.mpa;
 
 class HuffmanGranuleDecoder extends FrameDecoderBase {
-    int bandLimit;
+    int jointStereoBound;
     int reservedCount;
-    byte[] blockTypes = new byte[64];
-    int sampleCount;
+    byte[] scaleFactorSelection = new byte[64];
+    int subbandLimit;
     private byte[] packBuffer = new byte[3776];
 
     HuffmanGranuleDecoder(FrameState state, DecoderConfig config) {
@@ -12,11 +12,11 @@ class HuffmanGranuleDecoder extends FrameDecoderBase {
     }
 
     /* Read the bit allocation of each subband; above the joint-stereo bound both channels share one value */
-    private void readBandPairs(int channels) {
+    private void readAllocations(int channels) {
         BitReader reader = state.reader;
         BandTable table = state.bandTable;
-        int limit = bandLimit;
-        int count = sampleCount;
+        int limit = jointStereoBound;
+        int count = subbandLimit;
         byte[][] bands = state.allocations[0];
         if (limit > count) limit = count;
         if (channels == 1) limit = 0;
@@ -31,13 +31,13 @@ class HuffmanGranuleDecoder extends FrameDecoderBase {
     }
 
     /* Read the scale factor selection info; 4 marks a subband without allocation */
-    private void buildBlockCodes(int channels) {
+    private void readScaleFactorSelection(int channels) {
         BitReader reader = state.reader;
         byte[][] bands = state.allocations[0];
-        byte[] codes = blockTypes;
+        byte[] codes = scaleFactorSelection;
         if (channels == 1) {
             int index = 0;
-            for (int i = 0; i < sampleCount; ++i)
+            for (int i = 0; i < subbandLimit; ++i)
                 if (bands[0][i] != 0) {
                     codes[index] = (byte) reader.readBits(2);
                     ++index;
@@ -48,7 +48,7 @@ class HuffmanGranuleDecoder extends FrameDecoderBase {
             return;
         }
         int index = 0;
-        for (int i = 0; i < sampleCount; ++i) {
+        for (int i = 0; i < subbandLimit; ++i) {
             if (bands[0][i] != 0) {
                 codes[index] = (byte) reader.readBits(2);
                 ++index;
@@ -72,8 +72,8 @@ class HuffmanGranuleDecoder extends FrameDecoderBase {
         byte[][][] scaleFactors = state.scaleFactors;
         BandTable table = state.bandTable;
         int channels = state.header.channels;
-        int limit = bandLimit;
-        int count = sampleCount;
+        int limit = jointStereoBound;
+        int count = subbandLimit;
         if (limit > count) limit = count;
         if (channels == 1) limit = 0;
         for (int granule = 0; granule < 12; ++granule) {
@@ -182,12 +182,12 @@ class HuffmanGranuleDecoder extends FrameDecoderBase {
     }
 
     /* Read the scale factors of each subband as the selection info directs */
-    private void readQuadSamples(int channels) {
+    private void readScaleFactors(int channels) {
         byte[][][] scaleFactors = state.scaleFactors;
         BitReader reader = state.reader;
-        byte[] codes = blockTypes;
+        byte[] codes = scaleFactorSelection;
         int index = 0;
-        for (int sb = 0; sb < sampleCount; ++sb) {
+        for (int sb = 0; sb < subbandLimit; ++sb) {
             int ch = 0;
             while (ch < channels) {
                 int next = index + 1;
@@ -253,22 +253,22 @@ class HuffmanGranuleDecoder extends FrameDecoderBase {
             }
         }
         state.bandTable = Tables.t_bal[tableIndex];
-        sampleCount = Tables.t_bal[tableIndex].subbandLimit;
-        bandLimit = sampleCount;
+        subbandLimit = Tables.t_bal[tableIndex].subbandLimit;
+        jointStereoBound = subbandLimit;
         if (state.header.mode == 1)
-            bandLimit = (state.header.modeExtension + 1) * 4;
+            jointStereoBound = (state.header.modeExtension + 1) * 4;
         int startPos = state.reader.getBitsConsumed();
         if (state.header.protectionBit == 0)
             BitReader.copyState(crcReader, state.reader);
-        readBandPairs(channels);
-        buildBlockCodes(channels);
+        readAllocations(channels);
+        readScaleFactorSelection(channels);
         if (state.reader.getBitPosition() < 0) throw new MPADException(ERR_UNDERRUN);
         if (state.skipCrc == 0 && state.header.protectionBit == 0) {
             int bitsRead = state.reader.getBitsConsumed() - startPos;
             if (state.crc.crcDeltaDirect(crcReader, state.header, bitsRead) != 0)
                 throw new MPADException(ERR_CRC);
         }
-        readQuadSamples(channels);
+        readScaleFactors(channels);
         dequantizeSpectrum();
         FrameInfo header = state.header;
         int remaining = state.header.frameBits - (state.reader.getBitsConsumed() - startPos) - state.header.headerBits;
