@@ -19,9 +19,9 @@ class SubbandDecoder extends FrameDecoderBase implements Constants {
         byte[] scale1 = scales[1];
         float[] out0 = output[0];
         float[] out1 = output[1];
-        int i2;
-        for (i2 = 0; i2 < bands; ++i2) {
-            byte allocation0 = alloc0[i2];
+        int sb;
+        for (sb = 0; sb < bands; ++sb) {
+            byte allocation0 = alloc0[sb];
             if (allocation0 != 0) {
                 int powIdx = powersOfTwo[allocation0];
                 int bits = state.reader.readBits(allocation0 + 1);
@@ -29,12 +29,12 @@ class SubbandDecoder extends FrameDecoderBase implements Constants {
                 if ((bits & powIdx) == 0)
                     sign = negativeLevels[allocation0];
                 powIdx--;
-                out0[i2] = (sign + (powIdx & bits)) * Tables.t_multiple[scale0[i2]] * reciprocals[allocation0];
+                out0[sb] = (sign + (powIdx & bits)) * Tables.t_multiple[scale0[sb]] * reciprocals[allocation0];
             } else {
-                out0[i2] = 0.0F;
+                out0[sb] = 0.0F;
             }
             if (channels > 1) {
-                byte allocation1 = alloc1[i2];
+                byte allocation1 = alloc1[sb];
                 if (allocation1 != 0) {
                     int powIdx = powersOfTwo[allocation1];
                     int bits = state.reader.readBits(allocation1 + 1);
@@ -42,14 +42,14 @@ class SubbandDecoder extends FrameDecoderBase implements Constants {
                     if ((bits & powIdx) == 0)
                         sign = negativeLevels[allocation1];
                     powIdx--;
-                    out1[i2] = (sign + (powIdx & bits)) * Tables.t_multiple[scale1[i2]] * reciprocals[allocation1];
+                    out1[sb] = (sign + (powIdx & bits)) * Tables.t_multiple[scale1[sb]] * reciprocals[allocation1];
                 } else {
-                    out1[i2] = 0.0F;
+                    out1[sb] = 0.0F;
                 }
             }
         }
-        for (; i2 < 32; ++i2) {
-            byte allocation0 = alloc0[i2];
+        for (; sb < 32; ++sb) {
+            byte allocation0 = alloc0[sb];
             if (allocation0 != 0) {
                 int powIdx = powersOfTwo[allocation0];
                 int bits = state.reader.readBits(allocation0 + 1);
@@ -57,11 +57,11 @@ class SubbandDecoder extends FrameDecoderBase implements Constants {
                 if ((bits & powIdx) == 0)
                     sign = negativeLevels[allocation0];
                 powIdx--;
-                out0[i2] = (sign + (powIdx & bits)) * Tables.t_multiple[scale0[i2]] * reciprocals[allocation0];
-                out1[i2] = (sign + (powIdx & bits)) * Tables.t_multiple[scale1[i2]] * reciprocals[allocation0];
+                out0[sb] = (sign + (powIdx & bits)) * Tables.t_multiple[scale0[sb]] * reciprocals[allocation0];
+                out1[sb] = (sign + (powIdx & bits)) * Tables.t_multiple[scale1[sb]] * reciprocals[allocation0];
             } else {
-                out1[i2] = 0.0F;
-                out0[i2] = 0.0F;
+                out1[sb] = 0.0F;
+                out0[sb] = 0.0F;
             }
         }
     }
