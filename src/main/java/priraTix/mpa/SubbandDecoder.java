@@ -92,34 +92,28 @@ class SubbandDecoder extends FrameDecoderBase implements Constants {
             scale0[i] = 63;
             scale1[i] = 63;
         }
-        byte[] alloc0b = allocs[0];
-        byte[] alloc1b = allocs[1];
         if (channels > 1) {
             for (int i = 0; i < bandCount; ++i) {
-                alloc0b[i] = (byte) state.reader.readBits(4);
-                alloc1b[i] = (byte) state.reader.readBits(4);
+                alloc0[i] = (byte) state.reader.readBits(4);
+                alloc1[i] = (byte) state.reader.readBits(4);
             }
             for (int i = bandCount; i < 32; ++i)
-                alloc0b[i] = alloc1b[i] = (byte) state.reader.readBits(4);
+                alloc0[i] = alloc1[i] = (byte) state.reader.readBits(4);
         } else {
             for (int i = 0; i < 32; ++i)
-                alloc0b[i] = (byte) state.reader.readBits(4);
+                alloc0[i] = (byte) state.reader.readBits(4);
         }
-        byte[] alloc0c = allocs[0];
-        byte[] alloc1c = allocs[1];
-        byte[] scale0b = scales[0];
-        byte[] scale1b = scales[1];
         if (channels > 1) {
             for (int i = 0; i < 32; ++i) {
-                if (alloc0c[i] != 0)
-                    scale0b[i] = (byte) state.reader.readBits(6);
-                if (alloc1c[i] != 0)
-                    scale1b[i] = (byte) state.reader.readBits(6);
+                if (alloc0[i] != 0)
+                    scale0[i] = (byte) state.reader.readBits(6);
+                if (alloc1[i] != 0)
+                    scale1[i] = (byte) state.reader.readBits(6);
             }
         } else {
             for (int i = 0; i < 32; ++i) {
-                if (alloc0c[i] != 0)
-                    scale0b[i] = (byte) state.reader.readBits(6);
+                if (alloc0[i] != 0)
+                    scale0[i] = (byte) state.reader.readBits(6);
             }
         }
         if (state.reader.getBitPosition() < 0) throw new MPADException(ERR_UNDERRUN);
@@ -159,7 +153,6 @@ class SubbandDecoder extends FrameDecoderBase implements Constants {
         }
         if (state.blockIndex == 2 && pendingBits > 15) {
             BitReader reader = state.reader;
-            int peekBits = pendingBits;
             config.extensionReader.setBuffer(bitBuffer, 0, (pendingBits + 7) >> 3);
             state.reader = config.extensionReader;
             for (int i = 0; i < channels; ++i) {
@@ -172,7 +165,7 @@ class SubbandDecoder extends FrameDecoderBase implements Constants {
                     }
                 }
             }
-            config.multichannel.extensionStatus = config.decodeExtension(peekBits);
+            config.multichannel.extensionStatus = config.decodeExtension(pendingBits);
             state.reader = reader;
         } else if (state.blockIndex != 2 && pendingBits >= 0) {
             config.multichannel.extensionStatus = 1;
