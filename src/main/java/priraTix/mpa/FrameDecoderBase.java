@@ -16,9 +16,8 @@ class FrameDecoderBase extends Defines implements Tables {
     protected void distributeSamples(int n) {
         int channelCount = state.header.channels + config.multichannel.extraChannels;
         bandMasks[0] = 4;
-        byte[] bt = bandTypes;
         int i2 = 1;
-        bt[0] = 0;
+        bandTypes[0] = 0;
         if (state.header.channels == 2) {
             bandMasks[1] = 8;
             bandTypes[1] = 1;
