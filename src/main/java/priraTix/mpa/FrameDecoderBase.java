@@ -2,8 +2,8 @@ package priraTix.mpa;
 
 class FrameDecoderBase extends Defines implements Tables {
     protected PolySynthesis synthesis = new PolySynthesis();
-    private byte[] bandTypes = new byte[12];
-    private int[] bandMasks = new int[12];
+    private byte[] outputIndexes = new byte[12];
+    private int[] channelMaskBits = new int[12];
     protected FrameState state;
     protected DecoderConfig config;
 
@@ -13,49 +13,49 @@ class FrameDecoderBase extends Defines implements Tables {
     }
 
     /* Run the polyphase synthesis for each output channel; mode 2 covers three blocks at once */
-    protected void distributeSamples(int n) {
+    protected void distributeSamples(int mode) {
         int channelCount = state.header.channels + config.multichannel.extraChannels;
-        bandMasks[0] = 4;
-        int i2 = 1;
-        bandTypes[0] = 0;
+        channelMaskBits[0] = 4;
+        int listedChannels = 1;
+        outputIndexes[0] = 0;
         if (state.header.channels == 2) {
-            bandMasks[1] = 8;
-            bandTypes[1] = 1;
-            i2 = 2;
+            channelMaskBits[1] = 8;
+            outputIndexes[1] = 1;
+            listedChannels = 2;
         }
         if (config.multichannel.center != 0) {
-            bandMasks[i2] = 16;
-            bandTypes[i2] = 2;
-            ++i2;
+            channelMaskBits[listedChannels] = 16;
+            outputIndexes[listedChannels] = 2;
+            ++listedChannels;
         }
         if (config.multichannel.surround != 0) {
-            bandMasks[i2] = 32;
-            bandTypes[i2] = 3;
-            ++i2;
+            channelMaskBits[listedChannels] = 32;
+            outputIndexes[listedChannels] = 3;
+            ++listedChannels;
             if (config.multichannel.surround == 2 ) {
-                bandMasks[i2] = 64;
-                bandTypes[i2] = 4;
-                ++i2;
+                channelMaskBits[listedChannels] = 64;
+                outputIndexes[listedChannels] = 4;
+                ++listedChannels;
             }
         } else if (config.multichannel.secondStereo != 0) {
-            bandMasks[i2] = 32768;
-            bandTypes[i2] = 3;
-            ++i2;
-            bandMasks[i2] = 32768;
-            bandTypes[i2] = 4;
-            ++i2;
+            channelMaskBits[listedChannels] = 32768;
+            outputIndexes[listedChannels] = 3;
+            ++listedChannels;
+            channelMaskBits[listedChannels] = 32768;
+            outputIndexes[listedChannels] = 4;
+            ++listedChannels;
         }
-        for (int i3 = 0; i3 < config.multichannel.multilingualCount; ++i3) {
-            bandMasks[i2] = 256 << i3;
-            bandTypes[i2] = (byte) (i3 + 5);
-            ++i2;
+        for (int language = 0; language < config.multichannel.multilingualCount; ++language) {
+            channelMaskBits[listedChannels] = 256 << language;
+            outputIndexes[listedChannels] = (byte) (language + 5);
+            ++listedChannels;
         }
-        if (n == 2) {
+        if (mode == 2) {
             for (int channel = 0; channel < channelCount; ++channel) {
                 if ((config.multichannel.channelMask & 3) == 0 ||
-                        (bandMasks[channel] & config.multichannel.channelMask) != 0) {
-                    float[] fs = state.pcmBuffers[bandTypes[channel]];
-                    int offset = state.pcmOffsets[bandTypes[channel]];
+                        (channelMaskBits[channel] & config.multichannel.channelMask) != 0) {
+                    float[] fs = state.pcmBuffers[outputIndexes[channel]];
+                    int offset = state.pcmOffsets[outputIndexes[channel]];
                     for (int block = 0; block < 3; ++block)
                         for (int sample = 0; sample < 12; ++sample) {
                             int position = (block * 12 + sample) * 32;
@@ -73,9 +73,9 @@ class FrameDecoderBase extends Defines implements Tables {
                 int blockCount = 36 >> config.multilingualShift;
                 int sampleLimit = 1152 >> config.multilingualShift;
                 for (int channel = channelCount; channel < config.multichannel.multilingualCount + channelCount; ++channel)
-                    if ((bandMasks[channel] & config.multichannel.channelMask) != 0) {
-                        float[] fs = state.pcmBuffers[bandTypes[channel]];
-                        int offset = state.pcmOffsets[bandTypes[channel]];
+                    if ((channelMaskBits[channel] & config.multichannel.channelMask) != 0) {
+                        float[] fs = state.pcmBuffers[outputIndexes[channel]];
+                        int offset = state.pcmOffsets[outputIndexes[channel]];
                         for (int block = 0; block < blockCount; ++block) {
                             System.arraycopy(state.samples[block / 12][block % 12][channel], 0, fs,
                                     (block * 32 >> state.downsampleShift) + offset, 32);
