@@ -94,11 +94,11 @@ class BitReader {
       this.consumeBits(diff & 7);
    }
 
-   void setBuffer(byte[] buffer, int bytePos, int bitPos) {
+   void setBuffer(byte[] buffer, int bytePos, int length) {
       this.buffer = buffer;
       this.bytePos = bytePos;
       this.startPos = bytePos;
-      this.endPos = bytePos + bitPos;
+      this.endPos = bytePos + length;
       this.bitsLeft = 0;
       this.bitBuffer = 0;
       // Two zero-bit consumes load four bytes (bitsLeft 0, 16, 32).
