@@ -130,11 +130,11 @@ public class Log {
 	 * 
 	 * @param setEncrypt
 	 * @param key
-	 * @param iv
+	 * @param algorithm
 	 */
-	public static void setEncrypt(boolean setEncrypt, byte[] key, String iv) {
+	public static void setEncrypt(boolean setEncrypt, byte[] key, String algorithm) {
 		Log.encrypt = setEncrypt;
-		AESUtil.setKey(key, iv);
+		AESUtil.setKey(key, algorithm);
 	}
 
 	/**
