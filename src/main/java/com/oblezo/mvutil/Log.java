@@ -620,23 +620,23 @@ public class Log {
 				dir.mkdirs();
 			}
 
-			Logger l = Logger.getLogger(loggerName);
+			Logger logger = Logger.getLogger(loggerName);
 
-			Handler[] hh = l.getHandlers();
-			for (int i = 0; i < hh.length; i++) {
-				if (hh[i].getClass().getName().equals(
+			Handler[] handlers = logger.getHandlers();
+			for (int i = 0; i < handlers.length; i++) {
+				if (handlers[i].getClass().getName().equals(
 						"java.util.logging.FileHandler")) {
-					l.removeHandler(hh[i]);
-					hh[i].flush();
-					hh[i].close();
+					logger.removeHandler(handlers[i]);
+					handlers[i].flush();
+					handlers[i].close();
 				}
 			}
 
-			Logger rt = Logger.getLogger("");
+			Logger rootLogger = Logger.getLogger("");
 
-			hh = rt.getHandlers();
-			if (hh.length > 0) {
-				rt.removeHandler(hh[0]);
+			handlers = rootLogger.getHandlers();
+			if (handlers.length > 0) {
+				rootLogger.removeHandler(handlers[0]);
 			}
 
 			logfile = logFilePath + "/" + logName;
