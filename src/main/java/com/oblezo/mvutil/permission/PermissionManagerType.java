@@ -17,8 +17,8 @@ public enum PermissionManagerType {
 	
 	private String typeName;
 	
-	PermissionManagerType(String str){
-		this.typeName = str;
+	PermissionManagerType(String typeName){
+		this.typeName = typeName;
 	}
 	
 	public String getTypeName(){
