@@ -688,7 +688,7 @@ public abstract class GeneralUtils {
 	 /** 
 	   * get local TimeZone and convert time in ms from GMT to local time
 	   * @param time the time to convert
-	   * @return gmtTime New time converted to local time 
+	   * @return New time converted to local time 
 	   */
 	public static long     convertGmtToLocalTime(long time){
 		
@@ -696,8 +696,7 @@ public abstract class GeneralUtils {
 		// The offsets are those in effect now, not at the given time, so a time on the other side
 		// of a daylight-saving change is shifted by the current offset.
 		int offsetTime = c.get(Calendar.ZONE_OFFSET) + c.get(Calendar.DST_OFFSET);
-		long gmtTime = time + offsetTime;
-		return gmtTime;
+		return time + offsetTime;
 	}
 
 	public static String getAppMarketURL(Context context) {
