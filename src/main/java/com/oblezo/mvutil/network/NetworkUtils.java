@@ -418,11 +418,11 @@ public abstract class NetworkUtils {
 
 					if (info != null) {
 						boolean connecting = info.isConnectedOrConnecting();
-						boolean isC = info.isConnected();
+						boolean isConnected = info.isConnected();
 						Log.d("aaa", "isConnectedOrConnecting " + connecting);
-						Log.d("aaa", "isConnected " + isC);
+						Log.d("aaa", "isConnected " + isConnected);
 
-						if (connecting || isC) {
+						if (connecting || isConnected) {
 							return true;
 						}
 					}
