@@ -181,7 +181,7 @@ public class MediaAnnouncement implements Cloneable {
 	}
 
 	public String getFormat(int ix) {
-		return (String)formats.get(ix);
+		return formats.get(ix);
 	}
 
 	/*
