@@ -195,12 +195,12 @@ public class MediaAnnouncement implements Cloneable {
 		this.port = port;
 	}
 
-	public void setPortNumber(int pn) {
-		this.numberOfPorts = pn;
+	public void setPortNumber(int numberOfPorts) {
+		this.numberOfPorts = numberOfPorts;
 	}
 
-	public void setTransport(String tr) {
-		this.transport = tr;
+	public void setTransport(String transport) {
+		this.transport = transport;
 	}
 
 	public void addFormat(String format) {
