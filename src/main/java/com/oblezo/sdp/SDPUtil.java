@@ -43,8 +43,6 @@ public class SDPUtil
     public static boolean hasVideo( byte[] body )
         throws SDPException
     {
-        boolean result = false;
-
         // A null or empty body counts as "no video" and is never parsed. A body that is not empty
         // must pass read, which includes its check, or an exception is thrown.
         if( body != null && body.length != 0 )
@@ -68,7 +66,7 @@ public class SDPUtil
             }
         }
 
-        return result;
+        return false;
     }
 
     public static boolean hasActiveVideo( byte[] body )
@@ -82,8 +80,6 @@ public class SDPUtil
     {
         // A video stream is active when its port isn't 0, it isn't marked
         // inactive and, if codecs are given, one of its formats is supported.
-
-        boolean result = false;
 
         if( body != null && body.length != 0 )
         {
@@ -170,6 +166,6 @@ public class SDPUtil
             }
         }
 
-        return result;
+        return false;
     }   
 }
