@@ -14,12 +14,12 @@ public class OpusFmtpParam {
 	public int sprop_maxcapturerate = -1;
 	public int sprop_stereo = -1;
 	
-	public OpusFmtpParam(String arg) {	
-		if ( arg != null ) {
-			String[] args = arg.split(";");
-			for ( int i = 0; i < args.length; i++ ) {
+	public OpusFmtpParam(String fmtp) {	
+		if ( fmtp != null ) {
+			String[] params = fmtp.split(";");
+			for ( int i = 0; i < params.length; i++ ) {
 				// Entries without exactly one '=' are ignored; keys match case-sensitively.
-				String[] kv = args[i].trim().split("=");
+				String[] kv = params[i].trim().split("=");
 				if ( kv.length == 2 ) {
 					String key = kv[0], value = kv[1];	
 					if ( "maxplaybackrate".equals(key)) {
