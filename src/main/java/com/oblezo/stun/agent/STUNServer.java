@@ -249,20 +249,20 @@ public class STUNServer extends Thread
 					InetSocketAddress srcAddress, InetSocketAddress changeAddress,
 					InetSocketAddress responseAddress) throws Exception {
 		
-		STUNMessage sm2 = new STUNMessage(257, stunMsg.getTransactionID());
+		STUNMessage response = new STUNMessage(257, stunMsg.getTransactionID());
 		
 		AddressAttr ma  = new AddressAttr(1, mappedAddress);
 		AddressAttr soa = new AddressAttr(4, this.isa);
 		AddressAttr ca  = new AddressAttr(5, changeAddress);
 		
-		sm2.addAttribute(ma);
-		sm2.addAttribute(soa);
-		sm2.addAttribute(ca);
+		response.addAttribute(ma);
+		response.addAttribute(soa);
+		response.addAttribute(ca);
 		
-		ByteBuffer pac = sm2.create();
+		ByteBuffer packet = response.create();
 
 		try {
-			dc.send(pac, responseAddress);
+			dc.send(packet, responseAddress);
 			
 			log.info(">>>> BINDING RESPONCE TO: " + responseAddress.toString());
 		}
