@@ -187,6 +187,6 @@ public class MPADecoderTest {
 
     private static void put(byte[] frame, int[] bit, int value, int bits) {
         for (int i = bits - 1; i >= 0; --i, ++bit[0])
-            if ((value >> i & 1) != 0) frame[bit[0] >> 3] |= (byte) (0x80 >> (bit[0] & 7));
+            if ((value >> i & 1) != 0) frame[bit[0] >> 3] |= 0x80 >> (bit[0] & 7);
     }
 }
