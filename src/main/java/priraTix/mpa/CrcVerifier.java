@@ -46,29 +46,29 @@ class CrcVerifier {
     * Uses a copy, so in keeps its position; 0 means the CRC over crcHeaderBits and size bits,
     * started at 0xFFFF, equals storedCrc.
     */
-   int crcDelta(BitReader in, FrameHeader pinfo, int size) {
+   int crcDelta(BitReader in, FrameHeader header, int size) {
       BitReader.copyState(this.reader, in);
-      int crc = crcUpdateValue(pinfo.crcHeaderBits, 65535, 16);
-      return crcOverStream(this.reader, crc, size) - pinfo.storedCrc;
+      int crc = crcUpdateValue(header.crcHeaderBits, 65535, 16);
+      return crcOverStream(this.reader, crc, size) - header.storedCrc;
    }
 
-   int crcDeltaChecked(BitReader in, FrameHeader pinfo, int size) {
+   int crcDeltaChecked(BitReader in, FrameHeader header, int size) {
       // protectionBit 1 skips the check and reports a match.
-      if (pinfo.protectionBit == 1) {
-         pinfo.storedCrc = 0;
+      if (header.protectionBit == 1) {
+         header.storedCrc = 0;
          return 0;
       } else {
          BitReader.copyState(this.reader, in);
-         int crc = crcUpdateValue(pinfo.crcHeaderBits, 65535, 16);
-         return crcOverStream(this.reader, crc, size) - pinfo.storedCrc;
+         int crc = crcUpdateValue(header.crcHeaderBits, 65535, 16);
+         return crcOverStream(this.reader, crc, size) - header.storedCrc;
       }
    }
 
    /**
     * Advances in itself by size bits.
     */
-   int crcDeltaDirect(BitReader in, FrameHeader pinfo, int size) {
-      int crc = crcUpdateValue(pinfo.crcHeaderBits, 65535, 16);
-      return crcOverStream(in, crc, size) - pinfo.storedCrc;
+   int crcDeltaDirect(BitReader in, FrameHeader header, int size) {
+      int crc = crcUpdateValue(header.crcHeaderBits, 65535, 16);
+      return crcOverStream(in, crc, size) - header.storedCrc;
    }
 }
