@@ -156,13 +156,11 @@ public abstract class NetworkUtils {
 			throws ClassNotFoundException, NoSuchMethodException,
 			IllegalArgumentException, IllegalAccessException,
 			InvocationTargetException {
-		String ret = null;
 		// Reaches the hidden android.os.SystemProperties class by reflection. Any failure to find
 		// or call it is thrown to the caller.
 		Class c = Class.forName("android.os.SystemProperties");
 		Method m = c.getMethod("get", String.class);
-		ret = (String) m.invoke(c, name);
-		return ret;
+		return (String) m.invoke(c, name);
 	}
 
 	public static String getSystemProp2(String name) throws IOException {
