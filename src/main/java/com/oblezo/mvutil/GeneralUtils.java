@@ -89,7 +89,7 @@ public abstract class GeneralUtils {
 				break;
 			}
 		}
-		int chars_left, messages;
+		int chars_left;
 		if (isUnicode)
 		{
 			if (length <= 70)
@@ -139,8 +139,7 @@ public abstract class GeneralUtils {
 		// chars left in the current message part
 		chars_left = ((countedChars % countMessageChars) == 0) ? 
 				(((countedChars / countMessageChars) > 0) ? 0 : countMessageChars) : (countMessageChars - (countedChars % countMessageChars));
-		messages = countMessage;
-		return "" + chars_left + "(" +messages+")";
+		return "" + chars_left + "(" +countMessage+")";
 	}
 	
 	public static String convertTime(long miliseconds)
