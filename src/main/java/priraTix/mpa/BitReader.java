@@ -189,7 +189,7 @@ class BitReader {
       return this.bitBuffer >>> 32 - bits;
    }
 
-   int getBitPosition() {
+   int getBitsRemaining() {
       return (this.endPos - this.bytePos << 3) + this.bitsLeft;
    }
 

@@ -262,7 +262,7 @@ class HuffmanGranuleDecoder extends FrameDecoderBase {
             BitReader.copyState(crcReader, state.reader);
         readAllocations(channels);
         readScaleFactorSelection(channels);
-        if (state.reader.getBitPosition() < 0) throw new MPADException(ERR_UNDERRUN);
+        if (state.reader.getBitsRemaining() < 0) throw new MPADException(ERR_UNDERRUN);
         if (state.skipCrc == 0 && state.header.protectionBit == 0) {
             int bitsRead = state.reader.getBitsConsumed() - startPos;
             if (state.crc.crcDeltaDirect(crcReader, state.header, bitsRead) != 0)
@@ -274,12 +274,12 @@ class HuffmanGranuleDecoder extends FrameDecoderBase {
         int remaining = state.header.frameBits - (state.reader.getBitsConsumed() - startPos) - state.header.headerBits;
         header.ancillaryBits = remaining;
         if (remaining < 0) throw new MPADException(ERR_BITSTREAM);
-        if (state.reader.getBitPosition() < 0) throw new MPADException(ERR_UNDERRUN);
+        if (state.reader.getBitsRemaining() < 0) throw new MPADException(ERR_UNDERRUN);
         if ((config.multichannel.channelMask & 3) == 0) {
             config.multichannel.extensionStatus = 0;
         } else {
             if (remaining > 15) {
-                if (remaining > state.reader.getBitPosition()) throw new MPADException(ERR_ANCILLARY);
+                if (remaining > state.reader.getBitsRemaining()) throw new MPADException(ERR_ANCILLARY);
                 if (remaining > packBuffer.length * 8) throw new MPADException(ERR_ANCILLARY);
                 BitReader.copyBits(packBuffer, 0, state.reader.getBuffer(), state.reader.getAlignedBytePosition(), 0,
                         state.reader.getPadBits(), remaining);

@@ -78,7 +78,7 @@ class SubbandDecoder extends FrameDecoderBase implements Constants {
         int channels = state.header.channels;
         if (state.skipCrc == 0 && state.header.protectionBit == 0) {
             int expectedBits = bandCount * 4 * (channels - 1) + 128;
-            if (state.reader.getBitPosition() < expectedBits) throw new MPADException(ERR_UNDERRUN);
+            if (state.reader.getBitsRemaining() < expectedBits) throw new MPADException(ERR_UNDERRUN);
             if (state.crc.crcDelta(state.reader, state.header, expectedBits) != 0)
                 throw new MPADException(ERR_CRC);
         }
@@ -116,16 +116,16 @@ class SubbandDecoder extends FrameDecoderBase implements Constants {
                     scale0[i] = (byte) state.reader.readBits(6);
             }
         }
-        if (state.reader.getBitPosition() < 0) throw new MPADException(ERR_UNDERRUN);
+        if (state.reader.getBitsRemaining() < 0) throw new MPADException(ERR_UNDERRUN);
         for (int i = 0; i < 12; ++i)
             dequantizeBands(allocs, scales, channels, bandCount, output[i]);
-        if (state.reader.getBitPosition() < 0) throw new MPADException(ERR_UNDERRUN);
+        if (state.reader.getBitsRemaining() < 0) throw new MPADException(ERR_UNDERRUN);
         FrameInfo header = state.header;
         int bits = state.header.frameBits - (state.reader.getBitsConsumed() - startPos) - state.header.headerBits;
         header.ancillaryBits = bits;
         if (bits < 0) throw new MPADException(ERR_BITSTREAM);
-        if (state.reader.getBitPosition() < 0) throw new MPADException(ERR_UNDERRUN);
-        if (bits > state.reader.getBitPosition())
+        if (state.reader.getBitsRemaining() < 0) throw new MPADException(ERR_UNDERRUN);
+        if (bits > state.reader.getBitsRemaining())
             config.multichannel.extensionStatus = -1;
         if (state.blockIndex == 0) pendingBits = 0;
         int totalBits = bits - 1;
