@@ -176,26 +176,26 @@ public class CmsWrapper {
 	 */
 	public static BTokenResultWrapper getToken(){
 		
-		Object obj = null;
+		Object managerResult = null;
 		
 		switch (cmsVersion){
 		case version4:
-			obj = WsManager.getInstance().getToken();
+			managerResult = WsManager.getInstance().getToken();
 		break;
 		case version5:
-			obj = CmsManager.getInstance().getToken();
+			managerResult = CmsManager.getInstance().getToken();
 		break;
 		case version5JSON:
-			obj = CmsManagerV5.getInstance().getToken();
+			managerResult = CmsManagerV5.getInstance().getToken();
 		break;
 		case version6:
-			obj = CmsManagerV6.getInstance().getToken();
+			managerResult = CmsManagerV6.getInstance().getToken();
 		break;
 		case version7:
-			obj = CmsManagerV7.getInstance().getToken();
+			managerResult = CmsManagerV7.getInstance().getToken();
 		break;
 		case version8:
-			obj = CmsManagerV8.getInstance().getToken();
+			managerResult = CmsManagerV8.getInstance().getToken();
 		break;
 		default:
 			
@@ -206,7 +206,7 @@ public class CmsWrapper {
 		try{
 			// Casting null succeeds. The catch only handles a ClassCastException when the manager
 			// returns another type.
-			result= (BTokenResultWrapper) obj;		
+			result= (BTokenResultWrapper) managerResult;		
 		}
 		catch (Exception ex){
 			Log.e(TAG, "getToken error " + ex);
@@ -224,24 +224,24 @@ public class CmsWrapper {
 	 */
 	public static <SignupResultWrapper> SignupResultWrapper signup(String n){
 		
-		Object obj = null;
+		Object managerResult = null;
 		
 		switch (cmsVersion){
 		case version4:
 			
 		break;
 		case version5:
-			obj = CmsManager.getInstance().signup(n);
+			managerResult = CmsManager.getInstance().signup(n);
 		break;
 		case version6:
-			obj = CmsManagerV6.getInstance().signup(n);
+			managerResult = CmsManagerV6.getInstance().signup(n);
 		break;
 	
 		default:
 			
 		break;
 		}
-		return (SignupResultWrapper)obj; 
+		return (SignupResultWrapper)managerResult; 
 	}
 	
 	
@@ -251,26 +251,26 @@ public class CmsWrapper {
 	 */
 	public static BCombinedLoginResultWrapper combinedLogin(){
 		
-		Object obj = null;
+		Object managerResult = null;
 		
 		switch (cmsVersion){
 		case version4:
-			obj = WsManager.getInstance().combinedLogin();
+			managerResult = WsManager.getInstance().combinedLogin();
 		break;
 		case version5:
-			obj = CmsManager.getInstance().combinedLogin();
+			managerResult = CmsManager.getInstance().combinedLogin();
 		break;
 		case version5JSON:
-			obj = CmsManagerV5.getInstance().combinedLogin();
+			managerResult = CmsManagerV5.getInstance().combinedLogin();
 		break;
 		case version6:
-			obj = CmsManagerV6.getInstance().combinedLogin();
+			managerResult = CmsManagerV6.getInstance().combinedLogin();
 		break;
 		case version7:
-			obj = CmsManagerV7.getInstance().combinedLogin();
+			managerResult = CmsManagerV7.getInstance().combinedLogin();
 		break;
 		case version8:
-			obj = CmsManagerV8.getInstance().combinedLogin();
+			managerResult = CmsManagerV8.getInstance().combinedLogin();
 		break;
 		default:
 			
@@ -278,7 +278,7 @@ public class CmsWrapper {
 		}
 		
 		
-		return (BCombinedLoginResultWrapper)obj; 
+		return (BCombinedLoginResultWrapper)managerResult; 
 	}
 	
 	/**
@@ -318,23 +318,23 @@ public class CmsWrapper {
 	 */
 	public static BSmsResultWrapper sendSms(String phoneNumber, String message){
 		
-		Object obj = null;
+		Object managerResult = null;
 		
 		switch (cmsVersion){
 		case version4:
-			obj = WsManager.getInstance().sendSms(phoneNumber, message);
+			managerResult = WsManager.getInstance().sendSms(phoneNumber, message);
 		break;
 		case version5:
-			obj = CmsManager.getInstance().sendSms(phoneNumber, message);
+			managerResult = CmsManager.getInstance().sendSms(phoneNumber, message);
 		break;
 		case version5JSON:
-			obj = CmsManagerV5.getInstance().sendSms(phoneNumber, message);
+			managerResult = CmsManagerV5.getInstance().sendSms(phoneNumber, message);
 		break;
 		case version6:
-			obj = CmsManagerV6.getInstance().sendSms(phoneNumber, message);
+			managerResult = CmsManagerV6.getInstance().sendSms(phoneNumber, message);
 		break;
 		case version7:
-			obj = CmsManagerV7.getInstance().sendSms(phoneNumber, message);
+			managerResult = CmsManagerV7.getInstance().sendSms(phoneNumber, message);
 		break;
 		
 		default:
@@ -344,7 +344,7 @@ public class CmsWrapper {
 		
 		BSmsResultWrapper result = null;
 		try{
-			result= (BSmsResultWrapper) obj;		
+			result= (BSmsResultWrapper) managerResult;		
 		}
 		catch (Exception ex){
 			Log.e(TAG, "sendSms error " + ex);
@@ -358,19 +358,19 @@ public class CmsWrapper {
 	 */
 	public static BTriggerCallbackResultWrapper triggerCallback(String destNum){
 		
-		Object obj = null;
+		Object managerResult = null;
 		
 		
 		switch (cmsVersion){
 		case version4:
-			obj = WsManager.getInstance().triggerCallback(destNum);
+			managerResult = WsManager.getInstance().triggerCallback(destNum);
 		break;
 		case version5:
-			obj = CmsManager.getInstance().triggerCallback(destNum);
+			managerResult = CmsManager.getInstance().triggerCallback(destNum);
 			
 		break;
 		case version6:
-			obj = CmsManagerV6.getInstance().triggerCallback(destNum);
+			managerResult = CmsManagerV6.getInstance().triggerCallback(destNum);
 		break;
 		
 		default:
@@ -379,7 +379,7 @@ public class CmsWrapper {
 		}
 		BTriggerCallbackResultWrapper result = null;
 		try{
-			result= (BTriggerCallbackResultWrapper) obj;		
+			result= (BTriggerCallbackResultWrapper) managerResult;		
 		}
 		catch (Exception ex){
 			Log.e(TAG, "triggerCallback error " + ex);
@@ -396,24 +396,24 @@ public class CmsWrapper {
 	 */
 	public static BApplicationUsersQueryResultWrapper queryApplicationUsers(String locale, List<BNativeAddressBookEntry> entry, boolean queryMSS){
 		
-		Object obj = null;
+		Object managerResult = null;
 		
 		switch (cmsVersion){
 		case version4:
-			obj = WsManager.getInstance().queryApplicationUsers(locale, entry, queryMSS);
+			managerResult = WsManager.getInstance().queryApplicationUsers(locale, entry, queryMSS);
 		break;
 		case version5:
-			obj = CmsManager.getInstance().queryApplicationUsers(locale, entry, queryMSS);
+			managerResult = CmsManager.getInstance().queryApplicationUsers(locale, entry, queryMSS);
 			
 		break;
 		case version5JSON:
-			obj = CmsManagerV5.getInstance().queryApplicationUsers(locale, entry, queryMSS);
+			managerResult = CmsManagerV5.getInstance().queryApplicationUsers(locale, entry, queryMSS);
 		break;
 		case version6:
-			obj = CmsManagerV6.getInstance().queryApplicationUsers(locale, entry, queryMSS);
+			managerResult = CmsManagerV6.getInstance().queryApplicationUsers(locale, entry, queryMSS);
 		break;
 		case version7:
-			obj = CmsManagerV7.getInstance().queryApplicationUsers(locale, entry, queryMSS);
+			managerResult = CmsManagerV7.getInstance().queryApplicationUsers(locale, entry, queryMSS);
 		break;
 		
 		default:
@@ -422,7 +422,7 @@ public class CmsWrapper {
 		
 		BApplicationUsersQueryResultWrapper result = null;
 		try{
-			result= (BApplicationUsersQueryResultWrapper) obj;		
+			result= (BApplicationUsersQueryResultWrapper) managerResult;		
 		}
 		catch (Exception ex){
 			Log.e(TAG, "queryApplicationUsers error " + ex);
@@ -442,31 +442,31 @@ public class CmsWrapper {
 	 */
 	public static BNativeAddressBookEntry getNativeAddressBookEntryObject(){
 		
-		BNativeAddressBookEntry obj = null;
+		BNativeAddressBookEntry entry = null;
 		
 		switch (cmsVersion){
 		case version4:
-			obj = new com.oblezo.ws.hostlynx.services.distribution.client.v4.NativeAddressBookEntry();
+			entry = new com.oblezo.ws.hostlynx.services.distribution.client.v4.NativeAddressBookEntry();
 		break;
 		case version5:
-			obj = new com.oblezo.ws.hostlynx.services.distribution.client.v5.NativeAddressBookEntry();
+			entry = new com.oblezo.ws.hostlynx.services.distribution.client.v5.NativeAddressBookEntry();
 			
 		break;
 		case version5JSON:
-			obj = new com.oblezo.ws.hostlynx.services.distribution.client.v6.NativeAddressBookEntry();
+			entry = new com.oblezo.ws.hostlynx.services.distribution.client.v6.NativeAddressBookEntry();
 		break;
 		case version6:
-			obj = new com.oblezo.ws.hostlynx.services.distribution.client.v6.NativeAddressBookEntry();
+			entry = new com.oblezo.ws.hostlynx.services.distribution.client.v6.NativeAddressBookEntry();
 		break;
 		case version7:
-			obj = new com.oblezo.ws.hostlynx.services.distribution.client.v6.NativeAddressBookEntry();
+			entry = new com.oblezo.ws.hostlynx.services.distribution.client.v6.NativeAddressBookEntry();
 		break;
 		
 		default:
 			
 		break;
 		}
-		return obj;
+		return entry;
 	}
 	
 	/**
@@ -475,27 +475,27 @@ public class CmsWrapper {
 	 */
 	public static BCmsError getLastErrorFromCMS(){
 		
-		Object obj = null;
+		Object managerResult = null;
 		
 		switch (cmsVersion){
 		case version4:
-			obj = WsManager.getInstance().getLastErrorFromCMS();
+			managerResult = WsManager.getInstance().getLastErrorFromCMS();
 		break;
 		case version5:
-			obj = CmsManager.getInstance().getLastErrorFromCMS();
+			managerResult = CmsManager.getInstance().getLastErrorFromCMS();
 			
 		break;
 		case version5JSON:
-			obj = CmsManagerV5.getInstance().getLastErrorFromCMS();
+			managerResult = CmsManagerV5.getInstance().getLastErrorFromCMS();
 		break;
 		case version6:
-			obj = CmsManagerV6.getInstance().getLastErrorFromCMS();
+			managerResult = CmsManagerV6.getInstance().getLastErrorFromCMS();
 		break;
 		case version7:
-			obj = CmsManagerV7.getInstance().getLastErrorFromCMS();
+			managerResult = CmsManagerV7.getInstance().getLastErrorFromCMS();
 		break;
 		case version8:
-			obj = CmsManagerV8.getInstance().getLastErrorFromCMS();
+			managerResult = CmsManagerV8.getInstance().getLastErrorFromCMS();
 		break;
 		
 		default:
@@ -505,7 +505,7 @@ public class CmsWrapper {
 		
 		BCmsError error =null;
 		try{
-			error = (BCmsError)obj;
+			error = (BCmsError)managerResult;
 		}
 		catch(Exception ex){
 			Log.e(TAG, "getLastErrorFromCMS error " +ex);
@@ -594,27 +594,27 @@ public class CmsWrapper {
 	 */
 	public static BKeepAliveResultWrapper keepAlive(){
 		
-		Object obj = null;
+		Object managerResult = null;
 		
 		switch (cmsVersion){
 		case version4:
-			obj = WsManager.getInstance().keepAlive();
+			managerResult = WsManager.getInstance().keepAlive();
 		break;
 		case version5:
-			obj = CmsManager.getInstance().keepAlive();
+			managerResult = CmsManager.getInstance().keepAlive();
 			
 		break;
 		case version5JSON:
-			obj = CmsManagerV5.getInstance().keepAlive();
+			managerResult = CmsManagerV5.getInstance().keepAlive();
 		break;
 		case version6:
-			obj = CmsManagerV6.getInstance().keepAlive();
+			managerResult = CmsManagerV6.getInstance().keepAlive();
 		break;
 		case version7:
-			obj = CmsManagerV7.getInstance().keepAlive();
+			managerResult = CmsManagerV7.getInstance().keepAlive();
 		break;
 		case version8:
-			obj = CmsManagerV8.getInstance().keepAlive();
+			managerResult = CmsManagerV8.getInstance().keepAlive();
 		break;
 		
 		default:
@@ -624,7 +624,7 @@ public class CmsWrapper {
 		
 		BKeepAliveResultWrapper result = null;
 		try{
-			result= (BKeepAliveResultWrapper) obj;		
+			result= (BKeepAliveResultWrapper) managerResult;		
 		}
 		catch (Exception ex){
 			Log.e(TAG, "keepAlive error " + ex);
@@ -640,18 +640,18 @@ public class CmsWrapper {
 	 */
 	public static BLogoutResultWrapper logout(){
 		
-		Object obj = null;
+		Object managerResult = null;
 		
 		
 		switch (cmsVersion){
 		case version5JSON:
-			obj = CmsManagerV5.getInstance().logout();
+			managerResult = CmsManagerV5.getInstance().logout();
 		break;
 		case version7:
-			obj = CmsManagerV7.getInstance().logout();
+			managerResult = CmsManagerV7.getInstance().logout();
 		break;
 		case version8:
-			obj = CmsManagerV8.getInstance().logout();
+			managerResult = CmsManagerV8.getInstance().logout();
 		break;
 		default:
 			
@@ -660,7 +660,7 @@ public class CmsWrapper {
 		
 		BLogoutResultWrapper result = null;
 		try{
-			result= (BLogoutResultWrapper) obj;		
+			result= (BLogoutResultWrapper) managerResult;		
 		}
 		catch (Exception ex){
 			Log.e(TAG, "logout error " + ex);
@@ -676,18 +676,18 @@ public class CmsWrapper {
 	 */
 	public static BUpdatePushTokenResultWrapper updatePushToken(String pushToken, String applicationName){
 		
-		Object obj = null;
+		Object managerResult = null;
 		
 		
 		switch (cmsVersion){
 		case version5JSON:
-			obj = CmsManagerV5.getInstance().updatePushToken(pushToken,applicationName);
+			managerResult = CmsManagerV5.getInstance().updatePushToken(pushToken,applicationName);
 		break;
 		case version7:
-			obj = CmsManagerV7.getInstance().updatePushToken(pushToken,applicationName);
+			managerResult = CmsManagerV7.getInstance().updatePushToken(pushToken,applicationName);
 		break;
 		case version8:
-			obj = CmsManagerV8.getInstance().updatePushToken(pushToken,applicationName);
+			managerResult = CmsManagerV8.getInstance().updatePushToken(pushToken,applicationName);
 		break;
 	
 		default:
@@ -697,7 +697,7 @@ public class CmsWrapper {
 		
 		BUpdatePushTokenResultWrapper result = null;
 		try{
-			result= (BUpdatePushTokenResultWrapper) obj;		
+			result= (BUpdatePushTokenResultWrapper) managerResult;		
 		}
 		catch (Exception ex){
 			Log.e(TAG, "updatePushToken error " + ex);
@@ -712,18 +712,18 @@ public class CmsWrapper {
 	 */
 	public static BStaticRegistrarResultWrapper addUserToStaticRegistrar(String pushToken, String applicationName){
 		
-		Object obj = null;
+		Object managerResult = null;
 		
 		
 		switch (cmsVersion){
 		case version5JSON:
-			obj = CmsManagerV5.getInstance().addUserToStaticRegistrar(pushToken,applicationName);
+			managerResult = CmsManagerV5.getInstance().addUserToStaticRegistrar(pushToken,applicationName);
 		break;
 		case version7:
-			obj = CmsManagerV7.getInstance().addUserToStaticRegistrar(pushToken,applicationName);
+			managerResult = CmsManagerV7.getInstance().addUserToStaticRegistrar(pushToken,applicationName);
 		break;
 		case version8:
-			obj = CmsManagerV8.getInstance().addUserToStaticRegistrar(pushToken,applicationName);
+			managerResult = CmsManagerV8.getInstance().addUserToStaticRegistrar(pushToken,applicationName);
 		break;
 	
 		default:
@@ -733,7 +733,7 @@ public class CmsWrapper {
 		
 		BStaticRegistrarResultWrapper result = null;
 		try{
-			result= (BStaticRegistrarResultWrapper) obj;		
+			result= (BStaticRegistrarResultWrapper) managerResult;		
 		}
 		catch (Exception ex){
 			Log.e(TAG, "addUserToStaticRegistrar error " + ex);
@@ -746,18 +746,18 @@ public class CmsWrapper {
 	 */
 	public static BStaticRegistrarResultWrapper deleteUserFromStaticRegistrar(String pushToken, String applicationName){
 		
-		Object obj = null;
+		Object managerResult = null;
 		
 		
 		switch (cmsVersion){
 		case version5JSON:
-			obj = CmsManagerV5.getInstance().deleteUserFromStaticRegistrar(pushToken,applicationName);
+			managerResult = CmsManagerV5.getInstance().deleteUserFromStaticRegistrar(pushToken,applicationName);
 		break;
 		case version7:
-			obj = CmsManagerV7.getInstance().deleteUserFromStaticRegistrar(pushToken,applicationName);
+			managerResult = CmsManagerV7.getInstance().deleteUserFromStaticRegistrar(pushToken,applicationName);
 		break;
 		case version8:
-			obj = CmsManagerV8.getInstance().deleteUserFromStaticRegistrar(pushToken,applicationName);
+			managerResult = CmsManagerV8.getInstance().deleteUserFromStaticRegistrar(pushToken,applicationName);
 		break;
 		default:
 			
@@ -766,7 +766,7 @@ public class CmsWrapper {
 		
 		BStaticRegistrarResultWrapper result = null;
 		try{
-			result= (BStaticRegistrarResultWrapper) obj;		
+			result= (BStaticRegistrarResultWrapper) managerResult;		
 		}
 		catch (Exception ex){
 			Log.e(TAG, "deleteUserFromStaticRegistrar error " + ex);
@@ -780,7 +780,7 @@ public class CmsWrapper {
 	 */
 	public static BAuthenticateResultWrapper firstAuthenticate (String userName, String verificationCode, String domain){
 		
-		Object obj = null;
+		Object managerResult = null;
 		
 		
 		switch (cmsVersion){
@@ -789,13 +789,13 @@ public class CmsWrapper {
 		case version5:
 		break;
 		case version6:
-			obj = CmsManagerV6.getInstance().firstAuthenticate(userName,verificationCode,domain);
+			managerResult = CmsManagerV6.getInstance().firstAuthenticate(userName,verificationCode,domain);
 		break;
 		case version7:
-			obj = CmsManagerV7.getInstance().firstAuthenticate(userName,verificationCode,domain);
+			managerResult = CmsManagerV7.getInstance().firstAuthenticate(userName,verificationCode,domain);
 		break;
 		case version8:
-			obj = CmsManagerV8.getInstance().firstAuthenticate(userName,verificationCode,domain);
+			managerResult = CmsManagerV8.getInstance().firstAuthenticate(userName,verificationCode,domain);
 		break;
 		default:
 			
@@ -804,7 +804,7 @@ public class CmsWrapper {
 		
 		BAuthenticateResultWrapper result = null;
 		try{
-			result= (BAuthenticateResultWrapper) obj;		
+			result= (BAuthenticateResultWrapper) managerResult;		
 		}
 		catch (Exception ex){
 			Log.e(TAG, "authenticate error " + ex);
@@ -818,7 +818,7 @@ public class CmsWrapper {
 	 */
 	public static BAuthenticateResultWrapper secondAuthenticate (String userName, String domain){
 		
-		Object obj = null;
+		Object managerResult = null;
 		
 		
 		switch (cmsVersion){
@@ -827,13 +827,13 @@ public class CmsWrapper {
 		case version5:
 		break;
 		case version6:
-			obj = CmsManagerV6.getInstance().secondAuthenticate(userName,domain);
+			managerResult = CmsManagerV6.getInstance().secondAuthenticate(userName,domain);
 		break;
 		case version7:
-			obj = CmsManagerV7.getInstance().secondAuthenticate(userName,domain);
+			managerResult = CmsManagerV7.getInstance().secondAuthenticate(userName,domain);
 		break;
 		case version8:
-			obj = CmsManagerV8.getInstance().secondAuthenticate(userName,domain);
+			managerResult = CmsManagerV8.getInstance().secondAuthenticate(userName,domain);
 		break;
 		default:
 			
@@ -842,7 +842,7 @@ public class CmsWrapper {
 		
 		BAuthenticateResultWrapper result = null;
 		try{
-			result= (BAuthenticateResultWrapper) obj;		
+			result= (BAuthenticateResultWrapper) managerResult;		
 		}
 		catch (Exception ex){
 			Log.e(TAG, "authenticate error " + ex);
@@ -855,7 +855,7 @@ public class CmsWrapper {
 	 */
 	public static BActivateResultWrapperV2 activateV2 (String realUserNameVSCustId, String password , String localSignature, String localChallenge){
 		
-		Object obj = null;
+		Object managerResult = null;
 		
 		
 		switch (cmsVersion){
@@ -864,13 +864,13 @@ public class CmsWrapper {
 		case version5:
 		break;
 		case version6:
-			obj = CmsManagerV6.getInstance().activateV2(realUserNameVSCustId,password,localSignature,localChallenge);
+			managerResult = CmsManagerV6.getInstance().activateV2(realUserNameVSCustId,password,localSignature,localChallenge);
 		break;
 		case version7:
-			obj = CmsManagerV7.getInstance().activateV2(realUserNameVSCustId,password,localSignature,localChallenge);
+			managerResult = CmsManagerV7.getInstance().activateV2(realUserNameVSCustId,password,localSignature,localChallenge);
 		break;
 		case version8:
-			obj = CmsManagerV8.getInstance().activateV2(realUserNameVSCustId,password,localSignature,localChallenge);
+			managerResult = CmsManagerV8.getInstance().activateV2(realUserNameVSCustId,password,localSignature,localChallenge);
 		break;
 		default:
 			
@@ -879,7 +879,7 @@ public class CmsWrapper {
 		
 		BActivateResultWrapperV2 result = null;
 		try{
-			result= (BActivateResultWrapperV2) obj;		
+			result= (BActivateResultWrapperV2) managerResult;		
 		}
 		catch (Exception ex){
 			Log.e(TAG, "activateV2 error " + ex);
@@ -892,7 +892,7 @@ public class CmsWrapper {
 	 */
 	public static BActivateResultWrapperV3 activate (String userName){
 		
-		Object obj = null;
+		Object managerResult = null;
 		
 		
 		switch (cmsVersion){
@@ -901,7 +901,7 @@ public class CmsWrapper {
 		case version5:
 		break;
 		case version8:
-			obj = CmsManagerV8.getInstance().activate(userName);
+			managerResult = CmsManagerV8.getInstance().activate(userName);
 		break;
 		default:
 			
@@ -910,7 +910,7 @@ public class CmsWrapper {
 		
 		BActivateResultWrapperV3 result = null;
 		try{
-			result= (BActivateResultWrapperV3) obj;		
+			result= (BActivateResultWrapperV3) managerResult;		
 		}
 		catch (Exception ex){
 			Log.e(TAG, "activate error " + ex);
@@ -923,7 +923,7 @@ public class CmsWrapper {
 	 */
 	public static AvailableDomainsResultWrapperV2 getAvailableDomains (){
 		
-		Object obj = null;
+		Object managerResult = null;
 		
 		
 		switch (cmsVersion){
@@ -932,13 +932,13 @@ public class CmsWrapper {
 		case version5:
 		break;
 		case version6:
-			obj = CmsManagerV6.getInstance().getAvailableDomains();
+			managerResult = CmsManagerV6.getInstance().getAvailableDomains();
 		break;
 		case version7:
-			obj = CmsManagerV7.getInstance().getAvailableDomains();
+			managerResult = CmsManagerV7.getInstance().getAvailableDomains();
 		break;
 		case version8:
-			obj = CmsManagerV8.getInstance().getAvailableDomains();
+			managerResult = CmsManagerV8.getInstance().getAvailableDomains();
 		break;
 		default:
 			
@@ -947,7 +947,7 @@ public class CmsWrapper {
 		
 		AvailableDomainsResultWrapperV2 result = null;
 		try{
-			result= (AvailableDomainsResultWrapperV2) obj;		
+			result= (AvailableDomainsResultWrapperV2) managerResult;		
 		}
 		catch (Exception ex){
 			Log.e(TAG, "getAvailableDomains error " + ex);
@@ -962,7 +962,7 @@ public class CmsWrapper {
 			languageCode = "he";
 		}
 		
-		Object obj = null;
+		Object managerResult = null;
 		
 		
 	
@@ -973,16 +973,16 @@ public class CmsWrapper {
 			break;
 		case version5JSON:
 			// baseUrl is the value cached by the last init. If init never ran, it is null.
-			obj = CmsManagerV5.getInstance().getClientLanguageResource(baseUrl, domain, languageCode, encoding,format, viewName);
+			managerResult = CmsManagerV5.getInstance().getClientLanguageResource(baseUrl, domain, languageCode, encoding,format, viewName);
 		break;
 		case version6:
-			obj = CmsManagerV6.getInstance().getClientLanguageResource(baseUrl, domain, languageCode, encoding,format, viewName);
+			managerResult = CmsManagerV6.getInstance().getClientLanguageResource(baseUrl, domain, languageCode, encoding,format, viewName);
 		break;
 		case version7:
-			obj = CmsManagerV7.getInstance().getClientLanguageResource(baseUrl, domain, languageCode, encoding,format, viewName);
+			managerResult = CmsManagerV7.getInstance().getClientLanguageResource(baseUrl, domain, languageCode, encoding,format, viewName);
 		break;
 		case version8:
-			obj = CmsManagerV8.getInstance().getClientLanguageResource(baseUrl, domain, languageCode, encoding,format, viewName);
+			managerResult = CmsManagerV8.getInstance().getClientLanguageResource(baseUrl, domain, languageCode, encoding,format, viewName);
 		break;
 		default:
 			
@@ -991,7 +991,7 @@ public class CmsWrapper {
 		
 		ClientLanguageResourceResultWrapper result = null;
 		try{
-			result= (ClientLanguageResourceResultWrapper) obj;		
+			result= (ClientLanguageResourceResultWrapper) managerResult;		
 		}
 		catch (Exception ex){
 			Log.e(TAG, "ClientLanguageResourceResultWrapper error " + ex);
@@ -1005,7 +1005,7 @@ public class CmsWrapper {
 	public static NumberManipulationResourceResultWrapper getNumberManipulationResource(String domain, String encoding,	String format){
 				
 		
-		Object obj = null;
+		Object managerResult = null;
 		
 		
 		switch (cmsVersion){
@@ -1020,7 +1020,7 @@ public class CmsWrapper {
 		case version7:
 			break;
 		case version8:
-			obj = CmsManagerV8.getInstance().getNumberManipulationResource( baseUrl,domain,  encoding, format);
+			managerResult = CmsManagerV8.getInstance().getNumberManipulationResource( baseUrl,domain,  encoding, format);
 		break;
 		default:
 			
@@ -1029,7 +1029,7 @@ public class CmsWrapper {
 		
 		NumberManipulationResourceResultWrapper result = null;
 		try{
-			result= (NumberManipulationResourceResultWrapper) obj;		
+			result= (NumberManipulationResourceResultWrapper) managerResult;		
 		}
 		catch (Exception ex){
 			Log.e(TAG, "NumberManipulationResourceResultWrapper error " + ex);
@@ -1045,7 +1045,7 @@ public class CmsWrapper {
 	public static ReactivateServiceResultWrapper resetService(String customerId){
 				
 		
-		Object obj = null;
+		Object managerResult = null;
 		
 		
 		switch (cmsVersion){
@@ -1054,13 +1054,13 @@ public class CmsWrapper {
 		case version5:
 			break;
 		case version6:
-			obj = CmsManagerV6.getInstance().resetService(customerId);
+			managerResult = CmsManagerV6.getInstance().resetService(customerId);
 		break;
 		case version7:
-			obj = CmsManagerV7.getInstance().resetService(customerId);
+			managerResult = CmsManagerV7.getInstance().resetService(customerId);
 		break;
 		case version8:
-			obj = CmsManagerV8.getInstance().resetService(customerId);
+			managerResult = CmsManagerV8.getInstance().resetService(customerId);
 		break;
 		default:
 			
@@ -1069,7 +1069,7 @@ public class CmsWrapper {
 		
 		ReactivateServiceResultWrapper result = null;
 		try{
-			result= (ReactivateServiceResultWrapper) obj;		
+			result= (ReactivateServiceResultWrapper) managerResult;		
 		}
 		catch (Exception ex){
 			Log.e(TAG, "ReactivateServiceResultWrapper error " + ex);
@@ -1084,7 +1084,7 @@ public class CmsWrapper {
 	public static ReactivateServiceResultWrapper reactivateService(String customerId){
 		
 		
-		Object obj = null;
+		Object managerResult = null;
 		
 		
 		switch (cmsVersion){
@@ -1093,13 +1093,13 @@ public class CmsWrapper {
 		case version5:
 			break;
 		case version6:
-			obj = CmsManagerV6.getInstance().reactivateService(customerId);
+			managerResult = CmsManagerV6.getInstance().reactivateService(customerId);
 		break;
 		case version7:
-			obj = CmsManagerV7.getInstance().reactivateService(customerId);
+			managerResult = CmsManagerV7.getInstance().reactivateService(customerId);
 		break;
 		case version8:
-			obj = CmsManagerV8.getInstance().reactivateService(customerId);
+			managerResult = CmsManagerV8.getInstance().reactivateService(customerId);
 		break;
 		default:
 			
@@ -1109,7 +1109,7 @@ public class CmsWrapper {
 				
 		ReactivateServiceResultWrapper result = null;
 		try{
-			result= (ReactivateServiceResultWrapper) obj;		
+			result= (ReactivateServiceResultWrapper) managerResult;		
 		}
 		catch (Exception ex){
 			Log.e(TAG, "ReactivateServiceResultWrapper error " + ex);
@@ -1125,7 +1125,7 @@ public class CmsWrapper {
 	public static DeactivateServiceResultWrapper deactivateService(String customerId){
 				
 		
-		Object obj = null;
+		Object managerResult = null;
 		
 		
 		switch (cmsVersion){
@@ -1134,13 +1134,13 @@ public class CmsWrapper {
 		case version5:
 			break;
 		case version6:
-			obj = CmsManagerV6.getInstance().deactivateService(customerId);
+			managerResult = CmsManagerV6.getInstance().deactivateService(customerId);
 		break;
 		case version7:
-			obj = CmsManagerV7.getInstance().deactivateService(customerId);
+			managerResult = CmsManagerV7.getInstance().deactivateService(customerId);
 		break;
 		case version8:
-			obj = CmsManagerV8.getInstance().deactivateService(customerId);
+			managerResult = CmsManagerV8.getInstance().deactivateService(customerId);
 		break;
 		default:
 			
@@ -1149,7 +1149,7 @@ public class CmsWrapper {
 		
 		DeactivateServiceResultWrapper result = null;
 		try{
-			result= (DeactivateServiceResultWrapper) obj;		
+			result= (DeactivateServiceResultWrapper) managerResult;		
 		}
 		catch (Exception ex){
 			Log.e(TAG, "DeactivateServiceResultWrapper error " + ex);
@@ -1163,7 +1163,7 @@ public class CmsWrapper {
 	public static UninstallServiceResultWrapper uninstallServiceForDevice(){
 		
 		
-		Object obj = null;
+		Object managerResult = null;
 		
 		
 		switch (cmsVersion){
@@ -1172,13 +1172,13 @@ public class CmsWrapper {
 		case version5:
 			break;
 		case version6:
-			obj = CmsManagerV6.getInstance().uninstallServiceForDevice();
+			managerResult = CmsManagerV6.getInstance().uninstallServiceForDevice();
 		break;
 		case version7:
-			obj = CmsManagerV7.getInstance().uninstallServiceForDevice();
+			managerResult = CmsManagerV7.getInstance().uninstallServiceForDevice();
 		break;
 		case version8:
-			obj = CmsManagerV8.getInstance().uninstallServiceForDevice();
+			managerResult = CmsManagerV8.getInstance().uninstallServiceForDevice();
 		break;
 		default:
 			
@@ -1187,7 +1187,7 @@ public class CmsWrapper {
 		
 		UninstallServiceResultWrapper result = null;
 		try{
-			result= (UninstallServiceResultWrapper) obj;		
+			result= (UninstallServiceResultWrapper) managerResult;		
 		}
 		catch (Exception ex){
 			Log.e(TAG, "UninstallServiceResultWrapper error " + ex);
@@ -1200,7 +1200,7 @@ public class CmsWrapper {
 	 */
 	public static CallInfoResultWrapper getCallInfo (Context context, String callNumber, String destinationNumber){
 		
-		Object obj = null;
+		Object managerResult = null;
 		
 		
 		switch (cmsVersion){
@@ -1211,10 +1211,10 @@ public class CmsWrapper {
 		case version6:
 			break;
 		case version7:
-			obj = CmsManagerV7.getInstance().getCallInfo(context, callNumber, destinationNumber);
+			managerResult = CmsManagerV7.getInstance().getCallInfo(context, callNumber, destinationNumber);
 		break;
 		case version8:
-			obj = CmsManagerV8.getInstance().getCallInfo(context, callNumber, destinationNumber);
+			managerResult = CmsManagerV8.getInstance().getCallInfo(context, callNumber, destinationNumber);
 		break;
 	
 		default:
@@ -1224,7 +1224,7 @@ public class CmsWrapper {
 		
 		CallInfoResultWrapper result = null;
 		try{
-			result= (CallInfoResultWrapper) obj;		
+			result= (CallInfoResultWrapper) managerResult;		
 		}
 		catch (Exception ex){
 			Log.e(TAG, "CallInfoResultWrapper error " + ex);
@@ -1238,7 +1238,7 @@ public class CmsWrapper {
 	 */
 	public static ValidateUserResultWrapper validateUser (String accessToken){
 		
-		Object obj = null;
+		Object managerResult = null;
 		
 		
 		switch (cmsVersion){
@@ -1247,7 +1247,7 @@ public class CmsWrapper {
 		case version5:
 			break;
 		case version8:
-			obj = CmsManagerV8.getInstance().validateUser(accessToken);
+			managerResult = CmsManagerV8.getInstance().validateUser(accessToken);
 		break;
 	
 		default:
@@ -1257,7 +1257,7 @@ public class CmsWrapper {
 		
 		ValidateUserResultWrapper result = null;
 		try{
-			result= (ValidateUserResultWrapper) obj;		
+			result= (ValidateUserResultWrapper) managerResult;		
 		}
 		catch (Exception ex){
 			Log.e(TAG, "validateUser error " + ex);
@@ -1298,7 +1298,7 @@ public class CmsWrapper {
 	 * Only version8 reaches a manager; null is returned otherwise.
 	 */
 	public static UpdateUserResultWrapper updateUserData(String userEmail, String userPhoneNumber, String loginPhoneNumber) {
-		Object obj = null;
+		Object managerResult = null;
 		
 		
 		switch (cmsVersion){
@@ -1307,7 +1307,7 @@ public class CmsWrapper {
 		case version5:
 			break;
 		case version8:
-			obj = CmsManagerV8.getInstance().updateUserData(userEmail, userPhoneNumber,loginPhoneNumber );
+			managerResult = CmsManagerV8.getInstance().updateUserData(userEmail, userPhoneNumber,loginPhoneNumber );
 		break;
 	
 		default:
@@ -1317,7 +1317,7 @@ public class CmsWrapper {
 		
 		UpdateUserResultWrapper result = null;
 		try{
-			result= (UpdateUserResultWrapper) obj;		
+			result= (UpdateUserResultWrapper) managerResult;		
 		}
 		catch (Exception ex){
 			Log.e(TAG, "UpdateUserResultWrapper error " + ex);
