@@ -222,7 +222,7 @@ public class CmsWrapper {
 	 * method. A mismatched type is reported only where the caller uses the result. Only version5
 	 * and version6 reach a manager; every other version returns null.
 	 */
-	public static <SignupResultWrapper> SignupResultWrapper signup(String n){
+	public static <SignupResultWrapper> SignupResultWrapper signup(String uniqueUserIdentifier){
 		
 		Object managerResult = null;
 		
@@ -231,10 +231,10 @@ public class CmsWrapper {
 			
 		break;
 		case version5:
-			managerResult = CmsManager.getInstance().signup(n);
+			managerResult = CmsManager.getInstance().signup(uniqueUserIdentifier);
 		break;
 		case version6:
-			managerResult = CmsManagerV6.getInstance().signup(n);
+			managerResult = CmsManagerV6.getInstance().signup(uniqueUserIdentifier);
 		break;
 	
 		default:
@@ -284,27 +284,27 @@ public class CmsWrapper {
 	/**
 	 * No return value. For a version not listed, the identifier is silently dropped.
 	 */
-	public static void setUniqueUserIdentifier(String n){
+	public static void setUniqueUserIdentifier(String uniqueUserIdentifier){
 		
 		
 		switch (cmsVersion){
 		case version4:
-			 WsManager.getInstance().setUniqueUserIdentifier(n);
+			 WsManager.getInstance().setUniqueUserIdentifier(uniqueUserIdentifier);
 		break;
 		case version5:
-			CmsManager.getInstance().setUniqueUserIdentifier(n);
+			CmsManager.getInstance().setUniqueUserIdentifier(uniqueUserIdentifier);
 		break;
 		case version5JSON:
-			CmsManagerV5.getInstance().setUniqueUserIdentifier(n);
+			CmsManagerV5.getInstance().setUniqueUserIdentifier(uniqueUserIdentifier);
 		break;
 		case version6:
-			CmsManagerV6.getInstance().setUniqueUserIdentifier(n);
+			CmsManagerV6.getInstance().setUniqueUserIdentifier(uniqueUserIdentifier);
 		break;
 		case version7:
-			CmsManagerV7.getInstance().setUniqueUserIdentifier(n);
+			CmsManagerV7.getInstance().setUniqueUserIdentifier(uniqueUserIdentifier);
 		break;
 		case version8:
-			CmsManagerV8.getInstance().setUniqueUserIdentifier(n);
+			CmsManagerV8.getInstance().setUniqueUserIdentifier(uniqueUserIdentifier);
 		break;
 		default:
 			
