@@ -518,37 +518,37 @@ public class CmmsApi {
 
         prefs.setCharacterFilter(characterFilter);
 
-        List<RawAddressBookEntry> a = new ArrayList<RawAddressBookEntry>();
+        List<RawAddressBookEntry> added = new ArrayList<RawAddressBookEntry>();
         if (addedEntries != null) {
             for (CmmsApiRawAddressBookEntry apiRawAddressBookEntry : addedEntries)
-                a.add(new RawAddressBookEntry(apiRawAddressBookEntry.getNativeEntryId(),
+                added.add(new RawAddressBookEntry(apiRawAddressBookEntry.getNativeEntryId(),
                         apiRawAddressBookEntry.getFirstName(),
                         apiRawAddressBookEntry.getLastName(),
                         apiRawAddressBookEntry.getMiddleName(),
                         apiRawAddressBookEntry.getEmailAddresses(),
                         apiRawAddressBookEntry.getPhoneNumbers()));
         }
-        List<RawAddressBookEntry> m = new ArrayList<RawAddressBookEntry>();
+        List<RawAddressBookEntry> modified = new ArrayList<RawAddressBookEntry>();
         if (modifiedEntries != null) {
             for (CmmsApiRawAddressBookEntry apiRawAddressBookEntry : modifiedEntries)
-                m.add(new RawAddressBookEntry(apiRawAddressBookEntry.getNativeEntryId(),
+                modified.add(new RawAddressBookEntry(apiRawAddressBookEntry.getNativeEntryId(),
                         apiRawAddressBookEntry.getFirstName(),
                         apiRawAddressBookEntry.getLastName(),
                         apiRawAddressBookEntry.getMiddleName(),
                         apiRawAddressBookEntry.getEmailAddresses(),
                         apiRawAddressBookEntry.getPhoneNumbers()));
         }
-        List<RawAddressBookEntry> d = new ArrayList<RawAddressBookEntry>();
+        List<RawAddressBookEntry> deleted = new ArrayList<RawAddressBookEntry>();
         if (deletedEntries != null) {
             for (CmmsApiRawAddressBookEntry apiRawAddressBookEntry : deletedEntries)
-                d.add(new RawAddressBookEntry(apiRawAddressBookEntry.getNativeEntryId(),
+                deleted.add(new RawAddressBookEntry(apiRawAddressBookEntry.getNativeEntryId(),
                         apiRawAddressBookEntry.getFirstName(),
                         apiRawAddressBookEntry.getLastName(),
                         apiRawAddressBookEntry.getMiddleName(),
                         apiRawAddressBookEntry.getEmailAddresses(),
                         apiRawAddressBookEntry.getPhoneNumbers()));
         }
-        AddressBookSyncRequest abs = new AddressBookSyncRequest(a, m, d);
+        AddressBookSyncRequest abs = new AddressBookSyncRequest(added, modified, deleted);
         AddressBookSyncResponse absrl = cmmsManager.checkAddressBookRecords(clearPreviousValues, abs);
         List<CmmsApiApplicationUserAddressBookEntry> entries = new ArrayList<>();
         for (ApplicationUserAddressBookEntry e : absrl.getApplicationUserEntries()) {
