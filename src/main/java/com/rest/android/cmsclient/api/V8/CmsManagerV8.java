@@ -167,8 +167,8 @@ public class CmsManagerV8 extends BaseJsonManager implements CmsRestIntegrationI
 
     @Override
     public void init(String url, String integrationBaseUrl, Context context, String branch,
-                     List<String> sslCertificateIssuerFilter, boolean manualTrustManagement) {
-        init(url, integrationBaseUrl, context, branch, sslCertificateIssuerFilter, manualTrustManagement, -1);
+                     List<String> sslCertificateIssuerFilter, boolean useNativeTrustManager) {
+        init(url, integrationBaseUrl, context, branch, sslCertificateIssuerFilter, useNativeTrustManager, -1);
     }
 
     /**
@@ -179,7 +179,7 @@ public class CmsManagerV8 extends BaseJsonManager implements CmsRestIntegrationI
      */
     @Override
     public void init(String url, String integrationBaseUrl, Context context, String branch,
-                     List<String> sslCertificateIssuerFilter, boolean manualTrustManagement, int timeOutIntervalSec) {
+                     List<String> sslCertificateIssuerFilter, boolean useNativeTrustManager, int timeOutIntervalSec) {
 
 
         if (context == null) {
@@ -191,7 +191,7 @@ public class CmsManagerV8 extends BaseJsonManager implements CmsRestIntegrationI
                     "Invalid null CMS url argument passed to init");
         }
 
-        this.useNativeTrustManager = manualTrustManagement;
+        this.useNativeTrustManager = useNativeTrustManager;
         this.sslCertificateIssuerFilter = sslCertificateIssuerFilter;
 
         // Sets the URL on the shared instance, not on this. The two are the same object only when

@@ -25,7 +25,7 @@ public interface CmsRestIntegrationInterfaceV8 extends CmsManagerInterfaceV6 {
     void init(String url, String integrationBaseUrl, Context context, String branch, List<String> sslCertificateIssuerFilter);
 
     void init(String url, String integrationBaseUrl, Context context, String branch, List<String> sslCertificateIssuerFilter,
-            boolean manualTrustManagement);
+            boolean useNativeTrustManager);
 
     void setBaseUrl(String baseUrl);
 
