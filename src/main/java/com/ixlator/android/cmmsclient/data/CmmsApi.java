@@ -436,17 +436,17 @@ public class CmmsApi {
         if (userName == null || userName.equals("-"))
             throw new JsonManagerException("Not signed up yet");
         cmmsManager.setCradentials(userName, password);
-        LoginResponse l = cmmsManager.login(mdp);
+        LoginResponse loginResponse = cmmsManager.login(mdp);
         Log.d(TAG, "Login successfuly");
 
-        clientConfigurationVersion = l.getClientConfigurationVersion();
+        clientConfigurationVersion = loginResponse.getClientConfigurationVersion();
         cmmsManager.setClientConfigurationVersion(clientConfigurationVersion);
         if (context != null)
             prefs.putString("clientConfigurationVersion", clientConfigurationVersion);
 
         List<CmmsApiResourceAllocation> cmmsApiResourceAllocations =
                 new ArrayList<CmmsApiResourceAllocation>();
-        for (ResourceAllocation cmmsResourceAllocation : l.getResources()) {
+        for (ResourceAllocation cmmsResourceAllocation : loginResponse.getResources()) {
             CmmsApiResourceAllocation cmmsApiResourceAllocation =
                     new CmmsApiResourceAllocation(cmmsResourceAllocation.getResourceType(),
                             cmmsResourceAllocation.getIp(),
@@ -460,23 +460,23 @@ public class CmmsApi {
         List<CmmsApiServiceDefinition> cmmsApiServiceDefinitions =
                 new ArrayList<>();
 
-        for (ServiceDefinition sd : l.getServices()) {
+        for (ServiceDefinition sd : loginResponse.getServices()) {
             CmmsApiServiceDefinition cmmsApiServiceDefinition =
                     new CmmsApiServiceDefinition(sd.getServiceType(), sd.getAttributes());
             cmmsApiServiceDefinitions.add(cmmsApiServiceDefinition);
         }
 
         CmmsApiBalanceInformation cmmsApiBalanceInformation = new CmmsApiBalanceInformation();
-        Map<String, String> attributes = l.getAttributes();
+        Map<String, String> attributes = loginResponse.getAttributes();
         CmmsApiLoginResponse cmmsApiLoginResponse =
                 new CmmsApiLoginResponse(cmmsApiResourceAllocations, cmmsApiServiceDefinitions,
-                        l.getNmr(), cmmsApiBalanceInformation, attributes,
-                        l.getVoipPolicyRules(),
-                        l.getOverrideVoipList(),
-                        l.getOverrideMobileList(),
-                        l.getOverrideSMSList(),
-                        l.getPrioritizedCodecs(),
-                        l.getAudioConfiguration());
+                        loginResponse.getNmr(), cmmsApiBalanceInformation, attributes,
+                        loginResponse.getVoipPolicyRules(),
+                        loginResponse.getOverrideVoipList(),
+                        loginResponse.getOverrideMobileList(),
+                        loginResponse.getOverrideSMSList(),
+                        loginResponse.getPrioritizedCodecs(),
+                        loginResponse.getAudioConfiguration());
 
         return cmmsApiLoginResponse;
     }
@@ -901,11 +901,11 @@ public class CmmsApi {
 
         CmmsApiLoginResponse cmmsApiLoginResponse = null;
         try {
-            LoginResponse l = new LoginResponse(new JSONObject(json));
+            LoginResponse loginResponse = new LoginResponse(new JSONObject(json));
 
             List<CmmsApiResourceAllocation> cmmsApiResourceAllocations =
                     new ArrayList<CmmsApiResourceAllocation>();
-            for (ResourceAllocation cmmsResourceAllocation : l.getResources()) {
+            for (ResourceAllocation cmmsResourceAllocation : loginResponse.getResources()) {
                 CmmsApiResourceAllocation cmmsApiResourceAllocation =
                         new CmmsApiResourceAllocation(cmmsResourceAllocation.getResourceType(),
                                 cmmsResourceAllocation.getIp(),
@@ -919,23 +919,23 @@ public class CmmsApi {
             List<CmmsApiServiceDefinition> cmmsApiServiceDefinitions =
                     new ArrayList<>();
 
-            for (ServiceDefinition sd : l.getServices()) {
+            for (ServiceDefinition sd : loginResponse.getServices()) {
                 CmmsApiServiceDefinition cmmsApiServiceDefinition =
                         new CmmsApiServiceDefinition(sd.getServiceType(), sd.getAttributes());
                 cmmsApiServiceDefinitions.add(cmmsApiServiceDefinition);
             }
 
             CmmsApiBalanceInformation cmmsApiBalanceInformation = new CmmsApiBalanceInformation();
-            Map<String, String> attributes = l.getAttributes();
+            Map<String, String> attributes = loginResponse.getAttributes();
             cmmsApiLoginResponse =
                     new CmmsApiLoginResponse(cmmsApiResourceAllocations, cmmsApiServiceDefinitions,
-                            l.getNmr(), cmmsApiBalanceInformation, attributes,
-                            l.getVoipPolicyRules(),
-                            l.getOverrideVoipList(),
-                            l.getOverrideMobileList(),
-                            l.getOverrideSMSList(),
-                            l.getPrioritizedCodecs(),
-                            l.getAudioConfiguration());
+                            loginResponse.getNmr(), cmmsApiBalanceInformation, attributes,
+                            loginResponse.getVoipPolicyRules(),
+                            loginResponse.getOverrideVoipList(),
+                            loginResponse.getOverrideMobileList(),
+                            loginResponse.getOverrideSMSList(),
+                            loginResponse.getPrioritizedCodecs(),
+                            loginResponse.getAudioConfiguration());
         }
         catch (JSONException e) {}
 
