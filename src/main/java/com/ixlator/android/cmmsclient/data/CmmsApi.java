@@ -794,10 +794,10 @@ public class CmmsApi {
             throw new JsonManagerException("No connection", SpecialType.NOT_CONNECTED);
         }
         List<BlackListManipulationInstruction> list = new ArrayList<>();
-        for (CmmsApiBlackListManipulationInstruction ai : instructions)
-            list.add(new BlackListManipulationInstruction(ai.getUserId(), ai.getPrimaryPhoneNumber(),
-                    ai.isBlockCall(), ai.isBlockChat(), ai.getContactType(), ai.getAlternativeIdentityPhoneNumber(),
-                    ai.getSocialId(), ai.getSocialType()));
+        for (CmmsApiBlackListManipulationInstruction instruction : instructions)
+            list.add(new BlackListManipulationInstruction(instruction.getUserId(), instruction.getPrimaryPhoneNumber(),
+                    instruction.isBlockCall(), instruction.isBlockChat(), instruction.getContactType(), instruction.getAlternativeIdentityPhoneNumber(),
+                    instruction.getSocialId(), instruction.getSocialType()));
         BlackListManipulationList blackListManipulationRequest = new BlackListManipulationList(list);
         cmmsManager.performBlackListManipulation(blackListManipulationRequest);
     }
@@ -808,10 +808,10 @@ public class CmmsApi {
         }
         BlackListManipulationList blackListManipulationInstructions = cmmsManager.getBlackListStatus();
         List<CmmsApiBlackListManipulationInstruction> res = new ArrayList<>();
-        for (BlackListManipulationInstruction ai : blackListManipulationInstructions.getInstructions())
-            res.add(new CmmsApiBlackListManipulationInstruction(ai.getUserId(), ai.getPrimaryPhoneNumber(),
-                    ai.isBlockCall(), ai.isBlockChat(), ai.getContactType(), ai.getAlternativeIdentityPhoneNumber(),
-                    ai.getSocialId(), ai.getSocialType()));
+        for (BlackListManipulationInstruction instruction : blackListManipulationInstructions.getInstructions())
+            res.add(new CmmsApiBlackListManipulationInstruction(instruction.getUserId(), instruction.getPrimaryPhoneNumber(),
+                    instruction.isBlockCall(), instruction.isBlockChat(), instruction.getContactType(), instruction.getAlternativeIdentityPhoneNumber(),
+                    instruction.getSocialId(), instruction.getSocialType()));
         return res;
     }
 
