@@ -193,11 +193,11 @@ public abstract class BaseJsonObject implements Jsonable {
             if (size > 1 || includeArray) sb.append("[");
 
             int i = 0;
-            for (String jo : coll) {
+            for (String value : coll) {
             	if (encodeFilters) {
-            		sb.append("\"").append(encodeForJSON(jo)).append("\"");
+            		sb.append("\"").append(encodeForJSON(value)).append("\"");
             	} else {
-            		sb.append("\"").append(jo).append("\"");
+            		sb.append("\"").append(value).append("\"");
             	}
 
                 if (i < size - 1) sb.append(",");
@@ -225,8 +225,8 @@ public abstract class BaseJsonObject implements Jsonable {
 	protected void writeListStr(JSONObject json, String key, List<String> list) throws JSONException {
 		JSONArray array = new JSONArray();
 		
-		for (String jo : list) {
-			array.put(jo);
+		for (String value : list) {
+			array.put(value);
 		}
 		
 		json.put(key, array);
@@ -235,8 +235,8 @@ public abstract class BaseJsonObject implements Jsonable {
     protected void writeListStrEncoded(JSONObject json, String key, List<String> list) throws JSONException {
 		JSONArray array = new JSONArray();
 		
-		for (String jo : list) {
-			array.put(encodeForJSON(jo));
+		for (String value : list) {
+			array.put(encodeForJSON(value));
 		}
 		
 		json.put(key, array);
