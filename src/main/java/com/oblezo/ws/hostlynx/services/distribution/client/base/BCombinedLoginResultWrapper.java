@@ -275,7 +275,7 @@ public class BCombinedLoginResultWrapper
                     return s;
                 }
 
-                ca = (BClientAttribute) iterator.next();
+                ca = iterator.next();
             } while (!ca.getType().equals(key));
 
             return ca.getValue();
@@ -324,7 +324,7 @@ public class BCombinedLoginResultWrapper
                         return;
                     }
                     
-                    ca = (BClientAttribute) iterator.next();
+                    ca = iterator.next();
                 } while (!ca.getType().equals(key));
                 
                 this.da.remove(ca);
