@@ -78,8 +78,7 @@ class CmmsManager extends HttpManager {
 
         requestGet(longTimeout, getUrl().field("getDomainByMDN"));
         try {
-            DomainByMDNResponse res = new DomainByMDNResponse(getLastJsonObject());
-            return res;
+            return new DomainByMDNResponse(getLastJsonObject());
         } catch (JSONException e) {
             throw new JsonManagerException("Exception in getDomainByMDN execution", e);
         }
@@ -107,8 +106,7 @@ class CmmsManager extends HttpManager {
         setBody(mdp);
         requestPut(shortTimeout, getExtendedUrl().field("keepAlive").value("clientConfigurationVersion", clientConfigurationVersion).addDomain());
         try {
-            KeepAliveResponse res = new KeepAliveResponse(getLastJsonObject());
-            return res;
+            return new KeepAliveResponse(getLastJsonObject());
         } catch (JSONException e1) {
             throw new JsonManagerException("Exception in checkKeepAlive parsing", e1);
         }
@@ -189,8 +187,7 @@ class CmmsManager extends HttpManager {
         // "-" takes the path slot where the validation calls put the user name.
         requestPost(longTimeout, getUrl().field("-").addDeviceId().value("validationRequestId", validationRequestId).value("validationCode", validationCode).addDomain());
         try {
-            SignupResponse res = new SignupResponse(getLastJsonObject());
-            return res;
+            return new SignupResponse(getLastJsonObject());
         } catch (JSONException e) {
             throw new JsonManagerException("Exception in SignupResponse parsing", e);
         }
@@ -201,8 +198,7 @@ class CmmsManager extends HttpManager {
         setBody(mdp);
         requestPut(shortTimeout, getExtendedUrl().field("login").addDomain());
         try {
-            LoginResponse res = new LoginResponse(getLastJsonObject());
-            return res;
+            return new LoginResponse(getLastJsonObject());
         } catch (JSONException e1) {
             throw new JsonManagerException("Exception in LoginResponse parsing", e1);
         }
@@ -245,8 +241,7 @@ class CmmsManager extends HttpManager {
         setBody(addressBookSyncRequest);
         requestPost(longTimeout, getExtendedUrl().field("addressBook").value("clearPreviousValues", clearPreviousValues).addDomain());
         try {
-            AddressBookSyncResponse res = new AddressBookSyncResponse(getLastJsonObject());
-            return res;
+            return new AddressBookSyncResponse(getLastJsonObject());
         } catch (JSONException e) {
             throw new JsonManagerException("Exception in AddressBookSyncResponse parsing", e);
         }
@@ -269,8 +264,7 @@ class CmmsManager extends HttpManager {
         Log.d(TAG, "--->>> Performing getBalance() CMMS API");
         requestGet(longTimeout, getExtendedUrl().field("balance").addDomain());
         try {
-            BalanceInformation res = new BalanceInformation(getLastJsonObject());
-            return res;
+            return new BalanceInformation(getLastJsonObject());
         } catch (JSONException e) {
             throw new JsonManagerException("Exception in getBalance execution", e);
         }
@@ -294,8 +288,7 @@ class CmmsManager extends HttpManager {
         // Unlike most calls here, this URL has no addDomain().
         requestPost(longTimeout, getUrl().addUserName().field("redeem"));
         try{
-            BalanceInformation res = new BalanceInformation(getLastJsonObject());
-            return res;
+            return new BalanceInformation(getLastJsonObject());
         } catch (JSONException e) {
             throw new JsonManagerException("Exception in redeem execution", e);
         }
@@ -323,8 +316,7 @@ class CmmsManager extends HttpManager {
         Log.d(TAG, "--->>> Performing getSocialIdentity() CMMS API");
         requestGet(shortTimeout, getExtendedUrl().field("social").field(socialType).addDomain());
         try {
-            SocialIdentity res = new SocialIdentity(getLastJsonObject());
-            return res;
+            return new SocialIdentity(getLastJsonObject());
         } catch (JSONException e) {
             throw new JsonManagerException("Exception in getSocialIdentity execution", e);
         }
@@ -335,8 +327,7 @@ class CmmsManager extends HttpManager {
         Log.d(TAG, "--->>> Performing getSocialContacts() CMMS API");
         requestGet(longTimeout, getExtendedUrl().field("social").field(socialType).field("contacts").value("queryType", queryType).addDomain());
         try {
-            SocialContactsResponse res = new SocialContactsResponse(getLastJsonObject());
-            return res;
+            return new SocialContactsResponse(getLastJsonObject());
         } catch (JSONException e) {
             throw new JsonManagerException("Exception in getSocialContacts execution", e);
         }
@@ -352,8 +343,7 @@ class CmmsManager extends HttpManager {
         requestGet(longTimeout, getExtendedUrl().field("social").field(socialType).field("contactsPages").value("queryType", queryType)
                 .value("pageNumber", pageNumber).value("numberOfItemsPerPage", numberOfItemsPerPage).addDomain());
         try {
-            SocialContactsResponse res = new SocialContactsResponse(getLastJsonObject());
-            return res;
+            return new SocialContactsResponse(getLastJsonObject());
         } catch (JSONException e) {
             throw new JsonManagerException("Exception in getSocialContactsPaging execution", e);
         }
@@ -398,8 +388,7 @@ class CmmsManager extends HttpManager {
         requestPost(longTimeout, getExtendedUrl().field("identity").value("validationRequestId", validationRequestId).
                 value("validationCode", validationCode).addDomain());
         try {
-            AdditionalIdentity res = new AdditionalIdentity(getLastJsonObject());
-            return res;
+            return new AdditionalIdentity(getLastJsonObject());
         } catch (JSONException e) {
             throw new JsonManagerException("Exception in assignAdditionalIdentity parsing", e);
         }
@@ -429,8 +418,7 @@ class CmmsManager extends HttpManager {
         Log.d(TAG, "--->>> Performing updateRanking() CMMS API");
         requestPut(longTimeout, getExtendedUrl().field("ranking").value("currentRanking", currentRanking).addDomain());
         try {
-            ContactsRanking res = new ContactsRanking(getLastJsonObject());
-            return res;
+            return new ContactsRanking(getLastJsonObject());
         } catch (JSONException e) {
             throw new JsonManagerException("Exception in ContactsRanking parsing", e);
         }
@@ -523,8 +511,7 @@ class CmmsManager extends HttpManager {
         // The SIP user name is sent as a header and the token as a query value.
         requestPost(longTimeout, getUrl().field("getCallInfo").value("token", token).addDomain());
         try {
-            CallInfoResultWrapper res = new CallInfoResultWrapper(getLastJsonObject());
-            return res;
+            return new CallInfoResultWrapper(getLastJsonObject());
         } catch (JSONException e1) {
             throw new JsonManagerException("Exception in getCallInfo execution", e1);
         }
