@@ -195,16 +195,14 @@ public class CmmsApi {
         if (!checkForConnection()) {
             throw new JsonManagerException("No connection", SpecialType.NOT_CONNECTED);
         }
-        DomainByMDNResponse des = cmmsManager.getDomainByMDN(mobileNumber);
-        return des;
+        return cmmsManager.getDomainByMDN(mobileNumber);
     }
 
     public static DomainLanguagesResponse getDomainLanguages(String domain, String platform) throws JsonManagerException {
         if (!checkForConnection()) {
             throw new JsonManagerException("No connection", SpecialType.NOT_CONNECTED);
         }
-        DomainLanguagesResponse des = cmmsManager.getDomainLanguages(domain, platform);
-        return des;
+        return cmmsManager.getDomainLanguages(domain, platform);
     }
 
     public static KeepAliveResponse checkKeepAlive() throws JsonManagerException {
