@@ -150,9 +150,7 @@ public class StandaloneCmsManager implements CmsManagerInterface {
 	public ApplicationUsersQueryResultWrapper queryApplicationUsers(String country, List<BNativeAddressBookEntry> entries,
 		boolean triggerViralDistribution) {
 		// Always an empty result. The entries are ignored and no distribution is triggered.
-		ApplicationUsersQueryResultWrapper result = new ApplicationUsersQueryResultWrapper();
-
-		return result;
+		return new ApplicationUsersQueryResultWrapper();
 	}
 
 	@Override
