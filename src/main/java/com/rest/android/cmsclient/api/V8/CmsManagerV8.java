@@ -843,9 +843,7 @@ public class CmsManagerV8 extends BaseJsonManager implements CmsRestIntegrationI
      */
     private String getKeyFromPreferences() {
         SharedPreferences shared = context.getSharedPreferences(PREF_CMSCLIENT, Context.MODE_PRIVATE);
-        String preLoad = shared.getString(PREF_KEY, null);
-
-        return preLoad;
+        return shared.getString(PREF_KEY, null);
     }
 
     private void setKeyToPreferences(String key) {
@@ -858,8 +856,7 @@ public class CmsManagerV8 extends BaseJsonManager implements CmsRestIntegrationI
 
     private String getUUIDFromPreferences() {
         SharedPreferences shared = context.getSharedPreferences(PREF_CMSCLIENT, Context.MODE_PRIVATE);
-        String fa = shared.getString(PREF_UUID, null);
-        return fa;
+        return shared.getString(PREF_UUID, null);
     }
 
     private void setUUIDToPreferences(String uuid) {
