@@ -374,7 +374,7 @@ public abstract class V7Base  extends HttpManager implements CmsRestIntegrationI
         try {
             mac = Mac.getInstance(HASH_ALGORITHM);
             mac.init(signingKey);
-            byte[] encoded = Base64.encode(mac.doFinal((key + value).getBytes()), 0);
+            byte[] encoded = Base64.encode(mac.doFinal((key + value).getBytes()), Base64.DEFAULT);
             result = new String(encoded).replaceAll("[\\n]", "").replaceAll("[\\r]", "");
         } catch (Exception e) {
             Log.d("BBB", "An error has occured", e);
@@ -394,7 +394,7 @@ public abstract class V7Base  extends HttpManager implements CmsRestIntegrationI
             }
             byte digest[] = md.digest();
             byte[] encoded = null;
-            encoded = Base64.encode(digest, 0);
+            encoded = Base64.encode(digest, Base64.DEFAULT);
             result = new String(encoded).replaceAll("[\\n]", "").replaceAll("[\\r]", "");
         } catch (NoSuchAlgorithmException e) {
             Log.d("BBB", "An error has occured", e);
@@ -452,7 +452,7 @@ public abstract class V7Base  extends HttpManager implements CmsRestIntegrationI
                 md.update(authTokenKey.getBytes());
             }
             byte digest[] = md.digest();
-            result = Base64.encodeToString(digest, 0).replaceAll("[\\n]", "");
+            result = Base64.encodeToString(digest, Base64.DEFAULT).replaceAll("[\\n]", "");
 
         } catch (NoSuchAlgorithmException e) {
             Log.e(TAG, e.toString());
@@ -523,7 +523,7 @@ public abstract class V7Base  extends HttpManager implements CmsRestIntegrationI
     private String encodeHeader(String header) {
         String encoded = header;
         try {
-            byte[] encodedValue = Base64.encode(header.getBytes("utf-8"), 0);
+            byte[] encodedValue = Base64.encode(header.getBytes("utf-8"), Base64.DEFAULT);
             encoded = new String(encodedValue);
             encoded = encoded.replaceAll("[\\n]", "");
             encoded = encoded.replaceAll("[\\r]", "");

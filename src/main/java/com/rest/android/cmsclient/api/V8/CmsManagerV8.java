@@ -796,7 +796,7 @@ public class CmsManagerV8 extends BaseJsonManager implements CmsRestIntegrationI
             mac.init(signingKey);
 
             byte[] rawHmac = mac.doFinal(data.getBytes());
-            byte[] hexArray = Base64.encode(rawHmac, 0);
+            byte[] hexArray = Base64.encode(rawHmac, Base64.DEFAULT);
 
             result = new String(hexArray);
             result = result.replaceAll("[\\n]", "");
@@ -826,7 +826,7 @@ public class CmsManagerV8 extends BaseJsonManager implements CmsRestIntegrationI
                 md.update(stringToEncrypt.getBytes());
             }
             byte[] digest = md.digest();
-            byte[] hexArray = Base64.encode(digest, 0);
+            byte[] hexArray = Base64.encode(digest, Base64.DEFAULT);
             String b64 = new String(hexArray);
             b64 = b64.replaceAll("[\\n]", "");
             b64 = b64.replaceAll("[\\r]", "");
@@ -899,7 +899,7 @@ public class CmsManagerV8 extends BaseJsonManager implements CmsRestIntegrationI
             } else {
                 md.update(at.getBytes());
             }
-            String b64 = Base64.encodeToString(md.digest(), 0);
+            String b64 = Base64.encodeToString(md.digest(), Base64.DEFAULT);
             b64 = b64.replaceAll("[\\n]", "");
             return b64;
         } catch (NoSuchAlgorithmException e) {
