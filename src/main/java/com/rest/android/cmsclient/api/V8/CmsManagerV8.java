@@ -796,9 +796,9 @@ public class CmsManagerV8 extends BaseJsonManager implements CmsRestIntegrationI
             mac.init(signingKey);
 
             byte[] rawHmac = mac.doFinal(data.getBytes());
-            byte[] hexArray = Base64.encode(rawHmac, Base64.DEFAULT);
+            byte[] encoded = Base64.encode(rawHmac, Base64.DEFAULT);
 
-            result = new String(hexArray);
+            result = new String(encoded);
             result = result.replaceAll("[\\n]", "");
             result = result.replaceAll("[\\r]", "");
 
@@ -826,8 +826,8 @@ public class CmsManagerV8 extends BaseJsonManager implements CmsRestIntegrationI
                 md.update(stringToEncrypt.getBytes());
             }
             byte[] digest = md.digest();
-            byte[] hexArray = Base64.encode(digest, Base64.DEFAULT);
-            String b64 = new String(hexArray);
+            byte[] encoded = Base64.encode(digest, Base64.DEFAULT);
+            String b64 = new String(encoded);
             b64 = b64.replaceAll("[\\n]", "");
             b64 = b64.replaceAll("[\\r]", "");
             return b64;
