@@ -71,6 +71,7 @@ import javax.crypto.spec.SecretKeySpec;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.ClientConnectionManager;
@@ -629,7 +630,7 @@ public class CmsManagerV8 extends BaseJsonManager implements CmsRestIntegrationI
             HttpClient httpclient = new DefaultHttpClient(ccm, httpParams);
             HttpGet request = new HttpGet(url);
             HttpResponse httpResponse = httpclient.execute(request);
-            if (httpResponse.getStatusLine().getStatusCode() == 200) {
+            if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
                 HttpEntity entity = httpResponse.getEntity();
 
@@ -700,7 +701,7 @@ public class CmsManagerV8 extends BaseJsonManager implements CmsRestIntegrationI
             HttpClient httpclient = new DefaultHttpClient(ccm, httpParams);
             HttpGet request = new HttpGet(url);
             HttpResponse httpResponse = httpclient.execute(request);
-            if (httpResponse.getStatusLine().getStatusCode() == 200) {
+            if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
                 HttpEntity entity = httpResponse.getEntity();
 
