@@ -5,6 +5,8 @@ import com.ixlator.android.cmmsclient.util.Log;
 
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
+
 /**
  * Exception carrying an HTTP status, a numeric error code and a description. Every constructor
  * logs the resolved code and description.
@@ -97,13 +99,13 @@ public class JsonManagerException extends Exception {
 		int errorCode = 0;
 
 		switch (statusCode) {
-		case 500:
+		case HttpURLConnection.HTTP_INTERNAL_ERROR:
 			errorCode = 2; // 2. Some unknown error occurred on the server
 			break;
-		case 401:
+		case HttpURLConnection.HTTP_UNAUTHORIZED:
 			errorCode = 5; // 5. Request should be authenticated
 			break;
-		case 404:
+		case HttpURLConnection.HTTP_NOT_FOUND:
 			errorCode = 13; // 13. Target user was not located
 			break;
 		default:
