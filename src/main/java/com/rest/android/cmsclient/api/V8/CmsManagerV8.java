@@ -771,14 +771,14 @@ public class CmsManagerV8 extends BaseJsonManager implements CmsRestIntegrationI
      * ERROR_ON_PORTAL_GVT. These are treated as non-fatal. Any other reason throws WsException
      * with the reason's message, which callers turn into a null result.
      */
-    protected void checkFailureReason(OperationFailureReasons f) throws WsException {
+    protected void checkFailureReason(OperationFailureReasons failureReason) throws WsException {
 
-        if (f == null || f == OperationFailureReasons.NONE
-                || f == OperationFailureReasons.PASSWORD_CHANGED_NEED_ACTIVATE
-                || f == OperationFailureReasons.FAIL_TO_VALIDATE || f == OperationFailureReasons.ERROR_ON_PORTAL_GVT) {
+        if (failureReason == null || failureReason == OperationFailureReasons.NONE
+                || failureReason == OperationFailureReasons.PASSWORD_CHANGED_NEED_ACTIVATE
+                || failureReason == OperationFailureReasons.FAIL_TO_VALIDATE || failureReason == OperationFailureReasons.ERROR_ON_PORTAL_GVT) {
             return;
         }
-        String msg = f.getMessage();
+        String msg = failureReason.getMessage();
         throw new WsException(msg);
     }
 
