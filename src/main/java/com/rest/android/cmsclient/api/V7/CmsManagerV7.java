@@ -1102,10 +1102,10 @@ public class CmsManagerV7 extends V7Base {
 			// token, not calculateClientTokenV2 like most calls here.
 			calculateClientTokenOld(getParams().getAt());
 			BApplicationUsersQueryRequest applicationUsersQueryRequest = new BApplicationUsersQueryRequest(country, entries);
-			BQueryApplicationUsersRequestParams p = new BQueryApplicationUsersRequestParams(getParams(), applicationUsersQueryRequest, triggerViralDistribution);
-			printObject(p);
+			BQueryApplicationUsersRequestParams requestParams = new BQueryApplicationUsersRequestParams(getParams(), applicationUsersQueryRequest, triggerViralDistribution);
+			printObject(requestParams);
 
-			setBody(p);
+			setBody(requestParams);
 			setEndPoint(DISTRIBUTION_ENDPOINT);
 			requestPost(shortTimeout, getUrl().field("queryApplicationUsers"));
 			JSONObject json = getLastJsonObject();
@@ -1115,12 +1115,12 @@ public class CmsManagerV7 extends V7Base {
 			final String authorizationToken = rw.getAuthorizationToken();
 
 			if (failureReason == OperationFailureReasons.AUTHORIZATION_REQUIRED) {
-				// The body is rebuilt as p1 because p captured getParams() before the new token
-				// was set. Re-sending p would repeat the stale authorization data.
+				// The body is rebuilt as retryRequestParams because requestParams captured getParams() before the new token
+				// was set. Re-sending requestParams would repeat the stale authorization data.
 				setAuthorizationToken(authorizationToken);
 				calculateClientTokenOld(getParams().getAt());
-				BQueryApplicationUsersRequestParams p1 = new BQueryApplicationUsersRequestParams(getParams(), applicationUsersQueryRequest, triggerViralDistribution);
-				setBody(p1);
+				BQueryApplicationUsersRequestParams retryRequestParams = new BQueryApplicationUsersRequestParams(getParams(), applicationUsersQueryRequest, triggerViralDistribution);
+				setBody(retryRequestParams);
 				repeatRequest();
 				json = getLastJsonObject();
 				rw = new BApplicationUsersQueryResultWrapper(json);
