@@ -259,9 +259,9 @@ public class CmsManagerV5 extends V5Base {
         try {
             restoreUniqueUserIdentifier();
             calculateClientToken();
-            BQueryApplicationUsersRequestParams p = new BQueryApplicationUsersRequestParams(getParams(),
+            BQueryApplicationUsersRequestParams requestParams = new BQueryApplicationUsersRequestParams(getParams(),
                     new BApplicationUsersQueryRequest(country, entries), triggerViralDistribution);
-            BApplicationUsersQueryResultWrapper rw = new BApplicationUsersQueryResultWrapper(post("queryApplicationUsers", p));
+            BApplicationUsersQueryResultWrapper rw = new BApplicationUsersQueryResultWrapper(post("queryApplicationUsers", requestParams));
             failureReason = rw.getFailureReason();
             printObject(rw);
             finish(failureReason, rw.getAuthorizationToken());
