@@ -32,16 +32,16 @@ public class CmsAttributeWrapper {
     }
 
 
-    public String getString(CmsCmmsAttribute cmsKEy)
+    public String getString(CmsCmmsAttribute cmsKey)
     {
         BCombinedLoginResultWrapper clrw = LoginManager.getClrw();
-        return clrw != null ?   clrw.getAttribute(cmsKEy.getKey()) : null;
+        return clrw != null ?   clrw.getAttribute(cmsKey.getKey()) : null;
     }
 
-    public String getString(String cmsKEy)
+    public String getString(String cmsKey)
     {
         BCombinedLoginResultWrapper clrw = LoginManager.getClrw();
-        return clrw != null ?   clrw.getAttribute(cmsKEy) : null;
+        return clrw != null ?   clrw.getAttribute(cmsKey) : null;
     }
 
 
@@ -146,20 +146,20 @@ public class CmsAttributeWrapper {
 
 
 
-    public Boolean getBoolean(CmsCmmsAttribute cmsKEy)
+    public Boolean getBoolean(CmsCmmsAttribute cmsKey)
     {
-        return getBoolean(cmsKEy, false);
+        return getBoolean(cmsKey, false);
     }
 
 
     /**
-     * Passes nullSpport=true so that a missing attribute gives null, which is then turned into
+     * Passes nullSupport=true so that a missing attribute gives null, which is then turned into
      * true; an existing value other than "true" still gives false.
      */
-    public Boolean getBooleanDefaultTrue(CmsCmmsAttribute cmsKEy) {
+    public Boolean getBooleanDefaultTrue(CmsCmmsAttribute cmsKey) {
 
 
-        Boolean value = getBoolean(cmsKEy, true);
+        Boolean value = getBoolean(cmsKey, true);
         if (value == null){
             value = true;
         }
@@ -168,22 +168,22 @@ public class CmsAttributeWrapper {
 
 
     /**
-     * Returns false when there is no login result. When nullSpport is true, a missing attribute
+     * Returns false when there is no login result. When nullSupport is true, a missing attribute
      * gives null; otherwise Boolean.valueOf turns a missing or non-"true" value into false.
      */
-    public Boolean getBoolean(CmsCmmsAttribute cmsKEy, boolean nullSpport)
+    public Boolean getBoolean(CmsCmmsAttribute cmsKey, boolean nullSupport)
     {
         Boolean value = false;
         BCombinedLoginResultWrapper clrw = LoginManager.getClrw();
         if (clrw != null) {
             try {
-                 if (clrw.getAttribute(cmsKEy.getKey()) == null &&  nullSpport){
+                 if (clrw.getAttribute(cmsKey.getKey()) == null &&  nullSupport){
                      value = null;
                 }else {
-                     value = Boolean.valueOf(clrw.getAttribute(cmsKEy.getKey()));
+                     value = Boolean.valueOf(clrw.getAttribute(cmsKey.getKey()));
                  }
             }catch (Exception e){
-                Log.e(TAG, "CMS Atribute " + cmsKEy.getKey() + " doesn't exist");
+                Log.e(TAG, "CMS Atribute " + cmsKey.getKey() + " doesn't exist");
             }
         }
 
