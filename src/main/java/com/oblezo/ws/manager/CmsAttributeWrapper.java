@@ -47,20 +47,20 @@ public class CmsAttributeWrapper {
 
     public <T> T getGson(CmsCmmsAttribute cmsKey, Class<T> type){
         BCombinedLoginResultWrapper clrw = LoginManager.getClrw();
-        T obj = null;
+        T value = null;
         if (clrw != null){
             Gson gson = new Gson();
             // Always false, so the hard-coded codec JSON below is never used and the value always
             // comes from the login result.
             boolean isDemo = false;
             if (isDemo){
-                obj = gson.fromJson(getJsonString(), type);
+                value = gson.fromJson(getJsonString(), type);
             }else {
                 // A missing attribute gives null JSON, which Gson turns into a null result.
-                obj = gson.fromJson(clrw.getAttribute(cmsKey.getKey()), type);
+                value = gson.fromJson(clrw.getAttribute(cmsKey.getKey()), type);
             }
         }
-        return obj;
+        return value;
     }
 
     private String getJsonString(){
