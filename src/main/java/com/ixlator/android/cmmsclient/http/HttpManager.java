@@ -168,8 +168,8 @@ public class HttpManager {
 			// user@domain.
 			if (tmpDomain == null || tmpDomain.equals("")) basicStr = username + ":" + password;
 			else basicStr = username + "@" + tmpDomain + ":" + password;
-			String str = "Basic " + Base64Utility.encode(basicStr);
-			urlConnection.setRequestProperty("Authorization", str);
+			String authorization = "Basic " + Base64Utility.encode(basicStr);
+			urlConnection.setRequestProperty("Authorization", authorization);
 		}
 
 		if (trustAllKeys && urlConnection instanceof HttpsURLConnection) {
@@ -233,8 +233,8 @@ public class HttpManager {
 
 		responseCode = urlConnection.getResponseCode();
 		Log.d(TAG, "responseCode: " + responseCode);
-		String str = urlConnection.getResponseMessage();
-		Log.d(TAG, "responseMessage: " + str);
+		String responseMessage = urlConnection.getResponseMessage();
+		Log.d(TAG, "responseMessage: " + responseMessage);
 
 		InputStream responseStream;
 		try {
