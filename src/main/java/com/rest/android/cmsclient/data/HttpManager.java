@@ -34,7 +34,6 @@ import java.util.Map;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
@@ -172,7 +171,7 @@ public class HttpManager {
 
         if (!useNativeTrustManager && urlConnection instanceof HttpsURLConnection) {
             SSLContext context = SSLContext.getInstance("TLS");
-            context.init((KeyManager[]) null, new TrustManager[]{new CustomTrustManager(certificateList)}, new SecureRandom());
+            context.init(null, new TrustManager[]{new CustomTrustManager(certificateList)}, new SecureRandom());
 
             HttpsURLConnection connection = (HttpsURLConnection) urlConnection;
             connection.setSSLSocketFactory(context.getSocketFactory());
