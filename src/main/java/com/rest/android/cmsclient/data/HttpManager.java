@@ -176,8 +176,7 @@ public class HttpManager {
             HttpsURLConnection connection = (HttpsURLConnection) urlConnection;
             connection.setSSLSocketFactory(context.getSocketFactory());
 
-            HttpsURLConnection conn = (HttpsURLConnection) urlConnection;
-            conn.setHostnameVerifier(new HostnameVerifier() {
+            connection.setHostnameVerifier(new HostnameVerifier() {
                 @Override
                 public boolean verify(String hostname, SSLSession sslSession) {
                     return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, sslSession);
