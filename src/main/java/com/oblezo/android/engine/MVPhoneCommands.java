@@ -566,7 +566,7 @@ public class MVPhoneCommands implements PhoneListener {
         int firstPortRange = Integer.valueOf(AndroidAdapter.getContext().getString(R.string.rtp_first_port_range));
         int lastPortRange = Integer.valueOf(AndroidAdapter.getContext().getString(R.string.rtp_last_port_range));
         lastPortRange = lastPortRange - firstPortRange;
-        Phone.instance().setRtpFirstPort(random.nextInt((int) (lastPortRange / 2)) * 2 + firstPortRange);
+        Phone.instance().setRtpFirstPort(random.nextInt(lastPortRange / 2) * 2 + firstPortRange);
 
         phone.setAlwaysCallChangedRTP(false);
 
@@ -758,9 +758,9 @@ public class MVPhoneCommands implements PhoneListener {
 
         SipConfiguration.addTlsTrusted(Integer.toString(R.raw.certs), psw);
 
-        SipConfiguration.setTlsKeyStoreFormat((String) AndroidAdapter.getContext().getString(R.string.tls_key_store_format));
+        SipConfiguration.setTlsKeyStoreFormat(AndroidAdapter.getContext().getString(R.string.tls_key_store_format));
 
-        SipConfiguration.setTlsCertStoreFormat((String) AndroidAdapter.getContext().getString(R.string.tls_cert_store_format));
+        SipConfiguration.setTlsCertStoreFormat(AndroidAdapter.getContext().getString(R.string.tls_cert_store_format));
 
         String mutualAuth = AndroidAdapter.getContext().getString(R.string.use_tls_mutual_authentication);
 
@@ -1133,7 +1133,7 @@ public class MVPhoneCommands implements PhoneListener {
             }
         }
         if ("0".equals(overrideExpires) && sipConfiguration.getRe() != 0) {
-            overrideExpiresInt = (int) sipConfiguration.getRe();
+            overrideExpiresInt = sipConfiguration.getRe();
         }
         return overrideExpiresInt;
     }
