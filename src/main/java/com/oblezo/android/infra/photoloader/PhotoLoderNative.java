@@ -20,7 +20,7 @@ public class PhotoLoderNative implements ContactPhotoLoader.PhotoLoader {
 	 * The column order matters: the caller reads the photo ID from index 0 and the image blob from
 	 * index 1.
 	 */
-	private final String[] COLUMNS = new String[] { ((NativeContactAdapter) NativeContactAdapter.getInstance()).DATA_PHOTO_ID,((NativeContactAdapter) NativeContactAdapter.getInstance()).PHOTO};
+	private final String[] COLUMNS = new String[] { NativeContactAdapter.getInstance().DATA_PHOTO_ID,NativeContactAdapter.getInstance().PHOTO};
 	
 	private final static String[] EMPTY_STRING_ARRAY = new String[0];
 	
@@ -34,7 +34,7 @@ public class PhotoLoderNative implements ContactPhotoLoader.PhotoLoader {
 	    mStringBuilder.setLength(0);
 	    // Builds one "?" placeholder per ID, for example "IN(?,?,?)" for three IDs, so the values
 	    // are passed as bind arguments and not spliced into the SQL text.
-	    mStringBuilder.append(((NativeContactAdapter) NativeContactAdapter.getInstance()).DATA_PHOTO_ID + " IN(");
+	    mStringBuilder.append(NativeContactAdapter.getInstance().DATA_PHOTO_ID + " IN(");
 	    for (int i = 0; i < mPhotoIds.size(); i++) {
 	    	if (i != 0)
 	    		mStringBuilder.append(',');
@@ -44,7 +44,7 @@ public class PhotoLoderNative implements ContactPhotoLoader.PhotoLoader {
 	    // Any query failure is swallowed and returns null, and callers treat null as no photos
 	    // found.
 	    try {
-		    cursor = mResolver.query(((NativeContactAdapter) NativeContactAdapter.getInstance()).DATA_CONTENT_URI, COLUMNS, mStringBuilder.toString(), (String[])mPhotoIds.toArray(EMPTY_STRING_ARRAY), ((NativeContactAdapter) NativeContactAdapter.getInstance()).DATA_PHOTO_ID + " DESC");
+		    cursor = mResolver.query(NativeContactAdapter.getInstance().DATA_CONTENT_URI, COLUMNS, mStringBuilder.toString(), mPhotoIds.toArray(EMPTY_STRING_ARRAY), NativeContactAdapter.getInstance().DATA_PHOTO_ID + " DESC");
 		    if(cursor != null){
 		    	Log.d(TAG, "loadPhoto cursor size: " + cursor.getCount());
 		    }
