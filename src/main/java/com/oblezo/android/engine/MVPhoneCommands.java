@@ -656,8 +656,7 @@ public class MVPhoneCommands implements PhoneListener {
                 @Override
                 public GeolocationData getGeolocation() {
                     String locationKeyContactAddress = "locationkey@example.com";
-                    GeolocationData data = new GeolocationData(EmergencyVoipManager.getInstance().getPIDFLO(), locationKeyContactAddress);
-                    return data;
+                    return new GeolocationData(EmergencyVoipManager.getInstance().getPIDFLO(), locationKeyContactAddress);
                 }
 
             });
