@@ -403,8 +403,7 @@ public static final String TAG = "XMPPContact";
 	 */
 	public Drawable getIconMode() {
 		
-		Drawable icon =  XMPPUtils.getIconMode(getShowType(), type,unknownContact);
-		return icon;
+		return XMPPUtils.getIconMode(getShowType(), type,unknownContact);
 	}
 	
 	

@@ -249,7 +249,6 @@ public abstract class DBBaseTable extends DBBasicTable
     {
         // Doubles each single quote, the SQL escape for a literal inside quotes. Example: it's
         // becomes it''s. A null input throws.
-        String out = in.replaceAll("'", "''");
-        return out;
+        return in.replaceAll("'", "''");
     }
 }

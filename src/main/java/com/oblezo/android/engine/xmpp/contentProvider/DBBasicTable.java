@@ -757,8 +757,7 @@ public abstract class DBBasicTable
 	    		whereToSql = " WHERE " + where;
 	    	}
 			String query = "SELECT " + selection+ " FROM " + tableName + " LEFT JOIN " + table2 + " ON " + on + whereToSql + orderByToSql;
-			Cursor cursor = getDB().rawQuery(query, null);
-			return cursor;
+			return getDB().rawQuery(query, null);
 		}
 		finally
 		{
