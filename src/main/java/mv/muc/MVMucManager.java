@@ -59,8 +59,7 @@ public class MVMucManager {
         mvMucMessage.receiptsId = auditMessage.getPacketID();
         mvMucMessage.setTo(auditMessage.getFrom());
         android.util.Log.d(TAG, "sendReceiptMessage: " + mvMucMessage.toXML());
-        boolean res = sendMessage(mvMucMessage);
-        return res;
+        return sendMessage(mvMucMessage);
     }
 
     /**
