@@ -190,7 +190,6 @@ public class NetConfig {
 	public static String getWifitMacAddress() {
 		WifiManager wifiMan = (WifiManager) AndroidAdapter.getContext().getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiInf = wifiMan.getConnectionInfo();
-		String macAddr = wifiInf.getMacAddress();
-		return macAddr;
+		return wifiInf.getMacAddress();
 	}
 }

@@ -337,8 +337,7 @@ abstract public class NativeContactAdapter {
      * O'Neil becomes O''Neil. A null value throws NullPointerException.
      */
     protected String cleanSQLValue(String value){
-        String res = value.replaceAll("'", "''");
-        return res;
+        return value.replaceAll("'", "''");
     }
 
     /**

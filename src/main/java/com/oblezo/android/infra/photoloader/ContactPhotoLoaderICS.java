@@ -304,8 +304,7 @@ public abstract class ContactPhotoLoaderICS implements Handler.Callback {
         if (bitmap == null) {
             return null;
         }
-        bitmap = createBadge(bitmap);
-        return bitmap;
+        return createBadge(bitmap);
     }
 
     /**
