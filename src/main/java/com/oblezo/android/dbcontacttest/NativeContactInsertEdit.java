@@ -142,7 +142,7 @@ public class NativeContactInsertEdit {
 		}
 		int i, nsize;
 		nsize = newContact.getAddresses().size();
-		String t,n;
+		String t,fullAddress;
 		NativeAddress tempAddress;
 		for (i = 0; i < nsize;i++) {
 
@@ -156,15 +156,15 @@ public class NativeContactInsertEdit {
 				continue;
 			} 
 
-			n = tempAddress.getFullAddress();
-			if (n == null || n.equals("")) {
+			fullAddress = tempAddress.getFullAddress();
+			if (fullAddress == null || fullAddress.equals("")) {
 				continue;
 			}
 
 			ops.add(ContentProviderOperation.newInsert(DATA_CONTENT_URI)
 					.withValueBackReference(ADDRESS_RAW_CONTACT_ID, 0)
 					.withValue(DATA_MIMETYPE, ADDRESS_NAME_CONTENT_ITEM_TYPE)
-					.withValue(ADDRESS_FULL, n)
+					.withValue(ADDRESS_FULL, fullAddress)
 					.withValue(ADDRESS_TYPE, tempAddress.getAddressType())
 					.withValue(ADDRESS_LABEL, tempAddress.getTypeStr())
 					.build()); 
@@ -172,7 +172,7 @@ public class NativeContactInsertEdit {
 		}
 
 		nsize = newContact.getPhones().size();
-		String m;
+		String phoneNumber;
 		int mobileType;
 		NativePhoneNumber tempNativePhoneNumber;
 		for (i = 0; i < nsize;i++) {
@@ -187,7 +187,7 @@ public class NativeContactInsertEdit {
 				continue;
 			}
 
-			m = tempNativePhoneNumber.getNumber();
+			phoneNumber = tempNativePhoneNumber.getNumber();
 			t = tempNativePhoneNumber.getNumber();
 			mobileType = tempNativePhoneNumber.getPhoneType();
 
@@ -198,7 +198,7 @@ public class NativeContactInsertEdit {
 			ops.add(ContentProviderOperation.newInsert(DATA_CONTENT_URI)
 					.withValueBackReference(PHONE_RAW_CONTACT_ID, 0)
 					.withValue(DATA_MIMETYPE, PHONE_CONTENT_ITEM_TYPE)
-					.withValue(PHONE_NUMBER, m)
+					.withValue(PHONE_NUMBER, phoneNumber)
 					.withValue(PHONE_TYPE,mobileType)
 					.withValue(PHONE_LABEL,tempNativePhoneNumber.getTypeStr())
 					.build());
@@ -209,27 +209,27 @@ public class NativeContactInsertEdit {
 
 		nsize = newContact.getEmails().size();  
 
-		String e,etype;
+		String email,emailLabel;
 		int emailType;
 		NativeEmail em;
 		for (i = 0; i < nsize;i++) {
 			em = newContact.getEmails().get(i);
-			e = em.getEmail();
+			email = em.getEmail();
 			// Emails follow the same rule: skipped when null, empty or marked deleted.
-			if (e == null || e.equals("")) {
+			if (email == null || email.equals("")) {
 				continue;
 			}				
 			if (em.deleted) {
 				continue;
 			}
 			emailType = em.getEmailType();
-			etype = em.getTypeStr();
+			emailLabel = em.getTypeStr();
 			ops.add(ContentProviderOperation.newInsert(DATA_CONTENT_URI)
 					.withValueBackReference(EMAIL_RAW_CONTACT_ID, 0)
 					.withValue(DATA_MIMETYPE, EMAIL_CONTENT_ITEM_TYPE)
-					.withValue(EMAIL_NAME, e)
+					.withValue(EMAIL_NAME, email)
 					.withValue(EMAIL_TYPE, emailType)
-					.withValue(EMAIL_LABEL, etype)
+					.withValue(EMAIL_LABEL, emailLabel)
 					.build());
 
 
