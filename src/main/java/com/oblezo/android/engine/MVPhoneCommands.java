@@ -1101,9 +1101,9 @@ public class MVPhoneCommands implements PhoneListener {
     }
 
     public static void updateRegisterExpires() {
-        int re = getSipRegisterExpiresFromCms();
-        if (re != -1) {
-            getAccount().setRegisterExpires(re);
+        int registerExpires = getSipRegisterExpiresFromCms();
+        if (registerExpires != -1) {
+            getAccount().setRegisterExpires(registerExpires);
         }
     }
 
