@@ -115,9 +115,9 @@ public class XMPPContactsTable extends XMPPBaseOldTable {
     public List<XMPPContact> getContacts(String filter, boolean isOnlineOnly, boolean isSortByOnline, String group,
                                          boolean sortByLastMsg, boolean favorite, boolean withoutGroups, boolean dontShowUnknownContacts) {
         StringBuilder where = getLocalJidString();
-        String s = filter.replace("'", "");
-        where.append(" AND (" + NAME + " LIKE '%" + s + "%' OR " + NAME
-                + " LIKE '% " + s + "%')");
+        String filterWithoutQuotes = filter.replace("'", "");
+        where.append(" AND (" + NAME + " LIKE '%" + filterWithoutQuotes + "%' OR " + NAME
+                + " LIKE '% " + filterWithoutQuotes + "%')");
         if (isOnlineOnly) {
             getWhereString(where, true, SHOW_TYPE, false, XMPPUtils.XMPPShowType.OFFLINE.toString());
             getWhereString(where, true, SHOW_TYPE, false, XMPPUtils.XMPPShowType.ERROR.toString());
@@ -418,14 +418,14 @@ public class XMPPContactsTable extends XMPPBaseOldTable {
     public int getUnreadMessages(String jid){
         StringBuilder where = getJidString(jid);
         Cursor cursor = queryCursor(where, null);
-        int in = 0;
+        int unreadMessages = 0;
         if(cursor != null) {
             if (cursor.moveToFirst()) {
-                in = cursor.getInt(cursor.getColumnIndex(UNREAD_MESSAGES));
+                unreadMessages = cursor.getInt(cursor.getColumnIndex(UNREAD_MESSAGES));
             }
             cursor.close();
         }
-        return in;
+        return unreadMessages;
     }
 
     public void resetUnreadMessages(String jid){
@@ -453,28 +453,28 @@ public class XMPPContactsTable extends XMPPBaseOldTable {
         StringBuilder where = getLocalJidString();
         String[] selections = new String[]{"sum(" + UNREAD_MESSAGES + ")"};
         Cursor cursor = queryCursor(where, null, selections);
-        int in = 0;
+        int unreadMessagesCount = 0;
         if(cursor != null) {
             if (cursor.moveToFirst()) {
-                in = cursor.getInt(0);
+                unreadMessagesCount = cursor.getInt(0);
             }
             cursor.close();
         }
-        return in;
+        return unreadMessagesCount;
     }
 
     public int getGroupCount(){
         StringBuilder where = getLocalJidString();
         String[] selections = new String[]{"sum(" + IS_GROUP + ")"};
         Cursor cursor = queryCursor(where, null, selections);
-        int in = 0;
+        int groupCount = 0;
         if(cursor != null) {
             if (cursor.moveToFirst()) {
-                in = cursor.getInt(0);
+                groupCount = cursor.getInt(0);
             }
             cursor.close();
         }
-        return in;
+        return groupCount;
     }
 
     public void removeAllOld(){
@@ -519,71 +519,71 @@ public class XMPPContactsTable extends XMPPBaseOldTable {
     public String getJidByNativeId(long id) {
         StringBuilder where = getLocalJidString();
         getWhereString(where, true, NATIVE_ID, true, String.valueOf(id));
-        String str = null;
+        String jid = null;
         Cursor cursor = queryCursor(where, null, new String[]{JID});
         if(cursor != null) {
             if (cursor.moveToFirst()) {
-                str = cursor.getString(cursor.getColumnIndex(JID));
+                jid = cursor.getString(cursor.getColumnIndex(JID));
             }
             cursor.close();
         }
-        return str;
+        return jid;
     }
 
     public long getPhotoId(String jid){
         StringBuilder where = getJidString(jid);
         Cursor cursor = queryCursor(where, null, new String[]{"_id"});
-        long lng = -1;
+        long photoId = -1;
         if(cursor != null) {
             if (cursor.moveToFirst()) {
-                lng = cursor.getLong(cursor.getColumnIndex("_id"));
+                photoId = cursor.getLong(cursor.getColumnIndex("_id"));
             }
             cursor.close();
         }
-        return lng;
+        return photoId;
     }
 
     public String getJidBySipUserName(String sipUserName){
         StringBuilder where = new StringBuilder();
         getWhereString(where, false, SIP_USER_NAME, true, sipUserName);
-        String str = null;
+        String jid = null;
         Cursor cursor = queryCursor(where, null, new String[]{JID});
         if(cursor != null) {
             if (cursor.moveToFirst()) {
-                str = cursor.getString(cursor.getColumnIndex(JID));
+                jid = cursor.getString(cursor.getColumnIndex(JID));
             }
             cursor.close();
 
         }
-        return str;
+        return jid;
     }
 
     public String getName(String jid) {
         StringBuilder where = getJidString(jid);
-        String str = null;
+        String name = null;
         Cursor cursor = queryCursor(where, null, new String[]{NAME});
         if(cursor != null) {
             if(cursor.moveToFirst()) {
-                str = cursor.getString(cursor.getColumnIndex(NAME));
+                name = cursor.getString(cursor.getColumnIndex(NAME));
             }
             cursor.close();
 
         }
-        return str;
+        return name;
     }
 
     public long getNativePhotoId(String jid) {
         StringBuilder where = getJidString(jid);
-        long lng = -1;
+        long nativePhotoId = -1;
         Cursor cursor = queryCursor(where, null, new String[]{NATIVE_PHOTO_ID});
         if(cursor != null) {
             if(cursor.moveToFirst()) {
-                lng = cursor.getLong(cursor.getColumnIndex(NATIVE_PHOTO_ID));
+                nativePhotoId = cursor.getLong(cursor.getColumnIndex(NATIVE_PHOTO_ID));
             }
             cursor.close();
 
         }
-        return lng;
+        return nativePhotoId;
     }
 
     public void setName(String jid, String nickName) {

@@ -327,18 +327,18 @@ public class XMPPMessagesTable extends DBBaseTable {
 
 	public int getLastMessageId(String conversationId) {
 		StringBuilder where = getConversationIdString(conversationId);
-		int lng = -1;
+		int lastMessageId = -1;
 
 		ContentResolver cr = AndroidAdapter.getContext().getContentResolver();
 		Cursor cursor = cr.query(contentUri, new String[] { "_id" }, where.toString(), null, "_id DESC" + " LIMIT 1");
 
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
-				lng = cursor.getInt(cursor.getColumnIndex("_id"));
+				lastMessageId = cursor.getInt(cursor.getColumnIndex("_id"));
 			}
 			cursor.close();
 		}
-		return lng;
+		return lastMessageId;
 	}
 
 	public XMPPMessage getLastMessage(String conversationId) {
