@@ -2476,22 +2476,22 @@ public class MVPhoneCommands implements PhoneListener {
             // fills the display name cache for this session
             getSipContactDisplayName(session);
             if (type == CallType.DIALED) {
-                callType = 2;
+                callType = PhApp.CALLTYPEOUTGOING;
             } else if (type == CallType.RECEIVED) {
                 if (channelNotActiveFlag) {
-                    callType = 3;
+                    callType = PhApp.CALLTYPEMISSED;
                     channelNotActiveFlag = false;
                 } else {
-                    callType = 1;
+                    callType = PhApp.CALLTYPEINCOMING;
                 }
             } else if (type == CallType.MISSED) {
-                callType = 3;
+                callType = PhApp.CALLTYPEMISSED;
             }
             if (AddressBookUtils.isUnknownNumber(fromNumber)) {
                 fromNumber = "Anonymous";
             }
             if (Prefs.getPushModeCallState()) {
-                callType = 1;
+                callType = PhApp.CALLTYPEINCOMING;
             }
             CallsTable.getInstance().addCall(new CallEntry(fromNumber, startCallTime, endCallTime, callType, fromName, getSessionCallId(session), null));
 
@@ -2677,7 +2677,7 @@ public class MVPhoneCommands implements PhoneListener {
                         session1.reject(BUSY_SIGNAL);
                         long currentTime = System.currentTimeMillis();
                         CallsTable.getInstance().addCall(
-                                new CallEntry(contact.getPhoneNumber(), currentTime, currentTime, 3, contact.getUserName(), getSessionCallId(session1), null));
+                                new CallEntry(contact.getPhoneNumber(), currentTime, currentTime, PhApp.CALLTYPEMISSED, contact.getUserName(), getSessionCallId(session1), null));
                     } catch (SipException e) {
                         Log.e(TAG, "cannot get From", e);
                     }
@@ -2686,7 +2686,7 @@ public class MVPhoneCommands implements PhoneListener {
                         long currentTime = System.currentTimeMillis();
                         session1.reject(BUSY_SIGNAL);
                         CallsTable.getInstance().addCall(
-                                new CallEntry(contact.getPhoneNumber(), currentTime, currentTime, 3, contact.getUserName(), getSessionCallId(session1), null));
+                                new CallEntry(contact.getPhoneNumber(), currentTime, currentTime, PhApp.CALLTYPEMISSED, contact.getUserName(), getSessionCallId(session1), null));
                     } catch (Throwable e) {
                         Log.e(TAG, "reject error", e);
                     }
