@@ -11,6 +11,7 @@ import android.content.Context;
 
 import com.fenrirel.brilliant.com.bd.DBProvider1;
 import com.oblezo.android.infra.AndroidAdapter;
+import com.oblezo.android.pico.PhApp;
 import com.oblezo.android.pico.keypad.CallEntry;
 import com.oblezo.android.pico.keypad.CallsTable;
 import com.oblezo.android.pico.preferences.BasePrefs;
@@ -47,11 +48,11 @@ public class MissedCallNotificationTest {
 	@Test
 	public void missedCallsAreNotifiedAndCounted() {
 		long now = System.currentTimeMillis();
-		CallsTable.getInstance().addCall(new CallEntry("5551001", now, now, 1, "Carol", "in-1", null));
+		CallsTable.getInstance().addCall(new CallEntry("5551001", now, now, PhApp.CALLTYPEINCOMING, "Carol", "in-1", null));
 		assertNull(notifications.getNotification(NotificationUtils.ID_MISSED_CALL));
 
-		CallsTable.getInstance().addCall(new CallEntry("5551002", now, now, 3, "Dave", "missed-1", null));
-		CallsTable.getInstance().addCall(new CallEntry("5551003", now, now, 3, "", "missed-2", null));
+		CallsTable.getInstance().addCall(new CallEntry("5551002", now, now, PhApp.CALLTYPEMISSED, "Dave", "missed-1", null));
+		CallsTable.getInstance().addCall(new CallEntry("5551003", now, now, PhApp.CALLTYPEMISSED, "", "missed-2", null));
 		Notification notification = notifications.getNotification(NotificationUtils.ID_MISSED_CALL);
 		assertNotNull(notification);
 		assertEquals("5551003", Shadows.shadowOf(notification).getContentText().toString());
