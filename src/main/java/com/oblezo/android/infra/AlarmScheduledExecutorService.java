@@ -36,11 +36,11 @@ public class AlarmScheduledExecutorService implements ScheduledExecutorService{
 		public int compare(SFuture lhs, SFuture rhs) {
 			// Compares through the sign of the difference rather than returning it cast to int,
 			// which could overflow for gaps above about 24 days.
-			long ret = lhs.absoluteTime - rhs.absoluteTime;
-			if (ret < 0) {
+			long difference = lhs.absoluteTime - rhs.absoluteTime;
+			if (difference < 0) {
 				return -1;
 			}
-			if (ret > 0) {
+			if (difference > 0) {
 				return 1;
 			}
 			return 0;
