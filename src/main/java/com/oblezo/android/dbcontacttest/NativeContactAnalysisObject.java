@@ -5,7 +5,7 @@ import android.database.Cursor;
 import java.util.List;
 
 /**
- * Collects contact data as text in two buffers: raw cursor rows and TSV rows with one header line.
+ * Collects contact data as text in two buffers: raw cursor rows and CSV rows with one header line.
  */
 public class NativeContactAnalysisObject {
 	private StringBuilder _strRawContacts;
@@ -48,11 +48,11 @@ public class NativeContactAnalysisObject {
 		NativeContactObjectForAnalysis contact = new NativeContactObjectForAnalysis(contactIn);
 		
 		
-		String str = contact.toTSV();
+		String str = contact.toCSV();
 		
 		// Append header
 		if (_strContacts.length()==0) {
-			_strContacts.append(contact.headerTSV()+"\n");
+			_strContacts.append(contact.headerCSV()+"\n");
 		}
 		
 		_strContacts.append(str+"\n");
@@ -75,11 +75,11 @@ public class NativeContactAnalysisObject {
 			NativeContactObjectForAnalysis contact = new NativeContactObjectForAnalysis(contactIn);
 			
 			
-			String str = contact.toTSV();
+			String str = contact.toCSV();
 			
 			// Append header
 			if (_strContacts.length()==0) {
-				_strContacts.append(contact.headerTSV()+"\n");
+				_strContacts.append(contact.headerCSV()+"\n");
 			}
 			
 			_strContacts.append(str+"\n");

@@ -17,7 +17,7 @@ public class NativeContactObjectForAnalysis extends NativeContactObject {
 	 * The columns are separated by commas, not tabs, and every row ends with a trailing comma.
 	 * Null fields print as "null".
 	 */
-	public String toTSV() {
+	public String toCSV() {
 		StringBuilder str = new StringBuilder();
 		str.append(csvField(contactId) + ",");
 		str.append(csvField(displayName) + ",");
@@ -65,7 +65,7 @@ public class NativeContactObjectForAnalysis extends NativeContactObject {
 		}
 
 		for (Integer i=0; i<phonesArray.length; i++) {
-			str.append(PhonetoTSV(phonesArray[i]) + ",");
+			str.append(PhonetoCSV(phonesArray[i]) + ",");
 		}
 
 		return str.toString();
@@ -73,9 +73,9 @@ public class NativeContactObjectForAnalysis extends NativeContactObject {
 	}
 	
 	/**
-	 * The column order must match toTSV exactly, including the five phone columns.
+	 * The column order must match toCSV exactly, including the five phone columns.
 	 */
-	public String headerTSV() {
+	public String headerCSV() {
 		StringBuilder str = new StringBuilder();
 		str.append("contactId,");
 		str.append("displayName,");
@@ -106,7 +106,7 @@ public class NativeContactObjectForAnalysis extends NativeContactObject {
 		return s;
 	}
 
-	public String PhonetoTSV(NativePhoneNumber phoneObj) {
+	public String PhonetoCSV(NativePhoneNumber phoneObj) {
 		String str = "";
 		if (phoneObj != null) {
 			String number = phoneObj.getNumber();
