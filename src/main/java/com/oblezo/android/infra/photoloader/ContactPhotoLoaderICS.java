@@ -438,13 +438,13 @@ public abstract class ContactPhotoLoaderICS implements Handler.Callback {
             case mRequestReloaded: {
             	// The comparison unboxes the Long key, so it compares values and not object
             	// identity.
-            	long phototID = msg.getData().getLong(PHOTO_ID);
+            	long photoId = msg.getData().getLong(PHOTO_ID);
             	final Iterator<Long> iterator = mBitmapCache.keySet().iterator();
                 while (iterator.hasNext()) {
-                    Long iter = iterator.next();
-                    if(iter == phototID){
+                    Long cachedPhotoId = iterator.next();
+                    if(cachedPhotoId == photoId){
                         iterator.remove();
-                        mBitmapCache.remove(iter);
+                        mBitmapCache.remove(cachedPhotoId);
                     }
                 }
                 
