@@ -386,7 +386,7 @@ public class NativeContactUtils {
         // index test - end
 	}
 	
-	private static boolean intToBoolean(int integert) {
-	    return integert != 0;
+	private static boolean intToBoolean(int value) {
+	    return value != 0;
 	}
 }
