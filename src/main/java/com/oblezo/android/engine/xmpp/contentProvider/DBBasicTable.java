@@ -86,9 +86,7 @@ public abstract class DBBasicTable
 	
 	private static String getColumnType(Object columnType)
 	{
-		String res = null;
-		
-		res = columnType == int.class ? "integer" :
+		return columnType == int.class ? "integer" :
 			columnType == long.class ? "long" :
 			columnType == String.class ? "text" :
 			columnType == byte[].class ? "blob" :
@@ -96,8 +94,6 @@ public abstract class DBBasicTable
 			columnType == short.class ? "short" :
 			columnType == float.class ? "float" :
 			null;
-		
-		return res;
 	}
 	
 	/**
