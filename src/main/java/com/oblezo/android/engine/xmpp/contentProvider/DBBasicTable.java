@@ -125,7 +125,7 @@ public abstract class DBBasicTable
 				contentUri = setContentUri();
 			}
 			ContentResolver resolver;
-			ArrayList tmpContacts = new ArrayList();
+			ArrayList tmpObjects = new ArrayList();
 
 			// Counts with the where clause and the same selection arguments.
 			long numberOfRows = queryCount(where, selection);
@@ -168,14 +168,14 @@ public abstract class DBBasicTable
 				{
 					DBObject tmp = object.createNewObject();
 					createObjectFromCursor(tmp, cursor);
-					tmpContacts.add(tmp);
+					tmpObjects.add(tmp);
 				}
 				while (cursor.moveToNext());
 	
 				cursor.close();
 				indexOfRows = indexOfRows + QUERY_MAX_LINES;
-				list.addAll(tmpContacts);
-				tmpContacts = new ArrayList();
+				list.addAll(tmpObjects);
+				tmpObjects = new ArrayList();
 			}
 	
 			resolver = AndroidAdapter.getContext().getContentResolver();
@@ -204,13 +204,13 @@ public abstract class DBBasicTable
 			{
 				DBObject tmp = object.createNewObject();
 				createObjectFromCursor(tmp, cursor);
-				tmpContacts.add(tmp);
+				tmpObjects.add(tmp);
 			}
 			while (cursor.moveToNext());
 	
 			cursor.close();
-			list.addAll(tmpContacts);
-			tmpContacts = new ArrayList();
+			list.addAll(tmpObjects);
+			tmpObjects = new ArrayList();
 		}
 		finally
 		{
