@@ -51,7 +51,7 @@ public class  AlarmReceiver extends BroadcastReceiver {
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		// From API 19 plain set() may be batched and delayed, so setExact keeps the wake-up on
 		// time.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			am.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + period, pintent);		
 		}
 		else {
