@@ -57,7 +57,7 @@ public class NotificationUtils {
 
 	private static synchronized NotificationUtilsInterface getUtils() {
 		if (utils == null) {
-			utils = Build.VERSION.SDK_INT >= 21 ? new NotificationUtilsL() : new NotificationUtilsOrig();
+			utils = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? new NotificationUtilsL() : new NotificationUtilsOrig();
 		}
 		return utils;
 	}
