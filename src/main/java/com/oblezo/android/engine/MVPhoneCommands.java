@@ -1164,16 +1164,16 @@ public class MVPhoneCommands implements PhoneListener {
                 try {
                     setAllSesstionsOnHold();
                     RingManager.stopMusic();
-                    Map<String, List<SipHeader>> ah = null;
+                    Map<String, List<SipHeader>> additionalHeaders = null;
                     if (CmsAttributeWrapper.getInstance().getBoolean(CmsCmmsAttribute.CLIP_HEADER_ENABLED)) {
-                        if (ah == null) {
-                            ah = new HashMap<String, List<SipHeader>>();
+                        if (additionalHeaders == null) {
+                            additionalHeaders = new HashMap<String, List<SipHeader>>();
                         }
                         List<SipHeader> list = new ArrayList<SipHeader>();
                         list.add(new SipHeader("X-AC-CLIP", "enabled"));
                         list.add(new SipHeader("Privacy", "id"));
-                        ah.put("INVITE", list);
-                        ah.put("REINVITE", new ArrayList<SipHeader>());
+                        additionalHeaders.put("INVITE", list);
+                        additionalHeaders.put("REINVITE", new ArrayList<SipHeader>());
                     }
                     String callTo = fixToASCII(phoneNumber);
                     if (callTo == null || callTo.equals("")) {
@@ -1182,23 +1182,23 @@ public class MVPhoneCommands implements PhoneListener {
                     callTo = RegCallPolicy.getInstance().fixNumber(callTo);
                     
                     if (EmergencyVoipManager.getInstance().isEmergencyCall() ) {
-                        List<SipHeader> headers = (ah == null) ? null : ah.get("INVITE");
-                        if (ah == null) {
-                            ah = new HashMap<String, List<SipHeader>>();
+                        List<SipHeader> headers = (additionalHeaders == null) ? null : additionalHeaders.get("INVITE");
+                        if (additionalHeaders == null) {
+                            additionalHeaders = new HashMap<String, List<SipHeader>>();
                         }
                         if (headers == null) {
                             headers = new ArrayList<SipHeader>();
                         }
                         headers.add(new SipHeader("Supported", "geolocation"));
-                        ah.put("INVITE", headers);
-                        ah.put("REINVITE", headers);
+                        additionalHeaders.put("INVITE", headers);
+                        additionalHeaders.put("REINVITE", headers);
                     }
 
                     if (enableVideo) {
                     	SupportedCodec vc = phone.supportedVideoCodecs.get(0);
                     	vc.addAttribute(VIDEO_ACTIVE_ATTRIBUTE, String.valueOf(true));
                     }
-                    Session currentSession = phone.makeCall(getAccount(), callTo, null, ah, null, enableVideo, false);
+                    Session currentSession = phone.makeCall(getAccount(), callTo, null, additionalHeaders, null, enableVideo, false);
                     if (enableVideo) {
                     	SupportedCodec vc = phone.supportedVideoCodecs.get(0);
                     	vc.removeAttribute(VIDEO_ACTIVE_ATTRIBUTE);
@@ -1294,13 +1294,13 @@ public class MVPhoneCommands implements PhoneListener {
                 String RegisterId = Prefs.getDeviceRegistrationID();
                 Log.d(TAG, "registerId: " + (RegisterId != null ? "set" : "null"));
                 currentSessionUserNamePushCall = toDisplayName;
-                Map<String, List<SipHeader>> ah = new HashMap<String, List<SipHeader>>();
+                Map<String, List<SipHeader>> additionalHeaders = new HashMap<String, List<SipHeader>>();
                 List<SipHeader> list = new ArrayList<SipHeader>();
 
                 list.add(new Replaces(replaceCallID, replaceCallTo, replaceCallFrom, false));
                 list.add(new SipHeader("X-Application-Token", RegisterId));
-                ah.put("INVITE", list);
-                ah.put("REINVITE", new ArrayList<SipHeader>());
+                additionalHeaders.put("INVITE", list);
+                additionalHeaders.put("REINVITE", new ArrayList<SipHeader>());
 
                 if (LoginClassification.getLoginBrandingType() == LoginClassification.LoginBrandingType.GVT_CLIENT) {
                     callTo = "+55" + Prefs2.getString(Prefs2.PF.GVT_LOGIN_PHONE_NUMBER);
@@ -1308,7 +1308,7 @@ public class MVPhoneCommands implements PhoneListener {
                 }
 
                 phone.setSupported100Rel(PicoUtils.getStringBoolean(R.string.supported100rel));
-                Session currentSession = phone.makeCall(pushAccount, fixToASCII(callTo), null, ah, null, videoEnabled, false);
+                Session currentSession = phone.makeCall(pushAccount, fixToASCII(callTo), null, additionalHeaders, null, videoEnabled, false);
                 currentSession.setProperty(ORIGINAL_NUMBER, currentSessionUserNamePushCall);
                 Dialog dialog = currentSession.getDialog();
                 String sessionId = null;
@@ -3304,7 +3304,7 @@ public class MVPhoneCommands implements PhoneListener {
             CallBackHandler.onTransfer(MVPhoneCommands.getSessionDialogId(session), CallBackHandler.TransferState.PROGRESS);
         }
 
-        public void transferIncomingREFERCallback(final Session currentSession, String referTo, String referToDisplayName, Map<String, List<SipHeader>> ah, final SipRequest refer) {
+        public void transferIncomingREFERCallback(final Session currentSession, String referTo, String referToDisplayName, Map<String, List<SipHeader>> additionalHeaders, final SipRequest refer) {
             Log.d(TAG, "transfer incoming");
             if (!currentSession.isHoldFlag()) {
                 Log.d(TAG, "session is active - set on hold ");
@@ -3324,7 +3324,7 @@ public class MVPhoneCommands implements PhoneListener {
 
             try {
             	boolean videoEnabled = (Prefs2.getEnum(PEF.VIDEO_ENABLED_ENUM_EXTENDED_BOOLEAN) == Enums.BooleanExtended.TRUE) ? true : false;
-                Session session2 = phone.makeCall(account, MVPhoneCommands.fixToASCII(referTo), referToDisplayName, null, ah, videoEnabled, false);
+                Session session2 = phone.makeCall(account, MVPhoneCommands.fixToASCII(referTo), referToDisplayName, null, additionalHeaders, videoEnabled, false);
                 Dialog dialog = session2.getDialog();
 
                 String sessionId = null;
