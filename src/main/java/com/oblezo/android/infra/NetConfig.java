@@ -51,14 +51,13 @@ public class NetConfig {
 	public boolean equals(Object obj) {
 		if (obj instanceof NetConfig) {
 			NetConfig cmp = (NetConfig) obj;
-			boolean ret =  type == cmp.type &&
+			return type == cmp.type &&
 					(localIP != null || cmp.localIP == null) &&
 					(dns1 != null || cmp.dns1 == null) &&
 					(dns2 != null || cmp.dns2 == null) &&
 					(localIP == null || localIP.equals(cmp.localIP)) &&
 					(dns1 == null || dns1.equals(cmp.dns1)) &&
 					(dns2 == null || dns2.equals(cmp.dns2));
-			return ret;
 		}
 		return false;
 	}
