@@ -2606,8 +2606,8 @@ public class MVPhoneCommands implements PhoneListener {
         return contact;
     }
 
-    public void incomingSession(Session session1, Session session2) {
-        Log.d(TAG, "CALLBACK: incomingSession " + session1);
+    public void incomingSession(Session session, Session replacedSession) {
+        Log.d(TAG, "CALLBACK: incomingSession " + session);
         if (PicoUtils.getStringBoolean(R.string.hot_mobile_enable)) {
             boolean hotForwardingState;
 
@@ -2621,7 +2621,7 @@ public class MVPhoneCommands implements PhoneListener {
         if (isCalling()) {
             Log.i(TAG, "can't recive calls during the act of calling another");
             try {
-                session1.reject(BUSY_SIGNAL);
+                session.reject(BUSY_SIGNAL);
             } catch (SipException e) {
                 Log.e(TAG, "reject error", e);
             }
@@ -2634,7 +2634,7 @@ public class MVPhoneCommands implements PhoneListener {
                 }
             }
             try {
-                session1.reject(BUSY_SIGNAL);
+                session.reject(BUSY_SIGNAL);
             } catch (SipException e) {
                 Log.e(TAG, "reject error", e);
             }
@@ -2649,8 +2649,8 @@ public class MVPhoneCommands implements PhoneListener {
             SipAddress sipAdd;
 
             try {
-                sipAdd = session1.getInitialRequest().getFrom();
-                contact = getNameFromSipAddress(session1, sipAdd);
+                sipAdd = session.getInitialRequest().getFrom();
+                contact = getNameFromSipAddress(session, sipAdd);
             } catch (SipException e) {
                 Log.e(TAG, "reject error", e);
                 return;
@@ -2661,40 +2661,40 @@ public class MVPhoneCommands implements PhoneListener {
             userId = userId.toLowerCase().replaceFirst("sip:", "");
             Log.d(TAG, "incoming session user=" + userId);
             
-            if (session2 == null || isIncomingCall(session2) ) {
+            if (replacedSession == null || isIncomingCall(replacedSession) ) {
 
-                String userName = getSipContactDisplayName(session1);
+                String userName = getSipContactDisplayName(session);
 
-                SessionCallInfo sessionInfo = new SessionCallInfo(session1.getDialog().getDialogId().getCallId());
+                SessionCallInfo sessionInfo = new SessionCallInfo(session.getDialog().getDialogId().getCallId());
                 sessionInfo.setUserId(userId);
                 sessionInfo.setDisplayName(userName);
                 sessionInfo.setCallState(CallState.INCOMING_RING);
-                session1.setProperty("SESSION_KEY", sessionInfo);
+                session.setProperty("SESSION_KEY", sessionInfo);
 
                 if (isInGSMCall()) {
                     Log.i(TAG, "incoming call during GSM call");
                     try {
-                        session1.reject(BUSY_SIGNAL);
+                        session.reject(BUSY_SIGNAL);
                         long currentTime = System.currentTimeMillis();
                         CallsTable.getInstance().addCall(
-                                new CallEntry(contact.getPhoneNumber(), currentTime, currentTime, PhApp.CALLTYPEMISSED, contact.getUserName(), getSessionCallId(session1), null));
+                                new CallEntry(contact.getPhoneNumber(), currentTime, currentTime, PhApp.CALLTYPEMISSED, contact.getUserName(), getSessionCallId(session), null));
                     } catch (SipException e) {
                         Log.e(TAG, "cannot get From", e);
                     }
-                } else if (MiniphoneUtils.hasOtherNotAnsweredSession(session1)) {
+                } else if (MiniphoneUtils.hasOtherNotAnsweredSession(session)) {
                     try {
                         long currentTime = System.currentTimeMillis();
-                        session1.reject(BUSY_SIGNAL);
+                        session.reject(BUSY_SIGNAL);
                         CallsTable.getInstance().addCall(
-                                new CallEntry(contact.getPhoneNumber(), currentTime, currentTime, PhApp.CALLTYPEMISSED, contact.getUserName(), getSessionCallId(session1), null));
+                                new CallEntry(contact.getPhoneNumber(), currentTime, currentTime, PhApp.CALLTYPEMISSED, contact.getUserName(), getSessionCallId(session), null));
                     } catch (Throwable e) {
                         Log.e(TAG, "reject error", e);
                     }
                 } else if (PicoUtils.getStringBoolean(R.string.use_secure_poc_client)) {
-                    accept(session1);
+                    accept(session);
                 } else {
                     RingManager.stopMusic();
-                    ringing(session1);
+                    ringing(session);
 
                     Log.d(TAG, "not in call unloack phone");
                     BaseToolbarActivity.acquireActiveCallLock();
@@ -2714,7 +2714,7 @@ public class MVPhoneCommands implements PhoneListener {
 
                         try{
                             if (Prefs2.getEnum(PEF.VIDEO_ENABLED_ENUM_EXTENDED_BOOLEAN) == Enums.BooleanExtended.TRUE) {
-                                mainIntent.putExtra("video_in_sdp", hasActiveVideo(session1.getInitialRequest()) );
+                                mainIntent.putExtra("video_in_sdp", hasActiveVideo(session.getInitialRequest()) );
                             }
                         } catch(Exception e){
                             
@@ -2728,15 +2728,15 @@ public class MVPhoneCommands implements PhoneListener {
                     }
                 }
             } else {
-                hangupCall(session2);
+                hangupCall(replacedSession);
 
-                SessionCallInfo sessionInfo = new SessionCallInfo(session1.getDialog().getDialogId().getCallId());
+                SessionCallInfo sessionInfo = new SessionCallInfo(session.getDialog().getDialogId().getCallId());
                 sessionInfo.setUserId(userId);
                 sessionInfo.setDisplayName(userId);
                 sessionInfo.setCallState(CallState.INCOMING_RING);
-                session1.setProperty("SESSION_KEY", sessionInfo);
-                session1.setUserData(userId);
-                accept(session1);
+                session.setProperty("SESSION_KEY", sessionInfo);
+                session.setUserData(userId);
+                accept(session);
             }
         }
     }
