@@ -3324,26 +3324,26 @@ public class MVPhoneCommands implements PhoneListener {
 
             try {
             	boolean videoEnabled = (Prefs2.getEnum(PEF.VIDEO_ENABLED_ENUM_EXTENDED_BOOLEAN) == Enums.BooleanExtended.TRUE) ? true : false;
-                Session session2 = phone.makeCall(account, MVPhoneCommands.fixToASCII(referTo), referToDisplayName, null, additionalHeaders, videoEnabled, false);
-                Dialog dialog = session2.getDialog();
+                Session finalRecipient = phone.makeCall(account, MVPhoneCommands.fixToASCII(referTo), referToDisplayName, null, additionalHeaders, videoEnabled, false);
+                Dialog dialog = finalRecipient.getDialog();
 
                 String sessionId = null;
                 if ((dialog != null) && (dialog.getDialogId() != null)) {
                     sessionId = dialog.getDialogId().getCallId();
                 }
                 if (sessionId == null) {
-                    sessionId = session2.getInitialRequest().getCallId();
+                    sessionId = finalRecipient.getInitialRequest().getCallId();
                 }
 
                 SessionCallInfo sessionInfo = new SessionCallInfo(sessionId);
                 sessionInfo.setUserId(referTo);
                 sessionInfo.setDisplayName(userName);
                 sessionInfo.setCallState(CallState.TRANSFER);
-                session2.setProperty("SESSION_KEY", sessionInfo);
+                finalRecipient.setProperty("SESSION_KEY", sessionInfo);
 
-                session2.setUserData(userName);
-                phone.setTransfer(currentSession, session2);
-                session2.startCalling();
+                finalRecipient.setUserData(userName);
+                phone.setTransfer(currentSession, finalRecipient);
+                finalRecipient.startCalling();
 
             } catch (Throwable e) {
                 currentSession.sendReferNotify(480, null);
