@@ -3108,9 +3108,9 @@ public class MVPhoneCommands implements PhoneListener {
 
             for (Session session : sessions) {
                 if (session != activeSession && session.isActive() && !session.isHoldFlag()) {
-                    String uid1 = (String) activeSession.getUserData();
-                    String uid2 = (String) session.getUserData();
-                    Log.d(TAG, "accept second call uid=" + uid1 + " set the first call uid=" + uid2 + " on hold");
+                    String activeSessionUid = (String) activeSession.getUserData();
+                    String heldSessionUid = (String) session.getUserData();
+                    Log.d(TAG, "accept second call uid=" + activeSessionUid + " set the first call uid=" + heldSessionUid + " on hold");
                     activeCallUid = getSessionDialogId(session);
                     MVPhoneCommands.hold(activeCallUid, true);
                 }
