@@ -29,19 +29,19 @@ public class XMPPPictureManager {
     }
 
     private void check(String jid) {
-        boolean wasStop = false;
+        boolean removed = false;
         // Looks for the first queued entry with the same JID and drops it, so a contact appears at
         // most once per call; a missing match is only logged.
         for (int i = 0; i < downloadStack.size(); i++) {
-            XMPPContact us = downloadStack.get(i);
-            if (jid.equals(us.getJID())) {
+            XMPPContact queuedContact = downloadStack.get(i);
+            if (jid.equals(queuedContact.getJID())) {
                 downloadStack.remove(i);
-                wasStop = true;
+                removed = true;
                 Log.d(TAG, "switch picture: " + jid);
                 break;
             }
         }
-        if (wasStop == false) {
+        if (removed == false) {
             Log.d(TAG, "push userdetails " + jid);
         }
     }
