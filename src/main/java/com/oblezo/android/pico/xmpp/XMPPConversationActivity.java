@@ -1700,13 +1700,13 @@ public class XMPPConversationActivity extends BaseLangFileActivity{
 					}
 					else
 					{
-						image = (byte[])SocialContactsTable.getInstance().getPhotoByJid(contact.jid);
+						image = SocialContactsTable.getInstance().getPhotoByJid(contact.jid);
 					}
 				}
 				else
 				{
 					long photoId = SyncContactsTable.getInstance().getNAtivePhotoId(contact.jid);
-					image =(byte[])NativeContactAdapter.getInstance().getPhotobyId(photoId);
+					image = NativeContactAdapter.getInstance().getPhotobyId(photoId);
 				}
 				// Photos of length 0 or 1 fall back to the default picture.
 				if(image != null && image.length > 1)

@@ -686,7 +686,7 @@ public class XmppAttachingActivity extends BaseLangFileActivity {
 								int currentPos = mp.getCurrentPosition();
 								seekBar.setProgress(currentPos);
 								String timeStr = CSUtils
-										.getRecordingTimerStr((int) (currentPos / 1000));
+										.getRecordingTimerStr(currentPos / 1000);
 								timeTv.setText(timeStr);
 							} catch (Throwable ignored) {
 
@@ -699,7 +699,7 @@ public class XmppAttachingActivity extends BaseLangFileActivity {
 				@Override
 				public void onSeekUpdate(int seek) {
 					String timeStr = CSUtils
-							.getRecordingTimerStr((int) (seek / 1000));
+							.getRecordingTimerStr(seek / 1000);
 					timeTv.setText(timeStr);
 
 				}
@@ -796,7 +796,7 @@ public class XmppAttachingActivity extends BaseLangFileActivity {
 										int currentPos = mp.getCurrentPosition();
 										seekBar.setProgress(currentPos);
 										String timeStr = CSUtils
-												.getRecordingTimerStr((int) (currentPos / 1000));
+												.getRecordingTimerStr(currentPos / 1000);
 										timeTv.setText(timeStr);
 									} catch (Throwable ignored) {
 
@@ -809,7 +809,7 @@ public class XmppAttachingActivity extends BaseLangFileActivity {
 						@Override
 						public void onSeekUpdate(int seek) {
 							String timeStr = CSUtils
-									.getRecordingTimerStr((int) (seek / 1000));
+									.getRecordingTimerStr(seek / 1000);
 							timeTv.setText(timeStr);
 							// Within 100 ms of the end, playback jumps back to the start and the
 							// play icon is shown again.
