@@ -66,9 +66,9 @@ public class UPCCountrySelection extends BaseToolbarActivity {
     }
 	
 	private void initGUI() {		
-		stage1 = (View) findViewById(R.id.linearLayout_stage1);
-		stage2 = (View) findViewById(R.id.linearLayout_stage2);
-		stage3 = (View) findViewById(R.id.linearLayout_stage3);
+		stage1 = findViewById(R.id.linearLayout_stage1);
+		stage2 = findViewById(R.id.linearLayout_stage2);
+		stage3 = findViewById(R.id.linearLayout_stage3);
 		
 		initStage1GUI();
 		initStage3GUI();

@@ -498,7 +498,7 @@ public class CMMSLoginActivity extends BaseCmmsLoginActivity implements PaltelLo
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                countryCode = (String) list.get(position);
+                countryCode = list.get(position);
                 validateScreen();
             }
         });

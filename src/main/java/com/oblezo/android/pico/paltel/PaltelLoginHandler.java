@@ -354,7 +354,7 @@ private class ValidateTask extends AsyncTask<Void, Void, Void> {
 			alreadyInstalled = capvr.isAlreadyInstalled();
 			// The validation type is read from the response attributes under VALIDATION_TYPE. It
 			// is null when the server omits it.
-			validationType = (String) capvr.getAttributes().get(VALIDATION_TYPE);
+			validationType = capvr.getAttributes().get(VALIDATION_TYPE);
 			resultState = PaltelLoginGuiListener.ResultState.SUCCESS;
 			// The country used for this validation is kept for later E.164 handling only when
 			// use_country_code_for_e164 is set.

@@ -138,7 +138,7 @@ public class ContactDetailsActivity extends BaseDetailsActivity {
 		// entry.
 		for (final SyncPhonesTable.SyncPhone phoneNumber : phones) {
 			int id = BaseToolbarActivity.getCorrectLayout(R.layout.upc_phone_row_details);
-			View convertView = (View) LayoutManager.inflateAndParse(id);
+			View convertView = LayoutManager.inflateAndParse(id);
 
 			TextView typeTv = (TextView) convertView.findViewById(R.id.phone_type_tv);
 			typeTv.setText(phoneNumber.getType());

@@ -343,7 +343,7 @@ public class SBBLoginHandler {
 					isAlreadyInstalled = capvr.isAlreadyInstalled();
 					// Reads the server-sent validation type from the response attributes. It is
 					// null when the key is absent. The cast fails if the value is not a String.
-					validationType  =(String)  capvr.getAttributes().get(  VALIDATION_TYPE);
+					validationType  = capvr.getAttributes().get(  VALIDATION_TYPE);
 					rs = LoginGuiListener.ResultState.SUCCESS;
 				}
 			
