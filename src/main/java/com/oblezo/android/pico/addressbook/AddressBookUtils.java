@@ -122,7 +122,7 @@ public class AddressBookUtils {
 			// Newer versions hand the number to the system insert-or-edit screen instead of
 			// writing rows directly; activity must be non-null here.
 			final Intent intent = new Intent(Intent.ACTION_INSERT_OR_EDIT);
-	        intent.setType(((NativeContactAdapter)NativeContactAdapter.getInstance()).CONTACT_CONTENT_ITEM_TYPE);
+	        intent.setType(NativeContactAdapter.getInstance().CONTACT_CONTENT_ITEM_TYPE);
 
 	        intent.putExtra("name", "");
 	        intent.putExtra("phone", phoneNum);

@@ -38,10 +38,10 @@ public class ContactContentObserver extends ContentObserver {
 	 * Registration covers descendant URIs, so any change under the contacts URI fires onChange.
 	 */
 	public void start() {
-		if (((NativeContactAdapter)NativeContactAdapter.getInstance()).CONTACTS_CONTENT_URI == null) {
+		if (NativeContactAdapter.getInstance().CONTACTS_CONTENT_URI == null) {
 			Log.e(TAG, "contacts uri is null don't start content observer");
 		} else {
-			AndroidAdapter.getContext().getContentResolver().registerContentObserver(((NativeContactAdapter)NativeContactAdapter.getInstance()).CONTACTS_CONTENT_URI, true, this);		
+			AndroidAdapter.getContext().getContentResolver().registerContentObserver(NativeContactAdapter.getInstance().CONTACTS_CONTENT_URI, true, this);		
 		}
 	}
 	

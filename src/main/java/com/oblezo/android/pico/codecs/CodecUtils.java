@@ -94,7 +94,7 @@ public class CodecUtils {
 		Iterator<Map.Entry<Integer, CodecEntry>> wifiIterator = wifiSet.iterator();
 		int i = 0;
 		while (wifiIterator.hasNext()) {
-			Map.Entry<Integer, CodecEntry> mentry = (Map.Entry<Integer, CodecEntry>) wifiIterator.next();
+			Map.Entry<Integer, CodecEntry> mentry = wifiIterator.next();
 			CodecEntry entry = mentry.getValue();
 			// Overwrites the configured priority with the dense position, so gaps like 2, 5, 9
 			// disappear.
@@ -106,7 +106,7 @@ public class CodecUtils {
 		Iterator<Map.Entry<Integer, CodecEntry>> threeGIterator = threeGset.iterator();
 		i = 0;
 		while (threeGIterator.hasNext()) {
-			Map.Entry<Integer, CodecEntry> mentry = (Map.Entry<Integer, CodecEntry>) threeGIterator.next();
+			Map.Entry<Integer, CodecEntry> mentry = threeGIterator.next();
 			CodecEntry entry = mentry.getValue();
 			entry.setPriority(i++);
 			codecEntryList.add(entry);

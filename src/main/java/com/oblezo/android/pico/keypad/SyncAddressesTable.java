@@ -185,9 +185,9 @@ public class SyncAddressesTable extends DBBaseTable {
 			String endStr = "";
 			try {
 				// Types start at 1. An index out of range falls back to the first label.
-				endStr = (String) resArr[type - 1];
+				endStr = resArr[type - 1];
 			} catch (Exception e) {
-				endStr = (String) resArr[0];
+				endStr = resArr[0];
 			}
 			return endStr;
 		}

@@ -83,7 +83,7 @@ public class GVTPhoneNumberSelectionAdapter {
                     View v = convertView;
                     if (v == null) {
                         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                        v = (View)inflater.inflate(textViewResourceId, null);
+                        v = inflater.inflate(textViewResourceId, null);
                     }
                     // A null row is left as it is, so a recycled view would keep the earlier text
                     // and background.

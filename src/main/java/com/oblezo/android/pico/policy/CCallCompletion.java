@@ -36,7 +36,7 @@ public class CCallCompletion{
 
 			while (it.hasNext())
 			{
-				String ele = (String) it.next(); // string element
+				String ele = it.next(); // string element
 				StringBuffer regx = new StringBuffer(); // string buffer
 				boolean isLocal = false; // flag to identify local call.
 				
@@ -107,7 +107,7 @@ public class CCallCompletion{
 		
 		for(int j=0;j<list.size();j++)
 		{
-			CCallCompletionNode pattern = (CCallCompletionNode)list.elementAt(j);
+			CCallCompletionNode pattern = list.elementAt(j);
 			
 			Pattern p;
 			

@@ -272,7 +272,7 @@ public class BasePrefs {
 			String fieldName = field.getName();
 			Class<?> fieldType = field.getType();
 			try {
-				Object clsValue = (Object) field.get(object);
+				Object clsValue = field.get(object);
 
 				Log.d(TAG, "field name: " + fieldName
 						+ " type: " + fieldType

@@ -274,7 +274,7 @@ public class MissedCalls {
 					// add missed call
 					for (int index = 0; index < CallDetailsArray.length; index++) {
 
-						CallInfoDetails data = (CallInfoDetails) wrapper
+						CallInfoDetails data = wrapper
 								.getCallInfo().get(index);
 						CallDetailsArray[index] = new CallDetails();
 						CallDetailsArray[index].setCaller(data.getCaller());
