@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.widget.EditText;
@@ -107,7 +106,7 @@ public class AccountInfoFeatureTest {
 		PicoStartTab tabs = FeatureStart.startTabs(PicoStartTabFragment.TabItem.DIALPAD).get();
 		tabs.onWindowFocusChanged(true);
 		tabs.findViewById(R.id.title_bar_client_state_iv).performClick();
-		Intent opened = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(InfoActivity.class.getName(), opened.getComponent().getClassName());
 		InfoActivity info = Robolectric.buildActivity(InfoActivity.class, opened).setup().get();
 		assertFalse(info.isFinishing());
@@ -152,7 +151,7 @@ public class AccountInfoFeatureTest {
 		support.findViewById(R.id.support_send_email).performClick();
 		assertTrue(support.isFinishing());
 
-		Intent send = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent send = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals(support.getString(R.string.support_email), send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		String text = send.getStringExtra(Intent.EXTRA_TEXT);
@@ -182,7 +181,7 @@ public class AccountInfoFeatureTest {
 		((EditText) support.findViewById(R.id.support_description)).setText("the call drops");
 		support.findViewById(R.id.support_send_email).performClick();
 
-		Intent send = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent send = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals("migration@example.test", send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 	}
 }

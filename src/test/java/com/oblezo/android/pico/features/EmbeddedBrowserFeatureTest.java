@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -136,7 +135,7 @@ public class EmbeddedBrowserFeatureTest {
 		FeatureStart.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return (next[0] = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;
+				return (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;
 			}
 		});
 		assertNotNull(next[0]);

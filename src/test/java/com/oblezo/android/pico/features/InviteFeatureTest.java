@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -49,7 +48,7 @@ public class InviteFeatureTest {
 		invite.findViewById(R.id.viral_send_button).performClick();
 		assertTrue(invite.isFinishing());
 
-		Intent sms = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent sms = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
 		assertEquals("smsto:5550003;", sms.getDataString());
 		assertEquals(invite.getString(R.string.app_invite_text), sms.getStringExtra("sms_body"));

@@ -112,7 +112,7 @@ public class MiscWifiFeatureTest {
 		assertFalse(shadowOf(wm).isNetworkEnabled(id));
 
 		Robolectric.buildActivity(WifiManagementPopupActivity.class, popup[0]).setup();
-		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(com.oblezo.android.pico.R.string.notification_hotspot_declined_msg), String.valueOf(shadowOf(ask).getMessage()));
 		ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		FeatureStart.idle();

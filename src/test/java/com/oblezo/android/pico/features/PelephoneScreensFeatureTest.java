@@ -76,7 +76,7 @@ public class PelephoneScreensFeatureTest {
 		Prefs2.setString(Prefs2.PF.PALTEL_PUSH_TOKEN, "push-907");
 		// the row's "IN" part on the settings tab
 		tabs.findViewById(R.id.LinearLayout_pelephone_in).performClick();
-		Intent opened = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(PelephoneInActivity.class.getName(), opened.getComponent().getClassName());
 		final PelephoneInActivity in = Robolectric.buildActivity(PelephoneInActivity.class, opened).setup().get();
 		final TextView state = (TextView) in.findViewById(R.id.pelephone_in_cb_tv);
@@ -106,7 +106,7 @@ public class PelephoneScreensFeatureTest {
 	public void withoutPushTheInScreenIsLockedOffAndTellsTheServer() throws Exception {
 		PicoStartTab tabs = start(PicoStartTabFragment.TabItem.SETTINGS);
 		tabs.findViewById(R.id.LinearLayout_pelephone_in).performClick();
-		Intent opened = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		final PelephoneInActivity in = Robolectric.buildActivity(PelephoneInActivity.class, opened).setup().get();
 		final CheckBox box = (CheckBox) in.findViewById(R.id.pelephone_in_cb);
 		final String user = Prefs2.getString(Prefs2.PF.PELEPHONE_USERNAME);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
@@ -73,7 +72,7 @@ class SettingsRows {
 				adapter.getView(i, null, new FrameLayout(tabs)).performClick();
 			}
 		}
-		Intent opened = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertNotNull(tag, opened);
 		return opened;
 	}

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -70,7 +69,7 @@ public class ViralDistributionFeatureTest {
 			viral.findViewById(R.id.viral_send_button).performClick();
 			assertTrue(viral.isFinishing());
 
-			Intent compose = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			Intent compose = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			assertEquals(SmsComposeActivity.class.getName(), compose.getComponent().getClassName());
 			assertEquals(Arrays.asList("5550003"), compose.getStringArrayListExtra("LIST"));
 			SmsComposeActivity screen = Robolectric.buildActivity(SmsComposeActivity.class, compose).setup().get();
