@@ -120,8 +120,7 @@ public class BasePrefs {
 	}
 	public static int getInt(String key, int def){
 		key = encryptKey(key);
-		int value =  sharedPreferencesNew.getInt(key, def);
-		return value;
+		return sharedPreferencesNew.getInt(key, def);
 	}
 
 	public static void putLong(String key, long value){
@@ -134,8 +133,7 @@ public class BasePrefs {
 	}
 	public static long getLong(String key, long def){
 		key = encryptKey(key);
-		long value =  sharedPreferencesNew.getLong(key, def);
-		return value;
+		return sharedPreferencesNew.getLong(key, def);
 	}
 
 	public static void putString(String key, String stringValue){
@@ -167,8 +165,7 @@ public class BasePrefs {
 	}
 	public static boolean getBoolean(String key, boolean def){
 		key = encryptKey(key);
-		boolean value =  sharedPreferencesNew.getBoolean(key, def);
-		return value;
+		return sharedPreferencesNew.getBoolean(key, def);
 	}
 
 	/*

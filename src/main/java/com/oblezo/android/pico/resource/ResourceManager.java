@@ -347,13 +347,11 @@ public class ResourceManager {
   }
 
   public String getRStringArrayKey(int value) {
-    String key = rStringArrayByInt.get(value);
-    return key;
+    return rStringArrayByInt.get(value);
   }
 
   public String getRStringKey(int value) {
-    String key = rStringByInt.get(value);
-    return key;
+    return rStringByInt.get(value);
   }
 
   public int getRDrawableValue(String key) {
@@ -367,8 +365,7 @@ public class ResourceManager {
   }
 
   public String getRDrawableKey(int value) {
-    String key = rDrawableByInt.get(value);
-    return key;
+    return rDrawableByInt.get(value);
   }
 
   public int getRLayoutValue(String key) {
@@ -381,8 +378,7 @@ public class ResourceManager {
   }
 
   public String getRLayoutKey(int value) {
-    String key = rLaoyoutByInt.get(value);
-    return key;
+    return rLaoyoutByInt.get(value);
   }
 
   public int getRRawValue(String key) {
@@ -395,8 +391,7 @@ public class ResourceManager {
   }
 
   public String getRRawtKey(int value) {
-    String key = rRawByInt.get(value);
-    return key;
+    return rRawByInt.get(value);
   }
 
   public void setLanguageID(String languageID) {
