@@ -155,9 +155,7 @@ public class AddressBookUtils {
 
 	private static SyncContact getContactByInternationalNumber(
 			String phoneNumber) {
-		SyncContact contact = SyncContactsTable.getInstance().getContactByE164Number(phoneNumber);
-
-		return contact;
+		return SyncContactsTable.getInstance().getContactByE164Number(phoneNumber);
 	}
 	
 	public static String ParseNumberToE164(String number) {

@@ -392,8 +392,7 @@ public class SyncPhonesTable extends DBBaseTable
      */
     public long getIdByPhoneNumber(String number)
     {
-        long id = getInstance().getIdByE164Number(number);
-        return id;
+        return getInstance().getIdByE164Number(number);
     }
 
     public List<NativePhoneNumber> getPhonesList(long id)

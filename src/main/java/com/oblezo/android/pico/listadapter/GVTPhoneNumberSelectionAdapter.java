@@ -53,8 +53,7 @@ public class GVTPhoneNumberSelectionAdapter {
 	}
 	
 	public PhoneNumberSelectionRow getUserNameByIndex(int index){
-		PhoneNumberSelectionRow row = phoneNumberSelectionList.get(index);
-		return row;
+		return phoneNumberSelectionList.get(index);
 	}
 	
 	/**

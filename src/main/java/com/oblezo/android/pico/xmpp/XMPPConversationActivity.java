@@ -2040,8 +2040,7 @@ public class XMPPConversationActivity extends BaseLangFileActivity{
 	
 	private String getName()
 	{
-		String name = contact.getName();
-		return name;
+		return contact.getName();
 	}
 	
 	/**

@@ -895,8 +895,7 @@ public class XMPPMessageListAdapter extends BaseAdapter {
 	@SuppressWarnings("deprecation")
 	private int getMaxWidth() {
 		Display display = context.getWindowManager().getDefaultDisplay();
-		int width = display.getWidth();
-		return width;
+		return display.getWidth();
 	}
 
 	/**

@@ -992,8 +992,7 @@ public class SBBLoginActivity extends BaseCmmsLoginActivity implements SBBLoginG
     }
     
     private String setNumberTag(String text){
-    	String ret = text.replace( NUMBER_TAG, Prefs2.getString(Prefs2.PF.SBB_PHONE_NUMBER) );
-        return ret;
+        return text.replace( NUMBER_TAG, Prefs2.getString(Prefs2.PF.SBB_PHONE_NUMBER) );
     }
     
     
