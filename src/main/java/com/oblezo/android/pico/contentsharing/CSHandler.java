@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -154,7 +155,7 @@ public class CSHandler {
 				public void run() {
 					// Only a 200 upload with an access token sends the chat message; otherwise
 					// nothing is sent and the record stays as is.
-					if (status == 200) {
+					if (status == HttpURLConnection.HTTP_OK) {
 						if (details.getAccessToken() != null) {
 							details.recordId = recordId;
 							XMPPAttachedMessageTable.getInstance()
@@ -293,7 +294,7 @@ public class CSHandler {
 				th.thumbnail = XMPPAttachedMessageTable.getInstance()
 						.getThumbnail(messageId);
 				if (th.thumbnail != null) {
-					status = 200;
+					status = HttpURLConnection.HTTP_OK;
 				} else {
 					status = CSManager.getInstanec().getThumbnail(
 							cs.getAccessToken(), cs.getContentId(), th);
@@ -368,7 +369,7 @@ public class CSHandler {
 
 			currentTasks.remove(messageId);
 
-			if (status == 200) {
+			if (status == HttpURLConnection.HTTP_OK) {
 
 				Uri uri;
 				if (cs.getDescription() == ContentType.LOCATION) {

@@ -99,7 +99,7 @@ public class CSManager {
 						Log.d(TAG, "getStatus status  " + status);
 						// poll while the server still reports 202 (processing)
 						int i = 0;
-						while (i < 2 && status == 202) {
+						while (i < 2 && status == HttpURLConnection.HTTP_ACCEPTED) {
 							Thread.sleep(1000);
 							status = getStatus(accessToken, fileName);
 							Log.d(TAG, i + ": getStatus status  =" + status);
@@ -203,7 +203,7 @@ public class CSManager {
 			Log.d(TAG, "status: " + status);
 			boolean isSwitchedServer = setNewIp(status);
 			if (!isSwitchedServer) {
-				if(status == 200){
+				if(status == HttpURLConnection.HTTP_OK){
 					InputStream is;
 					is = urlConnection.getInputStream();
 					byte[] thnumb = toByteArray(is);
@@ -231,7 +231,7 @@ public class CSManager {
 			Log.d(TAG, "status: " + status);
 			boolean isSwitchedServer = setNewIp(status);
 			if (!isSwitchedServer) {
-				if(status == 200){
+				if(status == HttpURLConnection.HTTP_OK){
 					InputStream is;
 					is = urlConnection.getInputStream();
 					if(th !=null){
