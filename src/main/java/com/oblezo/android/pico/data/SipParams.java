@@ -42,7 +42,7 @@ public class SipParams {
      * Defaults to UDP on port 5060 until a transport or port is set.
      */
     private Transport sipProxyTransportObject = Transport.UDP;
-    private int sipProxyPort = 5060;
+    private int sipProxyPort = DEFAULT_PORT;
     private static final int DEFAULT_PORT = 5060;
 
     private FieldVisibilityStatus sipUserNameVisibility;
