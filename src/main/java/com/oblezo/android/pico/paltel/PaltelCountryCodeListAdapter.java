@@ -62,11 +62,11 @@ public class PaltelCountryCodeListAdapter extends BaseAdapter {
         // Each entry is treated as a region code and the language is left empty, so
         // getDisplayCountry uses the default locale. For example, "IL" gives the localized country
         // name and 972, shown as "Israel (+972)".
-        final Locale obj = new Locale("", code);
+        final Locale locale = new Locale("", code);
 
         TextView countryTv = (TextView)convertView.findViewById(R.id.simple_text_row_tv);
         // An unknown region makes PhoneNumberUtil return 0, which shows as "(+0)".
-        countryTv.setText(obj.getDisplayCountry() + " " + "(+" + PhoneNumberUtil.getInstance().getCountryCodeForRegion(code) +")");
+        countryTv.setText(locale.getDisplayCountry() + " " + "(+" + PhoneNumberUtil.getInstance().getCountryCodeForRegion(code) +")");
 
         return convertView;
     }
