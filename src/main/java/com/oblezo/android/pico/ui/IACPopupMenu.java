@@ -61,7 +61,7 @@ public abstract class IACPopupMenu {
 	{
 		// The first test is implied by the second: API 11 and above get ACPopupMenuV11, anything
 		// lower gets ACPopupMenuV10.
-		if(Build.VERSION.SDK_INT > 9&& Build.VERSION.SDK_INT > 10)
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD&& Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
 			return new ACPopupMenuV11(context,v);
 		else
 			return new ACPopupMenuV10(context,v);

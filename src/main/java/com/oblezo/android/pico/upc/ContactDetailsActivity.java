@@ -93,7 +93,7 @@ public class ContactDetailsActivity extends BaseDetailsActivity {
 	 */
 	private void showContactImage(ImageView imageView, byte[] blob) {
 		Log.d(TAG, "showContactImage");
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			byte[] largePhoto = ContactPhotoLoaderICS.getLargePhoto(contact.id);
 			if (largePhoto != null) {
 				blob = largePhoto;

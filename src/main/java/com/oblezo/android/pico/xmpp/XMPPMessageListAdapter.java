@@ -733,7 +733,7 @@ public class XMPPMessageListAdapter extends BaseAdapter {
 		} else {
 			// View.setBackground exists from API 16 onward, so older devices use the deprecated
 			// setter.
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				viewHolder.layoutFrame.setBackgroundDrawable(null);
 			} else {
 				viewHolder.layoutFrame.setBackground(null);
