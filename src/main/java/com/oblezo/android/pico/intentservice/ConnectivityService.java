@@ -177,7 +177,7 @@ public class ConnectivityService extends WakefulIntentService
 			Log.d(TAG, "*** NetworkUtils.getNetworkTypeAsInt(cm) "+NetworkUtils.getNetworkTypeAsInt(cm));
 			switch (NetworkUtils.getNetworkTypeAsInt(cm))
 			{
-				case 0: //3g
+				case ConnectivityManager.TYPE_MOBILE: //3g
 				{
 					if (connectionPolicy == DistributionEnums.ConnectionPolicy.WIFI_ONLY)
 					{
@@ -188,7 +188,7 @@ public class ConnectivityService extends WakefulIntentService
 					result = true;
 					break;
 				}
-				case 1: //wifi
+				case ConnectivityManager.TYPE_WIFI: //wifi
 				{
 					if (connectionPolicy != DistributionEnums.ConnectionPolicy.WIFI_ONLY
 							&& connectionPolicy != DistributionEnums.ConnectionPolicy.USER_CONTROLLED)
