@@ -828,7 +828,7 @@ public class PelephoneLoginActivity extends BaseCmmsLoginActivity implements Pal
                                 android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                         // The result comes back in onActivityResult with the same request code,
                         // 1201, and runs this check again.
-                        startActivityForResult(callGPSSettingIntent, 1201);
+                        startActivityForResult(callGPSSettingIntent, BaseToolbarActivity.LOCATION_ENABLE_REQUEST);
                     }
                 };
                 
@@ -991,7 +991,7 @@ public class PelephoneLoginActivity extends BaseCmmsLoginActivity implements Pal
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-	    if (requestCode == 1201) {
+	    if (requestCode == BaseToolbarActivity.LOCATION_ENABLE_REQUEST) {
             Log.d(TAG, "Location might have been changed");
             setContentView(R.layout.splash);
             inFlow();
