@@ -184,16 +184,16 @@ public class AccountActivity extends  BaseToolbarActivity {
 		}
 
 		// use the user name as authorization name by default
-		String s = userName.trim();
+		String trimmedUserName = userName.trim();
 		// In standalone mode the authorization name always equals the user name unless that field
 		// is editable.
 		if ((authorizationName == null) || authorizationName.equals("")
 				|| (PicoUtils.isStandAlone() && (sipParams.getSipUserIdVisibility() != DistributionUserCOS.FieldVisibilityStatus.READ_WRITE))) {
-			authorizationName = s;
+			authorizationName = trimmedUserName;
 		}
 		authorizationName = authorizationName.trim();
-		String s1 = userPass.trim();
-		String s2 = domain.trim();
+		String trimmedPassword = userPass.trim();
+		String trimmedDomain = domain.trim();
 
 		SipURL sipURL = null;
 		String proxyHost;
@@ -227,7 +227,7 @@ public class AccountActivity extends  BaseToolbarActivity {
 			} else if (proxyHost.startsWith("/")) { // strip a leading slash
 				proxyHost = proxyHost.substring(1);
 			}
-			MVPhoneCommands.updateAccount(s, authorizationName, s1, displayUserName, s2, transport, proxyHost, proxyPort);
+			MVPhoneCommands.updateAccount(trimmedUserName, authorizationName, trimmedPassword, displayUserName, trimmedDomain, transport, proxyHost, proxyPort);
 		} catch (Exception e) {
 			GUIUtils.createToast(AccountActivity.this, AccountActivity.this.getString(R.string.sip_change_error));
 			Log.e(TAG, "update account error", e);
@@ -240,11 +240,11 @@ public class AccountActivity extends  BaseToolbarActivity {
 		PhApp.reinitNetwork(AndroidAdapter.getContext().getApplicationContext());
 		MVPhoneCommands.login();
 
-		sipParams.setSipUserName(s);
+		sipParams.setSipUserName(trimmedUserName);
 		sipParams.setSipUserId(authorizationName);
-		sipParams.setSipUserPassword(s1);
+		sipParams.setSipUserPassword(trimmedPassword);
 		sipParams.setSipDisplayName(displayUserName);
-		sipParams.setSipProxyDomain(s2);
+		sipParams.setSipProxyDomain(trimmedDomain);
 		sipParams.setSipProxyTransport(transport.toString());
 		sipParams.setSipProxyIp(proxyHost);
 		sipParams.setSipProxyPort(proxyPort);
