@@ -610,11 +610,11 @@ public class BaseCallActivity extends BaseCallDTMFActivity {
         break;
     }
     qualityTV.setVisibility(View.VISIBLE);
-    String t1 = getString(R.string.call_quality_title) + " ";
-    String t2 = getString(text);
-    Spannable $t = new SpannableString(t1 + t2);
-    $t.setSpan(new ForegroundColorSpan(Color.parseColor(getString(color))), t1.length(), (t1 + t2).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-    qualityTV.setText($t, TextView.BufferType.SPANNABLE);
+    String qualityTitle = getString(R.string.call_quality_title) + " ";
+    String qualityWord = getString(text);
+    Spannable styledQuality = new SpannableString(qualityTitle + qualityWord);
+    styledQuality.setSpan(new ForegroundColorSpan(Color.parseColor(getString(color))), qualityTitle.length(), (qualityTitle + qualityWord).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+    qualityTV.setText(styledQuality, TextView.BufferType.SPANNABLE);
   }
 
   /**
@@ -772,8 +772,8 @@ public class BaseCallActivity extends BaseCallDTMFActivity {
       public void onClick(View v) {
         // With Bluetooth available a three-way route menu is shown; without it the button toggles
         // between speaker and headset.
-        boolean isBClickle = AcAudioManager.getInstance().isBluetoothAvailable();
-        if (isBClickle) {
+        boolean isBluetoothAvailable = AcAudioManager.getInstance().isBluetoothAvailable();
+        if (isBluetoothAvailable) {
           IACPopupMenu popupMenu = IACPopupMenu.createPopMenu(BaseCallActivity.this, v);
           popupMenu.setOnMenuItemClickListener(new IACPopupMenu.ACOnMenuClickListener() {
 
@@ -1274,10 +1274,10 @@ public class BaseCallActivity extends BaseCallDTMFActivity {
    * Without it, the selected state marks speaker on. Unknown routes fall back to headset.
    */
   public void updateAudioRoutes() {
-    boolean isBClickle = AcAudioManager.getInstance().isBluetoothAvailable();
+    boolean isBluetoothAvailable = AcAudioManager.getInstance().isBluetoothAvailable();
     AcAudioManager.AudioRoute currentRoute = AcAudioManager.getInstance().getCurrentAudioRoute();
     Log.d(TAG, "currentRoute in basecall  = " + currentRoute);
-    if (isBClickle) {
+    if (isBluetoothAvailable) {
       speakerButton.setSelected(false);
       switch (currentRoute) {
         case BLUETOOTH:
