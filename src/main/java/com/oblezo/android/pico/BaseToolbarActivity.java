@@ -90,7 +90,7 @@ public class BaseToolbarActivity extends BaseActivity{
     public boolean enableTitleBarAction = true;
 
     public boolean executeFinish = false;
-    public static Dialog locationDialog1 = null;
+    public static Dialog locationDialog = null;
 
     private static int adjust = 0;
 	
@@ -954,9 +954,9 @@ public class BaseToolbarActivity extends BaseActivity{
 	};
 
 	public void createAlertDialog(Context context, String title, String msg, final DialogInterface.OnClickListener okButton, String okButtonLabel, int icon){
-		// locationDialog1 is static, so while any instance's dialog is showing a new one is
+		// locationDialog is static, so while any instance's dialog is showing a new one is
 		// skipped, not queued.
-		if(locationDialog1 != null  && locationDialog1.isShowing()) {
+		if(locationDialog != null  && locationDialog.isShowing()) {
 			Log.d("BaseActivity","Dialog is showing already");
 		}
 		else{
@@ -981,8 +981,8 @@ public class BaseToolbarActivity extends BaseActivity{
 			if(settingsButton != null){
 				alertDialog.setPositiveButton(okButtonLabel, settingsButton);
 			}
-			locationDialog1 =alertDialog.create();
-			locationDialog1.show();
+			locationDialog =alertDialog.create();
+			locationDialog.show();
 		}
 	}
 
@@ -1074,29 +1074,29 @@ public class BaseToolbarActivity extends BaseActivity{
 
 			Log.d(TAG, "layoutMarginLeftInPixel: " + layoutMarginLeft);
 
-			// This flag is always false here, so mrl stays 0 and the start tab subtraction has no
+			// This flag is always false here, so drawerMargin stays 0 and the start tab subtraction has no
 			// effect.
 			boolean navigationDrawerEnabled = false;
-			int mrl = 0;
+			int drawerMargin = 0;
 			if (this instanceof PicoStartTab) {
 				if (navigationDrawerEnabled) {
-					mrl = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics());
+					drawerMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics());
 				}
 
-				layoutMarginLeft = layoutMarginLeft - mrl;
+				layoutMarginLeft = layoutMarginLeft - drawerMargin;
 			}
 
-			Log.d(TAG, "layoutMarginLeft: " + mrl);
+			Log.d(TAG, "layoutMarginLeft: " + drawerMargin);
 			Log.d(TAG, "layoutMarginLeftInPixel: " + layoutMarginLeft);
 
 			ImageView xmmpIcon = (ImageView) toolBar.findViewById(R.id.xmpp_icon);
-			int wl = 0;
+			int networkIconWidth = 0;
 			if (xmmpIcon.getVisibility() == View.GONE) {
 				ImageView networkIcon = (ImageView) toolBar.findViewById(R.id.title_bar_client_state_iv);
-				wl = networkIcon.getWidth();
+				networkIconWidth = networkIcon.getWidth();
 			}
-			layoutMarginLeft += wl;
-			Log.d(TAG, "layoutMarginLeft: " + wl);
+			layoutMarginLeft += networkIconWidth;
+			Log.d(TAG, "layoutMarginLeft: " + networkIconWidth);
 			Log.d(TAG, "layoutMarginLeftInPixel: " + layoutMarginLeft);
 
 			ImageView image = (ImageView) findViewById(R.id.toolbar_title);
