@@ -17,13 +17,13 @@ import com.oblezo.ws.hostlynx.services.distribution.DistributionEnums;
  */
 public class BaseWebViewActivity extends BaseToolbarActivity {
 
-    protected final int array_2; 
+    protected final int stringArrayId; 
     protected final DistributionEnums.ContentPageType pageType;
     
     protected BaseWebViewActivity(DistributionEnums.ContentPageType pageType, int resourceId) {
         super();
         this.pageType = pageType;
-        this.array_2 = resourceId;
+        this.stringArrayId = resourceId;
     }
     
     protected static final int MENU_EXIT = 1091;
@@ -45,8 +45,8 @@ public class BaseWebViewActivity extends BaseToolbarActivity {
             data = text.toString().split("\n");            
             htmlToShow = GeneralUtils.convertStringArrayToHtml(this,data); // convert the split data into fomated string
         } else {
-            Resources m_res = AndroidAdapter.getContext().getResources();
-            data = m_res.getStringArray(array_2);
+            Resources resources = AndroidAdapter.getContext().getResources();
+            data = resources.getStringArray(stringArrayId);
             htmlToShow = GeneralUtils.convertStringArrayToHtml(this,data); // convert the split data into fomated string
         }
         // The HTML is passed as data with a UTF-8 encoding argument, not as a URL.
