@@ -73,10 +73,10 @@ public class TopUpAccountActivity extends BaseToolbarActivity {
 			}
 		});
 		String balance = Prefs2.getString(Prefs2.PF.BALANCE_AMOUNT);
-		String balspm = Prefs2.getString(Prefs2.PF.BALANCE_SYMBOL);
+		String balanceSymbol = Prefs2.getString(Prefs2.PF.BALANCE_SYMBOL);
 		// Shows the cached balance and symbol straight away, so the screen has a value before the
 		// network reply arrives.
-		tvbalance.setText(getString(R.string.top_up_account_balance)+" "+balance+", "+balspm);
+		tvbalance.setText(getString(R.string.top_up_account_balance)+" "+balance+", "+balanceSymbol);
 		showProgressDialog();
 		new UpdateBalanceTask().execute();
 	}
@@ -165,20 +165,20 @@ public class TopUpAccountActivity extends BaseToolbarActivity {
 
 			{
 				double amount = cbr.getBalance();
-				String balspm = cbr.getDisplayName();
+				String balanceSymbol = cbr.getDisplayName();
 				String currencyCode = cbr.getCode();
 				// With no display name, the currency code is passed as the country of a Locale, so
 				// the label is that locale's display name.
-				if(balspm == null || balspm.isEmpty()) {
+				if(balanceSymbol == null || balanceSymbol.isEmpty()) {
 
 					Locale locale = new Locale("", currencyCode);
-					balspm = locale.getDisplayName();
+					balanceSymbol = locale.getDisplayName();
 				}
 
-				tvbalance.setText(getString(R.string.top_up_account_balance)+" "+amount+", "+balspm);
+				tvbalance.setText(getString(R.string.top_up_account_balance)+" "+amount+", "+balanceSymbol);
 				// Caches the new values so the next onCreate can show them before refreshing.
 				Prefs2.setString(Prefs2.PF.BALANCE_AMOUNT, String.valueOf(amount));
-				Prefs2.setString(Prefs2.PF.BALANCE_SYMBOL, balspm);
+				Prefs2.setString(Prefs2.PF.BALANCE_SYMBOL, balanceSymbol);
 				if(reedem)
 				{
 					DialogInterface.OnClickListener okButton =  new DialogInterface.OnClickListener() {
@@ -189,8 +189,8 @@ public class TopUpAccountActivity extends BaseToolbarActivity {
 						}
 
 					};
-					String r =  cbr.getRechargeValue()+" "+getString(R.string.top_up_account_add_money_message);
-					GUIUtils.createAlertDialog(TopUpAccountActivity.this, null, r, okButton, getString(R.string.ok_button), null, null, -1);
+					String rechargeMessage =  cbr.getRechargeValue()+" "+getString(R.string.top_up_account_add_money_message);
+					GUIUtils.createAlertDialog(TopUpAccountActivity.this, null, rechargeMessage, okButton, getString(R.string.ok_button), null, null, -1);
 				}
 			}
 		}
