@@ -11,7 +11,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import com.oblezo.android.pico.permission.PermissionManager;
-import com.oblezo.android.pico.permission.PermissionRequest;
 import com.oblezo.android.pico.resource.LayoutManager;
 import com.oblezo.android.pico.resource.ResourceManager;
 import com.oblezo.mvutil.Log;
@@ -178,11 +177,11 @@ public class BaseActivity extends AppCompatActivity {
 				switch (grantResult){
 					case PackageManager.PERMISSION_GRANTED:
 						//call permsiing granted call back function
-						((PermissionRequest) PermissionManager.getInstance().getPermissionRequestList().get(i)).granted(isLastPermission);
+						PermissionManager.getInstance().getPermissionRequestList().get(i).granted(isLastPermission);
 						break;
 					case PackageManager.PERMISSION_DENIED:
 						//call permission revoked call back function
-						((PermissionRequest) PermissionManager.getInstance().getPermissionRequestList().get(i)).revoked(isLastPermission);
+						PermissionManager.getInstance().getPermissionRequestList().get(i).revoked(isLastPermission);
 						break;
 				}
 
