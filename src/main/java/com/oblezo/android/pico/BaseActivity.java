@@ -166,7 +166,7 @@ public class BaseActivity extends AppCompatActivity {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// Only request code 123 is dispatched. Result i goes to entry i of the PermissionManager
 		// list, so the list must be in the same order as the permissions that were requested.
-		if(requestCode == 123){
+		if(requestCode == PermissionManager.PERMISSION_REQUEST_CODE){
 			for (int i = 0; i < permissions.length; i++) {
 				String permision = permissions[i];
 				int grantResult = grantResults[i];

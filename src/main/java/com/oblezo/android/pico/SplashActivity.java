@@ -405,7 +405,7 @@ public class SplashActivity extends Activity {
         // Only answers for request code 123 are sent on. The i-th result goes to the i-th
         // registered PermissionRequest. Results with no matching request are skipped, and
         // isLastPermission marks the final entry.
-        if(requestCode == 123)
+        if(requestCode == PermissionManager.PERMISSION_REQUEST_CODE)
             for(int i=0; i<permissions.length; i++){
                 String permision = permissions[i];
                 int grantResult = grantResults[i];
