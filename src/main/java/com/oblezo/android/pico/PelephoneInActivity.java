@@ -151,7 +151,7 @@ public class PelephoneInActivity extends BaseToolbarActivity implements Pelephon
                                     Intent callGPSSettingIntent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                                     // Opens the system location settings; request code 1201 is not
                                     // handled in this class.
-                                    startActivityForResult(callGPSSettingIntent, 1201);
+                                    startActivityForResult(callGPSSettingIntent, LOCATION_ENABLE_REQUEST);
                                 }
                             };
                             handleLocationError1(settingsButton);
@@ -287,7 +287,7 @@ public class PelephoneInActivity extends BaseToolbarActivity implements Pelephon
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                                 Intent callGPSSettingIntent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                                startActivityForResult(callGPSSettingIntent, 1201);
+                                startActivityForResult(callGPSSettingIntent, LOCATION_ENABLE_REQUEST);
                             }
                         };
                         handleLocationError1(settingsButton);
