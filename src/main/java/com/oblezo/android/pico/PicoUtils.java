@@ -886,7 +886,7 @@ public abstract class PicoUtils {
 	@SuppressLint("NewApi")
 	public static void copyToClipBoard(String text) {
 		// Before API 11 only the text-package clipboard manager exists.
-		if (Build.VERSION.SDK_INT < 11) {			
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {			
 			ClipboardManager clipboard = (ClipboardManager)AndroidAdapter.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
 			clipboard.setText(text);
 		}
@@ -904,7 +904,7 @@ public abstract class PicoUtils {
 	 */
 	public static void fixListViewRtl(ListView listView) {
 		if (BaseToolbarActivity.checkIfRTLView()) {
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				listView.setVerticalScrollbarPosition(View.SCROLLBAR_POSITION_LEFT);
 			}
 		}
@@ -1025,7 +1025,7 @@ public abstract class PicoUtils {
 				
 				// Pre-API-11 devices have no layout-change listeners, and limitVersion forces the
 				// plain character-count cut.
-				if ((Build.VERSION.SDK_INT < 11) || limitVersion) {
+				if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) || limitVersion) {
 					String res = GUIUtils.fixStringFormat(text, limit);
 					highLlightText(context, res, text, textView, filter, highlightTextEnable, colorForgroung, colorBackgroung);
 				} else {
@@ -1452,7 +1452,7 @@ public abstract class PicoUtils {
 	public static boolean isGreaterThanJellyBean() {
 
 		// True also for Jelly Bean itself, API 16.
-		if (Build.VERSION.SDK_INT >= 16) { // jelly bean
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) { // jelly bean
 			return true;
 		}
 		return false;
