@@ -1430,7 +1430,7 @@ public abstract class PicoUtils {
 			long endTime = startTime;				
 		
 			// Start and end time are equal because the GSM call's length is not known here.
-			CallsTable.getInstance().addCall(new CallEntry(sipNumber, startTime, endTime, 2, null, null));			
+			CallsTable.getInstance().addCall(new CallEntry(sipNumber, startTime, endTime, PhApp.CALLTYPEOUTGOING, null, null));			
 		}
 	}	
     
