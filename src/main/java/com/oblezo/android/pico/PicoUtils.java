@@ -603,8 +603,7 @@ public abstract class PicoUtils {
 	public static String getAppMarketURL() {
 		String packageName = AndroidAdapter.getContext()
 				.getPackageName();
-		String appMarketURL = ("https://market.android.com/details?id=" + packageName);
-		return appMarketURL;
+		return "https://market.android.com/details?id=" + packageName;
 	}
 	
 	/**
@@ -822,8 +821,7 @@ public abstract class PicoUtils {
 	public static Bitmap getResizeableBitmapFromBlob(byte[] blob, int size ) {
 		// The image is cropped and then scaled to a square of size by size, 200 by default.
 		Drawable resDrawable = new BitmapDrawable(BitmapFactory.decodeByteArray(blob, 0, blob.length)); 
-        Bitmap picBitmap = Bitmap.createScaledBitmap(GUIUtils.getCroppedDrawable(resDrawable), size, size, true);
-        return picBitmap;
+        return Bitmap.createScaledBitmap(GUIUtils.getCroppedDrawable(resDrawable), size, size, true);
 	}
 
 	/**
