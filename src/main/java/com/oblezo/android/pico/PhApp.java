@@ -405,14 +405,13 @@ public class PhApp extends MultiDexApplication {
      */
     public static String getAppNameByPID() {
 
-        String currentApp = "";
         ActivityManager am = (ActivityManager) AndroidAdapter.getContext().getSystemService(ACTIVITY_SERVICE);
         for (ActivityManager.RunningAppProcessInfo info : am.getRunningAppProcesses()) {
             if (info.pid == android.os.Process.myPid()) {
                 return info.processName;
             }
         }
-        return currentApp;
+        return "";
     }
 
     @Override
@@ -537,7 +536,7 @@ public class PhApp extends MultiDexApplication {
                 }
 
                 // Do not initialize video if it is not set
-                if ((Enums.UserControlled) Prefs2.getEnum(Prefs2.PEF.VIDEO_SETTING) != Enums.UserControlled.DISABLED) {
+                if (Prefs2.getEnum(Prefs2.PEF.VIDEO_SETTING) != Enums.UserControlled.DISABLED) {
                     initVideo(context);
                 }
                 reinitPhoneThread(context);
