@@ -92,7 +92,7 @@ public class BaseToolbarActivity extends BaseActivity{
     public boolean executeFinish = false;
     public static Dialog locationDialog = null;
 
-    private static int adjust = 0;
+    private static int adjustCount = 0;
 	
 	/**
 	 * Registration events arrive off the UI thread, so work is posted to handler. The first event
@@ -178,11 +178,11 @@ public class BaseToolbarActivity extends BaseActivity{
 		// view set by super.setContentView. (Inflating the layout a second time for this would
 		// create its <fragment> elements twice, which the fragment manager rejects.)
 		final View view = new LinearLayout(this);
-		final View tmptoolBar = LayoutInflater.from(this).inflate(R.layout.custom_title_bar, (ViewGroup) view, false);
+		final View customTitleBar = LayoutInflater.from(this).inflate(R.layout.custom_title_bar, (ViewGroup) view, false);
 		ViewGroup root = (ViewGroup) view;
 		// add toolbar to view
-		root.addView(tmptoolBar, 0);
-		toolBar = ((Toolbar) tmptoolBar.findViewById(R.id.toolbar));
+		root.addView(customTitleBar, 0);
+		toolBar = ((Toolbar) customTitleBar.findViewById(R.id.toolbar));
 		// Setting an empty title keeps the toolbar from showing the activity label, so only the
 		// custom title bar views appear.
 		toolBar.setTitle("");
@@ -224,11 +224,11 @@ public class BaseToolbarActivity extends BaseActivity{
 
 		displayCustomTitleRegistrationImage();
 
-		// adjust is static, so the count is shared by every instance of this class. Once
+		// adjustCount is static, so the count is shared by every instance of this class. Once
 		// updateCustomTitleBar has run 14 times in the process, focus changes and state updates
 		// stop realigning the title, and only onPrepareOptionsMenu still calls adjustTitleBar.
-		if(adjust < 14){
-			adjust++;
+		if(adjustCount < 14){
+			adjustCount++;
 			adjustTitleBar(false);
 		}
 
@@ -1015,7 +1015,7 @@ public class BaseToolbarActivity extends BaseActivity{
 		Log.d(TAG, "onPrepareOptionsMenu: " + menu.hasVisibleItems());
 		Log.d(TAG, "onPrepareOptionsMenu: " + menu.size());
 
-		// This realignment runs every time the menu is prepared and is not limited by the adjust
+		// This realignment runs every time the menu is prepared and is not limited by the adjustCount
 		// counter.
 		adjustTitleBar(menu.size() > 0);
 
