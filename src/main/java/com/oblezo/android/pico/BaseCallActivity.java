@@ -424,12 +424,12 @@ public class BaseCallActivity extends BaseCallDTMFActivity {
    */
   protected void updateContactInfo(String sessionId) {
 
-    SipContact userName = MVPhoneCommands.getUserName(MVPhoneCommands.getSession(sessionId));
+    SipContact sipContact = MVPhoneCommands.getUserName(MVPhoneCommands.getSession(sessionId));
     String userId = null;
-    if (userName == null) {
+    if (sipContact == null) {
       userId = MVPhoneCommands.getUserId(sessionId);
     } else {
-      userId = userName.getOriginalPhoneNumber();
+      userId = sipContact.getOriginalPhoneNumber();
     }
     if (userId == null) {
       userId = "";
@@ -972,33 +972,33 @@ public class BaseCallActivity extends BaseCallDTMFActivity {
     for (String sessionId : sessions) {
       ActiveCallListAdapter.CallContact callContact;
       if (updateContacts) {
-        SipContact userName = MVPhoneCommands.getUserName(MVPhoneCommands.getSession(sessionId));
+        SipContact sipContact = MVPhoneCommands.getUserName(MVPhoneCommands.getSession(sessionId));
         String userId = null;
-        if (userName == null) {
+        if (sipContact == null) {
           userId = MVPhoneCommands.getUserId(sessionId);
         } else {
-          userId = userName.getOriginalPhoneNumber();
+          userId = sipContact.getOriginalPhoneNumber();
         }
         if (userId == null) {
           userId = "";
         }
-        SyncContact $contact = AddressBookUtils.getContactsByPhoneNumber(userId);
-        if ($contact == null) {
-          $contact = new SyncContact();
+        SyncContact syncContact = AddressBookUtils.getContactsByPhoneNumber(userId);
+        if (syncContact == null) {
+          syncContact = new SyncContact();
           SocialContactDB socialcontact = SocialContactsTable.getInstance().getContactByPhoneNumber(userId);
           if (socialcontact != null) {
-            $contact.displayName = socialcontact.getName();
-            $contact.setPhoto(socialcontact.getPhoto());
+            syncContact.displayName = socialcontact.getName();
+            syncContact.setPhoto(socialcontact.getPhoto());
           } else {
             // Reached when neither the address book nor the social table knows the number; without
             // a SIP contact the number itself is shown.
-            $contact.displayName = userName != null ? userName.getUserName() : userId;
+            syncContact.displayName = sipContact != null ? sipContact.getUserName() : userId;
           }
         }
-        if(AddressBookUtils.isUnknownNumber($contact.displayName)) {
-          $contact.displayName = AndroidAdapter.getContext().getString(R.string.contact__name_anonymous);
+        if(AddressBookUtils.isUnknownNumber(syncContact.displayName)) {
+          syncContact.displayName = AndroidAdapter.getContext().getString(R.string.contact__name_anonymous);
         }
-        callContact = new ActiveCallListAdapter.CallContact($contact.displayName, userId, $contact.getPhoto());
+        callContact = new ActiveCallListAdapter.CallContact(syncContact.displayName, userId, syncContact.getPhoto());
       } else {
         callContact = contacts.get(i);
         callContact.isActiveCall = false;
