@@ -1119,11 +1119,11 @@ public class BaseCallActivity extends BaseCallDTMFActivity {
       }
     } else {
       SessionCallInfo sessionCallInfo = MVPhoneCommands.getSessionCallInfo(MVPhoneCommands.getActiveSessionID());
-      boolean isMakeTheCa = true;
+      boolean iMadeTheCall = true;
       if (sessionCallInfo == null) {
-        isMakeTheCa = true;
+        iMadeTheCall = true;
       } else {
-        isMakeTheCa = sessionCallInfo.isiMakeTheCall();
+        iMadeTheCall = sessionCallInfo.isiMakeTheCall();
       }
       int res = 0;
       int sessions = MVPhoneCommands.getSessions().size();
@@ -1145,7 +1145,7 @@ public class BaseCallActivity extends BaseCallDTMFActivity {
       } else {
         // Transfer is offered only for calls this side placed, or while there are fewer than two
         // sessions.
-        if (isTransferEnable() && (isMakeTheCa || MVPhoneCommands.getSessions().size() < 2)) {
+        if (isTransferEnable() && (iMadeTheCall || MVPhoneCommands.getSessions().size() < 2)) {
           res = R.drawable.call_button_more_xml;
           op = OptionIcon.OPTIONS;
         } else {
@@ -1230,11 +1230,11 @@ public class BaseCallActivity extends BaseCallDTMFActivity {
       }
     }
     SessionCallInfo sessionCallInfo = MVPhoneCommands.getSessionCallInfo(MVPhoneCommands.getActiveSessionID());
-    boolean isMakeTheCa = true;
+    boolean iMadeTheCall = true;
     if (sessionCallInfo != null) {
-      isMakeTheCa = sessionCallInfo.isiMakeTheCall();
+      iMadeTheCall = sessionCallInfo.isiMakeTheCall();
     }
-    if (isTransferEnable() && !MVPhoneCommands.isInConference() && (isMakeTheCa || MVPhoneCommands.getSessions().size() < 2)) {
+    if (isTransferEnable() && !MVPhoneCommands.isInConference() && (iMadeTheCall || MVPhoneCommands.getSessions().size() < 2)) {
       popupMenu.addMenu(0, TRANSFER, 0, this.getString(R.string.transfer_title));
     }
 
