@@ -1208,12 +1208,12 @@ public class BaseCallActivity extends BaseCallDTMFActivity {
             openContacts();
           } else {
             List<String> sessions = MVPhoneCommands.getSessions();
-            String displayName = sessions.get(0);
-            String destination = sessions.get(1);
-            if (displayName.equals(MVPhoneCommands.getActiveSessionID())) {
-              MVPhoneCommands.attendedTransfer(displayName, destination);
+            String firstSessionId = sessions.get(0);
+            String secondSessionId = sessions.get(1);
+            if (firstSessionId.equals(MVPhoneCommands.getActiveSessionID())) {
+              MVPhoneCommands.attendedTransfer(firstSessionId, secondSessionId);
             } else {
-              MVPhoneCommands.attendedTransfer(destination, displayName);
+              MVPhoneCommands.attendedTransfer(secondSessionId, firstSessionId);
             }
           }
         }
