@@ -391,7 +391,7 @@ public class ConnectedActivity extends VideoBaseActivity {
                 ConnectivityManager cm =
                         (ConnectivityManager) AndroidAdapter.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
                 // network type 1 is wifi
-                boolean isWifiEnabled = (NetworkUtils.getNetworkTypeAsInt(cm) == 1);
+                boolean isWifiEnabled = (NetworkUtils.getNetworkTypeAsInt(cm) == ConnectivityManager.TYPE_WIFI);
                 Log.d(TAG, "Wifi enabled: " + isWifiEnabled);
                 boolean isCellularNetworkEnabled = PhApp.isGSMServiceAvailable();
                 Log.d(TAG, "GSM service enabled: " + isCellularNetworkEnabled);
