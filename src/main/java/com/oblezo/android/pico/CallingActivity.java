@@ -176,7 +176,7 @@ public class CallingActivity extends BaseCallActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.call_layout);
         NotificationUtils.getInstance().removeRegisterState();
-        NotificationUtils.getInstance().addDefaultNotification(CallingActivity.class, AndroidAdapter.getContext().getString(R.string.app_name), null, R.drawable.icon_connected_phone, null, null, 172);
+        NotificationUtils.getInstance().addDefaultNotification(CallingActivity.class, AndroidAdapter.getContext().getString(R.string.app_name), null, R.drawable.icon_connected_phone, null, null, NotificationUtils.ID_CALL);
 
         phoneNumber = getIntent().getStringExtra(PHONE_NUMBER);
         Log.d(TAG, "phone number = " + phoneNumber);
