@@ -304,8 +304,8 @@ public class SplashActivity extends Activity {
                 }
                 // Init location services.
                 if (PicoUtils.getStringBoolean(R.string.use_location_service) && !ACLocationManagerWrapper.getInstance().isInitialized()) {
-                    Handler temp = new Handler();
-                    ACLocationManagerWrapper.getInstance().buildGoogleApiClient(SplashActivity.this, temp, PicoUtils.getStringInteger(R.string.valid_location_time), PicoUtils.getStringInteger(R.string.location_wait_interval_time), PicoUtils.getStringInteger(R.string.location_wait_retry_number));
+                    Handler handler = new Handler();
+                    ACLocationManagerWrapper.getInstance().buildGoogleApiClient(SplashActivity.this, handler, PicoUtils.getStringInteger(R.string.valid_location_time), PicoUtils.getStringInteger(R.string.location_wait_interval_time), PicoUtils.getStringInteger(R.string.location_wait_retry_number));
                     if (PicoUtils.getStringBoolean(R.string.generic_location_service)) {
                         ACLocationManagerWrapper.getInstance().updateLocationCheck();
                     }
@@ -348,14 +348,14 @@ public class SplashActivity extends Activity {
         OfflineMode mode = new OfflineMode(null);
         BufferedReader bufferreader;
         bufferreader = new BufferedReader(new InputStreamReader(getResources().openRawResource(R.raw.clrw)));
-        StringBuilder tmp = new StringBuilder();
+        StringBuilder jsonText = new StringBuilder();
         String bufferLine;
         BCombinedLoginResultWrapper clrw = null;
         try {
             while (((bufferLine = bufferreader.readLine()) != null)) {
-                tmp.append(bufferLine);
+                jsonText.append(bufferLine);
             }
-            JSONObject json = new JSONObject(tmp.toString());
+            JSONObject json = new JSONObject(jsonText.toString());
             clrw = new BCombinedLoginResultWrapper(json);
         } catch (Exception e) {
             Log.d(TAG, "oops: " + e.toString());
