@@ -374,9 +374,9 @@ public class RingtoneActivity extends BaseToolbarActivity
 		return (holder.uri.toString() + "&" + holder.fullPath);
 	}
 
-	private RingtoneHolder stringToholder(String holder) 
+	private RingtoneHolder stringToholder(String holderText) 
 	{
-		String[] tokens = holder.split("&");
+		String[] tokens = holderText.split("&");
 		// tokens[1] is the path. A record with no '&' throws ArrayIndexOutOfBoundsException.
 		RingtoneHolder holderIn = new RingtoneHolder(getNameFromPath(tokens[1]), Uri.parse(tokens[0]), RigntoneType.PATH);
 		holderIn.setFullPath(tokens[1]);
