@@ -338,14 +338,14 @@ public class PelephoneInActivity extends BaseToolbarActivity implements Pelephon
      * a form like "#RRGGBB".
      */
     private void setText(boolean isOn) {
-        TextView cb = (TextView) findViewById(R.id.pelephone_in_cb_tv);
+        TextView titleCb = (TextView) findViewById(R.id.pelephone_in_cb_tv);
         TextView tv = (TextView) findViewById(R.id.in_screen_color_text);
         if (isOn) {
-            cb.setText(getString(R.string.pelephone_in_text_on_title));
+            titleCb.setText(getString(R.string.pelephone_in_text_on_title));
             tv.setTextColor(Color.parseColor(getString(R.color.pelephone_on_color_text)));
             tv.setText(getString(R.string.pelephone_in_text_on));
         } else {
-            cb.setText(getString(R.string.pelephone_in_text_off_title));
+            titleCb.setText(getString(R.string.pelephone_in_text_off_title));
             tv.setTextColor(Color.parseColor(getString(R.color.pelephone_off_color)));
             tv.setText(getString(R.string.pelephone_in_text_off));
         }
