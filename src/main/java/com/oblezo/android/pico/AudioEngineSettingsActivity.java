@@ -94,21 +94,21 @@ public class AudioEngineSettingsActivity extends BaseToolbarActivity {
 		// rows.
 		setECStatusEcmode.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				setAESMode();
 			}
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 		
 		setECStatusAesmode.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				setAESMode();
 			}
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 		
@@ -208,11 +208,11 @@ public class AudioEngineSettingsActivity extends BaseToolbarActivity {
 				visibilityAESattn  = true;
 		}
 		
-		LinearLayout lc = (LinearLayout) findViewById(R.id.LinearLayout_label_setECStatus_aesmode);
-		LinearLayout lc2 = (LinearLayout) findViewById(R.id.LinearLayout_label_setECStatus_aesattn);
+		LinearLayout aesModeLayout = (LinearLayout) findViewById(R.id.LinearLayout_label_setECStatus_aesmode);
+		LinearLayout aesAttnLayout = (LinearLayout) findViewById(R.id.LinearLayout_label_setECStatus_aesattn);
 		
-		changeLayoutVisibility(lc,visibilityAES);
-		changeLayoutVisibility(lc2,visibilityAESattn);
+		changeLayoutVisibility(aesModeLayout,visibilityAES);
+		changeLayoutVisibility(aesAttnLayout,visibilityAESattn);
 	}
 	// Set the visibility for the layouts of the enable CheckBoxes
 	private void setLayoutListener(CheckBox checkBox)
