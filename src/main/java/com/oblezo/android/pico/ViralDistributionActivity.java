@@ -147,11 +147,11 @@ public class ViralDistributionActivity extends BaseToolbarActivity {
         for (SyncContact phoneContactDetails : contactDetailsList) {
             List<SyncPhonesTable.SyncPhone> phones = phoneContactDetails.getPhones();
 
-            for (SyncPhonesTable.SyncPhone phoneNumber : phones){
+            for (SyncPhonesTable.SyncPhone phone : phones){
                 nativeAddressBookEntry = new BNativeAddressBookEntry();
 
-                nativeAddressBookEntry.setUid(phoneNumber.getNumber());
-                nativeAddressBookEntry.setPhoneNumber(phoneNumber.getNumber());
+                nativeAddressBookEntry.setUid(phone.getNumber());
+                nativeAddressBookEntry.setPhoneNumber(phone.getNumber());
                 nativeAddressBookEntry.setHasApp(false);
                 nativeAddressBookEntry.setDisplayName(phoneContactDetails.displayName);
                 nativeAddressBookEntry.setPhotoId(phoneContactDetails.photoId);
