@@ -60,9 +60,9 @@ public class BaseActionBarActivity extends ActionBarActivity {
 		actionBar.setDisplayShowHomeEnabled(true);
 		actionBar.setDisplayUseLogoEnabled(true);
 
-		Drawable backString = getResources().getDrawable(R.drawable.btn_back);
+		Drawable backIcon = getResources().getDrawable(R.drawable.btn_back);
 		// define custom back icon
-		actionBar.setHomeAsUpIndicator(backString);
+		actionBar.setHomeAsUpIndicator(backIcon);
 
 		setActionBarBackgroung(R.drawable.bg_navigation_bar);
 
