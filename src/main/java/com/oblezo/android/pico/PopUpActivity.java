@@ -211,12 +211,12 @@ public class PopUpActivity extends Activity
 	} //onCreateDialog
 
 	/**************************************************************************************************/
-	private void createMacAddressMessage(boolean flag)
+	private void createMacAddressMessage(boolean success)
 	{
 		Log.d("BBB", "Showing createMacAddressMessage");
 		String msg = null;
 
-		if(flag)
+		if(success)
 			msg = getString(R.string.mac_address_msg_success);
 		else
 			msg = getString(R.string.mac_address_msg_fail);
