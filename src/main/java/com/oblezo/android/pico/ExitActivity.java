@@ -228,7 +228,7 @@ public class ExitActivity extends BaseToolbarActivity
     {
     	// Local data is removed first: calls, then the DB tables, then the XMPP prefs. Account
     	// prefs are reset after that, and the application is closed last.
-    	CallsTable.getInstance().removeCalls(null, 0);
+    	CallsTable.getInstance().removeCalls(null, PhApp.CALLTYPEALL);
     	DBTables.getInstance().clear();
 
 		XMPPAdapter.getInstance().clearPrefs();
