@@ -112,14 +112,13 @@ public class DBProvider extends ContentProvider{
 		{
 			String insertTableName = getTableName(uri);
 			
-			ContentValues cv = initialValues;
 			// Any caller-supplied _ID is dropped so that SQLite assigns the row id. The caller's
 			// ContentValues object is changed in place.
-			if (cv.containsKey(BaseColumns._ID))
-				cv.remove(BaseColumns._ID);
+			if (initialValues.containsKey(BaseColumns._ID))
+				initialValues.remove(BaseColumns._ID);
 
 			SQLiteDatabase db = mOpenHelper.getWritableDatabase();
-			long rowId = db.insert(insertTableName, null, cv);
+			long rowId = db.insert(insertTableName, null, initialValues);
 			if (rowId >= 0) 
 			{
 				Uri wantedUri = ContentUris.withAppendedId(uri, rowId);
