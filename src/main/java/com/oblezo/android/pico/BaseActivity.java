@@ -104,9 +104,9 @@ public class BaseActivity extends AppCompatActivity {
 		boolean rtlView = false;
 		try
 		{
-			String currentLani = ResourceManager.getInstance().getCurrentSto().getLanguageID();
+			String currentLanguage = ResourceManager.getInstance().getCurrentSto().getLanguageID();
 			for (String rtlLanguage : rtlLanguages) {
-				if(rtlLanguage.equals(currentLani.toLowerCase()))
+				if(rtlLanguage.equals(currentLanguage.toLowerCase()))
 				{
 					rtlView = true;
 					break;

@@ -65,9 +65,9 @@ public class BaseLangFileActivity extends BaseActionBarActivity {
     public static boolean checkIfRTLView()
     {
         try {
-            String currrentLang = ResourceManager.getInstance().getCurrentSto().getLanguageID();
+            String currentLanguage = ResourceManager.getInstance().getCurrentSto().getLanguageID();
             for (int i = 0; i < rtlLanguages.length; i++) {
-                if (rtlLanguages[i].equals(currrentLang.toLowerCase())) return true;
+                if (rtlLanguages[i].equals(currentLanguage.toLowerCase())) return true;
             }
         } catch (Exception e) {
         }
