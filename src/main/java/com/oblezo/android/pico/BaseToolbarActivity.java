@@ -427,9 +427,9 @@ public class BaseToolbarActivity extends BaseActivity{
 						// inChecked already holds the new state here, so 1 requests the checked
 						// state and 2 the unchecked one.
 						if (inChecked) {
-							status = 1;
+							status = PelephoneLoginActivity.IN_STATUS_TRUE;
 						} else {
-							status = 2;
+							status = PelephoneLoginActivity.IN_STATUS_FALSE;
 						}
 
 						Log.d(TAG, "Updating client status to: " + status);

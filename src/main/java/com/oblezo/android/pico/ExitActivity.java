@@ -15,6 +15,7 @@ import com.oblezo.android.pico.keypad.CallsTable;
 import com.oblezo.android.pico.logout.LogoutManager;
 import com.oblezo.android.pico.paltel.CmsCmmsAttribute;
 import com.oblezo.android.pico.paltel.PaltelErrorAndMessageHandler;
+import com.oblezo.android.pico.pelephone.PelephoneLoginActivity;
 import com.oblezo.android.pico.preferences.Prefs;
 import com.oblezo.android.pico.preferences.Prefs2;
 import com.oblezo.android.pico.social.SocialManager;
@@ -209,7 +210,7 @@ public class ExitActivity extends BaseToolbarActivity
 	    		CmmsApi.setShortTimeout(5*1000);
 
 	    		if(LoginClassification.getLoginBrandingType() == LoginClassification.LoginBrandingType.PELEPHONE_CLIENT)
-	    			res = CmmsApi.updateClientStatus(Prefs2.getString(Prefs2.PF.PELEPHONE_USERNAME), 2);
+	    			res = CmmsApi.updateClientStatus(Prefs2.getString(Prefs2.PF.PELEPHONE_USERNAME), PelephoneLoginActivity.IN_STATUS_FALSE);
 	    		else if(Prefs2.getString(Prefs2.PF.FACEBOOK_TOKEN) != null)
 	    			CmmsApi.disconnectSocialNetwork(SocialManager.getInstance().getSocialType());
 			}

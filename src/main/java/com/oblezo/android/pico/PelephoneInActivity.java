@@ -18,6 +18,7 @@ import com.oblezo.android.pico.location.ACLocationManagerWrapper;
 import com.oblezo.android.pico.login.ConnectionManager;
 import com.oblezo.android.pico.login.LoginManager;
 import com.oblezo.android.pico.paltel.PaltelErrorAndMessageHandler;
+import com.oblezo.android.pico.pelephone.PelephoneLoginActivity;
 import com.oblezo.android.pico.pelephone.PelephoneLoginGuiListener;
 import com.oblezo.android.pico.pelephone.PelephoneLoginHandler;
 import com.oblezo.android.pico.preferences.Prefs2;
@@ -108,16 +109,16 @@ public class PelephoneInActivity extends BaseToolbarActivity implements Pelephon
                         if (off) {
                             // Status 6 is the same value onGetClientStatusResult sends when there
                             // is no push token.
-                            status = 6;
+                            status = PelephoneLoginActivity.IN_STATUS_PUSH;
                             INEnabled = false;
                         } else {
                             // The checkbox has already toggled when onClick runs, so isChecked
                             // gives the new wanted state: 1 when checked, 2 when unchecked.
                             INEnabled = cb.isChecked();
                             if (INEnabled) {
-                                status = 1;
+                                status = PelephoneLoginActivity.IN_STATUS_TRUE;
                             } else {
-                                status = 2;
+                                status = PelephoneLoginActivity.IN_STATUS_FALSE;
                             }
                         }
                         // Remembered so a retry after a failure resends the same status
@@ -240,20 +241,20 @@ public class PelephoneInActivity extends BaseToolbarActivity implements Pelephon
     public void onGetClientStatusResult(int status, int errorCode) {
         hideProgressDialog();
         if (status != -1) {
-            INEnabled = status == 1;
+            INEnabled = status == PelephoneLoginActivity.IN_STATUS_TRUE;
             CallBackHandler.pelephoneInChanged(INEnabled);
             String token = GCMWrapper.getInstance().getPushToken();
             boolean off = token == null;
             /* without a push token, update the client status to 6 */
             if (off){
                 // Remembered so a retry after a failure resends the same status
-                PelephoneInActivity.this.status = 6;
+                PelephoneInActivity.this.status = PelephoneLoginActivity.IN_STATUS_PUSH;
                 // Sent on a new thread, and the progress dialog is not shown for it; the screen
                 // below does not wait for this result.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        PelephoneLoginHandler.getInstance().runUpdateClientStatus(Prefs2.getString(PF.PELEPHONE_USERNAME), 6);
+                        PelephoneLoginHandler.getInstance().runUpdateClientStatus(Prefs2.getString(PF.PELEPHONE_USERNAME), PelephoneLoginActivity.IN_STATUS_PUSH);
 
                     }
                 }).start();
