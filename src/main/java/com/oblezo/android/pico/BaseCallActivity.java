@@ -1078,10 +1078,10 @@ public class BaseCallActivity extends BaseCallDTMFActivity {
    * number comes first, then the session user id.
    */
   protected String getCurrentPhoneNumber() {
-    final List<String> Session = MVPhoneCommands.getSessions();
+    final List<String> sessions = MVPhoneCommands.getSessions();
     String sessionId = null;
-    if (Session.size() == 1) {
-      sessionId = Session.get(0);
+    if (sessions.size() == 1) {
+      sessionId = sessions.get(0);
     } else {
       sessionId = MVPhoneCommands.getActiveSessionID();
     }
