@@ -372,15 +372,15 @@ public class BaseCallActivity extends BaseCallDTMFActivity {
    * null hides both views, true shows the call list, false shows the single-call layout. With
    * video in use only the call list is hidden and callingLayout is left unchanged.
    */
-  private void showMultipleCallView(Boolean MultipleCallViewEnabled) {
+  private void showMultipleCallView(Boolean multipleCallViewEnabled) {
     if (useVideoView) {
       callListLayout.setVisibility(View.GONE);
-    } else if (MultipleCallViewEnabled == null) {
+    } else if (multipleCallViewEnabled == null) {
       callingLayout.setVisibility(View.GONE);
       if (callListLayout != null) {
         callListLayout.setVisibility(View.GONE);
       }
-    } else if (MultipleCallViewEnabled.booleanValue()) {
+    } else if (multipleCallViewEnabled.booleanValue()) {
       callingLayout.setVisibility(View.GONE);
       if (callListLayout != null) {
         callListLayout.setVisibility(View.VISIBLE);
