@@ -413,7 +413,7 @@ public class RecentCallsFragment extends BaseFragment {
 			// clears only that type. The list then resets to "all".
 			int filterType = Prefs2.getInt(PF.RECENTS_CALLS_STATE);
 			if (filterType == 0) {
-				CallsTable.getInstance().removeCalls(null, 0);
+				CallsTable.getInstance().removeCalls(null, PhApp.CALLTYPEALL);
 			} else {
 				CallsTable.getInstance().removeCalls(null, filterType);
 				selectedSort = 0;

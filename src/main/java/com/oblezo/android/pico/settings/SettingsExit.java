@@ -8,6 +8,7 @@ import com.ixlator.android.cmmsclient.data.CmmsApi;
 import com.oblezo.android.engine.xmpp.XMPPAdapter;
 import com.oblezo.android.engine.xmpp.contentProvider.DBTables;
 import com.oblezo.android.pico.BaseToolbarActivity;
+import com.oblezo.android.pico.PhApp;
 import com.oblezo.android.pico.PicoUtils;
 import com.oblezo.android.pico.R;
 import com.oblezo.android.pico.genericlogin.LoginClassification;
@@ -229,7 +230,7 @@ public class SettingsExit {
      * Local data is wiped first: calls, database tables and XMPP prefs, then account prefs.
      */
     public static void logout(boolean restart) {
-        CallsTable.getInstance().removeCalls(null, 0);
+        CallsTable.getInstance().removeCalls(null, PhApp.CALLTYPEALL);
         DBTables.getInstance().clear();
         XMPPAdapter.getInstance().clearPrefs();
 

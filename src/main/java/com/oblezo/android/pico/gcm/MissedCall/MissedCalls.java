@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.format.DateFormat;
 
 import com.ixlator.android.cmmsclient.data.CmmsApi;
+import com.oblezo.android.pico.PhApp;
 import com.oblezo.android.pico.PicoUtils;
 import com.oblezo.android.pico.R;
 import com.oblezo.android.pico.addressbook.AddressBookUtils;
@@ -345,7 +346,7 @@ public class MissedCalls {
 		String replacesID = bundle.getString("com.ixlator.cmpns.replaces.callid");
 		AddressBookUtils.getContactsByPhoneNumber(number);
 		// 3 is the missed call type
-		CallsTable.getInstance().addCall(new CallEntry(number, dateAsLong,	dateAsLong, 3, callID, replacesID));
+		CallsTable.getInstance().addCall(new CallEntry(number, dateAsLong,	dateAsLong, PhApp.CALLTYPEMISSED, callID, replacesID));
 		Log.e(TAG, "add missed call caller: " + number);
 	}
 }
