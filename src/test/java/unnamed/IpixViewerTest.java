@@ -32,7 +32,7 @@ public class IpixViewerTest {
       page.close();
   }
 
-  /** Front hemisphere red on its left, green on its right, white in its centre; back all blue. */
+  /** Front hemisphere yellow on its left, green on its right, white in its centre; back all blue. */
   static byte[] panorama(boolean whole) throws Exception {
     BufferedImage image = HotMediaPage.filled(256, 128, BLUE);
     for (int y = 0; y < 128; y++)
