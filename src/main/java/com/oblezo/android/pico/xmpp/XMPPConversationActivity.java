@@ -2092,15 +2092,15 @@ public class XMPPConversationActivity extends BaseLangFileActivity{
 				}
 			};
 			IntentFilter locationFilter = new IntentFilter("android.intent.action.mvlocation");
-			// On API 33 and up the receiver is registered as not exported, so only this app's
-			// broadcasts reach it.
+			// On API 33 and up the receiver is registered as not exported; below that it needs the
+			// app's own signature permission. Either way only this app's broadcasts reach it.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			{
 				registerReceiver(broadCastReceiver, locationFilter, Context.RECEIVER_NOT_EXPORTED);
 			}
 			else
 			{
-				registerReceiver(broadCastReceiver, locationFilter);
+				registerReceiver(broadCastReceiver, locationFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 			}
 		}
 	}
