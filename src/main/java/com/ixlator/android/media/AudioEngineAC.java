@@ -90,8 +90,8 @@ private static final String product = android.os.Build.PRODUCT;
 private static boolean debugPrintOn = false;
 
 /**
- * Guards init and initExtended against a second native init. Only a successful terminate() clears
- * it.
+ * Guards init and initExtended against a second native init. Only a successful native init sets
+ * it and only a successful terminate() clears it.
  */
 private static boolean voiceEngineInitialized = false;
 
@@ -468,15 +468,15 @@ public static int init(Context auxData) {
     	// Logs the library version string at log level 4 before the native init.
     	nGeneralPrint(new String(version), 4);
     	retCode = nInit(auxData);
-    	voiceEngineInitialized = true;
+    	voiceEngineInitialized = (retCode == 0);
     }
 
 	return retCode;
 }
 
 /**
- * Same one-time guard as init, but passes engine configuration to the native init. A repeated call
- * ignores the new parameters and returns 0.
+ * Same one-time guard as init, but passes engine configuration to the native init. A call after a
+ * successful init ignores the new parameters and returns 0.
  */
 public static int initExtended(
 		EngineConfigurationParamsAC EngineConfigurationParams, Context auxData) {
@@ -488,7 +488,7 @@ public static int initExtended(
 	} else {
 		nGeneralPrint(new String(version),4);
 		retCode = nInitExtended(EngineConfigurationParams, auxData);
-		voiceEngineInitialized = true;
+		voiceEngineInitialized = (retCode == 0);
 	}
 	return retCode;
 }
