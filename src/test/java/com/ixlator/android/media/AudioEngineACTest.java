@@ -83,4 +83,15 @@ public class AudioEngineACTest {
 		AcmveApi.createAudioChannel(second);
 		assertEquals(first.intValue() + 1, second.intValue());
 	}
+
+	@Test
+	public void silkRedundancyLevelIsReportedBack() {
+		assertEquals(0, AcmveApi.init(RuntimeEnvironment.getApplication()));
+		Integer channel = new Integer(-1);
+		AcmveApi.createAudioChannel(channel);
+		assertEquals(0, AcmveApi.SetSILKRedundancyLevel(channel.intValue(), 2));
+		Integer level = new Integer(-1);
+		assertEquals(0, AcmveApi.GetSILKRedundancyLevel(channel.intValue(), level));
+		assertEquals(2, level.intValue());
+	}
 }

@@ -506,7 +506,7 @@ public class AcmveApi
      * @param RedundancyLevel output - the redundancy level
      * @return 0 if successful, a negative value otherwise
      */	
-	public static int GetSILKRedundancyLevel(int channel,int RedundancyLevel)
+	public static int GetSILKRedundancyLevel(int channel,Integer RedundancyLevel)
 	{
 		return AudioEngineAC.GetSILKRedundancyLevel(channel,RedundancyLevel);
 	}
