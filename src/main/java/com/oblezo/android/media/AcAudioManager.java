@@ -233,14 +233,14 @@ public class AcAudioManager {
     }
 
     protected void callCurrentAudioChanged() {
-        for (AvailableAudioRoutesChanged cb : availableAudioRoutesChangesCallbacks) {
-            cb.availableRoutesChanged();
+        for (CurrentAudioRouteChanged cb : currentAudioRouteChangeds) {
+            cb.currentAudioRouteChanged();
         }
     }
 
     protected void callAudioRoutesChanged() {
-        for (CurrentAudioRouteChanged cb : currentAudioRouteChangeds) {
-            cb.currentAudioRouteChanged();
+        for (AvailableAudioRoutesChanged cb : availableAudioRoutesChangesCallbacks) {
+            cb.availableRoutesChanged();
         }
     }
 

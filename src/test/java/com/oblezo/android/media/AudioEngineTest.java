@@ -15,6 +15,7 @@ import android.os.Looper;
 import com.ixlator.android.media.ECParamsAC;
 import com.ixlator.android.media.auxiliary.AcmveApi;
 import com.ixlator.android.media.auxiliary.AddressAC;
+import com.ixlator.android.media.auxiliary.AudioRouteChangeWrapperCallbackAC;
 import com.ixlator.android.media.auxiliary.CodecAC;
 import com.ixlator.android.media.auxiliary.EnumsAC;
 import com.ixlator.android.media.auxiliary.MLRParamsAC;
@@ -273,6 +274,18 @@ public class AudioEngineTest {
 		AcmveApi.GetSILKConfig(channel, engineSilk);
 		assertEquals(-7, engineSilk.MaxAverageBitrate);
 		session.close(false);
+	}
+
+	@Test
+	public void engineRouteChangeReachesTheCurrentRouteListeners() throws Exception {
+		int[] calls = new int[1];
+		AcAudioManager.CurrentAudioRouteChanged listener = () -> calls[0]++;
+		AcAudioManager.getInstance().registerCurrentAudioRouteChanged(listener);
+		((AudioRouteChangeWrapperCallbackAC) field(service.get(), "audioRouteChangeWrapperCallbackAC"))
+				.AudioRouteChangeWrapperCallback((short) 1);
+		AcAudioManager.getInstance().unregisterCurrentAudioRouteChanged(listener);
+		assertEquals(AcAudioManager.AudioRoute.SPEAKER, AcAudioManager.getInstance().getCurrentAudioRoute());
+		assertTrue(calls[0] > 0);
 	}
 
 	/**
