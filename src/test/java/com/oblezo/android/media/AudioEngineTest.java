@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
+import android.os.RemoteException;
 
 import com.ixlator.android.media.ECParamsAC;
 import com.ixlator.android.media.auxiliary.AcmveApi;
@@ -20,6 +21,7 @@ import com.ixlator.android.media.auxiliary.CodecAC;
 import com.ixlator.android.media.auxiliary.EnumsAC;
 import com.ixlator.android.media.auxiliary.MLRParamsAC;
 import com.ixlator.android.media.auxiliary.OPUSParamsAC;
+import com.ixlator.android.media.auxiliary.QoSReportWrapperCallbackAC;
 import com.ixlator.android.media.auxiliary.SILKParamsAC;
 import com.ixlator.android.media.auxiliary.VoiceEnhancementParamsAC;
 import com.oblezo.android.infra.AndroidAdapter;
@@ -28,6 +30,8 @@ import com.oblezo.android.media.customsocket.CustomSocketManager;
 import com.oblezo.android.media.service.AudioCodec;
 import com.oblezo.android.media.service.AudioEngineService;
 import com.oblezo.android.media.service.ChannelConfiguration;
+import com.oblezo.android.media.service.IAudioEngineService;
+import com.oblezo.android.media.service.IQosCallback;
 import com.oblezo.android.media.service.OpusCodecConfiguration;
 import com.oblezo.android.pico.login.LoginManager;
 import com.oblezo.android.pico.paltel.CmsCmmsAttribute;
@@ -286,6 +290,21 @@ public class AudioEngineTest {
 		AcAudioManager.getInstance().unregisterCurrentAudioRouteChanged(listener);
 		assertEquals(AcAudioManager.AudioRoute.SPEAKER, AcAudioManager.getInstance().getCurrentAudioRoute());
 		assertTrue(calls[0] > 0);
+	}
+
+	@Test
+	public void qosListenerMayUnregisterWhileItIsBeingReported() throws Exception {
+		IAudioEngineService engine = AudioEngineConnection.getService();
+		int[] scores = new int[1];
+		engine.registerQoSReportCallback(new IQosCallback.Stub() {
+			@Override
+			public void QoSReportWrapperCallback(int channel, int status, int score) throws RemoteException {
+				scores[0] = score;
+				engine.removeQoSReportCallback(channel);
+			}
+		}, 0);
+		((QoSReportWrapperCallbackAC) field(service.get(), "qosReportCallback")).QoSReportWrapperCallback(0, 80);
+		assertEquals(80, scores[0]);
 	}
 
 	/**

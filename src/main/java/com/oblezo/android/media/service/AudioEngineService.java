@@ -23,8 +23,8 @@ import com.oblezo.mvutil.Log;
 import com.oblezo.sdp.util.SupportedCodec;
 import com.oblezo.ws.manager.CmsAttributeWrapper;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class AudioEngineService extends Service {
     private static final String TAG = "AudioEngineService";
@@ -37,7 +37,7 @@ public class AudioEngineService extends Service {
     }
 
     private volatile Thread checkAppRunningthread;
-    private static ArrayList<QosCallback> qosCallbacks = new ArrayList<QosCallback>();
+    private static List<QosCallback> qosCallbacks = new CopyOnWriteArrayList<QosCallback>();
 
     private static IRemoteServiceCallback rtpChannelServiceCallback = null;
     private static IAudioRoutesCallback iAudioRoutesCallback = null;
@@ -480,7 +480,8 @@ public class AudioEngineService extends Service {
 
     /**
      * Removes only the last matching entry for the channel; it is protected and reachable from
-     * binder threads while the engine callback iterates the same unsynchronized static list.
+     * binder threads while the engine callback iterates the same static list, which is a
+     * copy-on-write list so that iteration sees a snapshot.
      */
     protected void removeCallback(int channelIndex) {
         QosCallback removeCb = null;
