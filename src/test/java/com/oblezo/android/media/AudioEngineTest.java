@@ -11,14 +11,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
+import android.os.RemoteException;
 
 import com.ixlator.android.media.ECParamsAC;
 import com.ixlator.android.media.auxiliary.AcmveApi;
 import com.ixlator.android.media.auxiliary.AddressAC;
+import com.ixlator.android.media.auxiliary.AudioRouteChangeWrapperCallbackAC;
 import com.ixlator.android.media.auxiliary.CodecAC;
 import com.ixlator.android.media.auxiliary.EnumsAC;
 import com.ixlator.android.media.auxiliary.MLRParamsAC;
 import com.ixlator.android.media.auxiliary.OPUSParamsAC;
+import com.ixlator.android.media.auxiliary.QoSReportWrapperCallbackAC;
 import com.ixlator.android.media.auxiliary.SILKParamsAC;
 import com.ixlator.android.media.auxiliary.VoiceEnhancementParamsAC;
 import com.oblezo.android.infra.AndroidAdapter;
@@ -27,6 +30,8 @@ import com.oblezo.android.media.customsocket.CustomSocketManager;
 import com.oblezo.android.media.service.AudioCodec;
 import com.oblezo.android.media.service.AudioEngineService;
 import com.oblezo.android.media.service.ChannelConfiguration;
+import com.oblezo.android.media.service.IAudioEngineService;
+import com.oblezo.android.media.service.IQosCallback;
 import com.oblezo.android.media.service.OpusCodecConfiguration;
 import com.oblezo.android.pico.login.LoginManager;
 import com.oblezo.android.pico.paltel.CmsCmmsAttribute;
@@ -273,6 +278,33 @@ public class AudioEngineTest {
 		AcmveApi.GetSILKConfig(channel, engineSilk);
 		assertEquals(-7, engineSilk.MaxAverageBitrate);
 		session.close(false);
+	}
+
+	@Test
+	public void engineRouteChangeReachesTheCurrentRouteListeners() throws Exception {
+		int[] calls = new int[1];
+		AcAudioManager.CurrentAudioRouteChanged listener = () -> calls[0]++;
+		AcAudioManager.getInstance().registerCurrentAudioRouteChanged(listener);
+		((AudioRouteChangeWrapperCallbackAC) field(service.get(), "audioRouteChangeWrapperCallbackAC"))
+				.AudioRouteChangeWrapperCallback((short) 1);
+		AcAudioManager.getInstance().unregisterCurrentAudioRouteChanged(listener);
+		assertEquals(AcAudioManager.AudioRoute.SPEAKER, AcAudioManager.getInstance().getCurrentAudioRoute());
+		assertTrue(calls[0] > 0);
+	}
+
+	@Test
+	public void qosListenerMayUnregisterWhileItIsBeingReported() throws Exception {
+		IAudioEngineService engine = AudioEngineConnection.getService();
+		int[] scores = new int[1];
+		engine.registerQoSReportCallback(new IQosCallback.Stub() {
+			@Override
+			public void QoSReportWrapperCallback(int channel, int status, int score) throws RemoteException {
+				scores[0] = score;
+				engine.removeQoSReportCallback(channel);
+			}
+		}, 0);
+		((QoSReportWrapperCallbackAC) field(service.get(), "qosReportCallback")).QoSReportWrapperCallback(0, 80);
+		assertEquals(80, scores[0]);
 	}
 
 	/**
