@@ -662,9 +662,8 @@ public class CmsManagerV7 extends V7Base {
 			try {
 				setParamsBody();
 				setEndPoint(INTEGRATION_ENDPOINT);
-				// This posts to the same reactivateService endpoint and wraps the response in the
-				// same way as reactivateService.
-				requestPost(shortTimeout, getUrl().field("reactivateService").value("customerId", customerId));
+				// The answer is wrapped in the same way as reactivateService's.
+				requestPost(shortTimeout, getUrl().field("resetService").value("customerId", customerId));
 				JSONObject json = getLastJsonObject();
 				rsw = new ReactivateServiceResultWrapper(json);
 			} catch (Exception e) {

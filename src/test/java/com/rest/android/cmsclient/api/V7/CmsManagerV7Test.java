@@ -110,6 +110,8 @@ public class CmsManagerV7Test {
         login();
         // as SettingsReset does it
         assertEquals(OperationFailureReasons.NONE, CmsWrapper.resetService("cust-1002").getFailureReason());
+        // the reset ends the device's session until it logs in again
+        assertEquals(OperationFailureReasons.USER_DOES_NOT_EXIST, CmsWrapper.keepAlive().getFr());
         assertEquals(OperationFailureReasons.NONE, CmsWrapper.combinedLogin().getFr());
     }
 
