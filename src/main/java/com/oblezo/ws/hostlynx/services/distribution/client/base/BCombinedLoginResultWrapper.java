@@ -232,7 +232,7 @@ public class BCombinedLoginResultWrapper
 
 
 	public Set<BClientAttribute> getDa() {
-        return Collections.unmodifiableSet(this.da);
+        return this.da == null ? Collections.<BClientAttribute>emptySet() : Collections.unmodifiableSet(this.da);
     }
 
     public void setDa(Set<BClientAttribute> da) {

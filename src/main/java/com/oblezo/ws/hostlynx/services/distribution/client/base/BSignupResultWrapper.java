@@ -54,10 +54,10 @@ public class BSignupResultWrapper implements Serializable{
 
     /**
      * The returned view cannot be modified; adding or removing goes through addDa, setAttribute
-     * and removeAttribute.
+     * and removeAttribute. Without attributes it is empty.
      */
     public Set<BClientAttribute> getDa() {
-        return Collections.unmodifiableSet(da);
+        return da == null ? Collections.<BClientAttribute>emptySet() : Collections.unmodifiableSet(da);
     }
 
     public void setDa(Set<BClientAttribute> da) {
