@@ -21,6 +21,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -73,6 +74,14 @@ public class CmsManagerV7Test {
 
         assertEquals(OperationFailureReasons.NONE, CmsWrapper.logout().getFailureReason());
         assertEquals(OperationFailureReasons.USER_DOES_NOT_EXIST, CmsWrapper.keepAlive().getFr());
+    }
+
+    @Test
+    public void loginResultWritesItselfAsJson() throws Exception {
+        BCombinedLoginResultWrapper clrw = new BCombinedLoginResultWrapper(new JSONObject(login().toJsonString()));
+        assertEquals("1002", clrw.getAcc().getSc().getUn());
+        assertEquals("PCMU/8000", clrw.getCc().getCp().get(0).getCdc());
+        assertEquals("1002", clrw.getAttribute("com.oblezo.xmpp.jid"));
     }
 
     @Test

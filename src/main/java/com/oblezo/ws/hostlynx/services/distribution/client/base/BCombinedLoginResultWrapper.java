@@ -375,17 +375,18 @@ public class BCombinedLoginResultWrapper
         buf.append("\"ul\":\"").append(this.ul).append("\",");
         buf.append("\"eka\":\"").append(this.eka).append("\",");
         buf.append("\"kasi\":\"").append(this.kasi).append("\",");
-        buf.append("\"cc\":\"").append(this.cc.toJsonString()).append("\",");
-        buf.append("\"acc\":\"").append(this.acc.toJsonString()).append("\",");
+        buf.append("\"cc\":").append(this.cc == null ? null : this.cc.toJsonString()).append(",");
+        buf.append("\"acc\":").append(this.acc == null ? null : this.acc.toJsonString()).append(",");
         buf.append("\"kasi\":\"").append(this.kasi).append("\",");
-        buf.append("\"da\":\"").append(this.da).append("\",");
+        buf.append("\"da\":").append(this.da == null ? null : jsonCollectionStr(this.da, true)).append(",");
         buf.append("\"rlttl\":\"").append(this.rlttl).append("\",");
-        buf.append("\"uiu\":\"").append(this.uiu.toJsonString()).append("\",");
+        buf.append("\"uiu\":").append(this.uiu == null ? null : this.uiu.toJsonString());
         buf.append("}");
 
         String stringToEscape = buf.toString();
 
-        String output = stringToEscape.replace("/", "\\/");
+        // Slashes in the nested objects come escaped already; only the others are escaped here
+        String output = stringToEscape.replaceAll("(?<!\\\\)/", "\\\\/");
 
         return output;
     }
