@@ -328,10 +328,8 @@ public class CodecEntry {
 	}
 	
 	public RTP_FEEDBACK getRTPFeedback() {
-		// The configured value is read but then overwritten, so this always follows the TMMBR
-		// branch.
+		// A missing or non-numeric value (-1) gives NONE.
 		int tmp = getCodecConfigurationAsIntegerByKey(CodecConfiguration.CodecConfigurationKey.rtpFeedback);
-		tmp = 2;
 		if(tmp == 1)
 			return RTP_FEEDBACK.RTCP;
 		else if(tmp == 2){

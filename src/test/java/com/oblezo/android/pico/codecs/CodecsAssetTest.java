@@ -83,4 +83,11 @@ public class CodecsAssetTest {
 		assertEquals("v", remote.getCodecCustomProperties().get(0).getValue());
 		assertEquals("keep", remote.getCodecCustomProperties().get(1).getValue());
 	}
+
+	@Test
+	public void configuredRtpFeedbackIsUsed() {
+		CodecEntry codec = new Gson().fromJson("{\"profile\":\"AVPF\",\"codecConfiguration\":[{\"key\":\"rtpFeedback\",\"value\":\"1\"}]}",
+				CodecEntry.class);
+		assertEquals(CodecEntry.RTP_FEEDBACK.RTCP, codec.getRTPFeedback());
+	}
 }
