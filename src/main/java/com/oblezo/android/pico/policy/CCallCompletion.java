@@ -113,8 +113,8 @@ public class CCallCompletion{
 			
 			//build a regular expression pattern for this rule 
 			try{
-				 // Patterns use find, not matches, so a rule hits anywhere in the number; "972"
-				 // matches "+97254" too.
+				 // Patterns use lookingAt, so a rule is a prefix of the number; "972" does not
+				 // match "+97254".
 				 p = Pattern.compile(pattern.originalPrefix);
 			} catch(PatternSyntaxException pse) {
 				pse.printStackTrace();
@@ -124,7 +124,7 @@ public class CCallCompletion{
 			//test if the string match this rule.
 			Matcher m = p.matcher(number);
 			//stop at the first matching rule.
-			result = m.find();
+			result = m.lookingAt();
 			if(result)
 			{
 				Log.d(TAG, "CCallCompletion: number " + number + " found in list");	

@@ -156,4 +156,14 @@ public class CallPolicyFeatureTest {
 		assertTrue(answer.isNumberChanged);
 		assertEquals("#31#0521234567", answer.userNumber);
 	}
+
+	@Test
+	public void callCompletionRulesAreNumberPrefixes() throws Exception {
+		// calls at home go out as VoIP over every transport
+		LoginManager.callPolicy = new CallPolicy(new BCombinedLoginResultWrapper(new JSONObject(
+				CLRW.replace("\"^1900\"]", "\"1900\"],\"ehncc\":true,\"hnp\":[\"0\",\"1\",\"2\"]"))));
+		assertEquals(4, check("19001234").type);
+		// the rule's digits further on in the number do not put it on the list
+		assertEquals(0, check("2219001234").type);
+	}
 }
