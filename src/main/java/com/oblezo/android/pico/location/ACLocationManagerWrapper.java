@@ -26,8 +26,9 @@ public class ACLocationManagerWrapper {
     private static Handler handler = null;
     private static String lastMcc = null;
     /**
-     * Keeps startLocationUpdates from starting again while a check is pending. It is cleared only
-     * where the listeners get notified, either in voipPolicyChangedCallback or in onPostExecute.
+     * Keeps startLocationUpdates from starting again while a check is pending. It is cleared where
+     * the listeners get notified, either in voipPolicyChangedCallback or in onPostExecute, and when
+     * startLocationUpdates fails to start the updates.
      */
     private static boolean updateRequested = false;
 
@@ -195,7 +196,8 @@ public class ACLocationManagerWrapper {
 
     /**
      * The flag is set before the checks. When location is off, voipPolicyChangedCallback clears
-     * it. When updates start, it stays set until a fix leads to a policy notification.
+     * it, and so does a start that fails. When updates start, it stays set until a fix leads to a
+     * policy notification.
      */
     public void startLocationUpdates() {
         if(updateRequested) {
@@ -210,7 +212,8 @@ public class ACLocationManagerWrapper {
         }
         if (acLocationManager != null) {
             Log.d(TAG, "startLocationUpdates");
-            acLocationManager.startLocationUpdates(handler);
+            if (!acLocationManager.startLocationUpdates(handler))
+                updateRequested = false;
         }
     }
 

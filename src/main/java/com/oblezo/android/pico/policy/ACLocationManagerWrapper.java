@@ -74,8 +74,8 @@ public class ACLocationManagerWrapper {
 			}
 			Log.d(TAG, "UpdateClientStatusTas2: " + pelephoneResult);	
 			ConnectionManager.VoipPolicyResult res = ConnectionManager.checkVoipPolicy(false);
-			// Cleared only here or at the end of voipPolicyChangedCallback, so a new
-			// startLocationUpdates can run once listeners are told.
+			// Cleared here, at the end of voipPolicyChangedCallback or after a failed start, so a
+			// new startLocationUpdates can run once listeners are told.
 			updateRequested = false;
 			for (VoipPolicyChangedCallback voipPolicyChangedCallback: voipPolicyChangedCallbackList) {
 				voipPolicyChangedCallback.policyChanged(res);
@@ -234,7 +234,7 @@ public class ACLocationManagerWrapper {
 
 	/**
 	 * Guarded by updateRequested so only one update runs at a time; the flag is cleared when
-	 * listeners are notified.
+	 * listeners are notified, or at once when the updates could not be started.
 	 */
 	public void startLocationUpdates() {
 		boolean res = true;
@@ -260,7 +260,11 @@ public class ACLocationManagerWrapper {
 			Log.d(TAG, "startLocationUpdates: " + res);							
 		} catch (Exception e) {       	
 			Log.d(TAG, "oops: " + e.getMessage());
+			res = false;
 		}
+		// No update will come to clear the flag
+		if (!res)
+			updateRequested = false;
 	}
 
 	public boolean isLocationEnabled() throws LocationServiceNotIncludeException {

@@ -4,16 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.Settings;
 
 import com.fenrirel.brilliant.com.bd.HostedBrandApp;
 import com.oblezo.android.pico.emergency.EmergencyVoipManager;
 import com.oblezo.android.pico.fragments.PicoStartTabFragment;
 import com.oblezo.android.pico.gcm.GCMWrapper;
+import com.oblezo.android.pico.location.ACLocationManagerWrapper;
 import com.oblezo.android.pico.location.LocationUpdater;
 import com.oblezo.android.pico.login.LoginManager;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BCombinedLoginResultWrapper;
@@ -76,5 +81,23 @@ public class MiscLocationFeatureTest {
 		shadowOf(lm).simulateLocation(fix(LocationManager.GPS_PROVIDER, 31.25, 35.5));
 		FeatureStart.idle();
 		assertEquals(31.25, LocationUpdater.getInstance().getLocation().getLatitude(), 0);
+	}
+
+	@Test
+	public void locationUpdatesStartAgainAfterAFailedStart() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+		// without Play services the client never connects, so the start fails
+		ACLocationManagerWrapper.getInstance();
+		ACLocationManagerWrapper.buildGoogleApiClient(app, new Handler(Looper.getMainLooper()), 60000, 10, 1);
+		ACLocationManagerWrapper.getInstance().startLocationUpdates();
+
+		// location turned off: the next start rechecks the policy at once
+		Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
+		final boolean[] told = { false };
+		ACLocationManagerWrapper.registerVoipPolicyChangedCallback(result -> told[0] = true);
+		ACLocationManagerWrapper.getInstance().startLocationUpdates();
+		assertTrue(told[0]);
 	}
 }
