@@ -96,6 +96,9 @@ public class VocaContactsResultActivity extends BaseToolbarActivity
 	public void onResume()
 	{
 		AcNlpServiceConnection.getInstance().setRecognitionCallback(acNlpRecognitionCallback);
+		if(listAdapter!=null){
+			listAdapter.getPhotoLoader().resume();
+		}
 		super.onResume();
 
 	}
@@ -134,7 +137,7 @@ public class VocaContactsResultActivity extends BaseToolbarActivity
 		AcNlpServiceConnection.getInstance().removeRecognitionCallbackListener(acNlpRecognitionCallback);
 		
 		if(listAdapter!=null){
-			// Pausing the loader stops photo work while the screen is hidden.
+			// Pausing the loader stops photo work while the screen is hidden; onResume resumes it.
 			listAdapter.getPhotoLoader().pause();
 		}
 		super.onPause();

@@ -18,6 +18,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.telephony.TelephonyManager;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,6 +39,7 @@ import com.oblezo.android.pico.settings.SettingsAdapter;
 import com.oblezo.android.pico.settings.SettingsBaseRow;
 import com.oblezo.android.pico.settings.VoiceDialingSettings;
 import com.oblezo.android.pico.voca.DirectYourCallActivity;
+import com.oblezo.android.pico.voca.VocaContactsAdaper;
 import com.oblezo.android.pico.voca.VocaContactsResultActivity;
 import com.oblezo.android.vocanom.VocanomManager;
 import com.oblezo.ws.hostlynx.services.distribution.client.base.BCombinedLoginResultWrapper;
@@ -88,9 +90,13 @@ public class VoiceDialingFeatureTest {
 				{ 12L, "Dana Cohen", Phone.CONTENT_ITEM_TYPE, "5550021", "" + Phone.TYPE_MOBILE, null },
 				{ 13L, "Omer Levi", StructuredName.CONTENT_ITEM_TYPE, "Omer Levi", "Omer", "Levi" },
 				{ 13L, "Omer Levi", Phone.CONTENT_ITEM_TYPE, "5550031", "" + Phone.TYPE_MOBILE, null } };
+		/** How often the photo loaders asked for photos (by their ids). */
+		static volatile int photoQueries;
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			if (selection != null && selection.contains(" IN("))
+				photoQueries++;
 			MatrixCursor cursor = new MatrixCursor(projection != null ? projection : new String[] { ContactsContract.Data._ID });
 			// a query of one contact selects "contact_id==ID"
 			String only = selection != null && selection.startsWith(ContactsContract.Data.CONTACT_ID)
@@ -258,6 +264,12 @@ public class VoiceDialingFeatureTest {
 		assertEquals(2, contacts.getAdapter().getCount());
 		TextView second = (TextView) contacts.getAdapter().getView(1, null, contacts).findViewById(R.id.name);
 		assertEquals("Omer Levi", second.getText().toString());
+		// back on the list after leaving it, photos are loaded again
+		list.pause().resume();
+		int asked = AddressBook.photoQueries;
+		((VocaContactsAdaper) contacts.getAdapter()).getPhotoLoader().loadPhoto(new ImageView(app), 7L);
+		FeatureStart.waitFor(() -> AddressBook.photoQueries > asked);
+		assertTrue(AddressBook.photoQueries > asked);
 
 		contacts.performItemClick(null, 1, 0);
 		assertTrue(list.get().isFinishing());
