@@ -21,6 +21,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -76,6 +77,14 @@ public class CmsManagerV7Test {
     }
 
     @Test
+    public void loginResultWritesItselfAsJson() throws Exception {
+        BCombinedLoginResultWrapper clrw = new BCombinedLoginResultWrapper(new JSONObject(login().toJsonString()));
+        assertEquals("1002", clrw.getAcc().getSc().getUn());
+        assertEquals("PCMU/8000", clrw.getCc().getCp().get(0).getCdc());
+        assertEquals("1002", clrw.getAttribute("com.oblezo.xmpp.jid"));
+    }
+
+    @Test
     public void sendsSmsAndFindsApplicationUsers() {
         login();
         assertEquals(OperationFailureReasons.NONE, CmsWrapper.sendSms("hello", "+15550001001").getFr());
@@ -110,6 +119,8 @@ public class CmsManagerV7Test {
         login();
         // as SettingsReset does it
         assertEquals(OperationFailureReasons.NONE, CmsWrapper.resetService("cust-1002").getFailureReason());
+        // the reset ends the device's session until it logs in again
+        assertEquals(OperationFailureReasons.USER_DOES_NOT_EXIST, CmsWrapper.keepAlive().getFr());
         assertEquals(OperationFailureReasons.NONE, CmsWrapper.combinedLogin().getFr());
     }
 
