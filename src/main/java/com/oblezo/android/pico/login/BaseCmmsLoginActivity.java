@@ -426,13 +426,12 @@ public class BaseCmmsLoginActivity extends BaseLoginActivity {
      *
      */
     public static void initCMMS() {
-    	// cmmsInitiated is set before any work is done. If a later step throws, or the phone
-    	// permission is missing, a later call still will not retry the initialisation.
+    	// cmmsInitiated is set only once CmmsApi.init has run. If it throws, or the phone
+    	// permission is missing, a later call tries the initialisation again.
     	if (cmmsInitiated) {
     		Log.d("aaa", "initCMMS already initiated");
     	} else {
     		try {
-    			cmmsInitiated = true;
     			final Context context = AndroidAdapter.getContext();
     			Log.d("aaa", "initCMMS");
     			String[] cmmsUrls = AndroidAdapter.getContext().getResources().getStringArray(R.array.cmms_urls);
@@ -446,8 +445,8 @@ public class BaseCmmsLoginActivity extends BaseLoginActivity {
 
 			    boolean isGranted = PermissionManager.getInstance().checkPermission(PermissionManagerType.PHONE);
 			    com.oblezo.mvutil.Log.e(TAG, "Phone permission state: " + (isGranted ? "granted" : "revoked"));
-			    // Without phone permission, CmmsApi.init is skipped entirely, but the class is
-			    // still marked as initialised.
+			    // Without phone permission, CmmsApi.init is skipped entirely, and the class is
+			    // not marked as initialised.
 			    if (!isGranted) {
 					com.oblezo.mvutil.Log.e(TAG, "Phone permission is revoked client cannot init CMMS login");
 				} else {
@@ -465,6 +464,7 @@ public class BaseCmmsLoginActivity extends BaseLoginActivity {
 		    				PicoUtils.getStringBoolean(R.string.cmms_no_imsi),
 		    				context.getString(R.string.cmms_base_url_version),
 		    				Integer.parseInt(AndroidAdapter.getContext().getString(R.string.use_native_trust_manager)) == 2);
+					cmmsInitiated = true;
 
 					if (getValidationMethod() == ValidationMethod.GENERIC) {
 

@@ -2,9 +2,11 @@ package com.oblezo.android.pico.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -13,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.fenrirel.brilliant.com.bd.BrandApp;
+import com.ixlator.android.cmmsclient.data.CmmsApi;
 import com.oblezo.android.pico.PhApp;
 import com.oblezo.android.pico.R;
 import com.oblezo.android.pico.paltel.PaltelErrorAndMessageHandler;
@@ -102,5 +105,15 @@ public class CmmsLoginErrorsTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         screen.handleErrors(BaseCmmsLoginActivity.ErrorType.CONNECTION_ERROR, callBack, 6);
         assertEquals(screen.getString(R.string.connection_error_message), shadowOf(shown()).getMessage().toString());
+    }
+
+    @Test
+    public void cmmsInitialisesOnceThePhonePermissionIsGranted() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        BaseCmmsLoginActivity.initCMMS();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        BaseCmmsLoginActivity.initCMMS();
+        // init reads the stored user name
+        assertNotNull(CmmsApi.getUserName());
     }
 }
