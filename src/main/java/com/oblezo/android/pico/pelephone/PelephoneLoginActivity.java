@@ -91,9 +91,9 @@ public class PelephoneLoginActivity extends BaseCmmsLoginActivity implements Pal
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		// When CMMS is disabled, super.onCreate is never called and nothing is set up.
+		super.onCreate(savedInstanceState);
+		// When CMMS is disabled, nothing else is set up.
 		if (PicoUtils.getStringBoolean( R.string.cmms_enable)) {
-			super.onCreate(savedInstanceState);
 			NotificationUtils.getInstance().setRegisterState(false);
 			setContentView(R.layout.splash);
 			// Clears any validation input saved by an earlier run, so validateScreen starts with

@@ -13,6 +13,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -61,5 +62,11 @@ public class PelephoneLoginFlowTest {
         flow.click(R.id.signup_btn);
         flow.click(R.id.pelephone_tc_btn);
         assertEquals(PicoStartTab.class.getName(), LoginFlow.nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    @Config(qualifiers = "mcc901")
+    public void startsWhereCmmsIsOff() {
+        Robolectric.buildActivity(PelephoneLoginActivity.class).setup();
     }
 }
