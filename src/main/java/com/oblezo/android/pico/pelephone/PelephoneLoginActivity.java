@@ -76,10 +76,6 @@ public class PelephoneLoginActivity extends BaseCmmsLoginActivity implements Pal
 	public static boolean showInPopup = false;
 	private int numberOfTriesToConnect = 0;
 	/**
-	 * Used only as a monitor, for the timed wait in handleSignupPortal.
-	 */
-	private final Object waitFlag  = new Object();
-	/**
 	 * -1 means the signup did not come from the portal. A positive value counts the signup retries
 	 * that remain after a portal redirect.
 	 */
@@ -253,10 +249,15 @@ public class PelephoneLoginActivity extends BaseCmmsLoginActivity implements Pal
             // terms or calls doLogin.
             PelephoneLoginHandler.getInstance().runGetPopup(this.userName);
         } else {
-            // Error 13 is retried with a delay through handleSignupPortal instead of showing the
-            // generic signup error.
+            // Error 13 is retried through handleSignupPortal, posted after a delay that gives the
+            // portal time, instead of showing the generic signup error.
             if (errorCode == 13) {
-                handleSignupPortal();
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        handleSignupPortal();
+                    }
+                }, PORTAL_WAITING_TIME);
             } else {
                 handleErrors(ErrorType.SIGNUP_ERROR, new ErrorButtonCallBack() {
                     
@@ -276,18 +277,6 @@ public class PelephoneLoginActivity extends BaseCmmsLoginActivity implements Pal
 	}
 	
 	private void handleSignupPortal(){
-	    // give the portal time before retrying the signup
-	    synchronized (waitFlag) {
-           try {
-               // Blocks the calling thread for up to 5 seconds (5000 ms); nothing in this class
-               // calls notify on waitFlag, so the wait always runs for the full timeout unless the
-               // thread is interrupted. An interrupt only cuts the wait short, and the retry logic
-               // below still runs.
-               waitFlag.wait(PORTAL_WAITING_TIME);
-           } catch (InterruptedException e) {
-           }
-       }
-	    
 	    // retriesSignUpFromPortal is -1 unless the portal redirect set it to
 	    // AMOUNT_OF_PORTAL_RETRIES (4). A count of -1 never reaches 0 here and keeps decrementing,
 	    // so a failure with error 13 after a non-portal signup retries without bound. After a

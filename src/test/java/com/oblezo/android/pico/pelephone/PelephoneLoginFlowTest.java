@@ -1,6 +1,10 @@
 package com.oblezo.android.pico.pelephone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.fenrirel.brilliant.com.bd.HostedBrandApp;
 import com.oblezo.android.pico.R;
@@ -8,6 +12,9 @@ import com.oblezo.android.pico.login.LoginFlow;
 import com.oblezo.android.pico.login.PicoStartTab;
 import com.oblezo.android.pico.login.ShadowDrawableInflaterLoader;
 import com.oblezo.android.pico.login.ShadowSaxXml;
+import com.oblezo.android.pico.paltel.PaltelLoginGuiListener;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,6 +69,17 @@ public class PelephoneLoginFlowTest {
         flow.click(R.id.signup_btn);
         flow.click(R.id.pelephone_tc_btn);
         assertEquals(PicoStartTab.class.getName(), LoginFlow.nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void signupErrorThirteenRetriesLaterWithoutHoldingTheScreen() throws Exception {
+        PelephoneLoginActivity login = flow.startApp(PelephoneLoginActivity.class);
+        long start = System.currentTimeMillis();
+        login.onSignupResult(null, PaltelLoginGuiListener.ResultState.FAILURE, 13);
+        assertTrue(System.currentTimeMillis() - start < 2000);
+        // the retry, 5 s later, signs up without a validated number
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        flow.dialogSaying(R.string.paltel_error_request_id_is_invalid);
     }
 
     @Test
