@@ -136,6 +136,7 @@ public class SettingsExit {
 
         public CmmsLogoutTask(Context context) {
             this.context = context;
+            this.simID = Prefs2.getSimID();
         }
 
         public CmmsLogoutTask(Context context, boolean restart, String simID) {

@@ -18,6 +18,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.provider.MediaStore;
 import android.service.notification.StatusBarNotification;
 import android.support.v4.app.Fragment;
@@ -53,12 +54,14 @@ import com.oblezo.android.pico.login.PicoStartTab;
 import com.oblezo.android.pico.preferences.Prefs2;
 import com.oblezo.android.pico.settings.SettingsAdapter;
 import com.oblezo.android.pico.settings.SettingsBaseRow;
+import com.oblezo.android.pico.settings.SettingsExit;
 import com.oblezo.android.pico.settings.SettingsManager;
 import com.oblezo.miniphone.Phone;
 import com.oblezo.sdp.util.UsingCodec;
 
 import com.ixlator.android.cmmsclient.data.DomainLanguageEntity;
 import com.oblezo.android.pico.resource.LanguageManager;
+import com.oblezo.android.pico.resource.ResourceManager;
 
 import com.oblezo.android.pico.login.ConnectionManager;
 import com.oblezo.android.pico.login.LoginManager;
@@ -380,5 +383,22 @@ public class SettingsFeatureTest {
 		} finally {
 			cms.stop();
 		}
+	}
+
+	@Test
+	public void cmmsSignOutKeepsTheSimIdWhenSimReplacementIsChecked() throws Exception {
+		FeatureStart.startTabs(PicoStartTabFragment.TabItem.SETTINGS);
+		ResourceManager.getInstance().setStringValue("check_sim_replaced", "1");
+		Prefs2.setSimID("8997201234567890123");
+		// the task the settings' sign-out starts with CMMS on
+		final SettingsExit.CmmsLogoutTask task = new SettingsExit.CmmsLogoutTask(RuntimeEnvironment.getApplication());
+		task.execute();
+		FeatureStart.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return task.getStatus() == AsyncTask.Status.FINISHED;
+			}
+		});
+		assertEquals("8997201234567890123", Prefs2.getSimID());
 	}
 }
