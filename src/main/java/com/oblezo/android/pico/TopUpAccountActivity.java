@@ -113,6 +113,9 @@ public class TopUpAccountActivity extends BaseToolbarActivity {
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			BaseToolbarActivity.hideProgressDialog();
+			// The screen may have been rotated or left while the request ran; its window and views
+			// are gone then.
+			if (isFinishing() || isDestroyed()) return;
 
 			// A null result means the call threw; errorCode then holds the server code, or 0 if no
 			// body was parsed, which falls to the generic message.

@@ -2,6 +2,7 @@ package com.oblezo.android.pico.features;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.os.AsyncTask;
 import android.telephony.TelephonyManager;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -34,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -115,6 +119,28 @@ public class InfoPagesFeatureTest {
 			});
 			assertEquals("7.5", ((TextView) balance.findViewById(R.id.balance_amount)).getText().toString());
 			assertEquals("EUR", ((TextView) balance.findViewById(R.id.balance_currency_symbol)).getText().toString());
+
+			// the top-up screen left while a redemption runs: its answer shows nothing on it
+			ActivityController<TopUpAccountActivity> left = Robolectric.buildActivity(TopUpAccountActivity.class).setup();
+			((EditText) left.get().findViewById(R.id.et)).setText("1234567890123456");
+			left.get().findViewById(R.id.btn).performClick();
+			Dialog shown = ShadowDialog.getLatestDialog();
+			left.pause().stop().destroy();
+			final boolean[] done = new boolean[1];
+			AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+				@Override
+				public void run() {
+					done[0] = true;
+				}
+			});
+			FeatureStart.waitFor(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return done[0];
+				}
+			});
+			FeatureStart.idle();
+			assertSame(shown, ShadowDialog.getLatestDialog());
 		} finally {
 			cmms.stop();
 		}
