@@ -144,7 +144,7 @@ public class XMPPMucParticipantsActivity extends BaseLangFileActivity {
 		super.onDestroy();
 		if (listAdapter != null) {
 			// The photo loader is stopped only after super.onDestroy. onPause pauses it before
-			// super.onPause.
+			// super.onPause, and onResume resumes it.
 			listAdapter.getPhotoLoader().stop();
 		}
 	};
@@ -155,5 +155,13 @@ public class XMPPMucParticipantsActivity extends BaseLangFileActivity {
 			listAdapter.getPhotoLoader().pause();
 		}
 		super.onPause();
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (listAdapter != null) {
+			listAdapter.getPhotoLoader().resume();
+		}
 	}
 }
