@@ -319,11 +319,13 @@ public class AudioEngineTest {
 				+ "\"clockrate\":48000,\"payload\":111,\"ptime\":20,\"codecConfiguration\":["
 				+ "{\"key\":\"voiceEnhancement\",\"value\":\"false\"},{\"key\":\"maxAverageBitrate\",\"value\":\"32000\"},"
 				+ "{\"key\":\"maxFEClevel\",\"value\":\"3\"},{\"key\":\"initialBitRate\",\"value\":\"16000\"},"
-				+ "{\"key\":\"minBitRate\",\"value\":\"8000\"},{\"key\":\"redundancyLevel\",\"value\":\"2\"}],"
+				+ "{\"key\":\"minBitRate\",\"value\":\"8000\"},{\"key\":\"redundancyLevel\",\"value\":\"2\"},"
+				+ "{\"key\":\"rtpFeedback\",\"value\":\"2\"}],"
 				+ "\"srtpCryptoSuiteArray\":[]},\"priority\":0},{\"codecEntry\":{\"codecId\":8,"
 				+ "\"profile\":\"AVP\",\"type\":\"AUDIO\",\"codecname\":\"SILK\",\"network\":\"_GLOBAL\",\"mime\":\"SILK\","
 				+ "\"clockrate\":16000,\"payload\":105,\"ptime\":20,\"codecConfiguration\":["
-				+ "{\"key\":\"voiceEnhancement\",\"value\":\"true\"},{\"key\":\"maxAverageBitrate\",\"value\":\"24000\"}],"
+				+ "{\"key\":\"voiceEnhancement\",\"value\":\"true\"},{\"key\":\"maxAverageBitrate\",\"value\":\"24000\"},"
+				+ "{\"key\":\"rtpFeedback\",\"value\":\"2\"}],"
 				+ "\"srtpCryptoSuiteArray\":[]},\"priority\":1}]"));
 		LoginManager.setClrw(clrw);
 	}
