@@ -78,10 +78,14 @@ public class CmsManagerV7Test {
 
     @Test
     public void loginResultWritesItselfAsJson() throws Exception {
-        BCombinedLoginResultWrapper clrw = new BCombinedLoginResultWrapper(new JSONObject(login().toJsonString()));
-        assertEquals("1002", clrw.getAcc().getSc().getUn());
-        assertEquals("PCMU/8000", clrw.getCc().getCp().get(0).getCdc());
-        assertEquals("1002", clrw.getAttribute("com.oblezo.xmpp.jid"));
+        BCombinedLoginResultWrapper result = login();
+        for (String json : new String[]{result.toJsonString(), result.toJsonObject().toString()}) {
+            BCombinedLoginResultWrapper clrw = new BCombinedLoginResultWrapper(new JSONObject(json));
+            assertEquals("1002", clrw.getUn());
+            assertEquals("1002", clrw.getAcc().getSc().getUn());
+            assertEquals("PCMU/8000", clrw.getCc().getCp().get(0).getCdc());
+            assertEquals("1002", clrw.getAttribute("com.oblezo.xmpp.jid"));
+        }
     }
 
     @Test

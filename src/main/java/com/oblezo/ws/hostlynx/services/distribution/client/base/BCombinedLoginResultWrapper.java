@@ -352,10 +352,16 @@ public class BCombinedLoginResultWrapper
         json.put("kasi", this.kasi);
         json.put("un", this.un);
         json.put("rlttl", this.rlttl);
-        json.put("uiu", this.uiu);
-        json.put("cc", this.cc);
-        json.put("acc", this.acc);
-        json.put("da", this.da);
+        json.put("uiu", this.uiu == null ? null : this.uiu.toJsonObject());
+        json.put("cc", this.cc == null ? null : this.cc.toJsonObject());
+        json.put("acc", this.acc == null ? null : this.acc.toJsonObject());
+        if (this.da != null) {
+            JSONArray array = new JSONArray();
+            for (BClientAttribute item : this.da) {
+                array.put(item.toJsonObject());
+            }
+            json.put("da", array);
+        }
 
         return json;
     }
@@ -377,7 +383,7 @@ public class BCombinedLoginResultWrapper
         buf.append("\"kasi\":\"").append(this.kasi).append("\",");
         buf.append("\"cc\":").append(this.cc == null ? null : this.cc.toJsonString()).append(",");
         buf.append("\"acc\":").append(this.acc == null ? null : this.acc.toJsonString()).append(",");
-        buf.append("\"kasi\":\"").append(this.kasi).append("\",");
+        buf.append("\"un\":\"").append(this.un).append("\",");
         buf.append("\"da\":").append(this.da == null ? null : jsonCollectionStr(this.da, true)).append(",");
         buf.append("\"rlttl\":\"").append(this.rlttl).append("\",");
         buf.append("\"uiu\":").append(this.uiu == null ? null : this.uiu.toJsonString());
