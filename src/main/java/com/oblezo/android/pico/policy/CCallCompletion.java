@@ -31,8 +31,8 @@ public class CCallCompletion{
 		try
 		{
 			CCallCompletionNode node;
-			Iterator<String> it = aList.iterator();
 			list = new Vector<CCallCompletionNode>();
+			Iterator<String> it = aList.iterator();
 
 			while (it.hasNext())
 			{

@@ -165,5 +165,9 @@ public class CallPolicyFeatureTest {
 		assertEquals(4, check("19001234").type);
 		// the rule's digits further on in the number do not put it on the list
 		assertEquals(0, check("2219001234").type);
+		// a configuration without a call completion list puts no number on it
+		LoginManager.callPolicy = new CallPolicy(new BCombinedLoginResultWrapper(new JSONObject(
+				CLRW.replace("\"ccp\":[\"^1900\"],", "\"ehncc\":true,\"hnp\":[\"0\",\"1\",\"2\"],"))));
+		assertEquals(0, check("19001234").type);
 	}
 }
