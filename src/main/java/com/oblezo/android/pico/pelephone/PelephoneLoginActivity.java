@@ -278,10 +278,9 @@ public class PelephoneLoginActivity extends BaseCmmsLoginActivity implements Pal
 	
 	private void handleSignupPortal(){
 	    // retriesSignUpFromPortal is -1 unless the portal redirect set it to
-	    // AMOUNT_OF_PORTAL_RETRIES (4). A count of -1 never reaches 0 here and keeps decrementing,
-	    // so a failure with error 13 after a non-portal signup retries without bound. After a
-	    // portal redirect there are four retries before the error dialog appears.
-	    if (retriesSignUpFromPortal == 0) {
+	    // AMOUNT_OF_PORTAL_RETRIES (4). A failure with error 13 after a non-portal signup shows the
+	    // error dialog at once; after a portal redirect there are four retries before it appears.
+	    if (retriesSignUpFromPortal <= 0) {
 	        handlePortalError();	
         } else {
             retriesSignUpFromPortal--;

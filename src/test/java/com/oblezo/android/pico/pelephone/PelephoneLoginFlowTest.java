@@ -72,14 +72,14 @@ public class PelephoneLoginFlowTest {
     }
 
     @Test
-    public void signupErrorThirteenRetriesLaterWithoutHoldingTheScreen() throws Exception {
+    public void signupErrorThirteenOutsideThePortalShowsTheErrorWithoutHoldingTheScreen() throws Exception {
         PelephoneLoginActivity login = flow.startApp(PelephoneLoginActivity.class);
         long start = System.currentTimeMillis();
         login.onSignupResult(null, PaltelLoginGuiListener.ResultState.FAILURE, 13);
         assertTrue(System.currentTimeMillis() - start < 2000);
-        // the retry, 5 s later, signs up without a validated number
+        // 5 s later a signup that did not come from the portal is not retried: the error shows
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        flow.dialogSaying(R.string.paltel_error_request_id_is_invalid);
+        flow.dialogSaying(R.string.pelephone_portal_error_message);
     }
 
     @Test
