@@ -358,7 +358,9 @@ public class RingtoneActivity extends BaseToolbarActivity
 		// contrast, does check for null.
 		if(!result.equalsIgnoreCase(""))
 		{
-			String[] tokens = result.split("@");
+			// An '@' inside a path does not end the record: the next record starts with a URI
+			// scheme.
+			String[] tokens = result.split("@(?=[\\w.+-]+://)");
 
 			for(String token : tokens)
 			{
@@ -376,8 +378,9 @@ public class RingtoneActivity extends BaseToolbarActivity
 
 	private RingtoneHolder stringToholder(String holderText) 
 	{
-		String[] tokens = holderText.split("&");
-		// tokens[1] is the path. A record with no '&' throws ArrayIndexOutOfBoundsException.
+		String[] tokens = holderText.split("&", 2);
+		// tokens[1] is the path, '&' in it included. A record with no '&' throws
+		// ArrayIndexOutOfBoundsException.
 		RingtoneHolder holderIn = new RingtoneHolder(getNameFromPath(tokens[1]), Uri.parse(tokens[0]), RigntoneType.PATH);
 		holderIn.setFullPath(tokens[1]);
 

@@ -73,6 +73,7 @@ import com.oblezo.android.pico.preferences.Prefs;
 import com.oblezo.ws.manager.CmsWrapper;
 import com.rest.android.cmsclient.CmsServerProcess;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.Arrays;
@@ -400,5 +401,23 @@ public class SettingsFeatureTest {
 			}
 		});
 		assertEquals("8997201234567890123", Prefs2.getSimID());
+	}
+
+	@Test
+	public void addedRingtoneIsListedAgainWithItsPath() throws Exception {
+		FeatureStart.startTabs(PicoStartTabFragment.TabItem.SETTINGS);
+		Robolectric.setupContentProvider(Ringtones.class, MediaStore.AUTHORITY);
+		File tone = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Rock & Roll@Home.mp3");
+		ActivityController<RingtoneActivity> ringtones = Robolectric.buildActivity(RingtoneActivity.class).setup();
+		ringtones.get().findViewById(R.id.ringtone_add).performClick();
+		Intent picker = shadowOf(ringtones.get()).getNextStartedActivityForResult().intent;
+		shadowOf(ringtones.get()).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(tone)));
+		ringtones.pause().stop().destroy();
+
+		// the next visit reads it back from what was saved
+		ListView list = (ListView) Robolectric.buildActivity(RingtoneActivity.class).setup().get().findViewById(R.id.ringtones_lv);
+		RingtoneActivity.RingtoneHolder added = (RingtoneActivity.RingtoneHolder) list.getAdapter().getItem(list.getAdapter().getCount() - 1);
+		assertEquals(tone.getPath(), added.fullPath);
+		assertEquals(Uri.fromFile(tone), added.uri);
 	}
 }
