@@ -321,7 +321,7 @@ public class XmppAttachingActivity extends BaseLangFileActivity {
 		// at originalUri is checked instead.
 		if (data != null) {
 			if (requestCode == PIC_RESULT) {
-				if (originalUri != null) {
+				if (capture && originalUri != null) {
 					if (new File(CSUtils.getRealPathFromURI(
 							XmppAttachingActivity.this, originalUri,
 							attachmentType)).exists()) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -224,7 +225,25 @@ public class XmppConversationFeatureTest {
 					return attaching.findViewById(R.id.attached_image).getBackground() != null || attaching.isFinishing();
 				}
 			});
-			assertTrue(attaching.findViewById(R.id.attached_image).getBackground() != null);
+			final Drawable first = attaching.findViewById(R.id.attached_image).getBackground();
+			assertTrue(first != null);
+
+			// the home option picks again, and the new picture replaces the first
+			File portrait = File.createTempFile("portrait", ".png");
+			portrait.deleteOnExit();
+			ImageIO.write(new BufferedImage(48, 96, BufferedImage.TYPE_INT_RGB), "png", portrait);
+			shadowOf(attaching).clickMenuItem(android.R.id.home);
+			pick = shadowOf(attaching).getNextStartedActivityForResult();
+			shadowOf(attaching).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(portrait)));
+			FeatureStart.waitFor(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					Drawable shown = attaching.findViewById(R.id.attached_image).getBackground();
+					return shown != null && shown != first || attaching.isFinishing();
+				}
+			});
+			Drawable second = attaching.findViewById(R.id.attached_image).getBackground();
+			assertTrue(second.getIntrinsicHeight() > second.getIntrinsicWidth());
 
 			PacketCollector messages = peer.createPacketCollector(new StanzaTypeFilter(Message.class));
 			((EditText) attaching.findViewById(R.id.conversation_message_et)).setText("a picture");
