@@ -1016,12 +1016,11 @@ public class XmppAttachingActivity extends BaseLangFileActivity {
 				
 				MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 				Log.d("VVV", "realPath: "+inputVideo);
-				// A missing rotation key gives null, which makes parseInt throw; the catch then
-				// sets ok=false and the screen closes after the task ends.
+				// A missing rotation key gives null, taken as no rotation.
 				retriever.setDataSource(inputVideo);	
 				String rotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
-				Log.e("Rotation", rotation);
-				int rotationInt= Integer.parseInt(rotation);
+				Log.e("Rotation", "" + rotation);
+				int rotationInt= rotation == null ? 0 : Integer.parseInt(rotation);
 				codecVideoUtils.makeThumbnail(inputVideo, outputThumbnail,rotationInt);
 				codecVideoUtils.encode( CSUtils.getRealPathFromURI(XmppAttachingActivity.this,originalUri,attachmentType),
 						outputVideo,rotationInt);
