@@ -4,6 +4,7 @@ import com.ixlator.android.cmmsclient.http.BaseJsonObject;
 import com.ixlator.android.cmmsclient.http.Jsonable;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -356,11 +357,7 @@ public class BCombinedLoginResultWrapper
         json.put("cc", this.cc == null ? null : this.cc.toJsonObject());
         json.put("acc", this.acc == null ? null : this.acc.toJsonObject());
         if (this.da != null) {
-            JSONArray array = new JSONArray();
-            for (BClientAttribute item : this.da) {
-                array.put(item.toJsonObject());
-            }
-            json.put("da", array);
+            writeList(json, "da", new ArrayList<BClientAttribute>(this.da));
         }
 
         return json;
